@@ -1,0 +1,283 @@
+public final class Car extends Actor {
+   private boolean hasTarget = false;
+   private int direction;
+   public int timer;
+   private int targetX;
+   private boolean turnLeft;
+
+   public Car(short id) {
+      this.mode = -1;
+      this.typeId = 2;
+      this.posX = 0;
+      this.posY = 0;
+      this.flags = 0;
+      this.phase = 0;
+      this.delay = -1;
+      this.subState = 0;
+      this.timeLeft = 0;
+      this.onScreen = false;
+      this.speed = 0;
+   }
+
+   public final void saveState(int value) {
+      this.halt();
+      this.clipEnabled = true;
+      this.animator.offsetY = 0;
+      this.animator.offsetX = 0;
+      this.timer = -1;
+   }
+
+   public final void launch(int x, int y, int side) {
+      this.onScreen = true;
+      this.alive = true;
+      this.subState = 1;
+      this.timer = 20;
+      this.direction = side == 0 ? 1 : -1;
+      // positions are 16.16 fixed point
+      this.posX = x + this.direction * 36 << 16;
+      this.posY = y - 15 << 16;
+      this.targetX = this.posX;
+      this.setVelocity(this.direction * 1769472, 0);
+      this.animator.playing = true;
+      this.animator.playAnimation(0);
+      this.animator.advance();
+      int centerY = this.centerY();
+      int edgeX;
+      if (this.moveX > 0) {
+         edgeX = this.rightEdge();
+      } else {
+         edgeX = this.leftEdge();
+      }
+
+      if (collides(edgeX, centerY)) {
+         this.setState((byte)3);
+      } else {
+         this.findLink();
+      }
+   }
+
+   public final void update(PlayerSprite player) {
+      --this.score;
+      --this.timer;
+      switch(this.subState) {
+      case 1:
+         if (this.timer <= 0) {
+            this.hasTarget = false;
+            if (this.posX >> 16 < Level2.levelLeft) {
+               this.subState = 2;
+               this.turnLeft = true;
+               return;
+            }
+
+            if (this.posX >> 16 > Level2.levelLeft + GameEngine.centerX) {
+               this.subState = 2;
+               this.turnLeft = false;
+               return;
+            }
+
+            if (this.posX < player.posX) {
+               this.turnLeft = true;
+               this.pendingX = 90;
+               this.setVelocity(1638400, 0);
+            } else {
+               this.turnLeft = false;
+               this.pendingX = 270;
+               this.setVelocity(-1638400, 0);
+            }
+
+            this.subState = 4;
+            this.posY = player.posY - 4718592;
+            this.onScreen = true;
+            this.animator.playing = true;
+            this.animator.playAnimation(1);
+            this.animator.advance();
+            return;
+         }
+
+         if (this.timer == 0) {
+            this.setState((byte)3);
+            return;
+         }
+
+         if (!this.alive) {
+            return;
+         }
+
+         this.moveX = this.velX;
+         this.posX += this.moveX;
+         this.isOnScreen(Level2.levelLeft, Level2.levelTop, 20);
+         if (!this.onScreen) {
+            this.turnLeft = this.posX < player.posX;
+            this.setState((byte)2);
+            this.hasTarget = false;
+            return;
+         }
+
+         int centerY = this.centerY();
+         int edgeX;
+         if (this.moveX > 0) {
+            edgeX = this.rightEdge();
+         } else {
+            edgeX = this.leftEdge();
+         }
+
+         if (collides(edgeX, centerY)) {
+            this.setState((byte)3);
+            return;
+         }
+
+         this.findLink();
+         return;
+      case 2:
+         if (this.timer <= 0) {
+            this.subState = 4;
+            if (this.turnLeft) {
+               this.posX = Level2.levelLeft - 36 << 16;
+               this.pendingX = 90;
+               this.setVelocity(1638400, 0);
+            } else {
+               this.posX = Level2.levelLeft + GameEngine.centerX + 36 << 16;
+               this.pendingX = 270;
+               this.setVelocity(-1638400, 0);
+            }
+
+            this.posY = player.posY - 4718592;
+            this.onScreen = true;
+            this.animator.playing = true;
+            this.animator.playAnimation(1);
+            break;
+         }
+
+         return;
+      case 3:
+         this.advance();
+         this.isOnScreen(Level2.levelLeft, Level2.levelTop, 20);
+         if (!this.onScreen) {
+            this.turnLeft = this.posX < player.posX;
+            this.setState((byte)2);
+            this.hasTarget = false;
+            return;
+         }
+
+         return;
+      case 4:
+         int dx = player.posX - this.posX >> 16;
+         int dy = player.centerY() - this.centerY();
+         if (dx * dx + dy * dy < 324 || this.hasTarget) {
+            player.updateFacing();
+            this.subState = 0;
+            this.animator.playing = false;
+            break;
+         }
+
+         if (dx * dx + dy * dy < 3888) {
+            this.posX = (this.posX + player.posX) / 2;
+            this.posY = (this.centerY() + player.centerY()) / 2 << 16;
+            this.hasTarget = true;
+            break;
+         }
+
+         GameScreen.moveTowards(this, player.posX, player.posY - 2359296, 5, 70);
+         this.advance();
+         break;
+      default:
+         return;
+      }
+
+      this.animator.advance();
+   }
+
+   private static boolean collides(int x, int y) {
+      return Level2.tileMap.getTileFlags(x, y, 983040) != 0;
+   }
+
+   private void setState(byte state) {
+      if (state == 3) {
+         this.setAnimIfChanged(1);
+         this.subState = state;
+      } else {
+         this.animator.playing = false;
+         this.subState = state;
+         this.score = 0;
+      }
+
+      if (GameEngine.player.subState != 15 && GameEngine.player.subState != 20) {
+         GameScreen.setCompanionActive(false);
+      }
+
+   }
+
+   public final void halt() {
+      this.alive = false;
+      this.onScreen = false;
+      this.animator.playing = false;
+      this.subState = 0;
+      if (GameEngine.player.subState != 15 && GameEngine.player.subState != 20) {
+         GameScreen.setCompanionActive(false);
+      }
+
+   }
+
+   public final Actor findLink() {
+      if (this.subState != 1) {
+         return null;
+      } else {
+         for(int index = 0; index < EntityManager.allCount; ++index) {
+            Actor other;
+            if ((other = EntityManager.getEntity(index)).onScreen && other.mode != 32
+                  && Sprite2.intersects(this.animator, this.posX >> 16, this.posY >> 16, other.animator, other.posX >> 16, other.posY >> 16)) {
+               boolean hit;
+               switch(other.mode) {
+               case 5:
+                  if (other.animator.getAnimIndex() != 9 && other.animator.getAnimIndex() != 15 && other.timeLeft >= 0) {
+                     ((EnemyActor)other).onHitBy(this.targetX, 35);
+                  }
+
+                  hit = false;
+                  break;
+               case 6:
+                  if (other.alive && other.timeLeft > 0) {
+                     other.updateTimer(999);
+                     this.setState((byte)3);
+                     hit = true;
+                  } else {
+                     hit = false;
+                  }
+                  break;
+               case 7:
+                  other.updateTimer(999);
+                  this.setState((byte)3);
+                  hit = true;
+                  break;
+               case 8:
+               case 9:
+                  this.setState((byte)3);
+                  hit = true;
+                  break;
+               case 13:
+                  ((HeroSprite)other).attemptBounce(this.velX);
+                  this.setState((byte)3);
+                  hit = false;
+                  break;
+               case 14:
+                  if (other.subState != 99) {
+                     other.updateTimer(999);
+                  }
+
+                  hit = false;
+                  break;
+               default:
+                  hit = false;
+                  break;
+               }
+
+               if (hit) {
+                  return other;
+               }
+            }
+         }
+
+         return null;
+      }
+   }
+}

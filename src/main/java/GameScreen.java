@@ -1,0 +1,968 @@
+public final class GameScreen extends GameEngine
+{
+  private static GameScreen instance = null;
+  private static Actor player2;
+  private static Actor companion;
+
+  static int tempValue;
+
+  // sine values scaled by 10000, in 10-degree steps
+  private static int[] sinTable =
+  {
+    0,
+    1736,
+    3420,
+    5000,
+    6428,
+    7660,
+    8660,
+    9397,
+    9848,
+    10000,
+    9848,
+    9397,
+    8660,
+    7660,
+    6428,
+    5000,
+    3420,
+    1736,
+    1,
+    -1736,
+    -3420,
+    -5000,
+    -6428,
+    -7660,
+    -8660,
+    -9397,
+    -9848,
+    -10000,
+    -9848,
+    -9397,
+    -8660,
+    -7660,
+    -6428,
+    -5000,
+    -3420,
+    -1736,
+    0,
+    1736,
+    3420,
+    5000,
+    6428,
+    7660,
+    8660,
+    9397,
+    9848,
+    10000
+  };
+
+  public GameScreen()
+  {
+    instance = this;
+    layoutSprites(screenWidth, screenHeight);
+  }
+
+  static final void step()
+  {
+    inputLocked = true;
+    switch(startIndex) {
+      case 0:
+        phase = 4;
+        Resources.load();
+        GameMenuScreen.loadSpriteData();
+        break;
+      case 3:
+        if (player != null) {
+          player.release();
+          player = null;
+        }
+        Level2.resetCamera();
+        EntityManager.clearAll();
+        break;
+      case 4:
+        PlatformUtil.freeMemory();
+        PlatformUtil.pause(150);
+        break;
+      case 5:
+        layoutSprites(screenWidth, screenHeight);
+        Level2.state = 0;
+        if (currentLevel < spriteVy.length) {
+          Level2.loadLayer(
+            "/a",
+            spriteVx[currentLevel],
+            spriteVy[currentLevel],
+            spriteHp[currentLevel]
+          );
+        }
+        time = 0;
+        cooldown = 0;
+        break;
+      case 6:
+        attachScreen(null, instance);
+        break;
+      case 7:
+        if (player2 == null) {
+          player2 = new Actor((short)0);
+          player2.resetAnimator();
+        }
+        if (companion == null) {
+          companion = new Actor((short)1);
+          companion.resetAnimator();
+        }
+        Actor[] actors = Level2.tileMap.animations;
+        for (short i = 0; i < actors.length; ++i) {
+          Actor actor = actors[i];
+          actor.linkId = i;
+          switch (actor.mode) {
+            case 4:
+              player = actor;
+              player.resetAnimator();
+              Sprite2.acquire(2);
+              EntityManager.initUiEntities(3);
+              Level2.cycleValue = 0;
+              break;
+            case 3:
+              player = actor;
+              player.resetAnimator();
+              Sprite2.acquire(3);
+              Sprite2.acquire(8);
+              EntityManager.initPlayers(16);
+              Level2.cycleValue = 138782;
+              Level2.state = 5;
+              Level2.centerCamera(
+                (player.posX >> 16) - (centerX / 4),
+                player.centerY()
+              );
+              break;
+            default:
+              byte mode = actor.mode;
+              EntityManager.registerEntity(actor, mode);
+          }
+          Sprite2.acquire(actor.typeId);
+        }
+        EntityManager.sortPending();
+        EntityManager.updateEntities();
+        Sprite2.flushUnused();
+        break;
+      case 8:
+        Level2.spawnObject(
+          spriteY[currentLevel],
+          spriteRangeY[currentLevel],
+          spriteFacingLeft[currentLevel],
+          spriteFlag[currentLevel]
+        );
+        if (((Actor)player).mode == 4) {
+          GameMenuScreen.loadIcon(4, 8);
+          GameMenuScreen.loadIcon(3, 10);
+          GameMenuScreen.loadIcon(0, 9);
+          GameMenuScreen.loadIcon(1, 11);
+          GameMenuScreen.loadIcon(2, 12);
+        } else if (((Actor)player).mode == 3) {
+          GameMenuScreen.loadIcon(5, 8);
+          GameMenuScreen.loadIcon(6, 13);
+          GameMenuScreen.loadIcon(7, 14);
+        }
+        break;
+      case 9:
+        tempValue = 0;
+        player.start(0, Level2.tileMap);
+        ammo = -1;
+        health = -1;
+        setCompanionActive(true);
+        setCompanionState(-1);
+        hidePlayer();
+        break;
+      case 10:
+        pendingKey = 0;
+        shakeTime = 0;
+        score = 0;
+        coins = 0;
+        bulletCount = 2;
+        livesLeft = 0;
+        powerLevel = 0;
+        previousState = 0;
+        RandomUtil.fillValues(keysOwned, 0);
+        RandomUtil.fillValues(itemCounts, 0);
+        break;
+      case 11:
+        Level2.followTarget(player, centerX, centerY);
+        Level2.updateCamera();
+        break;
+      case 12:
+        gameState = 3;
+        nextState = 3;
+        inputLocked = false;
+        resetKeyState();
+        SoundManager.stopEffect();
+        Level2.resetCamera();
+        Level2.resetSpawns();
+        if (SoundManager.playNote((byte)0)) {
+          phase = 3;
+          player.active = false;
+        } else {
+          phase = 1;
+        }
+        savedLevel = phase;
+        loadSpriteTimer();
+        if (screenWidth != centerX) {
+          onTouch(screenWidth, screenHeight);
+        }
+        break;
+      default:
+        break;
+    }
+    ++startIndex;
+  }
+
+  public final void onLevelStart()
+  {
+    time = 0;
+    cooldown = 0;
+    EntityManager.clearAll();
+    Level2.clearLevel();
+    bulletCount = 2;
+    livesLeft = 0;
+    powerLevel = 0;
+    if (player != null) {
+      player.release();
+      player = null;
+    }
+    if (player2 != null) {
+      player2.release();
+      player2 = null;
+    }
+    if (companion != null) {
+      companion.release();
+      companion = null;
+    }
+    Sprite2.flushUnused();
+    Effect.clearAll();
+    GameMenuScreen.clearIcon(8);
+    GameMenuScreen.clearIcon(9);
+    GameMenuScreen.clearIcon(10);
+    GameMenuScreen.clearIcon(11);
+    GameMenuScreen.clearIcon(12);
+    GameMenuScreen.clearIcon(13);
+    GameMenuScreen.clearIcon(14);
+  }
+
+  static final void handleSelect()
+  {
+    if(ammo > 0 && health > 0) {
+      player.moveTo(ammo, health);
+      EntityManager.resetSpecialEntities(7);
+    } else {
+      if(spriteWidth[currentLevel] == 8)
+        changeState(5);
+      else
+        changeState(3);
+    }
+  }
+
+  protected final void onUpdate()
+  {
+    if (SoundManager.tickEffect(lastKey)) {
+      if (phase == 2) {
+        phase = 1;
+        resetKeyState();
+      }
+      if (phase == 3) {
+        resetKeyState();
+        if (SoundManager.playNote((byte)-1))
+          return;
+        else if (SoundManager.currentVolume != -1) {
+          changeState(SoundManager.currentVolume);
+          return;
+        }
+        else
+          phase = 1;
+      }
+      player.active = true;
+    }
+
+    if (SoundManager.currentEffect == -1) {
+      pendingCode += 1;
+      if (!gameOver) {
+        pendingKey += 1;
+      }
+      Level2.tickLevel();
+      if ((((Actor)player).mode == 4 && player.subState != 15 && player.subState != 20 && player.subState != 16) ||
+          (((Actor)player).mode == 3 && player.subState != 4)) {
+        Level2.spawnEffect(lastKey, player.posX >> 16, (((Actor)player).posY >> 16) - 18);
+      }
+      EntityManager.updateAllEntities(player);
+      player.tick(keyMask | lastKey);
+      Level2.followTarget(player, centerX, centerY);
+      if (companion != null) {
+        companion.posX = (player.posX >> 16) - Level2.cameraX;
+        ((Actor)companion).posY = player.centerY() - Level2.cameraY;
+        if (companion.posX < 108 && companion.subState == 4) {
+          companion.posX = 108;
+        } else if (companion.posX > screenWidth - 108 && companion.subState == 8) {
+          companion.posX = screenWidth - 108;
+        }
+        companion.animator.advance();
+      }
+    }
+
+    lastKey = 0;
+    if (dragState == 2) {
+      keyMask = 0;
+    }
+    dragState = 0;
+  }
+
+  static final void runScript()
+  {
+    short s1, s2, s3, s4;
+    while (Level2.hasCommands()) {
+      if (Level2.isWaiting())
+        return;
+      switch(Level2.nextOp()) {
+        case 0x00:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          s3 = Level2.readShort();
+          s4 = Level2.readShort();
+          if (s3 == 1) {
+            phase = 2;
+            player.active = false;
+            SoundManager.playEffect(s1, s2, 66, s4);
+            resetKeyState();
+          } else {
+            SoundManager.playEffect(s1, s2, -1, s4);
+          }
+          break;
+        case 0x01:
+          s1 = Level2.readShort();
+          Level2.waitTicks(s1);
+          break;
+        case 0x03:
+          SoundManager.hideEffect();
+          break;
+        case 0x04:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          s3 = Level2.readShort();
+          player.active = false;
+          SoundManager.playEffect(s2, s3, 1 << s1, -1);
+          break;
+        case 0x05:
+          player.active = false;
+          break;
+        case 0x06:
+          player.active = true;
+          tempValue = 0;
+          break;
+        case 0x07:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          Level2.moveCamera(s1, s2);
+          break;
+        case 0x08:
+          s1 = Level2.readShort();
+          Level2.selectLayer(s1);
+          break;
+        case 0x09:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          EntityManager.setEntityMode(s1, s2);
+          break;
+        case 0x0a:
+          s1 = Level2.readShort();      // cond
+          s2 = Level2.readShort();      // obj
+          s3 = Level2.readShort();      // val
+          s4 = Level2.readShort();      // flag
+          short s5 = Level2.readShort();// index
+          boolean wait = false;
+          Actor actor = EntityManager.getEntityById(s2);
+          if (actor != null) {
+            switch(s1) {
+              case 0:
+                if (actor.animator.playing == (s3 == 1))
+                  wait = true;
+                break;
+              case 7:
+                if (actor.flags == s3)
+                  wait = true;
+                break;
+              case 1:
+                int tile = Level2.readTileAt(Level2.scriptPos);
+                int tileX = (actor.posX >> 16) / Level2.tileMap.tileSize;
+                int tileY = ((actor.posY >> 16) - actor.animator.getHeight() / 2) / Level2.tileMap.tileSize;
+                if (tile == Level2.tileMap.findObjectAt(tileX, tileY)) {
+                  wait = true;
+                }
+                break;
+              case 6:
+                if (actor.animator.mirror == player.animator.mirror) {
+                  wait = true;
+                }
+                break;
+              case 2:
+                int dist = RandomUtil.distance(actor.posX >> 16, actor.posY >> 16, player.posX >> 16, player.posY >> 16);
+                if (dist <= actor.animator.getRight() + 36) {
+                  wait = true;
+                }
+                break;
+              case 3:
+                if (actor.animator.getAnimIndex() == s3)
+                  wait = true;
+                break;
+              case 4:
+                if (actor.subState != s3)
+                  wait = true;
+                break;
+              case 5:
+                if (actor.subState == s3)
+                  wait = true;
+                break;
+              case 8:
+                for (int i = 2; i < keysOwned.length; ++i) {
+                  if (keysOwned[i] == s3) {
+                    wait = true;
+                    break;
+                  }
+                }
+                break;
+            }
+          }
+          if (!wait) {
+            Level2.jumpScript(s5);
+          } else if (s4 > 0) {
+            Level2.runTrigger((short)-7, s4);
+          }
+          break;
+        case 0x0b:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          s3 = Level2.readShort();
+          s4 = Level2.readShort();
+          Actor a0 = EntityManager.getEntityById(s1);
+          if (a0 != null) {
+            if (a0.mode == 10) {
+              a0.targetCell = s2;
+              a0.savedTargetCell = s2;
+              a0.targetSpeed = s4;
+            }
+            else {
+              a0.moveTo(s2, s4);
+              if (a0.mode == 5) {
+                if (s4 > 25) {
+                  a0.setAnimIfChanged(3);
+                }
+                if (s4 > 5) {
+                  a0.setAnimIfChanged(2);
+                }
+              }
+              else if (a0.mode == 13) {
+                a0.setAnimIfChanged(2);
+              }
+            }
+            if (s3 == 1) {
+              a0.lastCell = Level2.startTimer(true, (short)-1);
+            }
+          }
+          break;
+        case 0x0c:
+          s1 = Level2.readShort();
+          Level2.activateExit(s1);
+          break;
+        case 0x0d:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          EntityManager.getEntityById(s1).linkTo(
+            EntityManager.getEntityById(s2)
+          );
+          break;
+        case 0x0e:
+          s1 = Level2.readShort();
+          boolean b1 = false;
+          changeState(2);
+          break;
+        case 0x0f:
+          // hide entity
+          s1 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          a0.animator.playing = false;
+          a0.onScreen = false;
+          break;
+        case 0x10:
+          // show entity
+          s1 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          a0.animator.playing = true;
+          a0.onScreen = true;
+          break;
+        case 0x11:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          s3 = Level2.readShort();
+          if (EntityManager.getEntityById(s1).mode == 5) {
+            ((EnemyActor)EntityManager.getEntityById(s1)).setLinkedIds(s2, false, s3);
+          } else if (EntityManager.getEntityById(s1).mode == 6) {
+            ((Lever)EntityManager.getEntityById(s1)).setLinkedIds(s2, false, s3);
+          }
+          break;
+        case 0x12:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          s3 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          a0.setSubState(s2, s3);
+          break;
+        case 0x13:
+          Level2.readShort();
+          b1 = false;
+          ammo = player.posX >> 16; 
+          health = player.posY >> 16; 
+          break;
+        case 0x14:
+          s1 = Level2.readShort();
+          player.timeLeft += s1;
+          if (player.timeLeft > player.totalTime)
+            player.timeLeft = player.totalTime;
+          break;
+        case 0x15:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          a0.mode = (byte)s2;
+          a0.pathIndex = -1;
+          switch(a0.mode) {
+            case 7:
+              a0.alive = true;
+              break;
+          }
+          break;
+        case 0x16:
+          Level2.readShort();
+          b1 = false;
+          if (Level2.readShort() == 1) b1 = true;
+          if (b1) {
+            vibrateIfEnabled(100);
+          }
+          break;
+        case 0x17:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          ((PlayerSprite)player).beginLeapTo(a0, s2);
+          break;
+        case 0x18:
+          ((PlayerSprite)player).collideWithTriggers();
+          break;
+        case 0x19:
+          s1 = Level2.readShort();
+          Level2.stopScript(s1);
+          break;
+        case 0x1a:
+          s1 = Level2.readShort();
+          b1 = false;
+          if (Level2.readShort() == 1) b1 = true;
+          s2 = Level2.readShort();
+          if (b1) {
+            if (s2 == player.subState) {
+              tempValue = s1;
+              Level2.runTrigger((short)-5, (short)1);
+            } else {
+              tempValue = 0;
+            }
+          } else {
+            if (s2 != player.subState) {
+              tempValue = s1;
+              Level2.runTrigger((short)-5, (short)1);
+            } else {
+              tempValue = 0;
+            }
+          }
+          break;
+        case 0x1b:
+          b1 = false;
+          if (Level2.readShort() == 1) b1 = true;
+          boolean c = false;
+          if (Level2.readShort() == 1) c = true;
+          Level2.setScrolling(c);
+          time = (b1 ? 1 : -1) * 10;
+          break;
+        case 0x1c:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          ((Actor)EntityManager.getEntityById(s1)).spriteIndex = s2;
+          break;
+        case 0x1d:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          Actor a1 = EntityManager.getEntityById(s2);
+          a0.posX = a1.posX;
+          a0.posY = a1.posY;
+          a0.pathIndex = -1;
+          break;
+        case 0x1e:
+          Level2.setTile(Level2.readShort(), Level2.readShort());
+          break;
+        case 0x1f:
+          s1 = Level2.readShort();
+          s2 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          a0.animator.mirror = (byte)s2;
+          break;
+        case 0x20:
+          EntityManager.addTrigger(
+            Level2.readShort(),
+            Level2.readShort(),
+            Level2.readShort(),
+            Level2.readShort(),
+            Level2.readShort(),
+            Level2.readShort(),
+            (Level2.readShort() << 12) | Level2.readShort()
+          );
+          break;
+        case 0x21:
+          s1 = Level2.readShort();
+          b1 = (byte)Level2.readShort() == 0;
+          EntityManager.getEntityById(s1).clipEnabled = b1;
+          break;
+        case 0x22:
+          HeroSprite.spawnAt(
+            EntityManager.getEntityById(Level2.readShort()),
+            Level2.readShort(),
+            Level2.readShort()
+          );
+          break;
+        case 0x23:
+          s1 = Level2.readShort();
+          Level2.setSpawn(s1);
+          break;
+        case 0x24:
+          s1 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          ((PlayerSprite)player).beginLeapTo(a0, (short)-1);
+          break;
+        case 0x25:
+          s1 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          s2 = Level2.readShort();
+          a0.posX = Level2.getXPos(s2) << 16;
+          a0.posY = Level2.getYPos(s2) << 16;
+          break;
+        case 0x26:
+          s1 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          a0.moveTo(-99, -99);
+          break;
+        case 0x27:
+          s1 = Level2.readShort();
+          a0 = EntityManager.getEntityById(s1);
+          s2 = Level2.readShort();
+          a0.animator.maskIndex = (byte)s2;
+          break;
+      }
+    }
+  }
+
+  protected final void drawBackdrop(Renderer g)
+  {
+    g.setClip(0, 0, screenWidth, screenHeight);
+    g.setColor(spriteHomeX[currentLevel]);
+    g.fillRect(0, 0, screenWidth, screenHeight / 2);
+    g.setColor(spriteRangeX[currentLevel]);
+    g.fillRect(0, screenHeight / 2, screenWidth, screenHeight / 2);
+    if (phase == 3) {
+      Renderer graphics = g;
+      if (Level2.titleImage == null) {
+        graphics.setColor(0xede5d2);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        return;
+      }
+      if (Level2.titleCentered) {
+        graphics.drawSprite(
+          Level2.titleImage, screenWidth >> 1, 0, // top | hcenter
+          17
+        );
+      } else {
+        graphics.drawSprite(
+          Level2.titleImage, screenWidth >> 1, screenHeight >> 1, // vcenter | hcenter
+          3
+        );
+      }
+      int w = Level2.titleImage.image.getWidth();
+      if (w < screenWidth) {
+        if (!Level2.waiting) {
+          if (Level2.titleCentered) {
+            graphics.drawSprite( // top | right
+              Level2.titleImage, ((screenWidth - w) >> 1) + 1, 0,
+              24
+            );
+            graphics.drawSprite( // top | left
+              Level2.titleImage, (screenWidth + w) >> 1, 0,
+              20
+            );
+          } else {
+            graphics.drawSprite( // vcenter | right
+              Level2.titleImage, ((screenWidth - w) >> 1) + 1, screenHeight >> 1,
+              10
+            );
+            graphics.drawSprite( // vcenter | left
+              Level2.titleImage, (screenWidth + w) >> 1, screenHeight >> 1,
+              6
+            );
+          }
+        }
+      }
+      return;
+    }
+
+    Level2.drawLevel(g);
+    if (Level2.backLayer != null) {
+      Level2.backLayer.draw(Level2.cameraX, Level2.cameraY);
+    }
+
+    if (Level2.tileMap != null) {
+      Level2.tileMap.drawMap(Level2.cameraX, Level2.cameraY);
+      EntityManager.drawEntities(g, Level2.cameraX, Level2.cameraY);
+      if (player.blocked) {
+        EntityManager.drawObjects(g, Level2.cameraX, Level2.cameraY);
+        player.draw(g, Level2.cameraX, Level2.cameraY);
+      } else {
+        player.draw(g, Level2.cameraX, Level2.cameraY);
+        EntityManager.drawObjects(g, Level2.cameraX, Level2.cameraY);
+      }
+      if (((Actor)player).mode == 4 && PlayerSprite.scene != null) {
+        PlayerSprite.scene.draw(g, Level2.cameraX, Level2.cameraY);
+      }
+      EntityManager.drawEffects(g, Level2.cameraX, Level2.cameraY);
+    }
+    if (Level2.frontLayer != null) {
+      Level2.frontLayer.draw(Level2.cameraX, Level2.cameraY);
+    }
+    g.setClip(0, 0, centerX, centerY);
+    if (player2.onScreen) {
+      player2.draw(g, Level2.cameraX, Level2.cameraY);
+      player2.animator.advance();
+    }
+  }
+
+  public static void paintFade(Renderer g)
+  {
+    g.setClip(0, 0, screenWidth, screenHeight);
+    cooldown += time;
+    if (cooldown > 50) {
+      time = 0;
+      cooldown = 50;
+      Level2.setScrolling(false);
+    } else if (cooldown < 0) {
+      time = 0;
+      cooldown = 0;
+      Level2.setScrolling(false);
+    }
+    if (cooldown > 0) {
+      g.setColor(0x0);
+      g.fillRect(0, 0, screenWidth, cooldown);
+      g.fillRect(0, screenHeight - cooldown, screenWidth, cooldown);
+    }
+  }
+
+  protected final void drawOverlay(Renderer g)
+  {
+    int i;
+    g.setClip(0, 0, screenWidth, screenHeight);
+    if (companion != null) {
+      companion.animator.draw(companion.posX, companion.posY);
+      g.setClip(0, 0, screenWidth, screenHeight);
+    }
+    
+    i = player.scaledTimeLeft(134);
+    g.setColor(0x5a6070);
+    g.fillRect(46, 15, 134, 4);
+    g.setColor(0xefb8b9);
+    g.fillRect(46, 15, i, 1);
+    g.setColor(0xd12f32);
+    g.fillRect(46, 16, i, 2);
+    g.setColor(0xa62528);
+    g.fillRect(46, 18, i, 1);
+
+    if (((Actor)player).mode == 4) {
+      g.drawSprite(GameCore.sprites[8], 0, 5, 20);
+      if (spriteWidth[currentLevel] != 4 &&
+          spriteWidth[currentLevel] != 6 &&
+          spriteWidth[currentLevel] != 7 &&
+          spriteWidth[currentLevel] != 2 &&
+          spriteWidth[currentLevel] != 8) {
+        RandomUtil.drawSpriteFrame(GameCore.sprites[11], 44, 27, 0x5, 0x1, 0x0, 0x0);
+        RandomUtil.drawIcon(GameCore.sprites[12], keysOwned[0], 0x1, 57, 34, 0x0, false);
+      }
+      i = 63;
+      boolean handler = false;
+      for (int j = 2; j < keysOwned.length; ++j) {
+        if (keysOwned[j] == 1 || keysOwned[j] == 2 || keysOwned[j] == 3) {
+          RandomUtil.drawSpriteFrame(GameCore.sprites[11], i, 26, 0x5, 0x1, keysOwned[j], 0x0);
+          i += 15;
+        } else
+        if (keysOwned[j] == 8) {
+          handler = true;
+        }
+      }
+      if (spriteWidth[currentLevel] == 5) {
+        g.drawSprite(GameCore.sprites[10], 96, 25, 20);
+        if (handler) {
+          RandomUtil.drawSpriteFrame(GameCore.sprites[11], 96, 27, 0x5, 0x1, 0x4, 0x0);
+        }
+      }
+    } else {
+      g.drawSprite(GameCore.sprites[8], 0, 5, 20);
+    }
+    if (((Actor)player).mode == 4) {
+      if (player.animator.maskIndex != 0) {
+        g.drawSprite(GameCore.sprites[9], 1, 5, 20);
+      }
+    } else {
+      g.setClip(35, 36,
+        GameCore.sprites[13].image.getWidth() * (13 - Level.spawnDelay) / 13,
+        GameCore.sprites[13].image.getHeight()
+      );
+      g.drawSprite(GameCore.sprites[13], 35, 36, 20);
+    }
+    if (((Actor)player).mode == 3) {
+      Level.drawRadar(g);
+    }
+    paintFade(g);
+  }
+
+  public static void spawnPlayer(int i, int j, int k)
+  {
+    ((Actor)player2).setAnimIfChanged(0);
+    player2.posX = j << 16;
+    ((Actor)player2).posY = k << 16;
+    player2.onScreen = true;
+  }
+
+  public static void hidePlayer()
+  {
+    player2.animator.playing = false;
+    player2.onScreen = false;
+  }
+
+  public static void setCompanionActive(boolean flag)
+  {
+    if(companion == null) {
+      return;
+    }
+    companion.animator.playing = flag;
+  }
+
+  public static void setCompanionState(int i)
+  {
+    if(companion == null) {
+      return;
+    }
+    int animIndex = 0;
+    switch(i) {
+      case  128:
+        animIndex = 0;
+        break;
+      case 4:
+        animIndex = 1;
+        break;
+      case 8:
+        animIndex = 2;
+        break;
+      case 16:
+        animIndex = 3;
+        break;
+      case 32:
+        animIndex = 4;
+        break;
+      case 2:
+        animIndex = 5;
+        break;
+      case -1:
+        setCompanionActive(false);
+        return;
+    }
+    companion.setAnimation(animIndex);
+    companion.subState = (byte)i;
+  }
+
+  public static void applyPowerUp(int i, int j)
+  {
+    switch(i) {
+      case 3:
+        keysOwned[bulletCount++] = 3;
+        break;
+      case 2:
+        keysOwned[bulletCount++] = 2;
+        break;
+      case 1:
+        keysOwned[bulletCount++] = 1;
+        break;
+      case 8:
+        keysOwned[bulletCount++] = 8;
+        break;
+      case 6:
+        keysOwned[1] = ++powerLevel;
+        break;
+      case 4:
+        keysOwned[0] = itemCounts[4] = ++livesLeft;
+        break;
+      case 7:
+        if(j > 0)
+          player.updateTimer(j);
+        else
+          player.updateTimer(15);
+        break;
+      case 5:
+        if(j > 0)
+          player.timeLeft += j;
+        else
+          player.timeLeft += 25;
+        if(player.timeLeft > player.totalTime) {
+          player.timeLeft = player.totalTime;
+        }
+        break;
+    }
+  }
+
+  public static void moveTowards(Actor a, int i, int j, int k, int l)
+  {
+    long xDiff  = i - a.posX;
+    long yDiff = j - a.posY;
+    int angle = RandomUtil.angle((int)(-yDiff >> 16), (int)(-xDiff >> 16));
+    angle = (angle * 360) / 256;
+    angle -= 90;
+    angle += angle >= 0 ? 0 : 360;
+    int angleDiff = Math.abs(a.pendingX - angle);
+    if(angleDiff < k || angleDiff > 360 - k)
+      if(a.velX != 0) {
+        return;
+      }
+    if(xDiff == 0L)
+      xDiff = 1L;
+    long xProduct = a.velX * xDiff;
+    long yProduct = a.velY * yDiff;
+    byte xBias = xProduct >= 0L ? (byte)0 : 20;
+    byte yBias = yProduct >= 0L ? (byte)0 : 20;
+    if(xDiff > 0L) {
+      if(yDiff * a.velX / xDiff > (long)a.velY)
+        a.pendingX += k + xBias + yBias;
+      else
+        a.pendingX -= k + xBias + yBias;
+    } else
+    if(yDiff * a.velX / xDiff < (long)a.velY)
+      a.pendingX += k + xBias + yBias;
+    else
+      a.pendingX -= k + xBias + yBias;
+
+    a.pendingX = a.pendingX <= 360 ?
+      a.pendingX >= 0 ? a.pendingX : a.pendingX + 360 :
+      a.pendingX - 360;
+    int vx = (sinTable[a.pendingX / 10] * l * 36) / 10000;
+    int vy = (sinTable[(450 - a.pendingX) / 10] * l * 36) / 10000;
+    a.setVelocity(
+      (vx << 16) / 100,
+      (int)(((long)vy * -1) << 16) / 100
+    );
+  }
+}

@@ -1,0 +1,508 @@
+public final class HeroSprite extends Actor {
+   private static int[] animFrames = {0, 6, 5, 4};
+   private static int[] jumpSpeedPercent = {0, 16, 12, 8};
+   private static int[] stateTimerInit = {0, 30, 40, 50};
+   private static int[] dropTimerInit = {0, 15, 20, 25};
+   private static int[] counterInit = {0, 20, 20, 20};
+   private static int[] kickTimerInit = {0, 64, 74, 94};
+   private static int[] stunTimerInit = {0, 60, 70, 80};
+   private static int[] bounceLimit = {0, 3, 2, 1};
+   private static int[] extraLives = {4, 4, 2, 0};
+   private static byte[] animFrameIndex = {2, 2, 1, 0};
+
+   private int cameraX;
+   private static int stage;
+   private int dropCounter;
+   private Actor[] minions;
+   private int minionIndex;
+   private int hitCount2;
+   private boolean restorePending;
+   private int savedSpeedX;
+   private int savedSpeedY;
+   private int prevSpeedX;
+   private int prevSpeedY;
+
+   public HeroSprite() {
+      this.cameraX = -1;
+   }
+
+   public final void saveState(int value) {
+      this.maxTimeLeft = this.timeLeft;
+      super.saveState(value);
+      this.clipEnabled = false;
+      stage = 3;
+      Sprite2.setSequence(7);
+      this.minions = new Actor[3];
+
+      for(int i = 0; i < this.minions.length; ++i) {
+         Actor minion = this.minions[i] = new Actor();
+         minion.mode = 26;
+         minion.linkId = (short)(100 + i);
+         minion.setCell((short)7);
+         minion.subState = 0;
+         minion.alive = false;
+         minion.animator.stopped = false;
+         EntityManager.registerEntity(minion, minion.mode);
+      }
+
+      this.minionIndex = 0;
+      this.hitCount2 = 0;
+   }
+
+   public final void onCollide(Actor other) {
+      PlayerSprite player = (PlayerSprite)other;
+      --score;
+      this.restorePending = false;
+      this.animator.maskIndex = animFrameIndex[stage];
+      switch(this.subState) {
+      case 0:
+         this.handleEnemy(player);
+         break;
+      case 1:
+         this.superTryMove();
+         if (!this.handleEnemy(player)) {
+            if (this.moveResult != 2) {
+               this.snapToTarget();
+            }
+
+            if (this.moveResult == 2) {
+               this.fallBackToIdle();
+            }
+         }
+         break;
+      case 2:
+         if (score == 0) {
+            this.setAnimIfChanged(animFrames[stage]);
+            this.moveX = (jumpSpeedPercent[stage] * 36 << 16) / 100;
+            this.faceTarget(player);
+         }
+
+         if (score < 0) {
+            if (!this.handleEnemy(player) && Math.abs((this.posX >> 16) - this.cameraX) < 18 || this.tryMove()) {
+               this.moveX = 0;
+               this.subState = 3;
+               score = stateTimerInit[stage];
+               this.dropCounter = counterInit[stage];
+               this.setAnimIfChanged(7);
+               break;
+            }
+         }
+
+         if (score < 8) {
+            int reach = 6;
+            if (score > 0) {
+               reach = 8 - score;
+            }
+
+            int width = reach * 18;
+            int left = (this.posX >> 16) + (this.animator.mirror == 0 ? 36 : -36 - width);
+            Sprite2 playerSprite = player.animator;
+            int playerX = player.posX >> 16;
+            int playerY = player.posY >> 16;
+            int top = (this.posY >> 16) - 72;
+            if (Sprite2.overlapsRect(playerSprite, playerX, playerY, left, top, width, 36)) {
+               if (player.subState != 4 && player.subState != 3 && player.subState != 8 && player.subState != 11) {
+                  player.updateTimer(2);
+               } else {
+                  player.drain(2);
+               }
+            }
+         }
+         break;
+      case 3:
+         if (!this.handleEnemy(player)) {
+            if (score == 0) {
+               if (--this.dropCounter < 0) {
+                  this.fallBackToIdle();
+               } else {
+                  this.setAnim(9);
+               }
+            }
+
+            if (score == -3) {
+               score = dropTimerInit[stage];
+               Actor minion = this.minions[this.minionIndex % 3];
+               if (!minion.alive) {
+                  minion.alive = true;
+                  minion.animator.stopped = true;
+                  minion.setAnimIfChanged(0);
+                  ++this.minionIndex;
+                  minion.subState = 2;
+                  minion.clipEnabled = false;
+                  // aim one tile (36 px in 16.16 fixed point) above the target
+                  minion.savedPosX = other.posX;
+                  minion.savedPosY = other.posY - 2359296;
+                  int offsetX = this.animator.mirror == 0 ? -6 : 6;
+                  minion.posX = this.posX + (offsetX << 16);
+                  minion.posY = (this.topEdge() - 24) << 16;
+                  minion.setVelocity(0, -2359296);
+                  minion.pendingX = 0;
+                  minion.score = 15;
+               }
+            }
+         }
+         break;
+      case 4:
+         if (score == 0) {
+            this.setAnim(14);
+         }
+
+         if (score == -10) {
+            this.fallBackToIdle();
+         }
+         break;
+      case 5:
+      case 6:
+         if (score <= 0 && !this.handleEnemy(player)) {
+            this.moveX = 0;
+            this.subState = 3;
+            score = stateTimerInit[stage];
+            this.dropCounter = counterInit[stage];
+            this.setAnimIfChanged(7);
+         }
+      }
+
+      this.findLink();
+      this.prevSpeedX = this.moveX;
+      this.prevSpeedY = this.moveY;
+      if (this.restorePending) {
+         this.moveX = this.savedSpeedX;
+         this.moveY = this.savedSpeedY;
+      }
+
+   }
+
+   public final void advance() {
+      this.posX += this.moveX;
+      super.posY += this.moveY;
+      this.setVelocity(this.prevSpeedX, this.prevSpeedY);
+   }
+
+   private void fallBackToIdle() {
+      if (this.targetCell >= 0) {
+         short nextCell = Level2.nextCell(this.targetCell);
+         if (nextCell != -1) {
+            this.restorePending = true;
+            this.savedSpeedX = this.moveX;
+            this.savedSpeedY = this.moveY;
+            this.reset(nextCell, super.targetSpeed);
+            this.setAnimIfChanged(2);
+            return;
+         }
+      }
+
+      this.subState = 0;
+      this.setAnimIfChanged(0);
+      this.moveX = 0;
+   }
+
+   public final void snapToTarget() {
+      if (this.targetCell >= 0) {
+         int targetX = Level2.cellX(this.targetCell);
+         if (this.moveX == 0 || targetX == this.posX >> 16) {
+            this.moveX = 0;
+            this.moveResult = 2;
+            return;
+         }
+
+         if (Math.abs(targetX - (this.posX >> 16)) <= Math.abs(this.velX >> 16)) {
+            this.posX = targetX << 16;
+            this.moveX = 0;
+            this.moveResult = 2;
+         }
+      }
+
+   }
+
+   private void faceTarget(Actor target) {
+      if (target.posX < this.posX) {
+         this.animator.mirror = 1;
+         this.moveX = -Math.abs(this.moveX);
+      } else {
+         this.animator.mirror = 0;
+         this.moveX = Math.abs(this.moveX);
+      }
+
+   }
+
+   public final void setSubState(int state, int unused) {
+      this.subState = (byte)state;
+   }
+
+   public final Actor findLink() {
+      for(int i = 0; i < EntityManager.allCount; ++i) {
+         Actor entity;
+         if ((entity = EntityManager.getEntity(i)).linkId != this.linkId && entity.onScreen && entity.mode != 32) {
+            Sprite2 ownSprite = this.animator;
+            int nextX = (this.posX >> 16) + (this.moveX >> 16);
+            int nextY = (super.posY >> 16) + (this.moveY >> 16);
+            Sprite2 entitySprite = entity.animator;
+            int entityX = entity.posX >> 16;
+            int entityY = entity.posY >> 16;
+            if (Sprite2.intersects(ownSprite, nextX, nextY, entitySprite, entityX, entityY)) {
+               boolean handled = false;
+               Actor target = entity;
+               switch(entity.mode) {
+               case 25:
+                  if (entity.subState == 5) {
+                     EntityManager.spawnPlayerEntity(target);
+                     this.setAnimIfChanged(11);
+                     this.moveX = 0;
+                     this.subState = 4;
+                     score = kickTimerInit[stage];
+                     GameEngine.vibrateIfEnabled(500);
+                     handled = true;
+                  }
+               default:
+                  if (handled) {
+                     return entity;
+                  }
+               }
+            }
+         }
+      }
+
+      return null;
+   }
+
+   private boolean handleEnemy(PlayerSprite player) {
+      int anim;
+      if (player.subState == 16) {
+         if (this.subState != 0) {
+            this.subState = 0;
+            this.moveX = 0;
+            this.setAnim(0);
+         }
+
+         return true;
+      } else if (Math.abs((player.posX >> 16) - (this.posX >> 16)) < 500 && Math.abs((player.posY >> 16) - (super.posY >> 16)) < 36) {
+         this.faceTarget(player);
+         if (this.tryMove()) {
+            if (this.subState == 3) {
+               return false;
+            } else {
+               this.moveX = 0;
+               this.subState = 3;
+               score = stateTimerInit[stage];
+               this.dropCounter = counterInit[stage];
+               this.setAnimIfChanged(7);
+               return true;
+            }
+         } else {
+            if ((this.posX >> 16) < player.posX >> 16) {
+               this.cameraX = (player.posX >> 16) - 72;
+               if (this.cameraX < this.posX >> 16) {
+                  this.cameraX = this.posX >> 16;
+               }
+            } else {
+               this.cameraX = (player.posX >> 16) + 72;
+               if (this.cameraX > this.posX >> 16) {
+                  this.cameraX = this.posX >> 16;
+               }
+            }
+
+            if (this.subState != 2) {
+               this.subState = 2;
+               anim = this.animator.getAnimIndex();
+               if (anim != 9 && anim != 8) {
+                  this.setAnimIfChanged(3);
+               } else {
+                  this.setAnimIfChanged(10);
+               }
+
+               score = 9;
+               this.moveX = 0;
+            }
+
+            return true;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean tryMove() {
+      boolean blocked = false;
+      int step;
+      if (Math.abs(step = this.moveX >> 16) < 2) {
+         if (this.animator.mirror == 1) {
+            step = -2;
+         } else {
+            step = 2;
+         }
+      }
+
+      int newX;
+      int hit;
+      // blocked by a wall: snap against the 36 px tile edge
+      if ((hit = Level2.map.findTile(this.leftEdge() + step, this.topEdge() + 2, this.rightEdge() + step, (super.posY >> 16) - 1, this.moveX > 0, 983040)) != 0) {
+         if (this.moveX > 0) {
+            newX = (this.rightEdge() + step) / 36 * 36 - this.animator.getRight() - 1;
+            this.posX = newX << 16;
+         } else if (this.moveX < 0) {
+            newX = ((this.leftEdge() + step) / 36 + 1) * 36 - this.animator.getLeft() + 1;
+            this.posX = newX << 16;
+         }
+
+         blocked = true;
+      } else {
+         // no ground ahead: stop at the ledge
+         if (step > 0 && Level2.map.checkTile(this.rightEdge() + step, (super.posY >> 16) + 1, 13565952) == 0) {
+            newX = (this.rightEdge() + step) / 36 * 36 - this.animator.getRight() - 1;
+            this.posX = newX << 16;
+            this.moveX = 0;
+            return true;
+         }
+
+         if (step < 0 && Level2.map.checkTile(this.leftEdge() + step, (super.posY >> 16) + 1, 13565952) == 0) {
+            newX = ((this.leftEdge() + step) / 36 + 1) * 36 - this.animator.getLeft() + 1;
+            this.posX = newX << 16;
+            this.moveX = 0;
+            blocked = true;
+         }
+      }
+
+      return blocked;
+   }
+
+   public final boolean updateTimer(int amount) {
+      super.timeLeft -= amount;
+      if (this.timeLeft < 0) {
+         this.timeLeft = -1;
+         this.setAnimIfChanged(1);
+         this.subState = 7;
+         this.setAnimIfChanged(1);
+         if (this.spriteIndex >= 0) {
+            Level2.setControlEnabled(false);
+            Level2.setControlEnabled(false, (short)-2);
+            this.lastCell = -1;
+            Level2.startEvent(this.spriteIndex);
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean attemptBounce(int direction) {
+      if (this.subState == 2) {
+         if (this.hitCount2 >= bounceLimit[stage]) {
+            this.hitCount2 = 0;
+            score = stunTimerInit[stage];
+            this.setVelocity(0, 0);
+            this.subState = 6;
+            this.setAnimIfChanged(16);
+         } else {
+            ++this.hitCount2;
+            score = 16;
+            this.setVelocity(0, 0);
+            this.subState = 5;
+            this.setAnimIfChanged(15);
+         }
+
+         return true;
+      } else if (this.subState != 4) {
+         return false;
+      } else if (score <= 0) {
+         return false;
+      } else if (direction > 0 && this.animator.mirror == 1) {
+         return false;
+      } else if (direction < 0 && this.animator.mirror == 0) {
+         return false;
+      } else {
+         this.hitCount2 = 0;
+         --stage;
+         if (stage == 0) {
+            this.timeLeft = 0;
+            this.updateTimer(1);
+         } else {
+            score = 8;
+            this.setAnimIfChanged(13);
+         }
+
+         GameEngine.vibrateIfEnabled(500);
+         return true;
+      }
+   }
+
+   public final void reset(int cell, int speed) {
+   }
+
+   public static void updateMinion(Actor minion, Actor target) {
+      --minion.score;
+      int dx;
+      switch(minion.subState) {
+      case 2:
+         if (minion.score > 0) {
+            dx = minion.savedPosX - minion.posX >> 16;
+            int dy = minion.savedPosY - minion.posY >> 16;
+            if (dx * dx + dy * dy < 2592) {
+               minion.score = 0;
+               return;
+            }
+
+            GameScreen.moveTowards(minion, minion.savedPosX, minion.savedPosY, 5, 45);
+            minion.animator.mirror = (byte)(1 - minion.pendingX / 180);
+            dx = 180 - Math.abs(minion.pendingX - 180);
+            dx += 15;
+            byte frame = (byte)(dx / 30);
+            minion.animator.maskIndex = frame;
+            return;
+         }
+
+         // moved past the target on either axis
+         if (minion.velX < 0 && target.posX > minion.posX || minion.velX > 0 && target.posX < minion.posX
+               || minion.velY < 0 && target.posY - 2359296 < minion.posY || minion.velY > 0 && target.posY - 2359296 > minion.posY) {
+            minion.clipEnabled = true;
+            if (minion.isOnScreen(Level2.viewX, Level2.viewY, 72)) {
+               minion.clipEnabled = false;
+               return;
+            }
+
+            if (minion.score == 0) {
+               minion.savedPosX = target.posX;
+               minion.savedPosY = target.posY - 2359296;
+               minion.score = 2;
+               return;
+            }
+
+            EntityManager.resetEntity(minion);
+            return;
+         }
+
+         return;
+      case 3:
+         if (minion.score <= 0) {
+            EntityManager.resetEntity(minion);
+            return;
+         }
+         break;
+      default:
+         if (!minion.isOnScreen(Level2.viewX, Level2.viewY, 0)) {
+            EntityManager.resetEntity(minion);
+         }
+      }
+
+   }
+
+   public final void release() {
+      super.release();
+      EntityManager.releaseEntities(this.minions);
+      this.minions = null;
+   }
+
+   public static void spawnAt(Actor actor, int offsetX, int offsetY) {
+      actor.posX += offsetX << 16;
+      actor.posY += offsetY << 16;
+      actor.mode = 8;
+      actor.subState = 0;
+      actor.setAnimIfChanged(extraLives[stage]);
+      actor.alive = true;
+      actor.delay = 1;
+   }
+
+   private boolean superTryMove() {
+      return super.tryMove();
+   }
+}

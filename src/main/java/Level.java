@@ -1,0 +1,704 @@
+public final class Level extends Actor {
+    private int cooldown;
+    private int hurtTimer;
+    private int shotCooldown;
+    private static TileMap tileMap;
+    private Sprite2[] particles = new Sprite2[24];
+    private int particleIndex;
+    private Enemy[] enemies = new Enemy[5];
+    private int enemyIndex;
+    public static int spawnDelay;
+    // Each blip takes three slots: type, dx, dy
+    private static int[] radarBlips = new int[108];
+    private static int radarCount;
+    public boolean onGround;
+    private int particleKind;
+    private int pendingAnim;
+    private boolean bodyMoved;
+    private int nextX;
+    private int nextY;
+
+    public final void enter(int extra, TileMap map) {
+        onGround = true;
+        active = true;
+        tileMap = map;
+        removed = false;
+        score = -1;
+        animator.playing = true;
+        animator.currentFrame = 0;
+        if (totalTime > 0) {
+            timeLeft = totalTime;
+        } else {
+            timeLeft = 100;
+        }
+        if (GameCore.getAudioFlag(4) == 0) {
+            timeLeft <<= 1;
+        }
+        totalTime = timeLeft;
+        onScreen = true;
+        spawnDelay = 0;
+        super.saveState(0);
+    }
+
+    public final void resetAnimator() {
+        super.resetAnimator();
+        for (int index = 0; index < this.particles.length; index++) {
+            this.particles[index] = new Sprite2(8);
+            this.particles[index].playing = false;
+        }
+        for (int index = 0; index < this.enemies.length; index++) {
+            this.enemies[index] = new Enemy((short) 3);
+            this.enemies[index].mode = 29;
+        }
+    }
+
+    public final void tick(int input) {
+        syncToLeader();
+        if (!alive) {
+            if (subState == 4 && --score == 0) {
+                GameScreen.handleSelect();
+            }
+            updateEnemies();
+            animator.advance();
+            return;
+        }
+        score--;
+        spawnDelay--;
+        bodyMoved = true;
+        cooldown--;
+        hurtTimer--;
+        shotCooldown--;
+        moveX = velX;
+        moveY = velY;
+        pendingAnim = animator.getAnimIndex();
+        if (!active) {
+            input = 0;
+        }
+        int inputBits = input;
+        switch (subState) {
+            case 0: {
+                animator.maskIndex = 0;
+                particleKind = 0;
+                if ((inputBits & 4) != 0 && (inputBits & 8) == 0) {
+                    moveX -= 166868;
+                    if (moveX < -254434) {
+                        moveX = -254434;
+                    }
+                } else if ((inputBits & 4) == 0 && (inputBits & 8) != 0) {
+                    moveX += 178103;
+                    if (moveX > 531998) {
+                        moveX = 531998;
+                    }
+                } else if (moveX >= 138782) {
+                    moveX -= 21845;
+                    if (onGround) {
+                        if (moveX < 138782) {
+                            moveX = 138782;
+                        }
+                    } else if (moveX <= 0) {
+                        moveX = 0;
+                    }
+                } else if (moveX < 138782) {
+                    moveX += 21845;
+                    if (onGround) {
+                        if (moveX > 0) {
+                            moveX = 138782;
+                        }
+                    } else if (moveX >= 0) {
+                        moveX = 0;
+                    }
+                }
+                if ((inputBits & 16) != 0 && (inputBits & 32) == 0) {
+                    moveY -= 147456;
+                    if (moveY < -180224) {
+                        moveY = -180224;
+                    }
+                    animator.maskIndex = 2;
+                    particleKind = 2;
+                } else if ((inputBits & 16) == 0 && (inputBits & 32) != 0) {
+                    moveY += 147456;
+                    if (moveY > 344064) {
+                        moveY = 344064;
+                    }
+                    animator.maskIndex = 1;
+                    particleKind = 1;
+                } else if (moveY > 81920) {
+                    moveY -= 21845;
+                    if (moveY < 81920) {
+                        moveY = 81920;
+                    }
+                } else if (moveY < 81920) {
+                    moveY += 21845;
+                    if (moveY > 81920) {
+                        moveY = 81920;
+                    }
+                }
+                int slot = enemyIndex % 5;
+                if (score < 0 && spawnDelay < 0 && enemies[slot].lifetime <= -1) {
+                    pendingAnim = 2;
+                    score = 6;
+                    spawnDelay = 13;
+                    Enemy enemy = enemies[slot];
+                    Actor actor = enemy;
+                    enemy.lifetime = 70;
+                    actor.animator.playing = false;
+                    actor.subState = 1;
+                    subState = 0;
+                    enemyIndex++;
+                }
+                break;
+            }
+            case 1: {
+                int slot = 0;
+                Actor actor = this;
+                if (actor.targetCell >= 0) {
+                    if (!actor.arrivedAt(slot != 0)) {
+                        actor.moveTo(actor.targetCell, actor.targetSpeed);
+                        actor.setAnimIfChanged(0);
+                        break;
+                    }
+                    if (actor.moveResult == 2) {
+                        short next;
+                        if ((next = Level2.nextCell(actor.targetCell)) != -1) {
+                            actor.moveTo(next, actor.targetSpeed);
+                        }
+                        if (actor.moveResult == 2 && actor.lastCell >= 0) {
+                            Level2.releaseCell(false, actor.lastCell);
+                            actor.lastCell = -1;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        nextX = posX + moveX;
+        nextY = posY + moveY;
+        for (int radarIndex = 0; radarIndex < 36; radarIndex += 3) {
+            radarBlips[radarIndex] = -99;
+        }
+        radarCount = 0;
+        int entityIndex = 0;
+        scan:
+        while (true) {
+            if (entityIndex < EntityManager.allCount) {
+                Actor actor;
+                if ((actor = EntityManager.getEntity(entityIndex)).mode != 32 && actor.subState != 99 && actor.subState != 98) {
+                    if (actor.alive) {
+                        addRadarBlip(actor);
+                    }
+                    if (actor.onScreen && active
+                            && Sprite2.overlaps(animator, nextX >> 16, nextY >> 16, actor.animator, actor.posX >> 16, actor.posY >> 16)) {
+                        switch (actor.mode) {
+                            case 0:
+                                GameScreen.applyPowerUp(actor.subState, actor.timeLeft);
+                                if (actor.subState == 7) {
+                                    actor.updateTimer(999);
+                                    EntityManager.alertNearby(actor, 65, false);
+                                    break;
+                                }
+                                actor.animator.playing = false;
+                                actor.alive = false;
+                                actor.mode = 32;
+                                break;
+                            case 8:
+                                if (shotCooldown <= 0) {
+                                    updateTimer(50);
+                                    shotCooldown = 15;
+                                    moveY -= 393216;
+                                }
+                                break;
+                            case 9:
+                                if (leftEdge() + 1 < Level2.scrollX) {
+                                    updateTimer(999);
+                                    break scan;
+                                } else {
+                                    int selfBottom = (posY >> 16) + animator.boxBottom();
+                                    int selfTop = (posY >> 16) + animator.boxTop();
+                                    int actorTop = (actor.posY >> 16) + actor.animator.boxTop();
+                                    int actorBottom = (actor.posY >> 16) + actor.animator.boxBottom();
+                                    if (selfBottom - 1 < actorTop) {
+                                        nextY = actor.topEdge() - animator.boxBottom() << 16;
+                                        posY = nextY - moveY;
+                                        if (moveY != 81920 && hurtTimer <= 0) {
+                                            int pushSpeed = Math.abs(moveY) >> 16 << 1;
+                                            pendingAnim = 5;
+                                            score = 4;
+                                            updateTimer(pushSpeed);
+                                            hurtTimer = 8;
+                                        }
+                                        break;
+                                    } else if (selfTop + 1 > actorBottom) {
+                                        nextY = actor.bottomEdge() - animator.boxTop() << 16;
+                                        posY = nextY + moveY;
+                                        if (hurtTimer <= 0) {
+                                            int pushSpeed = Math.abs(moveY) >> 16 << 1;
+                                            pendingAnim = 3;
+                                            score = 4;
+                                            updateTimer(pushSpeed);
+                                            hurtTimer = 8;
+                                        }
+                                        break;
+                                    } else {
+                                        if (posX < actor.posX) {
+                                            nextX = actor.leftEdge() - animator.boxRight() << 16;
+                                            posX = nextX + moveX;
+                                        }
+                                        if (posX > actor.posX) {
+                                            nextX = actor.rightEdge() + animator.boxRight() + 2 << 16;
+                                            posX = nextX - moveX;
+                                        }
+                                        if (hurtTimer <= 0) {
+                                            int pushSpeed = Math.abs(moveX) >> 16 << 1;
+                                            if (posX < actor.posX) {
+                                                pendingAnim = 4;
+                                                score = 4;
+                                            } else {
+                                                pendingAnim = 6;
+                                                score = 4;
+                                            }
+                                            updateTimer(pushSpeed);
+                                            hurtTimer = 8;
+                                            break;
+                                        } else {
+                                            break;
+                                        }
+                                    }
+                                }
+                            case 10:
+                                if (actor.frame != 13 || actor.subState != 13) {
+                                    if (actor.frame == 7 || actor.frame == 13) {
+                                        actor.updateTimer(999);
+                                        updateTimer(25);
+                                        GameEngine.weaponLevels[12]++;
+                                        break scan;
+                                    } else if ((actor.frame == 9 || actor.frame == 98) && actor.subState != 9) {
+                                        actor.updateTimer(999);
+                                        updateTimer(25);
+                                        break scan;
+                                    } else {
+                                        int selfBottom = (posY >> 16) + animator.boxBottom();
+                                        int selfTop = (posY >> 16) + animator.boxTop();
+                                        int actorTop = (actor.posY >> 16) + actor.animator.boxTop();
+                                        int actorBottom = (actor.posY >> 16) + actor.animator.boxBottom();
+                                        if (selfBottom - 1 - actor.targetSpeed < actorTop) {
+                                            nextY = actor.topEdge() - animator.boxBottom() << 16;
+                                            posY = nextY - moveY - (actor.targetSpeed << 16);
+                                            int hitLeft = (nextX >> 16) + animator.boxLeft();
+                                            int hitRight = (nextX >> 16) + animator.boxRight();
+                                            int hitY = (posY >> 16) + animator.boxTop();
+                                            if (tileMap.hitTest(hitLeft, hitY, hitRight, hitY, moveX >= 0, 983040) != 0) {
+                                                updateTimer(999);
+                                                break scan;
+                                            } else if (hurtTimer <= 0) {
+                                                int pushY;
+                                                if (moveY == 81920) {
+                                                    pushY = Math.abs(moveY) >> 16 << 1;
+                                                } else {
+                                                    pushY = Math.abs(actor.targetSpeed << 16) >> 16 << 1;
+                                                }
+                                                pendingAnim = 5;
+                                                score = 4;
+                                                updateTimer(pushY);
+                                                actor.updateTimer(pushY);
+                                                hurtTimer = 8;
+                                                break;
+                                            } else {
+                                                break;
+                                            }
+                                        } else if (selfTop + 1 + actor.targetSpeed > actorBottom) {
+                                            nextY = actor.bottomEdge() - animator.boxTop() << 16;
+                                            posY = nextY + moveY + (actor.targetSpeed << 16);
+                                            int hitLeft = (nextX >> 16) + animator.boxLeft();
+                                            int hitRight = (nextX >> 16) + animator.boxRight();
+                                            int hitY = (posY >> 16) + animator.boxBottom();
+                                            if (tileMap.hitTest(hitLeft, hitY, hitRight, hitY, moveX >= 0, 983040) != 0) {
+                                                updateTimer(999);
+                                                break scan;
+                                            } else if (hurtTimer <= 0) {
+                                                int pushY;
+                                                if (moveY == 81920) {
+                                                    pushY = Math.abs(moveY) >> 16 << 1;
+                                                } else {
+                                                    pushY = Math.abs(actor.targetSpeed << 16) >> 16 << 1;
+                                                }
+                                                pendingAnim = 3;
+                                                score = 4;
+                                                updateTimer(pushY);
+                                                actor.updateTimer(pushY);
+                                                hurtTimer = 8;
+                                                break;
+                                            } else {
+                                                break;
+                                            }
+                                        } else {
+                                            if (posX < actor.posX) {
+                                                nextX = actor.leftEdge() - animator.boxRight() << 16;
+                                                posX = nextX + moveX;
+                                                int hitLeft = (posX >> 16) + animator.boxLeft();
+                                                int hitRight = (posX >> 16) + animator.boxRight();
+                                                int hitBottom = (posY >> 16) + animator.boxBottom();
+                                                int hitTop = (posY >> 16) + animator.boxTop();
+                                                if (tileMap.hitTest(hitLeft, hitTop, hitRight, hitBottom, false, 983040) != 0) {
+                                                    updateTimer(999);
+                                                    break scan;
+                                                } else if (leftEdge() + 1 < Level2.scrollX) {
+                                                    updateTimer(999);
+                                                    break scan;
+                                                }
+                                            }
+                                            if (posX > actor.posX) {
+                                                nextX = actor.rightEdge() + animator.boxRight() + 2 << 16;
+                                                posX = nextX - moveX;
+                                                int hitLeft = (posX >> 16) + animator.boxLeft();
+                                                int hitRight = (posX >> 16) + animator.boxRight();
+                                                int hitBottom = (posY >> 16) + animator.boxBottom();
+                                                int hitTop = (posY >> 16) + animator.boxTop();
+                                                if (tileMap.hitTest(hitLeft, hitTop, hitRight, hitBottom, true, 983040) != 0) {
+                                                    updateTimer(999);
+                                                    break scan;
+                                                }
+                                            }
+                                            if (hurtTimer <= 0) {
+                                                int pushSpeed;
+                                                if (moveX != 0) {
+                                                    pushSpeed = Math.abs(moveX) >> 16 << 1;
+                                                } else {
+                                                    pushSpeed = Math.abs(actor.targetSpeed << 16) >> 16 << 1;
+                                                }
+                                                if (posX < actor.posX) {
+                                                    pendingAnim = 4;
+                                                    score = 4;
+                                                } else {
+                                                    pendingAnim = 6;
+                                                    score = 4;
+                                                }
+                                                updateTimer(pushSpeed);
+                                                actor.updateTimer(pushSpeed);
+                                                hurtTimer = 8;
+                                                break;
+                                            } else {
+                                                break;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    break scan;
+                                }
+                            case 12:
+                                if (actor.subState != 2) {
+                                    updateTimer(1000);
+                                    break;
+                                }
+                                break;
+                        }
+                    }
+                }
+                entityIndex++;
+            } else {
+                for (int e = 0; e < enemies.length; e++) {
+                    if (enemies[e].alive) {
+                        addRadarBlip(enemies[e]);
+                    }
+                }
+                break;
+            }
+        }
+        tryMove();
+        posX = nextX;
+        posY = nextY;
+        draw(moveX, moveY);
+        if (((subState != 0 || inputBits != 0 || GameEngine.pendingCode % 5 == 0 && GameEngine.pendingCode % 2 == 0)
+                && (moveX >= 393216 && moveX <= -393216 || GameEngine.pendingCode % 3 != 0 || subState == 0))) {
+            int particleSlot = particleIndex % 24;
+            switch (particleKind) {
+                case 0:
+                    particles[particleSlot].offsetX = (posX >> 16) - 16;
+                    particles[particleSlot].offsetY = (posY >> 16) + 11;
+                    break;
+                case 1:
+                    particles[particleSlot].offsetX = (posX >> 16) - 14;
+                    particles[particleSlot].offsetY = (posY >> 16) - 8;
+                    break;
+                case 2:
+                    particles[particleSlot].offsetX = (posX >> 16) - 15;
+                    particles[particleSlot].offsetY = (posY >> 16) + 26;
+                    break;
+            }
+            particles[particleSlot].playing = true;
+            int rnd = RandomUtil.range(0, 2);
+            particles[particleSlot].playAnimation(rnd);
+            particles[particleSlot].loopCount = -7;
+            particleIndex++;
+        }
+        updateFrame();
+        if (bodyMoved) {
+            if (pendingAnim != animator.getAnimIndex()) {
+                setAnimation(pendingAnim);
+            }
+            animator.advance();
+        }
+        updateEnemies();
+    }
+
+    private void updateEnemies() {
+        for (int index = 0; index < enemies.length; index++) {
+            enemies[index].follow(this);
+            enemies[index].advance();
+            enemies[index].animator.advance();
+        }
+    }
+
+    public final void reset(int px, int py) {
+        super.reset(px, py);
+        EntityManager.resetPositions();
+        Level2.scrollTo((posX >> 16) - GameEngine.centerX / 4, centerY());
+    }
+
+    private void addRadarBlip(Actor actor) {
+        if (radarCount >= 36) {
+            return;
+        }
+        int base = radarCount * 3;
+        switch (actor.mode) {
+            case 0:
+            case 10:
+            case 28:
+            case 29:
+                int dx = (actor.posX - posX) / 8 >> 16;
+                int dy = (actor.posY - posY) / 8 >> 16;
+                if (dx * dx + dy * dy < 10000) {
+                    radarBlips[base] = actor.mode;
+                    radarBlips[base + 1] = dx;
+                    radarBlips[base + 2] = dy;
+                    if (actor.mode == 10) {
+                        radarBlips[base] += actor.frame;
+                    }
+                    radarCount++;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final boolean tryMove() {
+        Level self = this;
+        int top = (nextY >> 16) + animator.boxTop();
+        int left = (nextX >> 16) + animator.boxLeft();
+        int bottom = (nextY >> 16) + animator.boxBottom();
+        int right = (nextX >> 16) + animator.boxRight();
+        if (top - 2 <= 0) {
+            self.moveY = 81920;
+            nextY = -animator.boxTop() + 2 << 16;
+            posY = nextY;
+            if (left - 2 <= Level2.scrollX) {
+                nextX = -animator.boxLeft() + 2 + Level2.scrollX << 16;
+                posX = nextX;
+            }
+            if (right + 2 >= GameCore.screenWidth + Level2.scrollX) {
+                self.moveX = 0;
+                nextX = GameCore.screenWidth + Level2.scrollX - animator.boxRight() - 2 << 16;
+                posX = nextX;
+            }
+        } else if (bottom + 2 >= Level2.bottom()) {
+            moveY = 81920;
+            Level alias = self;
+            nextY = posY >> 16 << 16;
+            posY = nextY;
+        } else if (left - 2 <= Level2.scrollX) {
+            nextX = -animator.boxLeft() + 2 + Level2.scrollX << 16;
+            posX = nextX;
+        } else if (right + 2 >= GameCore.screenWidth + Level2.scrollX) {
+            moveX = 0;
+            nextX = GameCore.screenWidth + Level2.scrollX - animator.boxRight() - 2 << 16;
+            posX = nextX;
+        }
+        int pad1 = 0;
+        int pad2 = 0;
+        int hitLeft = (nextX >> 16) + animator.boxLeft();
+        int hitRight = (nextX >> 16) + animator.boxRight();
+        int hitTop = (nextY >> 16) + animator.boxTop();
+        int hitBottom = (nextY >> 16) + animator.boxBottom();
+        if (moveY > 0) {
+            int hit = tileMap.hitTest(hitLeft, hitBottom, hitRight, hitBottom, moveX >= 0, 983040);
+            int tileRow;
+            int rowTop = (tileRow = hitBottom / 36) * 36;
+            if (hit != 0 && limitedBound() < rowTop && tileMap.tileAt(TileMap.hitTileX, tileRow - 1, 983040) == 0) {
+                if (moveY != 81920 && cooldown <= 0) {
+                    pendingAnim = 5;
+                    score = 4;
+                    updateTimer(Math.abs(moveY) >> 16 << 1);
+                    cooldown = 8;
+                }
+                nextY = rowTop - animator.boxBottom() - 1 << 16;
+                moveY = 81920;
+                posY = nextY;
+                hitTop = (nextY >> 16) + animator.boxTop();
+            }
+        }
+        if (moveY < 0) {
+            int hit = tileMap.hitTest(hitLeft, hitTop, hitRight, hitTop, moveX >= 0, 983040);
+            int tileRow;
+            int rowTop = (tileRow = hitTop / 36 + 1) * 36;
+            if (hit != 0 && limitedBound() > rowTop && tileMap.tileAt(TileMap.hitTileX, tileRow, 983040) == 0) {
+                if (cooldown <= 0) {
+                    pendingAnim = 3;
+                    score = 4;
+                    updateTimer(Math.abs(moveY) >> 16 << 1);
+                    cooldown = 8;
+                }
+                nextY = rowTop - animator.boxTop() << 16;
+                moveY = 0;
+                posY = nextY;
+                hitTop = (nextY >> 16) + animator.boxTop();
+            }
+        }
+        int hitBottomNow = (nextY >> 16) + animator.boxBottom();
+        if (moveX < 0 && !GameEngine.wallsPassable) {
+            int hit = tileMap.hitTest(hitLeft, hitTop, hitRight, hitBottomNow, false, 983040);
+            int tileCol = hitLeft / 36;
+            if (hit != 0 && tileMap.tileAt(tileCol + 1, TileMap.hitTileY, 983040) == 0) {
+                if (cooldown <= 0) {
+                    pendingAnim = 6;
+                    score = 4;
+                    updateTimer(Math.abs(moveX) >> 16 << 1);
+                    cooldown = 8;
+                }
+                nextX = (tileCol + 1) * 36 - animator.boxLeft() + 1 << 16;
+                posX = nextX;
+                moveX = 0;
+            }
+        } else if (moveX > 0 && !GameEngine.wallsPassable) {
+            int hit = tileMap.hitTest(hitLeft, hitTop, hitRight, hitBottomNow, true, 983040);
+            int tileCol = hitRight / 36;
+            if (hit != 0 && tileMap.tileAt(tileCol - 1, TileMap.hitTileY, 983040) == 0) {
+                if (moveX > 138782 && cooldown <= 0) {
+                    pendingAnim = 4;
+                    score = 4;
+                    updateTimer(Math.abs(moveX) >> 16 << 1);
+                    cooldown = 8;
+                }
+                nextX = tileCol * 36 - animator.boxRight() - 1 << 16;
+                posX = nextX;
+                moveX = 0;
+            }
+        }
+        if (leftEdge() + 1 < Level2.scrollX) {
+            updateTimer(999);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean updateTimer(int damage) {
+        if (!GameEngine.immortal && damage != 0) {
+            showDamage(damage);
+            timeLeft -= damage;
+            if (timeLeft <= 0) {
+                subState = 4;
+                setAnimIfChanged(1);
+                score = 30;
+                alive = false;
+                bodyMoved = false;
+                GameEngine.vibrateIfEnabled(100);
+                GameEngine.itemCounts[7]++;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void draw(Renderer renderer, int dx, int dy) {
+        super.draw(renderer, dx, dy);
+        for (int slot = particleIndex + 1; slot < particleIndex + 24 + 1; slot++) {
+            int index = slot % 24;
+            Sprite2 particle;
+            if ((particle = particles[index]).playing) {
+                particle.draw(-dx, -dy);
+                particle.advance();
+                if (particle.loopCount != 0) {
+                    particle.offsetX += particle.loopCount;
+                    if (particle.loopCount > 0) {
+                        particle.loopCount--;
+                    } else if (particle.loopCount < 0) {
+                        particle.loopCount++;
+                    }
+                }
+                particle.offsetY -= 3;
+            }
+        }
+        for (int index = 0; index < enemies.length; index++) {
+            enemies[index].draw(renderer, dx, dy);
+        }
+    }
+
+    public static final void drawRadar(Renderer renderer) {
+        int extraHeight = 0;
+        if (GameCore.screenHeight > GameCore.screenWidth) {
+            extraHeight = 180;
+        }
+        int radarY = GameCore.screenHeight - 50 - extraHeight;
+        renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+        renderer.setColor(0);
+        renderer.drawImage(GameCore.sprites[14], 0, GameCore.screenHeight - extraHeight, 36);
+        renderer.setColor(65280);
+        drawBar(renderer, 10, radarY);
+        for (int base = 0; base < radarCount * 3; base += 3) {
+            switch (radarBlips[base]) {
+                case 0:
+                    renderer.setColor(16776960);
+                    renderer.fillRect(10 + radarBlips[base + 1] - 2, (radarY + radarBlips[base + 2]) - 2, 4, 4);
+                    break;
+                case 10:
+                case 13:
+                    renderer.setColor(16711680);
+                    drawBar(renderer, 10 + radarBlips[base + 1], radarY + radarBlips[base + 2]);
+                    break;
+                case 17:
+                case 23:
+                    int cx = 10 + radarBlips[base + 1];
+                    int cy = radarY + radarBlips[base + 2];
+                    renderer.setColor(16776960);
+                    renderer.drawLine(cx - 4, cy, cx + 4, cy);
+                    renderer.drawLine(cx, cy - 4, cx, cy + 4);
+                    break;
+                case 19:
+                case 108:
+                    renderer.setColor(16776960);
+                    renderer.graphics.drawRect((10 + radarBlips[base + 1]) - 2, (radarY + radarBlips[base + 2]) - 2, 4, 4);
+                    break;
+                case 21:
+                    renderer.setColor(16711680);
+                    drawBar(renderer, 10 + radarBlips[base + 1], radarY + radarBlips[base + 2]);
+                    break;
+                case 28:
+                    renderer.setColor(16711680);
+                    drawCross(renderer, 10 + radarBlips[base + 1], radarY + radarBlips[base + 2]);
+                    break;
+                case 29:
+                    renderer.setColor(65280);
+                    drawCross(renderer, 10 + radarBlips[base + 1], radarY + radarBlips[base + 2]);
+                    break;
+            }
+        }
+    }
+
+    private static void drawCross(Renderer r, int x, int y) {
+        r.drawLine(x - 2, y, x + 2, y);
+        r.drawLine(x, y - 2, x, y + 2);
+    }
+
+    private static void drawBar(Renderer r, int x, int y) {
+        r.fillRect(x - 6, y - 2, 12, 4);
+    }
+
+    public final void release() {
+        super.release();
+        Sprite2.release(3);
+        Sprite2.release(8);
+        this.enemies = null;
+        this.particles = null;
+    }
+}

@@ -1,0 +1,292 @@
+/**
+ * Represents a base menu component that can be laid out in the menu system.
+ */
+public final class MenuItem {
+
+	/** Reference to the game's string table for label lookups. */
+	String[] labels;
+	short paddingLeft;
+	short paddingTop;
+	short gap;
+	short rowHeight;
+	/** The type of menu item. One of:<br/> 0 = content, 1 = text, 3 = focusable content, 4 = image, 6 = animated sprite, 9 = row of items, 10 = spacer of fixed height. */
+	final byte kind;
+	/** Whether this item is currently enabled and can be focused/interacted with. */
+	private boolean enabled;
+	byte align;
+	/** Selected index into an array value (value types 5 and 6). */
+	short cellWidth;
+	public short weight;
+	short scrollOffset;
+	/** Index into the string table of a caption drawn above the content; -1 = none. */
+	short hintIndex;
+	/** The content: String, MenuItem, MenuItem[], int[], Sprite or Sprite2 depending on content type. */
+	Object value;
+	/** Index into the string table for the label text; the height for spacers (kind 10). */
+	int labelIndex;
+	/** Font style for the item's text: 0 for kinds 0 and 3, else 2. */
+	byte anchor;
+	byte sizeMode;
+	/** The caption uses font 1 when this equals <code>anchor</code>, else font 0. */
+	byte direction;
+	private byte focusState;
+	byte fontSize;
+	/** Indicates how to render the item's content based on its <code>value</code>:
+	 * <ul>
+	 * <li>1 = MenuItem (container)</li>
+	 * <li>2 = 2D Sprite</li>
+	 * <li>3 = string defined in <code>labelIndex</code></li>
+	 * <li>4 = String value</li>
+	 * <li>5 = MenuItem[] array (with index in <code>cellWidth</code>)</li>
+	 * <li>6 = int[] indices that can be selected (with index in <code>cellWidth</code>)</li>
+	 * </ul>
+	 */
+	byte valueType;
+
+	public MenuItem(int kind, int labelIndex) {
+		this.labels = GameCore.strings;
+		this.weight = 0;
+		this.scrollOffset = 0;
+		this.enabled = true;
+		this.focusState = 0;
+		this.kind = (byte) kind;
+		this.labelIndex = labelIndex;
+		this.valueType = 3;
+		this.hintIndex = -1;
+		this.initAnchor(kind);
+	}
+
+	public MenuItem(int kind, String value) {
+		this.labels = GameCore.strings;
+		this.weight = 0;
+		this.scrollOffset = 0;
+		this.enabled = true;
+		this.focusState = 0;
+		this.kind = (byte) kind;
+		this.value = value;
+		this.valueType = 4;
+		this.hintIndex = -1;
+		this.initAnchor(kind);
+	}
+
+	public MenuItem(int kind, Sprite sprite) {
+		this.labels = GameCore.strings;
+		this.weight = 0;
+		this.scrollOffset = 0;
+		this.enabled = true;
+		this.focusState = 0;
+		this.kind = 0;
+		this.value = sprite;
+		this.valueType = 2;
+		this.hintIndex = -1;
+		this.initAnchor(0);
+	}
+
+	public MenuItem(int kind, int[] indices) {
+		this.labels = GameCore.strings;
+		this.weight = 0;
+		this.scrollOffset = 0;
+		this.enabled = true;
+		this.focusState = 0;
+		this.kind = 0;
+		this.value = indices;
+		this.valueType = 6;
+		this.hintIndex = -1;
+		this.initAnchor(0);
+	}
+
+	private void initAnchor(int kind) {
+		switch (kind) {
+		case 0:
+		case 3:
+			this.anchor = 0;
+			break;
+		case 6:
+			this.anchor = 2;
+			break;
+		default:
+			this.anchor = 2;
+			break;
+		}
+	}
+
+	public final void paint(Renderer renderer, int drawAnchor) {
+		int hintHeight = 0;
+		if (this.hintIndex != -1) {
+			final int hintFont = (this.anchor == this.direction) ? 1 : 0;
+			final int height = Font2.getHeight(hintFont);
+			final String s = (this.hintIndex >= this.labels.length) ? GameCore.strings[this.hintIndex - this.labels.length] : this.labels[this.hintIndex];
+			Font2.drawText(hintFont, s, 0, 0, drawAnchor);
+			renderer.translate(0, hintHeight = height);
+		}
+		switch (this.kind) {
+		case 0:
+		case 3:
+			if (this.valueType == 4) {
+				Font2.drawText(this.anchor, (String) this.value, 0, 0, drawAnchor);
+			} else if (this.valueType == 3) {
+				Font2.drawText(this.anchor, this.labels[this.labelIndex], 0, 0, drawAnchor);
+			} else if (this.valueType == 1) {
+				((MenuItem) this.value).paint(renderer, drawAnchor);
+			} else if (this.valueType == 2) {
+				renderer.drawSprite((Sprite) this.value, 0, 0, drawAnchor);
+			} else if (this.valueType == 5) {
+				((MenuItem[]) this.value)[this.cellWidth].paint(renderer, drawAnchor);
+			} else if (this.valueType == 6) {
+				final int[] array = (int[]) this.value;
+				Font2.drawText(this.anchor, this.labels[array[this.cellWidth]], 0, 0, drawAnchor);
+			}
+			break;
+		case 1: {
+			final String s3 = (this.valueType == 4) ? ((String) this.value) : this.labels[this.labelIndex];
+			Font2.drawText(this.anchor, s3, 0, 0, drawAnchor);
+			break;
+		}
+		case 4:
+			if (this.valueType == 2) {
+				renderer.drawSprite((Sprite) this.value, 0, 0, drawAnchor);
+			}
+			break;
+		case 9: {
+			final MenuItem[] array2 = (MenuItem[]) this.value;
+			final int translateX = renderer.graphics.getTranslateX();
+			for (int i = 0; i < array2.length; ++i) {
+				array2[i].paint(renderer, drawAnchor);
+				renderer.translate(array2[i].getWidth(), 0);
+			}
+			renderer.translate(translateX - renderer.graphics.getTranslateX(), 0);
+			break;
+		}
+		case 6: {
+			final Sprite2 sprite2 = (Sprite2) this.value;
+			final int translateX2 = renderer.graphics.getTranslateX();
+			final int translateY = renderer.graphics.getTranslateY();
+			renderer.translate(-translateX2, -translateY);
+			sprite2.draw(translateX2, translateY - sprite2.getTop());
+			renderer.translate(translateX2, translateY);
+			break;
+		}
+		}
+		if (this.kind == 0 && (this.valueType == 1 || this.valueType == 5)) {
+			return;
+		}
+		renderer.translate(0, -hintHeight);
+	}
+
+	public final boolean isFocusable() {
+		return this.enabled && (this.kind == 3 || this.kind == 0 || this.kind == 9);
+	}
+
+	public final int getHeight() {
+		int height = 0;
+		if (this.hintIndex != -1) {
+			height = Font2.getHeight(0) + 10;
+		}
+		switch (this.kind) {
+		case 3:
+			if (!this.isFocusable()) {
+				return 0;
+			}
+		case 0:
+		case 1:
+			if (this.valueType == 1) {
+				return height + ((MenuItem) this.value).getHeight();
+			}
+			if (this.valueType == 5) {
+				return height + ((MenuItem[]) this.value)[this.cellWidth].getHeight();
+			}
+			if (this.valueType == 2) {
+				final Sprite sprite = (Sprite) this.value;
+				return sprite.image.getHeight() + 3;
+			}
+			return height + ((this.anchor == 0 || this.anchor == 1) ? (5 * Font2.getHeight(this.anchor) / 4) : Font2.getHeight(this.anchor));
+		case 4:
+			if (this.valueType == 2) {
+				final Sprite sprite4 = (Sprite) this.value;
+				return sprite4.image.getHeight() + 3;
+			}
+		case 6:
+			final Sprite2 sprite7 = (Sprite2) this.value;
+			return height + (sprite7.getBottom() - sprite7.getTop());
+		case 9: {
+			int maxHeight = 0;
+			final MenuItem[] array = (MenuItem[]) this.value;
+			int i = 0;
+			while (i < array.length) {
+				final int height2 = array[i].getHeight();
+				if (height2 > maxHeight) {
+					maxHeight = height2;
+				}
+				++i;
+			}
+			return height + maxHeight;
+		}
+		case 10:
+			return this.labelIndex;
+		default:
+			return height;
+		}
+	}
+
+	public final int getWidth() {
+		int width = 0;
+		switch (this.kind) {
+		case 0:
+		case 1:
+		case 3:
+			if (this.valueType == 4) {
+				width = Font2.getStringWidth(this.anchor, (String) this.value);
+				break;
+			}
+			if (this.valueType == 1) {
+				width = ((MenuItem) this.value).getWidth();
+				break;
+			}
+			if (this.valueType == 5) {
+				width = ((MenuItem[]) this.value)[this.cellWidth].getWidth();
+				break;
+			}
+			if (this.valueType == 3) {
+				width = Font2.getStringWidth(this.anchor, this.labels[this.labelIndex]);
+				break;
+			}
+			if (this.valueType == 2) {
+				final Sprite sprite = (Sprite) this.value;
+				width = sprite.image.getWidth();
+				break;
+			}
+			if (this.valueType == 6 && this.labels != null && this.value != null && this.labels.length > this.hintIndex) {
+				final int[] array = (int[]) this.value;
+				final int stringWidth = Font2.getStringWidth(1, this.labels[this.hintIndex]);
+				int stringWidth2 = 0;
+				if (array.length > this.cellWidth && this.labels.length > array[this.cellWidth]) {
+					stringWidth2 = Font2.getStringWidth(1, this.labels[array[this.cellWidth]]);
+				}
+				width = Math.max(stringWidth, stringWidth2);
+				break;
+			}
+			break;
+		case 4:
+			if (this.valueType == 2) {
+				final Sprite sprite4 = (Sprite) this.value;
+				width = 0 + sprite4.image.getWidth();
+				break;
+			}
+			break;
+		case 9: {
+			final MenuItem[] array2 = (MenuItem[]) this.value;
+			int j = 0;
+			while (j < array2.length) {
+				width += array2[j].getWidth();
+				++j;
+			}
+			break;
+		}
+		}
+		if (this.hintIndex != -1) {
+			final int stringWidth3 = Font2.getStringWidth(1, this.hintIndex >= this.labels.length ? GameCore.strings[this.hintIndex - this.labels.length] : this.labels[this.hintIndex]);
+			return Math.max(width, stringWidth3);
+		}
+		return width;
+	}
+}
