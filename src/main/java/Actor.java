@@ -80,7 +80,7 @@ public class Actor {
 		Sprite2.acquire(this.typeId);
 	}
 
-	public void init(int subType, TileMap map) {
+	public void start(int subType, TileMap map) {
 	}
 
 	public void saveState(int noRespawn) {
@@ -104,7 +104,7 @@ public class Actor {
 		this.speed = (byte) s.readUnsignedByte();
 		this.delay = s.readByte();
 		this.subState = s.readByte();
-		this.timeLeft = s.readUnsignedShort();
+		this.timeLeft = (short) s.readUnsignedShort();
 		this.hitCount = s.readByte();
 		this.initialDelay = s.readByte();
 		this.totalTime = this.timeLeft;
@@ -202,7 +202,7 @@ public class Actor {
 				this.mode = 32;
 				this.alive = false;
 				((PlayerSprite) GameEngine.player)
-						.releaseLink(this.linkId);
+						.releasePush(this.linkId);
 				GameScreen.hidePlayer();
 			} else if (this.mode == 14) {
 				this.setVelocity(0, 0);
@@ -331,7 +331,7 @@ public class Actor {
 			return;
 		if (targetCell < 0)
 			return;
-		else if (targetCell >= Level2.tileMap.cells.length)
+		else if (targetCell >= Level2.tileMap.animStart.length)
 			return;
 		int targetX = Level2.tileX(targetCell);
 		int targetY = Level2.tileY(targetCell);
@@ -505,7 +505,7 @@ public class Actor {
 			this.textTimer = 25;
 			this.textX = 0;
 			this.textY = -this.animator.getHeight();
-			this.textX = Font2.stringWidth(2,
+			this.textX = Font2.getStringWidth(2,
 					Integer.toString(this.damageValue));
 		}
 	}

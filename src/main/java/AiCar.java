@@ -46,11 +46,11 @@ public final class AiCar extends Actor {
 
          if (this.moveResult == 2) {
             short linked;
-            if ((linked = Level2.findLinkedCell(this.targetCell)) != -1) {
+            if ((linked = Level2.nextCell(this.targetCell)) != -1) {
                this.overridden = true;
                this.savedTurn = this.moveX;
                this.savedSpeed = this.moveY;
-               this.reset(linked, this.targetSpeed);
+               this.moveTo(linked, this.targetSpeed);
                if (this.moveX < 0) {
                   this.animator.mirror = 1;
                   break;
@@ -63,7 +63,7 @@ public final class AiCar extends Actor {
             }
 
             if (this.lastCell >= 0) {
-               Level2.setCellOccupied(false, this.lastCell);
+               Level2.startTimer(false, this.lastCell);
                this.lastCell = -1;
                this.subState = 0;
             } else {
@@ -82,7 +82,7 @@ public final class AiCar extends Actor {
       case 2:
          if (player.subState != 16 && player.timeLeft > 0 && player.active) {
             Actor car;
-            if (PlayerSprite.scene.onScreen && (car = PlayerSprite.scene).animator.playing && this.topEdge() < car.centerY() && car.centerY() < this.bottomEdge()
+            if (PlayerSprite.companion.onScreen && (car = PlayerSprite.companion).animator.playing && this.topEdge() < car.centerY() && car.centerY() < this.bottomEdge()
                   && (car.posX < this.posX && car.velX > 0 || car.posX > this.posX && car.velX < 0)) {
                this.subState = 5;
                int distance;
@@ -158,8 +158,8 @@ public final class AiCar extends Actor {
             break;
          }
 
-         if (PlayerSprite.scene.onScreen) {
-            Car car = PlayerSprite.scene;
+         if (PlayerSprite.companion.onScreen) {
+            Car car = PlayerSprite.companion;
             if (this.topEdge() < car.centerY() && car.centerY() < this.bottomEdge() && (car.posX < this.posX && car.velX > 0 || car.posX > this.posX && car.velX < 0)) {
                int distance;
                if ((distance = Math.abs(car.posX - this.posX) / 1769472 - 1) <= 7 && this.animator.getAnimIndex() != 4) {
@@ -185,8 +185,8 @@ public final class AiCar extends Actor {
          if (player.subState != 16 && player.timeLeft > 0) {
             if (this.score == 0) {
                this.subState = 4;
-               PlayerSprite.scene.launch(this.posX >> 16, this.centerY() + 16, this.animator.mirror);
-               player.grab(this);
+               PlayerSprite.companion.launch(this.posX >> 16, this.centerY() + 16, this.animator.mirror);
+               player.waitForCompanion(this);
                this.animator.maskIndex = 0;
             }
             break;

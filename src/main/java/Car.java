@@ -63,13 +63,13 @@ public final class Car extends Actor {
       case 1:
          if (this.timer <= 0) {
             this.hasTarget = false;
-            if (this.posX >> 16 < Level2.levelLeft) {
+            if (this.posX >> 16 < Level2.cameraX) {
                this.subState = 2;
                this.turnLeft = true;
                return;
             }
 
-            if (this.posX >> 16 > Level2.levelLeft + GameEngine.centerX) {
+            if (this.posX >> 16 > Level2.cameraX + GameEngine.centerX) {
                this.subState = 2;
                this.turnLeft = false;
                return;
@@ -105,7 +105,7 @@ public final class Car extends Actor {
 
          this.moveX = this.velX;
          this.posX += this.moveX;
-         this.isOnScreen(Level2.levelLeft, Level2.levelTop, 20);
+         this.isOnScreen(Level2.cameraX, Level2.cameraY, 20);
          if (!this.onScreen) {
             this.turnLeft = this.posX < player.posX;
             this.setState((byte)2);
@@ -132,11 +132,11 @@ public final class Car extends Actor {
          if (this.timer <= 0) {
             this.subState = 4;
             if (this.turnLeft) {
-               this.posX = Level2.levelLeft - 36 << 16;
+               this.posX = Level2.cameraX - 36 << 16;
                this.pendingX = 90;
                this.setVelocity(1638400, 0);
             } else {
-               this.posX = Level2.levelLeft + GameEngine.centerX + 36 << 16;
+               this.posX = Level2.cameraX + GameEngine.centerX + 36 << 16;
                this.pendingX = 270;
                this.setVelocity(-1638400, 0);
             }
@@ -151,7 +151,7 @@ public final class Car extends Actor {
          return;
       case 3:
          this.advance();
-         this.isOnScreen(Level2.levelLeft, Level2.levelTop, 20);
+         this.isOnScreen(Level2.cameraX, Level2.cameraY, 20);
          if (!this.onScreen) {
             this.turnLeft = this.posX < player.posX;
             this.setState((byte)2);
@@ -164,7 +164,7 @@ public final class Car extends Actor {
          int dx = player.posX - this.posX >> 16;
          int dy = player.centerY() - this.centerY();
          if (dx * dx + dy * dy < 324 || this.hasTarget) {
-            player.updateFacing();
+            player.holdCompanion();
             this.subState = 0;
             this.animator.playing = false;
             break;

@@ -100,7 +100,7 @@ public final class EnemyActor extends Actor {
 					self.useSavedPos = true;
 					self.savedSpeedX = self.moveX;
 					self.savedSpeedY = self.moveY;
-					self.tryMoveTo(nextCell, self.targetSpeed);
+					self.moveTo(nextCell, self.targetSpeed);
 					lastEventTick = GameEngine.pendingCode;
 					self.setAnimIfChanged(2);
 					self.lastDirection = nextCell;
@@ -113,7 +113,7 @@ public final class EnemyActor extends Actor {
 						self.useSavedPos = true;
 						self.savedSpeedX = self.moveX;
 						self.savedSpeedY = self.moveY;
-						self.tryMoveTo(self.targetCell, self.targetSpeed);
+						self.moveTo(self.targetCell, self.targetSpeed);
 						lastEventTick = GameEngine.pendingCode;
 						self.setAnimIfChanged(2);
 						self.lastDirection = self.targetCell;
@@ -121,7 +121,7 @@ public final class EnemyActor extends Actor {
 					}
 				}
 				if (self.lastCell >= 0) {
-					Level2.setCellUsed(false, self.lastCell);
+					Level2.startTimer(false, self.lastCell);
 					self.lastCell = -1;
 				}
 				self.searchForTarget(true);
@@ -137,9 +137,9 @@ public final class EnemyActor extends Actor {
 			}
 			if (self.score == 13) {
 				if (self.canAttackTarget(player, true)) {
-					if (player.subState == 15 && player.rival != null && player.rival.linkId != self.linkId) {
+					if (player.subState == 15 && player.grabbed != null && player.grabbed.linkId != self.linkId) {
 						self.subState = 16;
-						player.secondaryIndex = self.linkId;
+						player.downedId = self.linkId;
 						self.score = 0;
 						break;
 					}
@@ -188,7 +188,7 @@ public final class EnemyActor extends Actor {
 					if (Sprite2.intersects(self.animator, (self.posX >> 16) + offset, self.posY >> 16,
 							self.leader.animator, self.leader.posX >> 16, self.leader.posY >> 16)) {
 						self.leader.updateTimer(999);
-						player.releaseLink(player.linkedIndex);
+						player.releasePush(player.pushTargetId);
 						if (self.leader.linkId == player.pathIndex) {
 							player.pathIndex = -1;
 						}
@@ -227,12 +227,12 @@ public final class EnemyActor extends Actor {
 		case 7:
 			if (self.findNearbyTarget(true, player) == null
 					&& (!self.canAttackTarget(player, false) || !self.handleCollision(player))) {
-				int cellX = Level2.cellX(self.targetCell);
+				int cellX = Level2.tileX(self.targetCell);
 				if (Math.abs(cellX - (self.posX >> 16)) <= Math.abs(self.velX >> 16)) {
 					self.posX = cellX << 16;
 					self.moveX = 0;
 					GameEngine.vibrateIfEnabled(500);
-					Level2.removeObject(self.lockId);
+					Level2.startEvent(self.lockId);
 					GameEngine.itemCounts[5]++;
 					self.targetId = -1;
 					self.score = 20;
@@ -410,7 +410,7 @@ public final class EnemyActor extends Actor {
 			}
 			if (self.score < 0 && player.subState != 15) {
 				self.fleeOrReturn();
-				player.secondaryIndex = -1;
+				player.downedId = -1;
 			}
 			break;
 
@@ -421,7 +421,7 @@ public final class EnemyActor extends Actor {
 				self.alive = false;
 				self.animator.playing = false;
 				if (self.spriteIndex >= 0) {
-					Level2.removeObject(self.spriteIndex);
+					Level2.startEvent(self.spriteIndex);
 					self.spriteIndex = -1;
 				}
 			}
@@ -525,7 +525,7 @@ public final class EnemyActor extends Actor {
 				}
 				if (Sprite2.overlapsRect(player.animator, player.posX >> 16, player.posY >> 16, leftX,
 						self.centerY() - 9, rightX, 18)) {
-					player.drain(2);
+					player.takeMinorDamage(2);
 				}
 			}
 			break;
@@ -646,7 +646,7 @@ public final class EnemyActor extends Actor {
 						leftX = this.posX >> 16;
 						rightX = target.posX >> 16;
 					}
-					if (Level2.tileMap.scanRange(leftX, oy, rightX, oy + ch, true, 983040) == 0) {
+					if (Level2.tileMap.findTile(leftX, oy, rightX, oy + ch, true, 983040) == 0) {
 						target.updateTimer(30);
 					}
 				}
@@ -880,9 +880,9 @@ public final class EnemyActor extends Actor {
 						this.posX = (player.rightEdge() - this.animator.getLeft()) << 16;
 					}
 
-					if (player.subState == 15 && player.rival != null && player.rival.linkId != this.linkId) {
+					if (player.subState == 15 && player.grabbed != null && player.grabbed.linkId != this.linkId) {
 
-						if (player.targetIndex > 0 && player.targetIndex != this.linkId) {
+						if (player.pinnedId > 0 && player.pinnedId != this.linkId) {
 							bounceOff(player);
 							return true;
 						}
@@ -890,10 +890,10 @@ public final class EnemyActor extends Actor {
 						if (!tryBounce(player)) {
 							this.subState = 8;
 							this.setAnimIfChanged(16 - 2);
-							player.targetIndex = this.linkId;
+							player.pinnedId = this.linkId;
 						}
 					} else {
-						player.onCollide(this);
+						player.grab(this);
 					}
 				} else {
 
@@ -954,10 +954,10 @@ public final class EnemyActor extends Actor {
 	}
 
 	public final boolean tryBounce(PlayerSprite player) {
-		if (this.posX > player.posX && player.rival.posX > player.posX
-				|| this.posX < player.posX && player.rival.posX < player.posX) {
+		if (this.posX > player.posX && player.grabbed.posX > player.posX
+				|| this.posX < player.posX && player.grabbed.posX < player.posX) {
 			bounceOff(player);
-			player.targetIndex = -1;
+			player.pinnedId = -1;
 			return true;
 		}
 		return false;
@@ -996,10 +996,10 @@ public final class EnemyActor extends Actor {
 	public final void chooseRandomPose() {
 		int randomIndex = 0;
 		if (this.frame == 4) {
-			randomIndex = RandomUtil.nextInt(0, attackPoses.length - 1);
+			randomIndex = RandomUtil.randomRange(0, attackPoses.length - 1);
 			this.setAnimIfChanged(attackPoses[randomIndex]);
 		} else {
-			randomIndex = RandomUtil.nextInt(0, idlePoses.length - 1);
+			randomIndex = RandomUtil.randomRange(0, idlePoses.length - 1);
 			this.setAnimIfChanged(idlePoses[randomIndex]);
 		}
 		if (this.subState == 15) {
@@ -1034,7 +1034,7 @@ public final class EnemyActor extends Actor {
 			this.setAnimIfChanged(1);
 			GameEngine.itemCounts[1]++;
 			if (super.spriteIndex >= 0) {
-				Level2.removeObject(super.spriteIndex);
+				Level2.startEvent(super.spriteIndex);
 			}
 			this.score = 25;
 			return true;
@@ -1055,7 +1055,7 @@ public final class EnemyActor extends Actor {
 		if (this.timeLeft > 0 || newX == -99 && newY == -99) {
 			super.reset(newX, newY);
 		}
-		if (this.hideFlag != 0) {
+		if (this.hitCount != 0) {
 			this.animator.playing = false;
 		}
 		this.subState = 0;
@@ -1083,13 +1083,13 @@ public final class EnemyActor extends Actor {
 			}
 		}
 		if (this.frame == 1) {
-			if (player.subState == 15 && player.rival != null && player.rival.linkId != this.linkId) {
+			if (player.subState == 15 && player.grabbed != null && player.grabbed.linkId != this.linkId) {
 
-				if (player.secondaryIndex > 0 && player.secondaryIndex != this.linkId) {
+				if (player.downedId > 0 && player.downedId != this.linkId) {
 					return false;
 				}
 				this.subState = 16;
-				player.secondaryIndex = this.linkId;
+				player.downedId = this.linkId;
 				this.score = 0;
 			} else {
 				this.subState = 2;
@@ -1099,13 +1099,13 @@ public final class EnemyActor extends Actor {
 			return true;
 
 		} else if (this.frame == 3) {
-			if (player.subState == 15 && player.rival != null && player.rival.linkId != this.linkId) {
+			if (player.subState == 15 && player.grabbed != null && player.grabbed.linkId != this.linkId) {
 
-				if (player.secondaryIndex > 0 && player.secondaryIndex != this.linkId) {
+				if (player.downedId > 0 && player.downedId != this.linkId) {
 					return false;
 				}
 				this.subState = 16;
-				player.secondaryIndex = this.linkId;
+				player.downedId = this.linkId;
 				this.score = 0;
 			} else {
 				this.subState = 19;
@@ -1127,7 +1127,7 @@ public final class EnemyActor extends Actor {
 			return false;
 		}
 		this.lastDirection = this.targetCell;
-		this.tryMoveTo(this.targetId, (short) 30);
+		this.moveTo(this.targetId, (short) 30);
 		lastEventTick = GameEngine.pendingCode;
 		this.setAnimIfChanged(3);
 		this.subState = 7;
@@ -1197,7 +1197,7 @@ public final class EnemyActor extends Actor {
 		return true;
 	}
 
-	public final void changeState(int subState, int newScore) {
+	public final void setSubState(int subState, int newScore) {
 
 		this.subState = (byte) subState;
 		switch (this.subState) {
@@ -1275,12 +1275,12 @@ public final class EnemyActor extends Actor {
 			// A wall between the two blocks the attack
 			if (player.posX < this.posX && this.animator.mirror == 1) {
 				int x1 = this.posX >> 16;
-				if (0 != Level2.tileMap.scanRange(player.posX >> 16, height, x1, height + 1, true, 983040)) {
+				if (0 != Level2.tileMap.findTile(player.posX >> 16, height, x1, height + 1, true, 983040)) {
 					return false;
 				}
 			} else if (player.posX > this.posX && this.animator.mirror == 0) {
 				int x2 = this.posX >> 16;
-				if (0 != Level2.tileMap.scanRange(x2, height, player.posX >> 16, height + 1, true, 983040)) {
+				if (0 != Level2.tileMap.findTile(x2, height, player.posX >> 16, height + 1, true, 983040)) {
 					return false;
 				}
 			}
@@ -1381,7 +1381,7 @@ public final class EnemyActor extends Actor {
 		int xBase = this.moveX >> 16;
 		TileMap tileMap = Level2.tileMap;
 
-		int collisionFlags = tileMap.scanRange(leftEdge() + xBase, topEdge() + 2, rightEdge() + xBase,
+		int collisionFlags = tileMap.findTile(leftEdge() + xBase, topEdge() + 2, rightEdge() + xBase,
 				(this.posY >> 16) - 1, this.moveX > 0, 983040);
 
 		if (collisionFlags != 0) {
@@ -1560,7 +1560,7 @@ public final class EnemyActor extends Actor {
 				return GameEngine.player;
 			} else if (!player.active && animIndex != 25) {
 				player.active = true;
-				player.onCollide(this);
+				player.grab(this);
 				return GameEngine.player;
 			}
 		}
@@ -1589,7 +1589,7 @@ public final class EnemyActor extends Actor {
 		if (this.targetCell < 0) {
 			return;
 		}
-		int tileX = Level2.cellX(this.targetCell);
+		int tileX = Level2.tileX(this.targetCell);
 		if (this.moveX == 0 || tileX == (this.posX >> 16)) {
 			// Not moving, or already on the target cell
 			this.moveX = 0;

@@ -23,7 +23,7 @@ public final class EntityManager
 	{
 		for (int i = 0; i < entities.length; ++i)
 		{
-			final byte type = (byte) reader.get();
+			final byte type = (byte) reader.readByte();
 			Actor entity = null;
 			switch (type)
 			{
@@ -292,7 +292,7 @@ public final class EntityManager
 			final int y = worm.posY >> 16;
 			final byte subState = worm.subState;
 			final Enemy enemy = player;
-			enemy.mode = 70;
+			enemy.mode = 28;
 			enemy.onScreen = true;
 			enemy.alive = true;
 			enemy.animator.playing = true;
@@ -347,7 +347,7 @@ public final class EntityManager
 			final int dx = (actor.posX >> 16) - (actor2.posX >> 16);
 			final int dy = actor.centerY() - actor2.centerY();
 			final int distSq = dx * dx + dy * dy;
-			final int distance = RandomUtil.integerSqrt(distSq);
+			final int distance = RandomUtil.isqrt(distSq);
 			final int velX = dx * 943718 / distance;
 			// Aim upwards to compensate for gravity over the flight time.
 			final int velY = dy * 943718 / distance - (((distance << 16) / 943718 + 1) * 163840 / 2);
@@ -365,7 +365,7 @@ public final class EntityManager
 		actor.subState = 3;
 		actor.setAnimIfChanged(1);
 		actor.setVelocity(0, 0);
-		GameEngine.vibrate(100);
+		GameEngine.vibrateIfEnabled(100);
 	}
 
 	public static void resetEntity(final Actor actor)
@@ -463,7 +463,7 @@ public final class EntityManager
 							{
 								if (other.timeLeft >= 0)
 								{
-									if (entity.kind == 9 || entity.kind == 98)
+									if (entity.frame == 9 || entity.frame == 98)
 									{
 										if (other.subState != 13 && other.subState != 98)
 										{
@@ -563,7 +563,7 @@ public final class EntityManager
 		{
 			if (allEntities[i] != null)
 			{
-				if (allEntities[i].demoMode == 7)
+				if (allEntities[i].savedMode == 7)
 				{
 					allEntities[i].reset(-1, -1);
 				}
@@ -645,7 +645,7 @@ public final class EntityManager
 			{
 				if (--entity.pendingY == 1)
 				{
-					if (entity.kind == 9 || entity.kind == 98)
+					if (entity.frame == 9 || entity.frame == 98)
 					{
 						alertNearby(entity, 65, true);
 					}
@@ -662,13 +662,13 @@ public final class EntityManager
 			{
 				if (entity.moveResult == 1)
 				{
-					entity.followPath();
+					entity.snapToTarget();
 
 					if (entity.delay == 1)
 					{
 						if (entity.moveResult == 2)
 						{
-							final short spriteId = Level2.findSpriteId(entity.targetCell);
+							final short spriteId = Level2.nextCell(entity.targetCell);
 							if (spriteId != -1)
 							{
 								entity.moveTo(spriteId, entity.targetSpeed);
@@ -684,7 +684,7 @@ public final class EntityManager
 					{
 						if (entity.lastCell >= 0)
 						{
-							Level2.toggleCellFlag(false, entity.lastCell);
+							Level2.startTimer(false, entity.lastCell);
 							entity.lastCell = -1;
 						}
 					}
@@ -696,11 +696,11 @@ public final class EntityManager
 			{
 				if (entity.moveResult == 1)
 				{
-					entity.followPath();
+					entity.snapToTarget();
 
 					if (entity.moveResult == 2)
 					{
-						final short spriteId = Level2.findSpriteId(entity.targetCell);
+						final short spriteId = Level2.nextCell(entity.targetCell);
 						if (spriteId != -1)
 						{
 							entity.moveTo(spriteId, entity.targetSpeed);
@@ -711,7 +711,7 @@ public final class EntityManager
 					{
 						if (entity.lastCell >= 0)
 						{
-							Level2.toggleCellFlag(false, entity.lastCell);
+							Level2.startTimer(false, entity.lastCell);
 							entity.lastCell = -1;
 						}
 					}
@@ -730,11 +730,11 @@ public final class EntityManager
 						{
 							final int savedVx = obj.velX;
 							final int savedVy = obj.velY;
-							obj.followPath();
+							obj.snapToTarget();
 
 							if (obj.moveResult == 2)
 							{
-								final short spriteId = Level2.findSpriteId(obj.targetCell);
+								final short spriteId = Level2.nextCell(obj.targetCell);
 								if (spriteId != -1)
 								{
 									obj.moveTo(spriteId, obj.targetSpeed);
@@ -837,7 +837,7 @@ public final class EntityManager
 					for (int j = 0; j < allCount; ++j)
 					{
 						final Actor other = allEntities[j];
-						if (other.linkId != obj2.linkId && (1 << other.mode & 0x2BA0) != 0x0 && Sprite2.intersects(other.animator, other.posX >> 16, other.posY >> 16, obj2.animator, obj2.posX >> 16, worldY2) && obj2.footY() <= other.topEdge())
+						if (other.linkId != obj2.linkId && (1 << other.mode & 0x2BA0) != 0x0 && Sprite2.intersects(other.animator, other.posX >> 16, other.posY >> 16, obj2.animator, obj2.posX >> 16, worldY2) && obj2.limitedBound() <= other.topEdge())
 						{
 							collision = allEntities[j];
 							break;
@@ -882,7 +882,7 @@ public final class EntityManager
 				if (physObj.mode == 4)
 				{
 					final int linkedIndex;
-					if ((linkedIndex = ((PlayerSprite) physObj).linkedIndex) == obj2.linkId)
+					if ((linkedIndex = ((PlayerSprite) physObj).pushTargetId) == obj2.linkId)
 					{
 						final int playerX = physObj.posX >> 16;
 						final int playerY = (physObj.posY >> 16) + 1;
@@ -914,7 +914,7 @@ public final class EntityManager
 						}
 						if (release)
 						{
-							((PlayerSprite) physObj).releaseLink(obj2.linkId);
+							((PlayerSprite) physObj).releasePush(obj2.linkId);
 						}
 					}
 				}

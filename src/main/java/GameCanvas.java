@@ -63,11 +63,11 @@ final class GameCanvas extends Canvas implements Runnable {
                             PlatformUtil.sleepMillis(100);
                         while (!canvas.visible);
                     }
-                    level.resumeFromPause();
+                    level.requestExit();
                     PlatformUtil.pause();
                 }
 
-                level.onFrameUpdate();
+                level.tick();
 
                 if (firstFrame) {
                     firstFrame = false;
@@ -82,13 +82,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 mainCanvas.lastFrameTime = PlatformUtil.currentTimeMillis();
             }
         } catch (Exception e) {}
-        ((MIDlet) PlatformMIDlet.midlet).notifyDestroyed();
+        ((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
     }
 
     public final void keyPressed(int key) {
         key = keyToAction(key);
 
-        level.handleKeyPress(key);
+        level.handleKey(key);
     }
 
     public final void keyReleased(int key) {
@@ -186,6 +186,11 @@ final class GameCanvas extends Canvas implements Runnable {
         while (painting) {
             PlatformUtil.sleepMillis(5);
         }
+    }
+
+    public static void flush() {
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     protected final void sizeChanged(int newWidth, int newHeight) {

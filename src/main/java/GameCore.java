@@ -75,6 +75,14 @@ public abstract class GameCore extends BaseActor {
     static Widget demoWidget;
     static Widget cheatWidget;
     static Widget confirmWidget;
+    static Widget confirmWidget2;
+    static Widget textDialog;
+    static Widget patchWidget;
+    static Widget messageWidget;
+    static Widget settingsMenu;
+    static Widget ingameSettingsMenu;
+    static String focusedWidgetLabel;
+    static Sprite bootSplash;
 
     private boolean exitRequested;
     private boolean transitionPending;
@@ -110,7 +118,7 @@ public abstract class GameCore extends BaseActor {
         transitionPending = true;
         SoundPlayer2.stopAll();
         if (currentScreen != null) {
-            GameEngine.pause();
+            GameEngine.enterLevel();
         }
     }
 
@@ -139,10 +147,10 @@ public abstract class GameCore extends BaseActor {
                     return;
                 }
                 if (focusedWidget == mainMenu && nextState != 6) {
-                    if (GameMenuScreen.exitItem == null) {
-                        GameMenuScreen.exitItem = new MenuItem(0, 59);
+                    if (GameMenuScreen.exitConfirmItem == null) {
+                        GameMenuScreen.exitConfirmItem = new MenuItem(0, 59);
                     }
-                    setFocus(createDialog(GameMenuScreen.exitItem, focusedWidget, strings[97]));
+                    setFocus(createDialog(GameMenuScreen.exitConfirmItem, focusedWidget, strings[97]));
                     return;
                 }
                 if (focusedWidget == pauseMenu) {
@@ -451,7 +459,7 @@ public abstract class GameCore extends BaseActor {
                 if (!transitionPending) {
                     if (pendingCheatToggle) {
                         pendingCheatToggle = false;
-                        applyKeyToWidget(cheatCode, cheatLength);
+                        canHandleCommand(cheatCode, cheatLength);
                     }
                     int command = pendingKey;
                     pendingKey = 0;
@@ -463,10 +471,10 @@ public abstract class GameCore extends BaseActor {
                     }
                     // Scrolling widgets move up until fully out, optionally wrapping to the bottom
                     if (focusedWidget != null && (focusedWidget.flags & 262144) != 0) {
-                        if (focusedWidget.y > -focusedWidget.height) {
-                            focusedWidget.y -= 8;
+                        if (focusedWidget.posY > -focusedWidget.height) {
+                            focusedWidget.posY -= 8;
                         } else if ((focusedWidget.flags & 524288) != 0) {
-                            focusedWidget.y = screenHeight - 90;
+                            focusedWidget.posY = screenHeight - 90;
                         }
                     }
                     onFrameUpdate();
@@ -502,7 +510,7 @@ public abstract class GameCore extends BaseActor {
                     if (!exitRequested) {
                         return;
                     }
-                    GameEngine.resetLevel();
+                    GameEngine.resetKeyState();
                     transitionPending = false;
                     exitRequested = false;
                 }
@@ -516,9 +524,9 @@ public abstract class GameCore extends BaseActor {
                 }
                 if (pendingCheatToggle) {
                     pendingCheatToggle = false;
-                    applyKeyToWidget(cheatCode, cheatLength);
+                    canHandleCommand(cheatCode, cheatLength);
                 }
-                if (currentScreen.updateFrame()) {
+                if (currentScreen.pump()) {
                     resumeFromPause();
                     return;
                 }
@@ -640,7 +648,7 @@ public abstract class GameCore extends BaseActor {
         gameState = 2;
         nextState = 2;
         if (currentScreen != null) {
-            currentScreen.resume();
+            currentScreen.resetLevel();
         }
         SoundPlayer2.play(0);
     }
@@ -737,10 +745,10 @@ public abstract class GameCore extends BaseActor {
 
     public static Widget createSmallMenu(int messageIndex) {
         Widget menu = new Widget(30, 110, 72);
-        menu.x = screenWidth / 2;
-        menu.anchor = 17;
-        menu.y = 110;
-        menu.viewHeight = menu.height;
+        menu.posX = screenWidth / 2;
+        menu.anchorFlags = 17;
+        menu.posY = 110;
+        menu.scrollMax = menu.height;
         menu.flags = 32;
         menu.owner = instance;
         return menu;
@@ -748,10 +756,10 @@ public abstract class GameCore extends BaseActor {
 
     public static Widget createLargeMenu(int messageIndex) {
         Widget menu = new Widget(30, 70, 90);
-        menu.x = screenWidth / 2;
-        menu.anchor = 17;
-        menu.y = 70;
-        menu.viewHeight = menu.height;
+        menu.posX = screenWidth / 2;
+        menu.anchorFlags = 17;
+        menu.posY = 70;
+        menu.scrollMax = menu.height;
         menu.flags = 32;
         menu.owner = instance;
         return menu;
@@ -781,8 +789,8 @@ public abstract class GameCore extends BaseActor {
     protected final Widget createPanel(String heading, MenuItem leftItem, MenuItem rightItem) {
         Widget panel = new Widget(30, 20, 72);
         panel.flags |= 16;
-        panel.x = screenWidth >> 1;
-        panel.anchor = 17;
+        panel.posX = screenWidth >> 1;
+        panel.anchorFlags = 17;
         panel.addText(heading);
         int totalHeight = 0;
         int messages = panel.items.size();
@@ -795,10 +803,10 @@ public abstract class GameCore extends BaseActor {
         panel.flags |= 0x400000;
         // Center vertically when the content fits
         if (totalHeight < panel.height) {
-            panel.y = screenHeight - totalHeight >> 1;
+            panel.posY = screenHeight - totalHeight >> 1;
         }
-        panel.leftItem = leftItem;
-        panel.rightItem = rightItem;
+        panel.defaultItem = leftItem;
+        panel.backItem = rightItem;
         panel.layout();
         panel.owner = this;
         return panel;
@@ -836,9 +844,9 @@ public abstract class GameCore extends BaseActor {
     protected static Widget createBaseMenu() {
         Widget menu = new Widget(30, 20, 90);
         menu.flags = 8388872;
-        menu.anchor = 20;
-        menu.x = 30;
-        menu.y = 20;
+        menu.anchorFlags = 20;
+        menu.posX = 30;
+        menu.posY = 20;
         menu.spacing = 2;
         return menu;
     }
@@ -846,7 +854,7 @@ public abstract class GameCore extends BaseActor {
     protected final Widget createDemoScreen(MenuItem contentView) {
         Widget demoScreen = demoWidget = createBaseMenu();
         demoWidget.flags |= 524288;
-        demoWidget.rightItem = contentView;
+        demoWidget.backItem = contentView;
         if (demoMode) {
             demoWidget.addText("DEMO");
         }
@@ -865,15 +873,15 @@ public abstract class GameCore extends BaseActor {
         if (pauseDialog == null) {
             pauseDialog = createSmallMenu(110);
         }
-        pauseDialog.rightItem = contentView;
+        pauseDialog.backItem = contentView;
         return pauseDialog;
     }
 
     public final Widget createInfoMenu() {
         Widget infoMenu = infoWidget = createBaseMenu();
         infoWidget.flags = 264;
-        infoWidget.anchor = 17;
-        infoWidget.x = screenWidth / 2;
+        infoWidget.anchorFlags = 17;
+        infoWidget.posX = screenWidth / 2;
         return infoMenu;
     }
 
@@ -896,7 +904,7 @@ public abstract class GameCore extends BaseActor {
                 menu.addItem(new MenuItem(0, languageCodes[i])).align = (byte) i;
             }
         }
-        menu.leftItem = new MenuItem(3, 61);
+        menu.defaultItem = new MenuItem(3, 61);
         menu.owner = this;
         menu.refresh();
         menu.layout();
@@ -911,8 +919,8 @@ public abstract class GameCore extends BaseActor {
         if (widget == null) {
             return;
         }
-        if (widget.viewHeight < 0) {
-            widget.viewHeight = widget.height;
+        if (widget.scrollMax < 0) {
+            widget.scrollMax = widget.height;
             widget.layout();
         }
         Renderer canvas;
@@ -1012,7 +1020,7 @@ public abstract class GameCore extends BaseActor {
     protected void onEnterSetup() {
     }
 
-    protected boolean applyKeyToWidget(int code, int length) {
+    protected boolean canHandleCommand(int code, int length) {
         return true;
     }
 
@@ -1032,6 +1040,12 @@ public abstract class GameCore extends BaseActor {
     protected abstract Widget createPauseMenu();
 
     protected abstract void onMenuSelected(MenuItem menuItem, Widget widget);
+
+    protected abstract void onWidgetEvent(Widget widget, MenuItem item, int anchor);
+
+    public abstract void handlePress(int x, int y);
+
+    public abstract void handleRelease(int x, int y);
 
     protected void onItemChanged(Widget menu, MenuItem item, int keyCode) {
     }

@@ -172,6 +172,11 @@ public abstract class GameEngine {
         int now = (int) PlatformUtil.currentTimeMillis();
     }
 
+    void onEnter() {
+        resetCounters();
+        restartGame();
+    }
+
     public final boolean pump() {
         boolean result;
         onUpdate();
@@ -464,7 +469,7 @@ public abstract class GameEngine {
         int index = 0;
         int length = reservedIds.length;
         if (screen != null) {
-            length += Level2.level.enemies.length;
+            length += Level2.tileMap.animations.length;
         }
         int[] active = new int[length];
 
@@ -473,10 +478,10 @@ public abstract class GameEngine {
             index++;
         }
 
-        if (screen != null && Level2.level != null) {
-            if (Level2.level.enemies != null) {
-                for (int i = 0; i < Level2.level.enemies.length; i++) {
-                    active[index] = Level2.level.enemies[i].typeId;
+        if (screen != null && Level2.tileMap != null) {
+            if (Level2.tileMap.animations != null) {
+                for (int i = 0; i < Level2.tileMap.animations.length; i++) {
+                    active[index] = Level2.tileMap.animations[i].typeId;
                     index++;
                 }
             }
@@ -548,7 +553,7 @@ public abstract class GameEngine {
 
     public static void onTouch(int px, int py) {
         if (phase != 0 && phase != 4) {
-            if (Level2.level != null && (GameCore.startIndex < 0 || GameCore.startIndex >= 12)) {
+            if (Level2.tileMap != null && (GameCore.startIndex < 0 || GameCore.startIndex >= 12)) {
                 layoutSprites(px, py);
                 Level2.resize(centerX, centerY);
                 Level2.placeActor(GameEngine.player, GameEngine.centerX, GameEngine.centerY);

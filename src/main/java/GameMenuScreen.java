@@ -273,7 +273,7 @@ public final class GameMenuScreen extends GameCore {
             this.loadLocalizedStrings();
             GameCore.loadPortalData();
             loadBackground(true);
-            setFocus(getIntroMenu());
+            setFocus(createIntroMenu());
             return;
         }
         if ((owner.flags & 8192) != 0) {
@@ -300,7 +300,7 @@ public final class GameMenuScreen extends GameCore {
 
         if (item == portalItem) {
             lastTitle = GameCore.portalURL;
-            if ((GameCore.confirmWidget = createDialog(GameCore.mainMenu, GameCore.strings[102] + " " + GameCore.strings[104])).posY < 20) {
+            if ((GameCore.confirmWidget = createItemDialog(GameCore.mainMenu, GameCore.strings[102] + " " + GameCore.strings[104])).posY < 20) {
                 GameCore.confirmWidget.posY = 20;
             }
 
@@ -314,7 +314,7 @@ public final class GameMenuScreen extends GameCore {
                 message = GameCore.demoMessages[0];
             }
 
-            if ((GameCore.confirmWidget = createDialog(GameCore.mainMenu, message)).posY < 20) {
+            if ((GameCore.confirmWidget = createItemDialog(GameCore.mainMenu, message)).posY < 20) {
                 GameCore.confirmWidget.posY = 20;
             }
 
@@ -322,14 +322,14 @@ public final class GameMenuScreen extends GameCore {
             return;
         }
         if (item == linkItem) {
-            lastTitle = GameCore.linkURL;
-            GameCore.confirmWidget = createDialog(GameCore.mainMenu, GameCore.strings[103] + " " + GameCore.strings[104]);
+            lastTitle = GameCore.publisherURL;
+            GameCore.confirmWidget = createItemDialog(GameCore.mainMenu, GameCore.strings[103] + " " + GameCore.strings[104]);
             setFocus(GameCore.confirmWidget);
             return;
         }
         if (item == siteLinkItem) {
             lastTitle = GameCore.licenceURL;
-            GameCore.confirmWidget = createDialog(GameCore.cheatWidget, GameCore.strings[13] + " " + GameCore.strings[104]);
+            GameCore.confirmWidget = createItemDialog(GameCore.cheatWidget, GameCore.strings[13] + " " + GameCore.strings[104]);
             setFocus(GameCore.confirmWidget);
             return;
         }
@@ -434,12 +434,12 @@ public final class GameMenuScreen extends GameCore {
                 return;
             }
 
-            PlatformUtil.quitApp();
+            PlatformUtil.repaintDisplay();
             return;
         }
         if (item == demoBackItem) {
             if (demoBackItem.fontSize <= 0) {
-                PlatformUtil.quitApp();
+                PlatformUtil.repaintDisplay();
             }
 
             return;
@@ -518,13 +518,13 @@ public final class GameMenuScreen extends GameCore {
             GameCore.loadPortalData();
             cmd = null;
             GameCore.aboutWidget = null;
-            GameCore.demoDialog = null;
+            GameCore.demoWidget = null;
             GameCore.pauseDialog = null;
             GameCore.confirmWidget2 = null;
             GameCore.textDialog = null;
             GameCore.messageWidget = null;
             GameCore.splashWidget = null;
-            GameCore.statsDialog = null;
+            GameCore.infoWidget = null;
             GameCore.confirmWidget = null;
             GameCore.cheatWidget = null;
             loadBackground(true);
@@ -619,7 +619,7 @@ public final class GameMenuScreen extends GameCore {
 
         if (item == quitConfirmItem) {
             if (GameCore.currentScreen != null && GameEngine.phase != 0) {
-                GameCore.currentScreen.stopGame();
+                GameCore.currentScreen.resetLevel();
             }
 
             cmd = null;
@@ -809,7 +809,7 @@ public final class GameMenuScreen extends GameCore {
     }
 
     @Override
-    protected final void onViewportChange(boolean left, boolean right, boolean up, boolean down, int x, int y) {
+    public final void onKeyState(boolean left, boolean right, boolean up, boolean down, int x, int y) {
         if (left || right || up || down) {
             if (right || left) {
                 Sprite arrow = GameCore.sprites[4];
@@ -863,7 +863,7 @@ public final class GameMenuScreen extends GameCore {
             menuItem.addItem(portalItem);
         }
 
-        if (GameCore.linkURL != null) {
+        if (GameCore.publisherURL != null) {
             linkItem = GameCore.createChoiceItem(6, GameCore.strings);
             menuItem.addItem(linkItem);
         }
@@ -954,7 +954,7 @@ public final class GameMenuScreen extends GameCore {
         }
 
         widget.addItem(this.soundItem);
-        if (PlatformMIDlet.platform.vibrate(0)) {
+        if (PlatformMIDlet.display.vibrate(0)) {
             widget.addItem(this.vibrateItem);
         }
 
@@ -1039,94 +1039,94 @@ public final class GameMenuScreen extends GameCore {
     }
 
     private void showStats(MenuItem backItem) {
-        if (GameCore.statsDialog == null) {
+        if (GameCore.infoWidget == null) {
             this.createInfoMenu();
         } else {
-            GameCore.statsDialog.items.removeAllElements();
-            GameCore.statsDialog.clear();
+            GameCore.infoWidget.items.removeAllElements();
+            GameCore.infoWidget.clear();
         }
 
         if (spacerItem == null) {
             spacerItem = new MenuItem(10, Font2.getHeight(2) / 2);
         }
 
-        GameCore.statsDialog.labelMode = 0;
-        GameCore.statsDialog.addItem(GameCore.strings[3]);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.labelMode = 2;
+        GameCore.infoWidget.labelMode = 0;
+        GameCore.infoWidget.addItem(GameCore.strings[3]);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.labelMode = 2;
         int hours = GameEngine.weaponLevels[0] / 3600;
         int minutes = GameEngine.weaponLevels[0] / 60 % 60;
         int seconds = GameEngine.weaponLevels[0] % 60;
-        GameCore.statsDialog.addItem(GameCore.strings[28] + ":");
-        GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.addItem(GameCore.strings[36] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[1]);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.addItem(GameCore.strings[38] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[3]);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.addItem(GameCore.strings[37] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[2]);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.addItem(GameCore.strings[39] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[4]);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.addItem(GameCore.strings[31] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[5]);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.addItem(GameCore.strings[32] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[9]);
-        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[28] + ":");
+        GameCore.infoWidget.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[36] + ":");
+        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[1]);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[38] + ":");
+        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[3]);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[37] + ":");
+        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[2]);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[39] + ":");
+        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[4]);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[31] + ":");
+        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[5]);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[32] + ":");
+        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[9]);
+        GameCore.infoWidget.addItem(spacerItem);
         hours = GameEngine.weaponLevels[6] / 3600;
         minutes = GameEngine.weaponLevels[6] / 60 % 60;
         seconds = GameEngine.weaponLevels[6] % 60;
-        GameCore.statsDialog.addItem(GameCore.strings[42] + ":");
-        GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
-        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[42] + ":");
+        GameCore.infoWidget.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
+        GameCore.infoWidget.addItem(spacerItem);
         hours = GameEngine.weaponLevels[7] / 3600;
         minutes = GameEngine.weaponLevels[7] / 60 % 60;
         seconds = GameEngine.weaponLevels[7] % 60;
-        GameCore.statsDialog.addItem(GameCore.strings[43] + ":");
-        GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
-        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[43] + ":");
+        GameCore.infoWidget.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
+        GameCore.infoWidget.addItem(spacerItem);
         hours = GameEngine.weaponLevels[8] / 3600;
         minutes = GameEngine.weaponLevels[8] / 60 % 60;
         seconds = GameEngine.weaponLevels[8] % 60;
-        GameCore.statsDialog.addItem(GameCore.strings[41] + ":");
-        GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
-        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[41] + ":");
+        GameCore.infoWidget.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
+        GameCore.infoWidget.addItem(spacerItem);
         hours = GameEngine.weaponLevels[13] / 3600;
         minutes = GameEngine.weaponLevels[13] / 60 % 60;
         seconds = GameEngine.weaponLevels[13] % 60;
-        GameCore.statsDialog.addItem(GameCore.strings[40] + ":");
-        GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.addItem(GameCore.strings[34] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[11]);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.addItem(GameCore.strings[33] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[12]);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.addItem(GameCore.strings[44] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[10]);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.labelMode = 0;
-        GameCore.statsDialog.addItem(GameCore.strings[18] + " " + GameCore.strings[111]);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.labelMode = 2;
+        GameCore.infoWidget.addItem(GameCore.strings[40] + ":");
+        GameCore.infoWidget.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[34] + ":");
+        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[11]);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[33] + ":");
+        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[12]);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.addItem(GameCore.strings[44] + ":");
+        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[10]);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.labelMode = 0;
+        GameCore.infoWidget.addItem(GameCore.strings[18] + " " + GameCore.strings[111]);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.labelMode = 2;
 
         int index;
         for (index = 0; index <= unlockedLevels; index++) {
-            GameCore.statsDialog.addItem(GameCore.strings[GameEngine.spriteFrames[index]] + " " + GameCore.strings[111] + ":");
-            GameCore.statsDialog.addItem("" + GameEngine.enemyKills[index]);
-            GameCore.statsDialog.addItem(spacerItem);
+            GameCore.infoWidget.addItem(GameCore.strings[GameEngine.spriteFrames[index]] + " " + GameCore.strings[111] + ":");
+            GameCore.infoWidget.addItem("" + GameEngine.enemyKills[index]);
+            GameCore.infoWidget.addItem(spacerItem);
         }
 
         for (index = 16; index < 16 + bonusCount; index++) {
-            GameCore.statsDialog.addItem(GameCore.strings[GameEngine.spriteFrames[index]] + " " + GameCore.strings[111] + ":");
-            GameCore.statsDialog.addItem("" + GameEngine.enemyKills[index]);
-            GameCore.statsDialog.addItem(spacerItem);
+            GameCore.infoWidget.addItem(GameCore.strings[GameEngine.spriteFrames[index]] + " " + GameCore.strings[111] + ":");
+            GameCore.infoWidget.addItem("" + GameEngine.enemyKills[index]);
+            GameCore.infoWidget.addItem(spacerItem);
         }
 
         int totalKills = 0;
@@ -1135,20 +1135,20 @@ public final class GameMenuScreen extends GameCore {
             totalKills += GameEngine.enemyKills[index];
         }
 
-        GameCore.statsDialog.labelMode = 0;
-        GameCore.statsDialog.addItem(GameCore.strings[110]);
-        GameCore.statsDialog.labelMode = 2;
-        GameCore.statsDialog.addItem("" + totalKills);
-        GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.backItem = backItem;
-        GameCore.statsDialog.layout();
-        setFocus(GameCore.statsDialog);
+        GameCore.infoWidget.labelMode = 0;
+        GameCore.infoWidget.addItem(GameCore.strings[110]);
+        GameCore.infoWidget.labelMode = 2;
+        GameCore.infoWidget.addItem("" + totalKills);
+        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.infoWidget.backItem = backItem;
+        GameCore.infoWidget.layout();
+        setFocus(GameCore.infoWidget);
     }
 
     private void showHelp(Widget backWidget) {
         if (GameCore.textDialog == null) {
             GameMenuScreen menu = this;
-            GameCore.textDialog = GameCore.createTextDialog();
+            GameCore.textDialog = GameCore.createBaseMenu();
             GameCore.textDialog.labelMode = 2;
 
             for (int index = 227; index < GameCore.strings.length; index++) {
@@ -1176,14 +1176,21 @@ public final class GameMenuScreen extends GameCore {
         setFocus(GameCore.confirmWidget2);
     }
 
+    private Widget createSpecialWidget(int messageIndex) {
+        Widget widget = GameCore.createBaseMenu();
+        widget.addText(GameCore.strings[messageIndex]);
+        widget.owner = this;
+        return widget;
+    }
+
     private void showTextMenu(MenuItem backItem) {
-        if (GameCore.demoDialog == null) {
-            GameCore.demoDialog = this.createTextWidget(backItem);
+        if (GameCore.demoWidget == null) {
+            GameCore.demoWidget = this.createDemoScreen(backItem);
         }
 
-        GameCore.demoDialog.layout();
-        GameCore.demoDialog.backItem = backItem;
-        setFocus(GameCore.demoDialog);
+        GameCore.demoWidget.layout();
+        GameCore.demoWidget.backItem = backItem;
+        setFocus(GameCore.demoWidget);
     }
 
     private Widget buildStatsMenu(boolean showContinue) {
@@ -1390,9 +1397,9 @@ public final class GameMenuScreen extends GameCore {
     }
 
     @Override
-    protected final void onStringsLoaded(DataReader reader) {
-        GameCore.strings = GameCore.readStringArray(GameCore.strings, reader);
-        String[] extra = GameCore.readStringArray((String[]) null, reader);
+    protected final void onLoadStrings(DataReader reader) {
+        GameCore.strings = GameCore.mergeStrings(GameCore.strings, reader);
+        String[] extra = GameCore.mergeStrings((String[]) null, reader);
         int i = GameCore.strings.length - extra.length;
 
         for (int j = 0; i < GameCore.strings.length; j++) {
@@ -1504,7 +1511,7 @@ public final class GameMenuScreen extends GameCore {
                 drawBackground(widget);
             }
 
-            if (widget == GameCore.statsDialog) {
+            if (widget == GameCore.infoWidget) {
                 int left = widget.posX;
                 if ((widget.anchorFlags & 1) != 0) {
                     left -= widget.width >> 1;
@@ -1572,8 +1579,8 @@ public final class GameMenuScreen extends GameCore {
                 }
 
                 renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                RandomUtil.drawImageCell(GameCore.sprites[6], barStart - spriteHalfWidth, textY, 2, 1, 0, 0);
-                RandomUtil.drawImageCell(GameCore.sprites[6], barStart + fillWidth, textY, 2, 1, 1, 0);
+                RandomUtil.drawFrame(GameCore.sprites[6], barStart - spriteHalfWidth, textY, 2, 1, 0, 0);
+                RandomUtil.drawFrame(GameCore.sprites[6], barStart + fillWidth, textY, 2, 1, 1, 0);
                 return;
             }
 
@@ -1589,8 +1596,8 @@ public final class GameMenuScreen extends GameCore {
     }
 
     @Override
-    protected final void applyKeyToWidget(Widget widget, int key) {
-        super.applyKeyToWidget(widget, key);
+    protected final void onWidgetEvent(Widget widget, int key) {
+        super.onWidgetEvent(widget, key);
     }
 
     private void startGame() {
@@ -1602,7 +1609,7 @@ public final class GameMenuScreen extends GameCore {
         SoundManager.playEffect(effectId, 3, -1, -1);
         GameCore.inputLocked = true;
         GameCore.startIndex = -1;
-        GameCore.enterLoading(0);
+        GameCore.enterPlayState(0);
         setFocus((Widget) null);
         SoundPlayer2.stopTrack();
         if (GameCore.currentScreen == null) {
@@ -1794,7 +1801,7 @@ public final class GameMenuScreen extends GameCore {
                 PlatformUtil.requestRepaint();
                 if (elapsed > 4000) {
                     if (GameCore.demoMode && GameCore.strings != null && GameCore.strings[105] != null && GameCore.strings[105].length() > 1) {
-                        cmd = Widget.wrapText(GameCore.strings[105], GameCore.screenWidth - 60, 2);
+                        cmd = Font2.wrapText(2, GameCore.strings[105], GameCore.screenWidth - 60);
                         loadState = 5;
                         PlatformUtil.requestRepaint();
                         this.lastTime = (int) PlatformUtil.currentTimeMillis();
@@ -1924,7 +1931,7 @@ public final class GameMenuScreen extends GameCore {
         GameCore.screenWidth = w;
         GameCore.screenHeight = h;
         if (loadState == 5 && cmd != null) {
-            cmd = Widget.wrapText(GameCore.strings[105], GameCore.screenWidth - 60, 2);
+            cmd = Font2.wrapText(2, GameCore.strings[105], GameCore.screenWidth - 60);
         }
 
         if (GameEngine.phase != 0) {
@@ -1957,13 +1964,13 @@ public final class GameMenuScreen extends GameCore {
             widget.layout(GameCore.screenWidth);
             if (widget == statsMenu) {
                 return this.buildStatsMenu(false);
-            } else if (widget == GameCore.statsDialog) {
-                GameCore.statsDialog = null;
+            } else if (widget == GameCore.infoWidget) {
+                GameCore.infoWidget = null;
                 this.showStats(this.statsBackItem);
                 return GameCore.focusedWidget;
-            } else if (widget == GameCore.demoDialog) {
-                MenuItem backItem = GameCore.demoDialog.backItem;
-                GameCore.demoDialog = null;
+            } else if (widget == GameCore.demoWidget) {
+                MenuItem backItem = GameCore.demoWidget.backItem;
+                GameCore.demoWidget = null;
                 this.showTextMenu(backItem);
                 return GameCore.focusedWidget;
             } else if (widget == GameCore.confirmWidget2) {

@@ -60,13 +60,13 @@ public final class GameScreen extends GameEngine
   public GameScreen()
   {
     instance = this;
-    layoutSprites(screenWidth, screenHeight);
+    layoutSprites(GameCore.screenWidth, GameCore.screenHeight);
   }
 
   static final void step()
   {
-    inputLocked = true;
-    switch(startIndex) {
+    GameCore.inputLocked = true;
+    switch(GameCore.startIndex) {
       case 0:
         phase = 4;
         Resources.load();
@@ -81,11 +81,11 @@ public final class GameScreen extends GameEngine
         EntityManager.clearAll();
         break;
       case 4:
-        PlatformUtil.freeMemory();
-        PlatformUtil.pause(150);
+        PlatformUtil.collectGarbage();
+        PlatformUtil.sleepMillis(150);
         break;
       case 5:
-        layoutSprites(screenWidth, screenHeight);
+        layoutSprites(GameCore.screenWidth, GameCore.screenHeight);
         Level2.state = 0;
         if (currentLevel < spriteVy.length) {
           Level2.loadLayer(
@@ -99,7 +99,7 @@ public final class GameScreen extends GameEngine
         cooldown = 0;
         break;
       case 6:
-        attachScreen(null, instance);
+        setActiveSprites(null, instance);
         break;
       case 7:
         if (player2 == null) {
@@ -130,7 +130,7 @@ public final class GameScreen extends GameEngine
               EntityManager.initPlayers(16);
               Level2.cycleValue = 138782;
               Level2.state = 5;
-              Level2.centerCamera(
+              Level2.scrollTo(
                 (player.posX >> 16) - (centerX / 4),
                 player.centerY()
               );
@@ -182,17 +182,17 @@ public final class GameScreen extends GameEngine
         livesLeft = 0;
         powerLevel = 0;
         previousState = 0;
-        RandomUtil.fillValues(keysOwned, 0);
-        RandomUtil.fillValues(itemCounts, 0);
+        RandomUtil.fillArray(keysOwned, 0);
+        RandomUtil.fillArray(itemCounts, 0);
         break;
       case 11:
         Level2.followTarget(player, centerX, centerY);
         Level2.updateCamera();
         break;
       case 12:
-        gameState = 3;
-        nextState = 3;
-        inputLocked = false;
+        GameCore.gameState = 3;
+        GameCore.nextState = 3;
+        GameCore.inputLocked = false;
         resetKeyState();
         SoundManager.stopEffect();
         Level2.resetCamera();
@@ -205,14 +205,14 @@ public final class GameScreen extends GameEngine
         }
         savedLevel = phase;
         loadSpriteTimer();
-        if (screenWidth != centerX) {
-          onTouch(screenWidth, screenHeight);
+        if (GameCore.screenWidth != centerX) {
+          onTouch(GameCore.screenWidth, GameCore.screenHeight);
         }
         break;
       default:
         break;
     }
-    ++startIndex;
+    ++GameCore.startIndex;
   }
 
   public final void onLevelStart()
@@ -250,7 +250,7 @@ public final class GameScreen extends GameEngine
   static final void handleSelect()
   {
     if(ammo > 0 && health > 0) {
-      player.moveTo(ammo, health);
+      player.reset(ammo, health);
       EntityManager.resetSpecialEntities(7);
     } else {
       if(spriteWidth[currentLevel] == 8)
@@ -299,8 +299,8 @@ public final class GameScreen extends GameEngine
         ((Actor)companion).posY = player.centerY() - Level2.cameraY;
         if (companion.posX < 108 && companion.subState == 4) {
           companion.posX = 108;
-        } else if (companion.posX > screenWidth - 108 && companion.subState == 8) {
-          companion.posX = screenWidth - 108;
+        } else if (companion.posX > GameCore.screenWidth - 108 && companion.subState == 8) {
+          companion.posX = GameCore.screenWidth - 108;
         }
         companion.animator.advance();
       }
@@ -500,7 +500,7 @@ public final class GameScreen extends GameEngine
           s2 = Level2.readShort();
           s3 = Level2.readShort();
           if (EntityManager.getEntityById(s1).mode == 5) {
-            ((EnemyActor)EntityManager.getEntityById(s1)).setLinkedIds(s2, false, s3);
+            ((EnemyActor)EntityManager.getEntityById(s1)).onCollideSet(s2, false, s3);
           } else if (EntityManager.getEntityById(s1).mode == 6) {
             ((Lever)EntityManager.getEntityById(s1)).setLinkedIds(s2, false, s3);
           }
@@ -548,10 +548,10 @@ public final class GameScreen extends GameEngine
           s1 = Level2.readShort();
           s2 = Level2.readShort();
           a0 = EntityManager.getEntityById(s1);
-          ((PlayerSprite)player).beginLeapTo(a0, s2);
+          ((PlayerSprite)player).useLever(a0, s2);
           break;
         case 0x18:
-          ((PlayerSprite)player).collideWithTriggers();
+          ((PlayerSprite)player).finishLever();
           break;
         case 0x19:
           s1 = Level2.readShort();
@@ -639,19 +639,19 @@ public final class GameScreen extends GameEngine
         case 0x24:
           s1 = Level2.readShort();
           a0 = EntityManager.getEntityById(s1);
-          ((PlayerSprite)player).beginLeapTo(a0, (short)-1);
+          ((PlayerSprite)player).useLever(a0, (short)-1);
           break;
         case 0x25:
           s1 = Level2.readShort();
           a0 = EntityManager.getEntityById(s1);
           s2 = Level2.readShort();
-          a0.posX = Level2.getXPos(s2) << 16;
-          a0.posY = Level2.getYPos(s2) << 16;
+          a0.posX = Level2.tileX(s2) << 16;
+          a0.posY = Level2.tileY(s2) << 16;
           break;
         case 0x26:
           s1 = Level2.readShort();
           a0 = EntityManager.getEntityById(s1);
-          a0.moveTo(-99, -99);
+          a0.reset(-99, -99);
           break;
         case 0x27:
           s1 = Level2.readShort();
@@ -665,48 +665,48 @@ public final class GameScreen extends GameEngine
 
   protected final void drawBackdrop(Renderer g)
   {
-    g.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     g.setColor(spriteHomeX[currentLevel]);
-    g.fillRect(0, 0, screenWidth, screenHeight / 2);
+    g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight / 2);
     g.setColor(spriteRangeX[currentLevel]);
-    g.fillRect(0, screenHeight / 2, screenWidth, screenHeight / 2);
+    g.fillRect(0, GameCore.screenHeight / 2, GameCore.screenWidth, GameCore.screenHeight / 2);
     if (phase == 3) {
       Renderer graphics = g;
       if (Level2.titleImage == null) {
         graphics.setColor(0xede5d2);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         return;
       }
       if (Level2.titleCentered) {
         graphics.drawSprite(
-          Level2.titleImage, screenWidth >> 1, 0, // top | hcenter
+          Level2.titleImage, GameCore.screenWidth >> 1, 0, // top | hcenter
           17
         );
       } else {
         graphics.drawSprite(
-          Level2.titleImage, screenWidth >> 1, screenHeight >> 1, // vcenter | hcenter
+          Level2.titleImage, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, // vcenter | hcenter
           3
         );
       }
       int w = Level2.titleImage.image.getWidth();
-      if (w < screenWidth) {
+      if (w < GameCore.screenWidth) {
         if (!Level2.waiting) {
           if (Level2.titleCentered) {
             graphics.drawSprite( // top | right
-              Level2.titleImage, ((screenWidth - w) >> 1) + 1, 0,
+              Level2.titleImage, ((GameCore.screenWidth - w) >> 1) + 1, 0,
               24
             );
             graphics.drawSprite( // top | left
-              Level2.titleImage, (screenWidth + w) >> 1, 0,
+              Level2.titleImage, (GameCore.screenWidth + w) >> 1, 0,
               20
             );
           } else {
             graphics.drawSprite( // vcenter | right
-              Level2.titleImage, ((screenWidth - w) >> 1) + 1, screenHeight >> 1,
+              Level2.titleImage, ((GameCore.screenWidth - w) >> 1) + 1, GameCore.screenHeight >> 1,
               10
             );
             graphics.drawSprite( // vcenter | left
-              Level2.titleImage, (screenWidth + w) >> 1, screenHeight >> 1,
+              Level2.titleImage, (GameCore.screenWidth + w) >> 1, GameCore.screenHeight >> 1,
               6
             );
           }
@@ -717,7 +717,7 @@ public final class GameScreen extends GameEngine
 
     Level2.drawLevel(g);
     if (Level2.backLayer != null) {
-      Level2.backLayer.draw(Level2.cameraX, Level2.cameraY);
+      Level2.backLayer.drawMap(Level2.cameraX, Level2.cameraY);
     }
 
     if (Level2.tileMap != null) {
@@ -730,13 +730,13 @@ public final class GameScreen extends GameEngine
         player.draw(g, Level2.cameraX, Level2.cameraY);
         EntityManager.drawObjects(g, Level2.cameraX, Level2.cameraY);
       }
-      if (((Actor)player).mode == 4 && PlayerSprite.scene != null) {
-        PlayerSprite.scene.draw(g, Level2.cameraX, Level2.cameraY);
+      if (((Actor)player).mode == 4 && PlayerSprite.companion != null) {
+        PlayerSprite.companion.draw(g, Level2.cameraX, Level2.cameraY);
       }
       EntityManager.drawEffects(g, Level2.cameraX, Level2.cameraY);
     }
     if (Level2.frontLayer != null) {
-      Level2.frontLayer.draw(Level2.cameraX, Level2.cameraY);
+      Level2.frontLayer.drawMap(Level2.cameraX, Level2.cameraY);
     }
     g.setClip(0, 0, centerX, centerY);
     if (player2.onScreen) {
@@ -747,7 +747,7 @@ public final class GameScreen extends GameEngine
 
   public static void paintFade(Renderer g)
   {
-    g.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     cooldown += time;
     if (cooldown > 50) {
       time = 0;
@@ -760,18 +760,18 @@ public final class GameScreen extends GameEngine
     }
     if (cooldown > 0) {
       g.setColor(0x0);
-      g.fillRect(0, 0, screenWidth, cooldown);
-      g.fillRect(0, screenHeight - cooldown, screenWidth, cooldown);
+      g.fillRect(0, 0, GameCore.screenWidth, cooldown);
+      g.fillRect(0, GameCore.screenHeight - cooldown, GameCore.screenWidth, cooldown);
     }
   }
 
   protected final void drawOverlay(Renderer g)
   {
     int i;
-    g.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     if (companion != null) {
       companion.animator.draw(companion.posX, companion.posY);
-      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     }
     
     i = player.scaledTimeLeft(134);
@@ -791,14 +791,14 @@ public final class GameScreen extends GameEngine
           spriteWidth[currentLevel] != 7 &&
           spriteWidth[currentLevel] != 2 &&
           spriteWidth[currentLevel] != 8) {
-        RandomUtil.drawSpriteFrame(GameCore.sprites[11], 44, 27, 0x5, 0x1, 0x0, 0x0);
-        RandomUtil.drawIcon(GameCore.sprites[12], keysOwned[0], 0x1, 57, 34, 0x0, false);
+        RandomUtil.drawFrame(GameCore.sprites[11], 44, 27, 0x5, 0x1, 0x0, 0x0);
+        RandomUtil.drawNumber(GameCore.sprites[12], keysOwned[0], 0x1, 57, 34, 0x0, false);
       }
       i = 63;
       boolean handler = false;
       for (int j = 2; j < keysOwned.length; ++j) {
         if (keysOwned[j] == 1 || keysOwned[j] == 2 || keysOwned[j] == 3) {
-          RandomUtil.drawSpriteFrame(GameCore.sprites[11], i, 26, 0x5, 0x1, keysOwned[j], 0x0);
+          RandomUtil.drawFrame(GameCore.sprites[11], i, 26, 0x5, 0x1, keysOwned[j], 0x0);
           i += 15;
         } else
         if (keysOwned[j] == 8) {
@@ -808,7 +808,7 @@ public final class GameScreen extends GameEngine
       if (spriteWidth[currentLevel] == 5) {
         g.drawSprite(GameCore.sprites[10], 96, 25, 20);
         if (handler) {
-          RandomUtil.drawSpriteFrame(GameCore.sprites[11], 96, 27, 0x5, 0x1, 0x4, 0x0);
+          RandomUtil.drawFrame(GameCore.sprites[11], 96, 27, 0x5, 0x1, 0x4, 0x0);
         }
       }
     } else {
@@ -882,7 +882,7 @@ public final class GameScreen extends GameEngine
         setCompanionActive(false);
         return;
     }
-    companion.setAnimation(animIndex);
+    companion.setAnimIfChanged(animIndex);
     companion.subState = (byte)i;
   }
 

@@ -27,11 +27,11 @@ public final class HeroSprite extends Actor {
    }
 
    public final void saveState(int value) {
-      this.maxTimeLeft = this.timeLeft;
+      this.totalTime = this.timeLeft;
       super.saveState(value);
       this.clipEnabled = false;
       stage = 3;
-      Sprite2.setSequence(7);
+      Sprite2.acquire(7);
       this.minions = new Actor[3];
 
       for(int i = 0; i < this.minions.length; ++i) {
@@ -41,7 +41,7 @@ public final class HeroSprite extends Actor {
          minion.setCell((short)7);
          minion.subState = 0;
          minion.alive = false;
-         minion.animator.stopped = false;
+         minion.animator.playing = false;
          EntityManager.registerEntity(minion, minion.mode);
       }
 
@@ -104,7 +104,7 @@ public final class HeroSprite extends Actor {
                if (player.subState != 4 && player.subState != 3 && player.subState != 8 && player.subState != 11) {
                   player.updateTimer(2);
                } else {
-                  player.drain(2);
+                  player.takeMinorDamage(2);
                }
             }
          }
@@ -124,7 +124,7 @@ public final class HeroSprite extends Actor {
                Actor minion = this.minions[this.minionIndex % 3];
                if (!minion.alive) {
                   minion.alive = true;
-                  minion.animator.stopped = true;
+                  minion.animator.playing = true;
                   minion.setAnimIfChanged(0);
                   ++this.minionIndex;
                   minion.subState = 2;
@@ -185,7 +185,7 @@ public final class HeroSprite extends Actor {
             this.restorePending = true;
             this.savedSpeedX = this.moveX;
             this.savedSpeedY = this.moveY;
-            this.reset(nextCell, super.targetSpeed);
+            this.moveTo(nextCell, super.targetSpeed);
             this.setAnimIfChanged(2);
             return;
          }
@@ -198,7 +198,7 @@ public final class HeroSprite extends Actor {
 
    public final void snapToTarget() {
       if (this.targetCell >= 0) {
-         int targetX = Level2.cellX(this.targetCell);
+         int targetX = Level2.tileX(this.targetCell);
          if (this.moveX == 0 || targetX == this.posX >> 16) {
             this.moveX = 0;
             this.moveResult = 2;
@@ -335,7 +335,7 @@ public final class HeroSprite extends Actor {
       int newX;
       int hit;
       // blocked by a wall: snap against the 36 px tile edge
-      if ((hit = Level2.map.findTile(this.leftEdge() + step, this.topEdge() + 2, this.rightEdge() + step, (super.posY >> 16) - 1, this.moveX > 0, 983040)) != 0) {
+      if ((hit = Level2.tileMap.findTile(this.leftEdge() + step, this.topEdge() + 2, this.rightEdge() + step, (super.posY >> 16) - 1, this.moveX > 0, 983040)) != 0) {
          if (this.moveX > 0) {
             newX = (this.rightEdge() + step) / 36 * 36 - this.animator.getRight() - 1;
             this.posX = newX << 16;
@@ -347,14 +347,14 @@ public final class HeroSprite extends Actor {
          blocked = true;
       } else {
          // no ground ahead: stop at the ledge
-         if (step > 0 && Level2.map.checkTile(this.rightEdge() + step, (super.posY >> 16) + 1, 13565952) == 0) {
+         if (step > 0 && Level2.tileMap.getTileFlags(this.rightEdge() + step, (super.posY >> 16) + 1, 13565952) == 0) {
             newX = (this.rightEdge() + step) / 36 * 36 - this.animator.getRight() - 1;
             this.posX = newX << 16;
             this.moveX = 0;
             return true;
          }
 
-         if (step < 0 && Level2.map.checkTile(this.leftEdge() + step, (super.posY >> 16) + 1, 13565952) == 0) {
+         if (step < 0 && Level2.tileMap.getTileFlags(this.leftEdge() + step, (super.posY >> 16) + 1, 13565952) == 0) {
             newX = ((this.leftEdge() + step) / 36 + 1) * 36 - this.animator.getLeft() + 1;
             this.posX = newX << 16;
             this.moveX = 0;
@@ -373,8 +373,8 @@ public final class HeroSprite extends Actor {
          this.subState = 7;
          this.setAnimIfChanged(1);
          if (this.spriteIndex >= 0) {
-            Level2.setControlEnabled(false);
-            Level2.setControlEnabled(false, (short)-2);
+            Level2.setScrolling(false);
+            Level2.startTimer(false, (short)-2);
             this.lastCell = -1;
             Level2.startEvent(this.spriteIndex);
          }
@@ -455,7 +455,7 @@ public final class HeroSprite extends Actor {
          if (minion.velX < 0 && target.posX > minion.posX || minion.velX > 0 && target.posX < minion.posX
                || minion.velY < 0 && target.posY - 2359296 < minion.posY || minion.velY > 0 && target.posY - 2359296 > minion.posY) {
             minion.clipEnabled = true;
-            if (minion.isOnScreen(Level2.viewX, Level2.viewY, 72)) {
+            if (minion.isOnScreen(Level2.cameraX, Level2.cameraY, 72)) {
                minion.clipEnabled = false;
                return;
             }
@@ -479,7 +479,7 @@ public final class HeroSprite extends Actor {
          }
          break;
       default:
-         if (!minion.isOnScreen(Level2.viewX, Level2.viewY, 0)) {
+         if (!minion.isOnScreen(Level2.cameraX, Level2.cameraY, 0)) {
             EntityManager.resetEntity(minion);
          }
       }

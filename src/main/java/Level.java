@@ -18,14 +18,14 @@ public final class Level extends Actor {
     private int nextX;
     private int nextY;
 
-    public final void enter(int extra, TileMap map) {
+    public final void start(int extra, TileMap map) {
         onGround = true;
         active = true;
         tileMap = map;
-        removed = false;
+        blocked = false;
         score = -1;
         animator.playing = true;
-        animator.currentFrame = 0;
+        animator.frameIndex = 0;
         if (totalTime > 0) {
             timeLeft = totalTime;
         } else {
@@ -163,7 +163,7 @@ public final class Level extends Actor {
                             actor.moveTo(next, actor.targetSpeed);
                         }
                         if (actor.moveResult == 2 && actor.lastCell >= 0) {
-                            Level2.releaseCell(false, actor.lastCell);
+                            Level2.startTimer(false, actor.lastCell);
                             actor.lastCell = -1;
                         }
                     }
@@ -188,7 +188,7 @@ public final class Level extends Actor {
                         addRadarBlip(actor);
                     }
                     if (actor.onScreen && active
-                            && Sprite2.overlaps(animator, nextX >> 16, nextY >> 16, actor.animator, actor.posX >> 16, actor.posY >> 16)) {
+                            && Sprite2.intersects(animator, nextX >> 16, nextY >> 16, actor.animator, actor.posX >> 16, actor.posY >> 16)) {
                         switch (actor.mode) {
                             case 0:
                                 GameScreen.applyPowerUp(actor.subState, actor.timeLeft);
@@ -209,16 +209,16 @@ public final class Level extends Actor {
                                 }
                                 break;
                             case 9:
-                                if (leftEdge() + 1 < Level2.scrollX) {
+                                if (leftEdge() + 1 < Level2.cameraX) {
                                     updateTimer(999);
                                     break scan;
                                 } else {
-                                    int selfBottom = (posY >> 16) + animator.boxBottom();
-                                    int selfTop = (posY >> 16) + animator.boxTop();
-                                    int actorTop = (actor.posY >> 16) + actor.animator.boxTop();
-                                    int actorBottom = (actor.posY >> 16) + actor.animator.boxBottom();
+                                    int selfBottom = (posY >> 16) + animator.getBottom();
+                                    int selfTop = (posY >> 16) + animator.getTop();
+                                    int actorTop = (actor.posY >> 16) + actor.animator.getTop();
+                                    int actorBottom = (actor.posY >> 16) + actor.animator.getBottom();
                                     if (selfBottom - 1 < actorTop) {
-                                        nextY = actor.topEdge() - animator.boxBottom() << 16;
+                                        nextY = actor.topEdge() - animator.getBottom() << 16;
                                         posY = nextY - moveY;
                                         if (moveY != 81920 && hurtTimer <= 0) {
                                             int pushSpeed = Math.abs(moveY) >> 16 << 1;
@@ -229,7 +229,7 @@ public final class Level extends Actor {
                                         }
                                         break;
                                     } else if (selfTop + 1 > actorBottom) {
-                                        nextY = actor.bottomEdge() - animator.boxTop() << 16;
+                                        nextY = actor.bottomEdge() - animator.getTop() << 16;
                                         posY = nextY + moveY;
                                         if (hurtTimer <= 0) {
                                             int pushSpeed = Math.abs(moveY) >> 16 << 1;
@@ -241,11 +241,11 @@ public final class Level extends Actor {
                                         break;
                                     } else {
                                         if (posX < actor.posX) {
-                                            nextX = actor.leftEdge() - animator.boxRight() << 16;
+                                            nextX = actor.leftEdge() - animator.getRight() << 16;
                                             posX = nextX + moveX;
                                         }
                                         if (posX > actor.posX) {
-                                            nextX = actor.rightEdge() + animator.boxRight() + 2 << 16;
+                                            nextX = actor.rightEdge() + animator.getRight() + 2 << 16;
                                             posX = nextX - moveX;
                                         }
                                         if (hurtTimer <= 0) {
@@ -277,17 +277,17 @@ public final class Level extends Actor {
                                         updateTimer(25);
                                         break scan;
                                     } else {
-                                        int selfBottom = (posY >> 16) + animator.boxBottom();
-                                        int selfTop = (posY >> 16) + animator.boxTop();
-                                        int actorTop = (actor.posY >> 16) + actor.animator.boxTop();
-                                        int actorBottom = (actor.posY >> 16) + actor.animator.boxBottom();
+                                        int selfBottom = (posY >> 16) + animator.getBottom();
+                                        int selfTop = (posY >> 16) + animator.getTop();
+                                        int actorTop = (actor.posY >> 16) + actor.animator.getTop();
+                                        int actorBottom = (actor.posY >> 16) + actor.animator.getBottom();
                                         if (selfBottom - 1 - actor.targetSpeed < actorTop) {
-                                            nextY = actor.topEdge() - animator.boxBottom() << 16;
+                                            nextY = actor.topEdge() - animator.getBottom() << 16;
                                             posY = nextY - moveY - (actor.targetSpeed << 16);
-                                            int hitLeft = (nextX >> 16) + animator.boxLeft();
-                                            int hitRight = (nextX >> 16) + animator.boxRight();
-                                            int hitY = (posY >> 16) + animator.boxTop();
-                                            if (tileMap.hitTest(hitLeft, hitY, hitRight, hitY, moveX >= 0, 983040) != 0) {
+                                            int hitLeft = (nextX >> 16) + animator.getLeft();
+                                            int hitRight = (nextX >> 16) + animator.getRight();
+                                            int hitY = (posY >> 16) + animator.getTop();
+                                            if (tileMap.findTile(hitLeft, hitY, hitRight, hitY, moveX >= 0, 983040) != 0) {
                                                 updateTimer(999);
                                                 break scan;
                                             } else if (hurtTimer <= 0) {
@@ -307,12 +307,12 @@ public final class Level extends Actor {
                                                 break;
                                             }
                                         } else if (selfTop + 1 + actor.targetSpeed > actorBottom) {
-                                            nextY = actor.bottomEdge() - animator.boxTop() << 16;
+                                            nextY = actor.bottomEdge() - animator.getTop() << 16;
                                             posY = nextY + moveY + (actor.targetSpeed << 16);
-                                            int hitLeft = (nextX >> 16) + animator.boxLeft();
-                                            int hitRight = (nextX >> 16) + animator.boxRight();
-                                            int hitY = (posY >> 16) + animator.boxBottom();
-                                            if (tileMap.hitTest(hitLeft, hitY, hitRight, hitY, moveX >= 0, 983040) != 0) {
+                                            int hitLeft = (nextX >> 16) + animator.getLeft();
+                                            int hitRight = (nextX >> 16) + animator.getRight();
+                                            int hitY = (posY >> 16) + animator.getBottom();
+                                            if (tileMap.findTile(hitLeft, hitY, hitRight, hitY, moveX >= 0, 983040) != 0) {
                                                 updateTimer(999);
                                                 break scan;
                                             } else if (hurtTimer <= 0) {
@@ -333,28 +333,28 @@ public final class Level extends Actor {
                                             }
                                         } else {
                                             if (posX < actor.posX) {
-                                                nextX = actor.leftEdge() - animator.boxRight() << 16;
+                                                nextX = actor.leftEdge() - animator.getRight() << 16;
                                                 posX = nextX + moveX;
-                                                int hitLeft = (posX >> 16) + animator.boxLeft();
-                                                int hitRight = (posX >> 16) + animator.boxRight();
-                                                int hitBottom = (posY >> 16) + animator.boxBottom();
-                                                int hitTop = (posY >> 16) + animator.boxTop();
-                                                if (tileMap.hitTest(hitLeft, hitTop, hitRight, hitBottom, false, 983040) != 0) {
+                                                int hitLeft = (posX >> 16) + animator.getLeft();
+                                                int hitRight = (posX >> 16) + animator.getRight();
+                                                int hitBottom = (posY >> 16) + animator.getBottom();
+                                                int hitTop = (posY >> 16) + animator.getTop();
+                                                if (tileMap.findTile(hitLeft, hitTop, hitRight, hitBottom, false, 983040) != 0) {
                                                     updateTimer(999);
                                                     break scan;
-                                                } else if (leftEdge() + 1 < Level2.scrollX) {
+                                                } else if (leftEdge() + 1 < Level2.cameraX) {
                                                     updateTimer(999);
                                                     break scan;
                                                 }
                                             }
                                             if (posX > actor.posX) {
-                                                nextX = actor.rightEdge() + animator.boxRight() + 2 << 16;
+                                                nextX = actor.rightEdge() + animator.getRight() + 2 << 16;
                                                 posX = nextX - moveX;
-                                                int hitLeft = (posX >> 16) + animator.boxLeft();
-                                                int hitRight = (posX >> 16) + animator.boxRight();
-                                                int hitBottom = (posY >> 16) + animator.boxBottom();
-                                                int hitTop = (posY >> 16) + animator.boxTop();
-                                                if (tileMap.hitTest(hitLeft, hitTop, hitRight, hitBottom, true, 983040) != 0) {
+                                                int hitLeft = (posX >> 16) + animator.getLeft();
+                                                int hitRight = (posX >> 16) + animator.getRight();
+                                                int hitBottom = (posY >> 16) + animator.getBottom();
+                                                int hitTop = (posY >> 16) + animator.getTop();
+                                                if (tileMap.findTile(hitLeft, hitTop, hitRight, hitBottom, true, 983040) != 0) {
                                                     updateTimer(999);
                                                     break scan;
                                                 }
@@ -407,7 +407,7 @@ public final class Level extends Actor {
         tryMove();
         posX = nextX;
         posY = nextY;
-        draw(moveX, moveY);
+        setVelocity(moveX, moveY);
         if (((subState != 0 || inputBits != 0 || GameEngine.pendingCode % 5 == 0 && GameEngine.pendingCode % 2 == 0)
                 && (moveX >= 393216 && moveX <= -393216 || GameEngine.pendingCode % 3 != 0 || subState == 0))) {
             int particleSlot = particleIndex % 24;
@@ -426,15 +426,15 @@ public final class Level extends Actor {
                     break;
             }
             particles[particleSlot].playing = true;
-            int rnd = RandomUtil.range(0, 2);
+            int rnd = RandomUtil.randomRange(0, 2);
             particles[particleSlot].playAnimation(rnd);
             particles[particleSlot].loopCount = -7;
             particleIndex++;
         }
-        updateFrame();
+        syncOffsets();
         if (bodyMoved) {
             if (pendingAnim != animator.getAnimIndex()) {
-                setAnimation(pendingAnim);
+                setAnim(pendingAnim);
             }
             animator.advance();
         }
@@ -485,21 +485,21 @@ public final class Level extends Actor {
 
     public final boolean tryMove() {
         Level self = this;
-        int top = (nextY >> 16) + animator.boxTop();
-        int left = (nextX >> 16) + animator.boxLeft();
-        int bottom = (nextY >> 16) + animator.boxBottom();
-        int right = (nextX >> 16) + animator.boxRight();
+        int top = (nextY >> 16) + animator.getTop();
+        int left = (nextX >> 16) + animator.getLeft();
+        int bottom = (nextY >> 16) + animator.getBottom();
+        int right = (nextX >> 16) + animator.getRight();
         if (top - 2 <= 0) {
             self.moveY = 81920;
-            nextY = -animator.boxTop() + 2 << 16;
+            nextY = -animator.getTop() + 2 << 16;
             posY = nextY;
-            if (left - 2 <= Level2.scrollX) {
-                nextX = -animator.boxLeft() + 2 + Level2.scrollX << 16;
+            if (left - 2 <= Level2.cameraX) {
+                nextX = -animator.getLeft() + 2 + Level2.cameraX << 16;
                 posX = nextX;
             }
-            if (right + 2 >= GameCore.screenWidth + Level2.scrollX) {
+            if (right + 2 >= GameCore.screenWidth + Level2.cameraX) {
                 self.moveX = 0;
-                nextX = GameCore.screenWidth + Level2.scrollX - animator.boxRight() - 2 << 16;
+                nextX = GameCore.screenWidth + Level2.cameraX - animator.getRight() - 2 << 16;
                 posX = nextX;
             }
         } else if (bottom + 2 >= Level2.bottom()) {
@@ -507,85 +507,85 @@ public final class Level extends Actor {
             Level alias = self;
             nextY = posY >> 16 << 16;
             posY = nextY;
-        } else if (left - 2 <= Level2.scrollX) {
-            nextX = -animator.boxLeft() + 2 + Level2.scrollX << 16;
+        } else if (left - 2 <= Level2.cameraX) {
+            nextX = -animator.getLeft() + 2 + Level2.cameraX << 16;
             posX = nextX;
-        } else if (right + 2 >= GameCore.screenWidth + Level2.scrollX) {
+        } else if (right + 2 >= GameCore.screenWidth + Level2.cameraX) {
             moveX = 0;
-            nextX = GameCore.screenWidth + Level2.scrollX - animator.boxRight() - 2 << 16;
+            nextX = GameCore.screenWidth + Level2.cameraX - animator.getRight() - 2 << 16;
             posX = nextX;
         }
         int pad1 = 0;
         int pad2 = 0;
-        int hitLeft = (nextX >> 16) + animator.boxLeft();
-        int hitRight = (nextX >> 16) + animator.boxRight();
-        int hitTop = (nextY >> 16) + animator.boxTop();
-        int hitBottom = (nextY >> 16) + animator.boxBottom();
+        int hitLeft = (nextX >> 16) + animator.getLeft();
+        int hitRight = (nextX >> 16) + animator.getRight();
+        int hitTop = (nextY >> 16) + animator.getTop();
+        int hitBottom = (nextY >> 16) + animator.getBottom();
         if (moveY > 0) {
-            int hit = tileMap.hitTest(hitLeft, hitBottom, hitRight, hitBottom, moveX >= 0, 983040);
+            int hit = tileMap.findTile(hitLeft, hitBottom, hitRight, hitBottom, moveX >= 0, 983040);
             int tileRow;
             int rowTop = (tileRow = hitBottom / 36) * 36;
-            if (hit != 0 && limitedBound() < rowTop && tileMap.tileAt(TileMap.hitTileX, tileRow - 1, 983040) == 0) {
+            if (hit != 0 && limitedBound() < rowTop && tileMap.checkTile(TileMap.hitTileX, tileRow - 1, 983040) == 0) {
                 if (moveY != 81920 && cooldown <= 0) {
                     pendingAnim = 5;
                     score = 4;
                     updateTimer(Math.abs(moveY) >> 16 << 1);
                     cooldown = 8;
                 }
-                nextY = rowTop - animator.boxBottom() - 1 << 16;
+                nextY = rowTop - animator.getBottom() - 1 << 16;
                 moveY = 81920;
                 posY = nextY;
-                hitTop = (nextY >> 16) + animator.boxTop();
+                hitTop = (nextY >> 16) + animator.getTop();
             }
         }
         if (moveY < 0) {
-            int hit = tileMap.hitTest(hitLeft, hitTop, hitRight, hitTop, moveX >= 0, 983040);
+            int hit = tileMap.findTile(hitLeft, hitTop, hitRight, hitTop, moveX >= 0, 983040);
             int tileRow;
             int rowTop = (tileRow = hitTop / 36 + 1) * 36;
-            if (hit != 0 && limitedBound() > rowTop && tileMap.tileAt(TileMap.hitTileX, tileRow, 983040) == 0) {
+            if (hit != 0 && limitedBound() > rowTop && tileMap.checkTile(TileMap.hitTileX, tileRow, 983040) == 0) {
                 if (cooldown <= 0) {
                     pendingAnim = 3;
                     score = 4;
                     updateTimer(Math.abs(moveY) >> 16 << 1);
                     cooldown = 8;
                 }
-                nextY = rowTop - animator.boxTop() << 16;
+                nextY = rowTop - animator.getTop() << 16;
                 moveY = 0;
                 posY = nextY;
-                hitTop = (nextY >> 16) + animator.boxTop();
+                hitTop = (nextY >> 16) + animator.getTop();
             }
         }
-        int hitBottomNow = (nextY >> 16) + animator.boxBottom();
+        int hitBottomNow = (nextY >> 16) + animator.getBottom();
         if (moveX < 0 && !GameEngine.wallsPassable) {
-            int hit = tileMap.hitTest(hitLeft, hitTop, hitRight, hitBottomNow, false, 983040);
+            int hit = tileMap.findTile(hitLeft, hitTop, hitRight, hitBottomNow, false, 983040);
             int tileCol = hitLeft / 36;
-            if (hit != 0 && tileMap.tileAt(tileCol + 1, TileMap.hitTileY, 983040) == 0) {
+            if (hit != 0 && tileMap.checkTile(tileCol + 1, TileMap.hitTileY, 983040) == 0) {
                 if (cooldown <= 0) {
                     pendingAnim = 6;
                     score = 4;
                     updateTimer(Math.abs(moveX) >> 16 << 1);
                     cooldown = 8;
                 }
-                nextX = (tileCol + 1) * 36 - animator.boxLeft() + 1 << 16;
+                nextX = (tileCol + 1) * 36 - animator.getLeft() + 1 << 16;
                 posX = nextX;
                 moveX = 0;
             }
         } else if (moveX > 0 && !GameEngine.wallsPassable) {
-            int hit = tileMap.hitTest(hitLeft, hitTop, hitRight, hitBottomNow, true, 983040);
+            int hit = tileMap.findTile(hitLeft, hitTop, hitRight, hitBottomNow, true, 983040);
             int tileCol = hitRight / 36;
-            if (hit != 0 && tileMap.tileAt(tileCol - 1, TileMap.hitTileY, 983040) == 0) {
+            if (hit != 0 && tileMap.checkTile(tileCol - 1, TileMap.hitTileY, 983040) == 0) {
                 if (moveX > 138782 && cooldown <= 0) {
                     pendingAnim = 4;
                     score = 4;
                     updateTimer(Math.abs(moveX) >> 16 << 1);
                     cooldown = 8;
                 }
-                nextX = tileCol * 36 - animator.boxRight() - 1 << 16;
+                nextX = tileCol * 36 - animator.getRight() - 1 << 16;
                 posX = nextX;
                 moveX = 0;
             }
         }
-        if (leftEdge() + 1 < Level2.scrollX) {
+        if (leftEdge() + 1 < Level2.cameraX) {
             updateTimer(999);
             return true;
         }
@@ -642,7 +642,7 @@ public final class Level extends Actor {
         int radarY = GameCore.screenHeight - 50 - extraHeight;
         renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         renderer.setColor(0);
-        renderer.drawImage(GameCore.sprites[14], 0, GameCore.screenHeight - extraHeight, 36);
+        renderer.drawSprite(GameCore.sprites[14], 0, GameCore.screenHeight - extraHeight, 36);
         renderer.setColor(65280);
         drawBar(renderer, 10, radarY);
         for (int base = 0; base < radarCount * 3; base += 3) {

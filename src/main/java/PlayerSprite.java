@@ -2,14 +2,14 @@ public final class PlayerSprite extends Actor
 {
     // Positions and speeds are 16.16 fixed point; tiles are 36 pixels.
     // Input bits: 2 action, 4 left, 8 right, 0x10 up, 0x20 down.
-    public static Companion companion;
+    public static Car companion;
     private static TileMap map;
     private boolean updateAnim;
     private short leverId;
     private int leverInput;
     private int fallStartY;
     private int airDrag;
-    public Enemy grabbed;
+    public EnemyActor grabbed;
     public int pinnedId;
     public int downedId;
     private int promptKey;
@@ -27,6 +27,7 @@ public final class PlayerSprite extends Actor
     private int savedX;
     private int savedMoveY;
     private int prevState;
+    private int crushDir;
     private static int[] fallDamage;
     static
     {
@@ -43,13 +44,13 @@ public final class PlayerSprite extends Actor
     public final void start(final int n, final TileMap map) {
         this.active = true;
         PlayerSprite.map = map;
-        this.timer = -1;
+        this.score = -1;
         this.blocked = false;
         if (PlayerSprite.companion == null) {
-            (PlayerSprite.companion = new Companion((short) 2)).load();
-            PlayerSprite.companion.activate(0);
+            (PlayerSprite.companion = new Car((short) 2)).resetAnimator();
+            PlayerSprite.companion.saveState(0);
         }
-        this.animator.visible = true;
+        this.animator.playing = true;
         this.holdCompanion();
         if (this.totalTime > 0) {
             this.timeLeft = this.totalTime;
@@ -61,49 +62,49 @@ public final class PlayerSprite extends Actor
             this.timeLeft <<= 1;
         }
         this.totalTime = this.timeLeft;
-        this.inUse = true;
-        super.activate(0);
+        this.onScreen = true;
+        super.saveState(0);
     }
     
     private void setAnimation(final int anim) {
         this.blocked = false;
         this.nextAnim = anim;
-        this.state = 0;
+        this.subState = 0;
         switch (anim) {
             case 2: {
-                this.timer = 2;
+                this.score = 2;
                 return;
             }
             case 8: {
-                this.timer = 6;
+                this.score = 6;
                 return;
             }
             case 11: {
-                this.timer = 3;
+                this.score = 3;
                 return;
             }
             case 18: {
-                this.timer = 5;
+                this.score = 5;
                 return;
             }
             case 21: {
-                this.timer = 1;
+                this.score = 1;
                 return;
             }
             case 22: {
-                this.timer = 1;
+                this.score = 1;
                 return;
             }
             case 23: {
-                this.timer = 4;
+                this.score = 4;
                 return;
             }
             case 28: {
-                this.timer = 5;
+                this.score = 5;
                 return;
             }
             case 33: {
-                this.timer = 6;
+                this.score = 6;
                 break;
             }
             default: {
@@ -125,11 +126,11 @@ public final class PlayerSprite extends Actor
             this.savedX = this.moveX;
             this.savedMoveY = this.moveY;
             this.moveY = 0;
-            this.timer = 0;
-            this.state = 8;
+            this.score = 0;
+            this.subState = 8;
             this.nextAnim = 9;
-            if (this.timer <= 0) {
-                this.state = 9;
+            if (this.score <= 0) {
+                this.subState = 9;
                 this.moveX = this.savedX;
                 this.moveY = this.savedMoveY;
                 return;
@@ -139,8 +140,8 @@ public final class PlayerSprite extends Actor
             this.savedX = this.moveX;
             this.savedMoveY = -1310720;
             this.nextAnim = 13;
-            this.timer = 3;
-            this.state = 8;
+            this.score = 3;
+            this.subState = 8;
             this.moveX = 0;
             this.moveY = 0;
         }
@@ -148,18 +149,18 @@ public final class PlayerSprite extends Actor
     
     @Override
     public final void tick(int input) {
-        PlayerSprite.companion.follow(this);
+        PlayerSprite.companion.update(this);
         this.syncToLeader();
         if (!this.alive) {
-            if (this.state == 16) {
-                this.moveY = this.velocityY;
+            if (this.subState == 16) {
+                this.moveY = this.velY;
                 if (this.moveY > 0) {
-                    if (PlayerSprite.map.tileAt(this.posX >> 16, (this.posY >> 16) + (this.moveY >> 16), 983040) != 0) {
+                    if (PlayerSprite.map.getTileFlags(this.posX >> 16, (this.posY >> 16) + (this.moveY >> 16), 983040) != 0) {
                         this.nextY = ((this.posY >> 16) + (this.moveY >> 16)) / 36 * 36 << 16;
                         this.posY = this.nextY;
                         this.die();
                     }
-                    else if (this.top() >= Level.height()) {
+                    else if (this.topEdge() >= Level2.bottom()) {
                         this.setVelocity(0, 0);
                     }
                     else {
@@ -167,12 +168,12 @@ public final class PlayerSprite extends Actor
                         landedOnPlatform: {
                             if (this.moveY > 0) {
                                 final int probeY = this.nextY + this.moveY >> 16;
-                                for (int i = 0; i < World.activeCount; i++) {
+                                for (int i = 0; i < EntityManager.allCount; i++) {
                                     final Actor other;
-                                    if ((other = World.activeAt(i)).inUse && (other.kind == 8 || other.kind == 7)) {
+                                    if ((other = EntityManager.getEntity(i)).onScreen && (other.mode == 8 || other.mode == 7)) {
                                         if (this.touches(other, this.posX >> 16, probeY)) {
                                             this.moveY = 0;
-                                            this.nextY = Actor.surfaceY(other, 0);
+                                            this.nextY = Actor.pixelOffset(other, 0);
                                             this.posY = this.nextY;
                                             landed = true;
                                             break landedOnPlatform;
@@ -190,31 +191,31 @@ public final class PlayerSprite extends Actor
                             this.moveY += 163840;
                         }
                     }
-                    this.setVelocity(this.velocityX, this.moveY);
+                    this.setVelocity(this.velX, this.moveY);
                 }
-                else if (--this.timer == 0) {
-                    this.platformId = -1;
-                    GameScreen.gameOver();
+                else if (--this.score == 0) {
+                    this.pathIndex = -1;
+                    GameScreen.handleSelect();
                 }
             }
             this.animator.advance();
             return;
         }
-        this.timer--;
+        this.score--;
         this.updateAnim = true;
-        this.moveX = this.velocityX;
-        this.moveY = this.velocityY;
+        this.moveX = this.velX;
+        this.moveY = this.velY;
         this.nextAnim = this.animator.getAnimIndex();
         if (!this.active) {
-            input = GameScreen.keyState;
+            input = GameScreen.tempValue;
         }
         int keys = input;
         boolean applyPhysics = true;
         stateMachine: {
-            switch (state) {
+            switch (subState) {
                 case 0: {
-                    if (timer <= -1) {
-                        state = 2;
+                    if (score <= -1) {
+                        subState = 2;
                         if (nextAnim == 22) {
                             nextAnim = 0;
                         }
@@ -229,9 +230,9 @@ public final class PlayerSprite extends Actor
                     if (nextAnim == 8) {
                         friction = 393216;
                     }
-                    if (nextAnim == 18 && animator.carryPose != 0 && timer == 3) {
-                        animator.carryPose = 0;
-                        PlayerSprite.companion.launch(posX >> 16, centerY(), animator.facing);
+                    if (nextAnim == 18 && animator.maskIndex != 0 && score == 3) {
+                        animator.maskIndex = 0;
+                        PlayerSprite.companion.launch(posX >> 16, centerY(), animator.mirror);
                     }
                     if (moveX > 0) {
                         moveX -= friction;
@@ -249,17 +250,17 @@ public final class PlayerSprite extends Actor
                     break;
                 }
                 case 1: {
-                    if (doorPhase == 1) {
-                        advanceDoor();
+                    if (moveResult == 1) {
+                        snapToTarget();
                         final short destination;
-                        if (doorPhase == 2 && (destination = Level.doorDestination(doorId)) != -1) {
-                            reset(destination, spawnPoint);
+                        if (moveResult == 2 && (destination = Level2.nextCell(targetCell)) != -1) {
+                            moveTo(destination, targetSpeed);
                         }
-                        if (doorPhase == 2 && pendingItem >= 0) {
-                            Level.setCollected(false, pendingItem);
-                            pendingItem = -1;
+                        if (moveResult == 2 && lastCell >= 0) {
+                            Level2.startTimer(false, lastCell);
+                            lastCell = -1;
                         }
-                        finishDoor();
+                        advance();
                         refreshAnimation();
                     }
                     applyPhysics = false;
@@ -271,12 +272,12 @@ public final class PlayerSprite extends Actor
                 case 3: {
                     if (!handleAction(keys)) {
                         if ((keys & 4) != 0 && (keys & 8) == 0) {
-                            if (animator.facing == 0) {
+                            if (animator.mirror == 0) {
                                 moveX -= 393216;
                                 if (moveX <= 0) {
                                     moveX = 0;
                                     nextAnim = 0;
-                                    state = 2;
+                                    subState = 2;
                                 }
                                 keys &= ~0x10;
                             }
@@ -285,17 +286,17 @@ public final class PlayerSprite extends Actor
                                 if (moveX < -1179648) {
                                     moveX = -1179648;
                                     nextAnim = 6;
-                                    state = 4;
+                                    subState = 4;
                                 }
                             }
                         }
                         if ((keys & 4) == 0 && (keys & 8) != 0) {
-                            if (animator.facing == 1) {
+                            if (animator.mirror == 1) {
                                 moveX += 393216;
                                 if (moveX >= 0) {
                                     moveX = 0;
                                     nextAnim = 0;
-                                    state = 2;
+                                    subState = 2;
                                 }
                                 keys &= ~0x10;
                             }
@@ -304,7 +305,7 @@ public final class PlayerSprite extends Actor
                                 if (moveX > 1179648) {
                                     moveX = 1179648;
                                     nextAnim = 6;
-                                    state = 4;
+                                    subState = 4;
                                 }
                             }
                         }
@@ -315,12 +316,12 @@ public final class PlayerSprite extends Actor
                         }
                         else if ((keys & 4) == 0 && (keys & 8) == 0) {
                             if (moveX > 0) {
-                                if (timer >= 0) {
+                                if (score >= 0) {
                                     moveX += 235929;
                                     if (moveX > 1179648) {
                                         moveX = 1179648;
-                                        state = 4;
-                                        state = 6;
+                                        subState = 4;
+                                        subState = 6;
                                     }
                                 }
                                 else {
@@ -331,12 +332,12 @@ public final class PlayerSprite extends Actor
                                 }
                             }
                             else if (moveX < 0) {
-                                if (timer >= 0) {
+                                if (score >= 0) {
                                     moveX -= 235929;
                                     if (moveX < -1179648) {
                                         moveX = -1179648;
-                                        state = 4;
-                                        state = 6;
+                                        subState = 4;
+                                        subState = 6;
                                     }
                                 }
                                 else {
@@ -348,7 +349,7 @@ public final class PlayerSprite extends Actor
                             }
                             if (moveX == 0) {
                                 nextAnim = 0;
-                                state = 2;
+                                subState = 2;
                             }
                             if ((keys & 0x10) == 0 && (keys & 0x20) != 0) {
                                 grabLadder(false);
@@ -360,9 +361,9 @@ public final class PlayerSprite extends Actor
                 case 4: {
                     if (!handleAction(keys)) {
                         if ((keys & 4) != 0 && (keys & 8) == 0) {
-                            if (animator.facing == 0) {
+                            if (animator.mirror == 0) {
                                 moveX -= 393216;
-                                animator.facing = 1;
+                                animator.mirror = 1;
                                 setAnimation(8);
                                 keys &= ~0x10;
                             }
@@ -375,9 +376,9 @@ public final class PlayerSprite extends Actor
                             }
                         }
                         if ((keys & 4) == 0 && (keys & 8) != 0) {
-                            if (animator.facing == 1) {
+                            if (animator.mirror == 1) {
                                 moveX += 393216;
-                                animator.facing = 0;
+                                animator.mirror = 0;
                                 setAnimation(8);
                                 keys &= ~0x10;
                             }
@@ -410,7 +411,7 @@ public final class PlayerSprite extends Actor
                                 nextAnim = 7;
                             }
                             else {
-                                state = 2;
+                                subState = 2;
                                 nextAnim = 0;
                             }
                             if ((keys & 0x10) == 0 && (keys & 0x20) != 0) {
@@ -421,9 +422,9 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 5: {
-                    GameEngine.crouchTicks++;
+                    GameEngine.shakeTime++;
                     final int moveKeys = keys & ~2;
-                    if (timer >= 0) {
+                    if (score >= 0) {
                         updateAnim = true;
                     }
                     else {
@@ -431,26 +432,26 @@ public final class PlayerSprite extends Actor
                     }
                     if ((moveKeys & 4) != 0 && (moveKeys & 8) == 0) {
                         moveX = -157286;
-                        timer = 4;
+                        score = 4;
                         updateAnim = true;
                     }
                     if ((moveKeys & 4) == 0 && (moveKeys & 8) != 0) {
                         moveX = 157286;
-                        timer = 4;
+                        score = 4;
                         updateAnim = true;
                     }
                     if (moveKeys == 16) {
-                        if (PlayerSprite.map.scan((posX >> 16) - 18, (posY >> 16) - 72 + 1, (posX >> 16) + 18, (posY >> 16) - 1, true, 983040) == 0) {
-                            timer = 4;
-                            state = 6;
-                            restartAnim(44);
-                            GameEngine.markDirty();
+                        if (PlayerSprite.map.findTile((posX >> 16) - 18, (posY >> 16) - 72 + 1, (posX >> 16) + 18, (posY >> 16) - 1, true, 983040) == 0) {
+                            score = 4;
+                            subState = 6;
+                            forceAnim(44);
+                            GameEngine.resetKeyState();
                         }
-                        else if (timer < 0) {
+                        else if (score < 0) {
                             moveX = 0;
                         }
                     }
-                    if ((moveKeys == 0 || moveKeys == 32) && timer < 0) {
+                    if ((moveKeys == 0 || moveKeys == 32) && score < 0) {
                         moveX = 0;
                     }
                     if (updateAnim) {
@@ -462,31 +463,31 @@ public final class PlayerSprite extends Actor
                 case 6: {
                     if (!handleAction(keys)) {
                         if ((keys & 4) != 0 && (keys & 8) == 0) {
-                            if (animator.facing == 1) {
+                            if (animator.mirror == 1) {
                                 moveX = -235929;
-                                state = 3;
+                                subState = 3;
                                 nextAnim = 5;
-                                timer = 2;
+                                score = 2;
                             }
                             else {
-                                animator.facing = 1;
-                                timer = 1;
+                                animator.mirror = 1;
+                                score = 1;
                             }
                         }
                         if ((keys & 4) == 0 && (keys & 8) != 0) {
-                            if (animator.facing == 0) {
+                            if (animator.mirror == 0) {
                                 moveX = 235929;
-                                state = 3;
+                                subState = 3;
                                 nextAnim = 5;
-                                timer = 2;
+                                score = 2;
                             }
                             else {
-                                animator.facing = 0;
-                                timer = 1;
+                                animator.mirror = 0;
+                                score = 1;
                             }
                         }
                         if ((keys & 0x10) != 0 && (keys & 0x20) == 0 && !grabLadder(true)) {
-                            state = 2;
+                            subState = 2;
                             nextAnim = 0;
                             moveX = 0;
                         }
@@ -494,16 +495,16 @@ public final class PlayerSprite extends Actor
                             enterSlide();
                         }
                         if (keys == 32 && !grabLadder(false)) {
-                            timer = 4;
-                            state = 5;
+                            score = 4;
+                            subState = 5;
                             nextAnim = 43;
-                            restartAnim(nextAnim);
+                            forceAnim(nextAnim);
                             updateAnim = false;
                             moveX = 0;
                             moveY = 0;
-                            GameEngine.markDirty();
+                            GameEngine.resetKeyState();
                         }
-                        if (keys == 0 && timer < 0) {
+                        if (keys == 0 && score < 0) {
                             nextAnim = 1;
                             moveX = 0;
                         }
@@ -511,43 +512,43 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 7: {
-                    if (timer >= 0) {
-                        if (timer == 0) {
+                    if (score >= 0) {
+                        if (score == 0) {
                             posX = savedX;
                             moveX = 0;
                         }
                         break stateMachine;
                     }
-                    GameEngine.climbTicks++;
+                    GameEngine.score++;
                     if (keys == 2) {
                         final Actor victim;
-                        if ((victim = World.findNear(this, 32)) != null && victim.state != 17) {
-                            state = 14;
+                        if ((victim = EntityManager.findCollidingEntity(this, 32)) != null && victim.subState != 17) {
+                            subState = 14;
                             nextAnim = 29;
                             returnX = posX;
                             posX = (posX + victim.posX) / 2;
-                            timer = 15;
-                            target = victim;
-                            target.state = 17;
-                            target.timer = 25;
+                            score = 15;
+                            leader = victim;
+                            leader.subState = 17;
+                            leader.score = 25;
                             break stateMachine;
                         }
                         setAnimation(28);
-                        GameEngine.markDirty();
+                        GameEngine.resetKeyState();
                     }
                     if ((keys & 4) != 0 && (keys & 8) == 0) {
-                        animator.facing = 1;
+                        animator.mirror = 1;
                     }
                     if ((keys & 4) == 0 && (keys & 8) != 0) {
-                        animator.facing = 0;
+                        animator.mirror = 0;
                     }
                     refreshAnimation();
                     applyPhysics = false;
                     break stateMachine;
                 }
                 case 8: {
-                    if (timer < 0) {
-                        state = 9;
+                    if (score < 0) {
+                        subState = 9;
                         moveX = savedX;
                         moveY = savedMoveY;
                     }
@@ -555,14 +556,14 @@ public final class PlayerSprite extends Actor
                 }
                 case 9: {
                     if ((keys & 4) != 0 && (keys & 8) == 0) {
-                        if (animator.facing == 1) {
+                        if (animator.mirror == 1) {
                             if (moveX < -1179648) {
                                 moveX = -1179648;
                             }
                             moveX -= 39321;
                         }
                         else if (moveX == 0) {
-                            animator.facing = 1;
+                            animator.mirror = 1;
                         }
                         else {
                             moveX -= 29491;
@@ -572,14 +573,14 @@ public final class PlayerSprite extends Actor
                         }
                     }
                     if ((keys & 4) == 0 && (keys & 8) != 0) {
-                        if (animator.facing == 0) {
+                        if (animator.mirror == 0) {
                             moveX += 39321;
                             if (moveX > 1179648) {
                                 moveX = 1179648;
                             }
                         }
                         else if (moveX == 0) {
-                            animator.facing = 0;
+                            animator.mirror = 0;
                         }
                         else {
                             moveX += 29491;
@@ -590,11 +591,11 @@ public final class PlayerSprite extends Actor
                     }
                     moveY += 163840;
                     if (nextAnim == 13 && Math.abs(moveX) > 589824) {
-                        continueAnim(9);
+                        changeAnim(9);
                         nextAnim = 9;
                     }
                     else if (nextAnim == 9 && Math.abs(moveX) <= 235929) {
-                        continueAnim(13);
+                        changeAnim(13);
                         nextAnim = 13;
                     }
                     if (moveY >= 0) {
@@ -611,14 +612,14 @@ public final class PlayerSprite extends Actor
                 }
                 case 10: {
                     if ((keys & 4) != 0 && (keys & 8) == 0) {
-                        if (animator.facing == 1) {
+                        if (animator.mirror == 1) {
                             moveX -= 39321;
                             if (moveX < -1179648) {
                                 moveX = -1179648;
                             }
                         }
                         else if (moveX == 0) {
-                            animator.facing = 1;
+                            animator.mirror = 1;
                         }
                         else {
                             moveX -= 147456;
@@ -634,14 +635,14 @@ public final class PlayerSprite extends Actor
                         }
                     }
                     if ((keys & 4) == 0 && (keys & 8) != 0) {
-                        if (animator.facing == 0) {
+                        if (animator.mirror == 0) {
                             moveX += 39321;
                             if (moveX > 1179648) {
                                 moveX = 1179648;
                             }
                         }
                         else if (moveX == 0) {
-                            animator.facing = 0;
+                            animator.mirror = 0;
                         }
                         else {
                             moveX += 147456;
@@ -671,8 +672,8 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 11: {
-                    if (timer >= 0) {
-                        if (timer == 0) {
+                    if (score >= 0) {
+                        if (score == 0) {
                             posX = savedX;
                             moveX = 0;
                             nextAnim = 17;
@@ -693,40 +694,40 @@ public final class PlayerSprite extends Actor
                     // Set when the pressed direction is the one already faced: try to step off the ladder.
                     boolean stepOff = false;
                     if ((keys & 4) != 0 && (keys & 8) == 0) {
-                        if (animator.facing != 1) {
-                            animator.facing = 1;
+                        if (animator.mirror != 1) {
+                            animator.mirror = 1;
                         }
                         else {
                             stepOff = true;
                         }
                     }
                     if ((keys & 4) == 0 && (keys & 8) != 0) {
-                        if (animator.facing != 0) {
-                            animator.facing = 0;
+                        if (animator.mirror != 0) {
+                            animator.mirror = 0;
                         }
                         else {
                             stepOff = true;
                         }
                     }
                     if (stepOff) {
-                        final int ladderAbove = PlayerSprite.map.tileAt(posX >> 16, (posY >> 16) - 18, 8388608);
-                        final int ladderBelow = PlayerSprite.map.tileAt(posX >> 16, (posY >> 16) + 18, 8388608);
+                        final int ladderAbove = PlayerSprite.map.getTileFlags(posX >> 16, (posY >> 16) - 18, 8388608);
+                        final int ladderBelow = PlayerSprite.map.getTileFlags(posX >> 16, (posY >> 16) + 18, 8388608);
                         if (ladderAbove == 0 && ladderBelow != 0 && (keys & 0x20) == 0) {
                             posY = (posY >> 16) / 36;
                             posY = posY * 36 << 16;
                             moveY = 0;
                             setAnimation(23);
                             updateAnim = true;
-                            GameEngine.playSound(48);
+                            GameEngine.clearKeys(48);
                             break stateMachine;
                         }
-                        if (PlayerSprite.map.tileAt(posX >> 16, (posY >> 16) + 18, 983040) != 0 && (keys & 0x10) == 0) {
+                        if (PlayerSprite.map.getTileFlags(posX >> 16, (posY >> 16) + 18, 983040) != 0 && (keys & 0x10) == 0) {
                             posY = ((posY >> 16) + 18) / 36;
                             posY = posY * 36 << 16;
                             moveY = 0;
                             setAnimation(23);
                             updateAnim = true;
-                            GameEngine.playSound(48);
+                            GameEngine.clearKeys(48);
                             break stateMachine;
                         }
                         boolean canStep = false;
@@ -735,13 +736,13 @@ public final class PlayerSprite extends Actor
                         final int headRow = bodyRow - 36;
                         if (stepOff && keys == 4) {
                             final int column = (posX >> 16) - 36;
-                            canStep = PlayerSprite.map.tileAt(column, headRow, 983040) == 0 && PlayerSprite.map.tileAt(column, bodyRow, 983040) == 0
-                                    && PlayerSprite.map.tileAt(column, floorRow, 983040) != 0;
+                            canStep = PlayerSprite.map.getTileFlags(column, headRow, 983040) == 0 && PlayerSprite.map.getTileFlags(column, bodyRow, 983040) == 0
+                                    && PlayerSprite.map.getTileFlags(column, floorRow, 983040) != 0;
                         }
                         if (stepOff && keys == 8) {
                             final int column = (posX >> 16) + 36;
-                            canStep = PlayerSprite.map.tileAt(column, headRow, 983040) == 0 && PlayerSprite.map.tileAt(column, bodyRow, 983040) == 0
-                                    && PlayerSprite.map.tileAt(column, floorRow, 983040) != 0;
+                            canStep = PlayerSprite.map.getTileFlags(column, headRow, 983040) == 0 && PlayerSprite.map.getTileFlags(column, bodyRow, 983040) == 0
+                                    && PlayerSprite.map.getTileFlags(column, floorRow, 983040) != 0;
                         }
                         if (canStep) {
                             posY = ((posY >> 16) + 18) / 36;
@@ -749,7 +750,7 @@ public final class PlayerSprite extends Actor
                             moveY = 0;
                             setAnimation(23);
                             updateAnim = true;
-                            GameEngine.playSound(48);
+                            GameEngine.clearKeys(48);
                         }
                     }
                     if ((keys & 0x10) != 0 && (keys & 0x20) == 0) {
@@ -761,27 +762,27 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 12: {
-                    if (timer >= 0) {
-                        if (timer == 0) {
+                    if (score >= 0) {
+                        if (score == 0) {
                             posX = savedX;
                             moveX = 0;
                         }
                         break stateMachine;
                     }
-                    GameEngine.hangTicks++;
+                    GameEngine.coins++;
                     if ((keys & 4) != 0 && (keys & 8) == 0) {
-                        animator.facing = 1;
+                        animator.mirror = 1;
                         moveX = -294912;
                     }
                     if ((keys & 4) == 0 && (keys & 8) != 0) {
-                        animator.facing = 0;
+                        animator.mirror = 0;
                         moveX = 294912;
                     }
                     if ((keys & 0x10) == 0 && (keys & 0x20) != 0 || (keys & 2) != 0) {
                         startFalling();
                         nextAnim = 14;
                         moveY = 163840;
-                        timer = 6;
+                        score = 6;
                     }
                     if (keys != 0 && (keys & 0x10) == 0) {
                         break stateMachine;
@@ -794,7 +795,7 @@ public final class PlayerSprite extends Actor
                 case 13: {
                     if ((keys & 4) != 0 && (keys & 8) == 0) {
                         moveX = -235929;
-                        if (animator.facing == 1) {
+                        if (animator.mirror == 1) {
                             nextAnim = 21;
                         }
                         else {
@@ -803,7 +804,7 @@ public final class PlayerSprite extends Actor
                     }
                     if ((keys & 4) == 0 && (keys & 8) != 0) {
                         moveX = 235929;
-                        if (animator.facing == 1) {
+                        if (animator.mirror == 1) {
                             nextAnim = 22;
                         }
                         else {
@@ -813,7 +814,7 @@ public final class PlayerSprite extends Actor
                     else if (keys == 2) {
                         nextAnim = 0;
                         releasePush(pushTargetId);
-                        GameEngine.markDirty();
+                        GameEngine.resetKeyState();
                     }
                     if (keys == 16) {
                         nextAnim = 0;
@@ -822,10 +823,10 @@ public final class PlayerSprite extends Actor
                     if (keys == 32) {
                         releasePush(pushTargetId);
                         nextAnim = 1;
-                        state = 6;
+                        subState = 6;
                     }
                     if (keys == 0) {
-                        animator.play(nextAnim != 21 ? 22 : 21);
+                        animator.playAnimation(nextAnim != 21 ? 22 : 21);
                         animator.advance();
                         moveX = 0;
                         moveY = 0;
@@ -833,22 +834,22 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 14: {
-                    if (timer == 14) {
-                        target.updateTimer(999);
+                    if (score == 14) {
+                        leader.updateTimer(999);
                         GameEngine.itemCounts[2]++;
-                        target.setAnim(4);
-                        posX = target.posX;
-                        target.setVelocity(0, 0);
+                        leader.setAnim(4);
+                        posX = leader.posX;
+                        leader.setVelocity(0, 0);
                     }
-                    else if (timer > 0) {
-                        if (timer == 5) {
-                            moveX = (returnX - posX) / timer;
+                    else if (score > 0) {
+                        if (score == 5) {
+                            moveX = (returnX - posX) / score;
                         }
-                        target.posX = posX;
+                        leader.posX = posX;
                     }
                     else {
                         nextAnim = 25;
-                        state = 7;
+                        subState = 7;
                         moveX = 0;
                         posX = returnX;
                     }
@@ -857,14 +858,14 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 15: {
-                    if (timer > 6) {
+                    if (score > 6) {
                         if (keys != 0) {
-                            timer = 6;
+                            score = 6;
                             GameScreen.setCompanionActive(false);
                             if (promptKey == keys) {
                                 blocked = true;
                                 if (promptKey == 2) {
-                                    final int pick = RandomUtil.between(0, tauntAnims[0].length - 1);
+                                    final int pick = RandomUtil.randomRange(0, tauntAnims[0].length - 1);
                                     nextAnim = tauntAnims[0][pick];
                                 }
                                 else if (promptKey == 32) {
@@ -875,15 +876,15 @@ public final class PlayerSprite extends Actor
                                 }
                                 else if (pinnedId > 0) {
                                     final Actor pinned;
-                                    if ((pinned = World.byId(pinnedId)).state == 8) {
+                                    if ((pinned = EntityManager.getEntityById(pinnedId)).subState == 8) {
                                         nextAnim = 38;
                                     }
                                 }
                                 else if (downedId > 0) {
                                     final Actor downed;
-                                    if ((downed = World.byId(downedId)).state == 16) {
+                                    if ((downed = EntityManager.getEntityById(downedId)).subState == 16) {
                                         nextAnim = 12;
-                                        downed.restartAnim(7);
+                                        downed.forceAnim(7);
                                     }
                                 }
                                 else {
@@ -893,33 +894,33 @@ public final class PlayerSprite extends Actor
                             else {
                                 blocked = false;
                                 nextAnim = 32;
-                                grabbed.breakFree();
+                                grabbed.chooseRandomPose();
                             }
                         }
                         break stateMachine;
                     }
-                    if (timer == 6) {
+                    if (score == 6) {
                         blocked = false;
                         nextAnim = 32;
-                        grabbed.breakFree();
-                        final Enemy downed;
-                        if (downedId > 0 && (downed = (Enemy) World.byId(downedId)).state == 16) {
-                            downed.recover();
+                        grabbed.chooseRandomPose();
+                        final EnemyActor downed;
+                        if (downedId > 0 && (downed = (EnemyActor) EntityManager.getEntityById(downedId)).subState == 16) {
+                            downed.startIdle();
                         }
                         GameScreen.setCompanionActive(false);
                         break stateMachine;
                     }
-                    if (timer == 3) {
+                    if (score == 3) {
                         if (nextAnim == 32) {
                             if (updateTimer(15)) {
-                                grabbed.escape();
+                                grabbed.beginRest();
                             }
-                            else if (grabbed.weightClass == 4 && grabbed.animator.getAnimIndex() == 12) {
+                            else if (grabbed.frame == 4 && grabbed.animator.getAnimIndex() == 12) {
                                 if (!updateTimer(15)) {
-                                    state = 19;
+                                    subState = 19;
                                     nextAnim = 30;
-                                    restartAnim(nextAnim);
-                                    timer = 14;
+                                    forceAnim(nextAnim);
+                                    score = 14;
                                 }
                                 if (grabbed.posX < posX) {
                                     setVelocity(1179648, 0);
@@ -927,55 +928,55 @@ public final class PlayerSprite extends Actor
                                 else {
                                     setVelocity(-1179648, 0);
                                 }
-                                grabbed.state = 21;
-                                grabbed.timer = 15;
+                                grabbed.subState = 21;
+                                grabbed.score = 15;
                             }
                         }
                         else if (pinnedId > 0 && nextAnim == 38) {
-                            final Enemy pinned;
-                            if ((pinned = (Enemy) World.byId(pinnedId)).state == 8) {
-                                pinned.knockBack(posX, 40);
+                            final EnemyActor pinned;
+                            if ((pinned = (EnemyActor) EntityManager.getEntityById(pinnedId)).subState == 8) {
+                                pinned.onHitBy(posX, 40);
                             }
                             pinnedId = -1;
                         }
                         else if (downedId > 0 && nextAnim == 12) {
-                            final Enemy downed;
-                            if ((downed = (Enemy) World.byId(downedId)).state == 16) {
-                                GameEngine.vibrate(100);
-                                downed.knockBack(posX, 40);
+                            final EnemyActor downed;
+                            if ((downed = (EnemyActor) EntityManager.getEntityById(downedId)).subState == 16) {
+                                GameEngine.vibrateIfEnabled(100);
+                                downed.onHitBy(posX, 40);
                             }
                             downedId = -1;
                         }
                         else if (nextAnim != 36 && nextAnim != 41 && nextAnim != 40) {
                             if (grabbed.updateTimer(20)) {
-                                state = 0;
+                                subState = 0;
                                 grabbed = null;
                                 pinnedId = -1;
                                 downedId = -1;
                             }
                         }
                         else {
-                            grabbed.knockBack(posX, 40);
-                            state = 0;
+                            grabbed.onHitBy(posX, 40);
+                            subState = 0;
                             grabbed = null;
                             pinnedId = -1;
                             downedId = -1;
                         }
-                        GameEngine.markDirty();
+                        GameEngine.resetKeyState();
                         break stateMachine;
                     }
-                    if (timer == 2 && blocked) {
+                    if (score == 2 && blocked) {
                         nextPrompt();
                         break stateMachine;
                     }
-                    if (timer < 0) {
+                    if (score < 0) {
                         nextPrompt();
                     }
                     break stateMachine;
                 }
                 case 16: {
-                    if (timer == 0) {
-                        GameScreen.gameOver();
+                    if (score == 0) {
+                        GameScreen.handleSelect();
                     }
                     if (moveX < 0) {
                         moveX += 235929;
@@ -994,23 +995,23 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 17: {
-                    if (timer >= 0) {
-                        if (timer == 0) {
+                    if (score >= 0) {
+                        if (score == 0) {
                             posX = savedX;
                             moveX = 0;
                         }
                         break stateMachine;
                     }
-                    GameEngine.climbTicks++;
+                    GameEngine.score++;
                     if ((keys & 4) != 0 && (keys & 8) == 0) {
-                        animator.facing = 1;
+                        animator.mirror = 1;
                     }
                     if ((keys & 4) == 0 && (keys & 8) != 0) {
-                        animator.facing = 0;
+                        animator.mirror = 0;
                     }
                     if ((keys & 2) != 0 && leverId >= 0) {
                         leverInput = keys;
-                        Level.toggleSwitch(leverId);
+                        Level2.startEvent(leverId);
                     }
                     refreshAnimation();
                     applyPhysics = false;
@@ -1018,33 +1019,33 @@ public final class PlayerSprite extends Actor
                 }
                 case 18: {
                     if (keys == 2) {
-                        PlayerSprite.companion.recall();
+                        PlayerSprite.companion.halt();
                         holdCompanion();
                         nextAnim = 0;
                         GameScreen.setCompanionActive(false);
-                        state = 2;
-                        GameEngine.markDirty();
-                        PlayerSprite.companion.cooldown = 10;
+                        subState = 2;
+                        GameEngine.resetKeyState();
+                        PlayerSprite.companion.timer = 10;
                         break stateMachine;
                     }
                     if (!PlayerSprite.companion.alive) {
-                        PlayerSprite.companion.recall();
+                        PlayerSprite.companion.halt();
                         holdCompanion();
                         nextAnim = 0;
                         GameScreen.setCompanionActive(false);
-                        state = 2;
-                        GameEngine.markDirty();
-                        PlayerSprite.companion.cooldown = 10;
+                        subState = 2;
+                        GameEngine.resetKeyState();
+                        PlayerSprite.companion.timer = 10;
                         break stateMachine;
                     }
-                    if (Animator.overlaps(animator, posX >> 16, posY >> 16, PlayerSprite.companion.animator,
+                    if (Sprite2.intersects(animator, posX >> 16, posY >> 16, PlayerSprite.companion.animator,
                             PlayerSprite.companion.posX >> 16, PlayerSprite.companion.posY >> 16)) {
                         updateTimer(20);
                         GameScreen.setCompanionActive(false);
                         holdCompanion();
-                        PlayerSprite.companion.recall();
-                        GameEngine.markDirty();
-                        PlayerSprite.companion.cooldown = 10;
+                        PlayerSprite.companion.halt();
+                        GameEngine.resetKeyState();
+                        PlayerSprite.companion.timer = 10;
                     }
                     break stateMachine;
                 }
@@ -1061,46 +1062,46 @@ public final class PlayerSprite extends Actor
                             moveX = 0;
                         }
                     }
-                    if (timer == 8) {
+                    if (score == 8) {
                         final int aheadX = posX + moveX >> 16;
                         final int belowY = (posY >> 16) + 9;
-                        if (0 == PlayerSprite.map.tileAt(aheadX, belowY, 13565952)) {
+                        if (0 == PlayerSprite.map.getTileFlags(aheadX, belowY, 13565952)) {
                             startFalling();
                         }
                         break stateMachine;
                     }
-                    if (timer == 0) {
-                        state = 2;
+                    if (score == 0) {
+                        subState = 2;
                         nextAnim = 0;
                     }
                     break stateMachine;
                 }
                 case 20: {
-                    if (timer <= 0) {
+                    if (score <= 0) {
                         nextAnim = 0;
-                        state = 0;
+                        subState = 0;
                         GameScreen.setCompanionActive(false);
                         break stateMachine;
                     }
                     if (keys == 2) {
                         GameScreen.setCompanionActive(false);
-                        state = 21;
-                        animator.visible = false;
-                        timer = 4;
-                        posX = target.posX;
-                        target.updateTimer(999);
+                        subState = 21;
+                        animator.playing = false;
+                        score = 4;
+                        posX = leader.posX;
+                        leader.updateTimer(999);
                         GameEngine.itemCounts[2]++;
-                        target.restartAnim(5);
-                        target.setVelocity(0, 0);
-                        GameEngine.markDirty();
+                        leader.forceAnim(5);
+                        leader.setVelocity(0, 0);
+                        GameEngine.resetKeyState();
                     }
                     break stateMachine;
                 }
                 case 21: {
-                    if (timer <= 0) {
-                        animator.visible = true;
+                    if (score <= 0) {
+                        animator.playing = true;
                         nextAnim = 0;
-                        state = 0;
+                        subState = 0;
                     }
                     applyPhysics = false;
                     break stateMachine;
@@ -1113,57 +1114,57 @@ public final class PlayerSprite extends Actor
             if (!handleAction(keys)) {
                 if ((keys & 0x10) == 0 && (keys & 0x20) != 0) {
                     if (!grabLadder(false)) {
-                        state = 6;
+                        subState = 6;
                         nextAnim = 1;
-                        GameEngine.playSound(32);
+                        GameEngine.clearKeys(32);
                     }
                 }
                 else {
                     if ((keys & 4) != 0 && (keys & 8) == 0) {
-                        if (animator.facing != 1) {
-                            animator.facing = 1;
+                        if (animator.mirror != 1) {
+                            animator.mirror = 1;
                             if (nextAnim == 19) {
                                 nextAnim = 20;
-                                restartAnim(nextAnim);
+                                forceAnim(nextAnim);
                                 break stateMachine;
                             }
                             if (nextAnim == 20) {
                                 nextAnim = 19;
-                                restartAnim(nextAnim);
+                                forceAnim(nextAnim);
                                 break stateMachine;
                             }
                             setAnimation(2);
                             break stateMachine;
                         }
                         moveX = -235929;
-                        state = 3;
+                        subState = 3;
                         if (nextAnim != 8) {
                             nextAnim = 5;
                         }
-                        timer = 2;
+                        score = 2;
                     }
                     if ((keys & 4) == 0 && (keys & 8) != 0) {
-                        if (animator.facing != 0) {
-                            animator.facing = 0;
+                        if (animator.mirror != 0) {
+                            animator.mirror = 0;
                             if (nextAnim == 19) {
                                 nextAnim = 20;
-                                restartAnim(nextAnim);
+                                forceAnim(nextAnim);
                                 break stateMachine;
                             }
                             if (nextAnim == 20) {
                                 nextAnim = 19;
-                                restartAnim(nextAnim);
+                                forceAnim(nextAnim);
                                 break stateMachine;
                             }
                             setAnimation(2);
                             break stateMachine;
                         }
                         moveX = 235929;
-                        state = 3;
+                        subState = 3;
                         if (nextAnim != 8) {
                             nextAnim = 5;
                         }
-                        timer = 2;
+                        score = 2;
                     }
                     if ((keys & 0x10) != 0 && (keys & 0x20) == 0 && !grabLadder(true)) {
                         enterSlide();
@@ -1175,7 +1176,7 @@ public final class PlayerSprite extends Actor
             nextX = posX + moveX;
             nextY = this.posY + moveY;
             startMoveY = moveY;
-            prevState = state;
+            prevState = subState;
             crushDir = 0;
             if (this.updateAnim) {
                 refreshAnimation();
@@ -1185,89 +1186,89 @@ public final class PlayerSprite extends Actor
                 probeY++;
             }
             collisions:
-            for (int i = 0; i < World.activeCount; i++) {
+            for (int i = 0; i < EntityManager.allCount; i++) {
                 final Actor other;
-                if ((other = World.activeAt(i)).inUse && other.kind != 32 && touches(other, nextX >> 16, probeY)) {
-                    switch (other.kind) {
+                if ((other = EntityManager.getEntity(i)).onScreen && other.mode != 32 && touches(other, nextX >> 16, probeY)) {
+                    switch (other.mode) {
                         case 0: {
-                            if (other.state == 7) {
-                                if (state == 6 || state == 5) {
+                            if (other.subState == 7) {
+                                if (subState == 6 || subState == 5) {
                                     break;
                                 }
                                 other.updateTimer(999);
                             }
                             else {
-                                other.animator.visible = false;
+                                other.animator.playing = false;
                                 other.alive = false;
-                                other.kind = 32;
+                                other.mode = 32;
                             }
-                            GameScreen.collectItem(other.state, other.timeLeft);
+                            GameScreen.applyPowerUp(other.subState, other.timeLeft);
                             break;
                         }
                         case 5: {
-                            if (state == 13) {
+                            if (subState == 13) {
                                 if (posX < other.posX) {
-                                    nextX = other.left() - animator.right() - rightExtend << 16;
+                                    nextX = other.leftEdge() - animator.getRight() - rightExtend << 16;
                                 }
                                 else if (posX > other.posX) {
-                                    nextX = other.right() - animator.left() + leftExtend << 16;
+                                    nextX = other.rightEdge() - animator.getLeft() + leftExtend << 16;
                                 }
                                 posX = nextX;
                                 moveX = 0;
                                 nextAnim = 0;
-                                World.byId(pushTargetId).carrierId = -1;
+                                EntityManager.getEntityById(pushTargetId).pathIndex = -1;
                                 releasePush(pushTargetId);
                                 break;
                             }
-                            if (state != 11 && state != 12 && state != 16 && state != 15 && state != 20
-                                    && state != 14 && state != 5 && state != 19 && other.state != 15
+                            if (subState != 11 && subState != 12 && subState != 16 && subState != 15 && subState != 20
+                                    && subState != 14 && subState != 5 && subState != 19 && other.subState != 15
                                     && other.animator.getAnimIndex() != 15) {
                                 final int speed = Math.abs(moveX);
-                                if (state == 4 || state == 3) {
-                                    if (Math.abs((posY >> 16) - (other.posY >> 16)) <= 1 && animator.facing == other.animator.facing
-                                            && (animator.facing == 0 && posX < other.posX || animator.facing == 1 && posX > other.posX)) {
-                                        state = 20;
-                                        GameScreen.showPrompt(128);
-                                        timer = 15 + GameEngine.difficultyBonus[GameEngine.difficulty];
-                                        other.setStateFor(6, timer + 1);
-                                        other.snapAnim(0);
+                                if (subState == 4 || subState == 3) {
+                                    if (Math.abs((posY >> 16) - (other.posY >> 16)) <= 1 && animator.mirror == other.animator.mirror
+                                            && (animator.mirror == 0 && posX < other.posX || animator.mirror == 1 && posX > other.posX)) {
+                                        subState = 20;
+                                        GameScreen.setCompanionState(128);
+                                        score = 15 + GameEngine.spriteKind[GameEngine.currentLevel];
+                                        other.setSubState(6, score + 1);
+                                        other.setAnimIfChanged(0);
                                         nextAnim = 45;
                                         moveX = 0;
-                                        target = other;
+                                        leader = other;
                                         if (posX < other.posX) {
-                                            nextX = other.left() - animator.right() << 16;
+                                            nextX = other.leftEdge() - animator.getRight() << 16;
                                             break;
                                         }
-                                        nextX = other.right() - animator.left() << 16;
+                                        nextX = other.rightEdge() - animator.getLeft() << 16;
                                         break;
                                     }
                                 }
                                 final int feetY = (nextY >> 16) + 18;
                                 stomp: {
-                                    if (feetY < other.posY >> 16 && overlapsX(nextX, other)) {
+                                    if (feetY < other.posY >> 16 && overlapsWith(nextX, other)) {
                                         if (moveY > 294912) {
-                                            final int foot = footY();
+                                            final int foot = limitedBound();
                                             if (foot < other.posY >> 16) {
-                                                timer = 6;
-                                                final int enemyHeight = Math.abs(other.animator.top());
-                                                int stompDamage = Math.min(100, ((other.posY >> 16) - footY()) * 95 / enemyHeight);
+                                                score = 6;
+                                                final int enemyHeight = Math.abs(other.animator.getTop());
+                                                int stompDamage = Math.min(100, ((other.posY >> 16) - limitedBound()) * 95 / enemyHeight);
                                                 int dashDamage = (speed << 1) * 15 / 1179648;
                                                 blocked = true;
-                                                timer = 6;
+                                                score = 6;
                                                 fallStartY = posY >> 16;
-                                                if (other.weightClass == 4) {
+                                                if (other.frame == 4) {
                                                     stompDamage /= 3;
                                                     dashDamage /= 3;
                                                 }
                                                 if (stompDamage > dashDamage) {
                                                     other.updateTimer(stompDamage);
                                                     if (other.timeLeft > 0 && stompDamage > 75) {
-                                                        other.restartAnim(15);
-                                                        other.timer = 12;
+                                                        other.forceAnim(15);
+                                                        other.score = 12;
                                                     }
                                                 }
                                                 else if (dashDamage > 75) {
-                                                    ((Enemy) other).knockBack(posX, dashDamage);
+                                                    ((EnemyActor) other).onHitBy(posX, dashDamage);
                                                 }
                                                 else {
                                                     other.updateTimer(dashDamage);
@@ -1280,41 +1281,41 @@ public final class PlayerSprite extends Actor
                                         if (speed != 0 && speed > 235929) {
                                             int dashDamage = (speed << 1) * 15 / 1179648;
                                             blocked = true;
-                                            GameEngine.markDirty();
-                                            if (other.weightClass == 4) {
+                                            GameEngine.resetKeyState();
+                                            if (other.frame == 4) {
                                                 dashDamage /= 3;
                                             }
-                                            ((Enemy) other).knockBack(posX, dashDamage);
+                                            ((EnemyActor) other).onHitBy(posX, dashDamage);
                                             moveY = 0;
                                         }
-                                        else if (other.chargeDir != 0 && (state == 9 || state == 10) && other.state != 13
-                                                && (posX < other.posX && other.chargeDir < 0 || posX > other.posX && other.chargeDir > 0)) {
-                                            ((Enemy) other).knockBack(posX, 20);
-                                            other.chargeDir = 0;
+                                        else if (other.waitTicks != 0 && (subState == 9 || subState == 10) && other.subState != 13
+                                                && (posX < other.posX && other.waitTicks < 0 || posX > other.posX && other.waitTicks > 0)) {
+                                            ((EnemyActor) other).onHitBy(posX, 20);
+                                            other.waitTicks = 0;
                                             break;
                                         }
                                     }
                                 }
-                                if (state != 8 && state != 9) {
+                                if (subState != 8 && subState != 9) {
                                     pushBack: {
-                                        if (footY() + 18 > other.top() && other.kind != 32) {
+                                        if (limitedBound() + 18 > other.topEdge() && other.mode != 32) {
                                             if (posX < other.posX) {
-                                                other.animator.facing = 1;
-                                                nextX = other.left() - animator.right() << 16;
+                                                other.animator.mirror = 1;
+                                                nextX = other.leftEdge() - animator.getRight() << 16;
                                             }
                                             else {
-                                                other.animator.facing = 0;
-                                                nextX = other.right() - animator.left() << 16;
+                                                other.animator.mirror = 0;
+                                                nextX = other.rightEdge() - animator.getLeft() << 16;
                                             }
                                             posX = nextX;
-                                            if (velocityY == 0 && (state == 2 || state == 6 || state == 4 || state == 3)) {
+                                            if (velY == 0 && (subState == 2 || subState == 6 || subState == 4 || subState == 3)) {
                                                 if (Math.abs((posY >> 16) - (other.posY >> 16)) <= 1) {
-                                                    grab((Enemy) other);
+                                                    grab((EnemyActor) other);
                                                     break pushBack;
                                                 }
                                             }
                                             if (other.moveX != 0) {
-                                                ((Enemy) other).halt(true);
+                                                ((EnemyActor) other).searchForTarget(true);
                                             }
                                         }
                                     }
@@ -1322,77 +1323,77 @@ public final class PlayerSprite extends Actor
                                     if (moveY < 0) {
                                         moveY = 0;
                                     }
-                                    GameEngine.markDirty();
+                                    GameEngine.resetKeyState();
                                 }
                             }
                             break;
                         }
                         case 7:
                         case 8: {
-                            if (platformId == other.id && moveY == 0) {
-                                nextY = Actor.surfaceY(other, 0);
+                            if (pathIndex == other.linkId && moveY == 0) {
+                                nextY = Actor.pixelOffset(other, 0);
                                 posY = nextY;
-                                if (other.velocityY < 0) {
+                                if (other.velY < 0) {
                                     crushDir = -1;
                                 }
                                 break;
                             }
-                            if (state == 11 && (nextAnim == 16 || timer == -1 && nextAnim == 17) && other.kind == 7) {
+                            if (subState == 11 && (nextAnim == 16 || score == -1 && nextAnim == 17) && other.mode == 7) {
                                 setAnimation(21);
                                 updateAnim = true;
-                                GameEngine.markDirty();
+                                GameEngine.resetKeyState();
                                 break collisions;
                             }
-                            if (state == 5 && nextAnim == 43 && other.kind == 7) {
+                            if (subState == 5 && nextAnim == 43 && other.mode == 7) {
                                 nextAnim = 1;
-                                state = 6;
+                                subState = 6;
                                 updateAnim = true;
                                 break collisions;
                             }
-                            if (state == 13 && pushTargetId == other.id) {
+                            if (subState == 13 && pushTargetId == other.linkId) {
                                 break;
                             }
                             boolean resolved;
                             vertical: {
-                                if (overlapsX(nextX, other)) {
-                                    final int platformMoveY = other.platformId == -1 ? other.velocityY : other.target.velocityY;
+                                if (overlapsWith(nextX, other)) {
+                                    final int platformMoveY = other.pathIndex == -1 ? other.velY : other.leader.velY;
                                     fromBelow: {
-                                        if ((state != 8 && state != 9 ? platformId == -1 ? moveY : target.velocityY
+                                        if ((subState != 8 && subState != 9 ? pathIndex == -1 ? moveY : leader.velY
                                                 : moveY) < platformMoveY) {
-                                            if (prevBottom + 18 >= other.footY()) {
+                                            if (lastFrameX + 18 >= other.limitedBound()) {
                                                 break fromBelow;
                                             }
-                                            if (posY >> 16 > other.bottom() && withinX(nextX, other)) {
+                                            if (posY >> 16 > other.bottomEdge() && nearby(nextX, other)) {
                                                 break fromBelow;
                                             }
                                         }
                                         if (nextAnim == 14) {
-                                            if (posY >> 16 > other.bottom() && withinX(nextX, other)) {
+                                            if (posY >> 16 > other.bottomEdge() && nearby(nextX, other)) {
                                                 break fromBelow;
                                             }
                                         }
-                                        if (footY() <= Actor.surfaceY(other, 1) >> 16) {
+                                        if (limitedBound() <= Actor.pixelOffset(other, 1) >> 16) {
                                             if (moveY > 0) {
                                                 moveY = 0;
                                                 moveX = 0;
-                                                nextY = Actor.surfaceY(other, 0);
+                                                nextY = Actor.pixelOffset(other, 0);
                                                 posY = nextY;
                                                 if (applyFallDamage()) {
                                                     die();
                                                 }
                                                 else {
-                                                    state = 0;
+                                                    subState = 0;
                                                     nextAnim = 11;
                                                 }
-                                                standOn(other);
+                                                linkTo(other);
                                                 resolved = true;
                                                 break vertical;
                                             }
-                                            if (moveY == 0 && Math.abs(nextY - Actor.surfaceY(other, 0) >> 16) <= 1) {
-                                                nextY = Actor.surfaceY(other, 0);
+                                            if (moveY == 0 && Math.abs(nextY - Actor.pixelOffset(other, 0) >> 16) <= 1) {
+                                                nextY = Actor.pixelOffset(other, 0);
                                                 posY = nextY;
-                                                if (platformId != other.id) {
-                                                    standOn(other);
+                                                if (pathIndex != other.linkId) {
+                                                    linkTo(other);
                                                 }
                                                 resolved = true;
                                                 break vertical;
@@ -1402,14 +1403,14 @@ public final class PlayerSprite extends Actor
                                         break vertical;
                                     }
                                     moveY = 0;
-                                    nextY = other.bottom() - animator.top() << 16;
+                                    nextY = other.bottomEdge() - animator.getTop() << 16;
                                     posY = nextY;
                                     if (platformMoveY > 0) {
                                         nextX = posX;
                                         moveX = 0;
                                         moveY = platformMoveY + 16384;
                                     }
-                                    platformId = -1;
+                                    pathIndex = -1;
                                     crushDir = 1;
                                     resolved = true;
                                 }
@@ -1417,18 +1418,18 @@ public final class PlayerSprite extends Actor
                                     resolved = false;
                                 }
                             }
-                            if (!resolved && (pushTargetId == -1 || moveY != 0 || nextY != Actor.surfaceY(other, 0))
-                                    && top() <= other.bottom() && bottom() >= other.top()) {
+                            if (!resolved && (pushTargetId == -1 || moveY != 0 || nextY != Actor.pixelOffset(other, 0))
+                                    && topEdge() <= other.bottomEdge() && bottomEdge() >= other.topEdge()) {
                                 if (posX < other.posX) {
-                                    nextX = other.left() - animator.right() - rightExtend << 16;
+                                    nextX = other.leftEdge() - animator.getRight() - rightExtend << 16;
                                     posX = nextX;
-                                    if (moveX >= 0 && animator.facing == 0 && moveY == 0) {
-                                        if ((posY >> 16) == other.posY >> 16 && state != 13 && state != 5 && state != 12
-                                                && other.alive && other.kind == 7 && other.velocityY == 0) {
-                                            GameScreen.showHint(0, other.posX >> 16, other.centerY());
-                                            pushTargetId = other.id;
+                                    if (moveX >= 0 && animator.mirror == 0 && moveY == 0) {
+                                        if ((posY >> 16) == other.posY >> 16 && subState != 13 && subState != 5 && subState != 12
+                                                && other.alive && other.mode == 7 && other.velY == 0) {
+                                            GameScreen.spawnPlayer(0, other.posX >> 16, other.centerY());
+                                            pushTargetId = other.linkId;
                                         }
-                                        if (moveX > 0 && other.velocityY == 0 && moveY == 0 && state != 5) {
+                                        if (moveX > 0 && other.velY == 0 && moveY == 0 && subState != 5) {
                                             nextAnim = 21;
                                         }
                                         moveX = 0;
@@ -1436,15 +1437,15 @@ public final class PlayerSprite extends Actor
                                     break;
                                 }
                                 if (posX > other.posX) {
-                                    nextX = other.right() - animator.left() + leftExtend << 16;
+                                    nextX = other.rightEdge() - animator.getLeft() + leftExtend << 16;
                                     posX = nextX;
-                                    if (moveX <= 0 && animator.facing == 1 && moveY == 0) {
-                                        if ((posY >> 16) == other.posY >> 16 && state != 13 && state != 5 && state != 12
-                                                && other.alive && other.kind == 7 && other.velocityY == 0) {
-                                            GameScreen.showHint(0, other.posX >> 16, other.centerY());
-                                            pushTargetId = other.id;
+                                    if (moveX <= 0 && animator.mirror == 1 && moveY == 0) {
+                                        if ((posY >> 16) == other.posY >> 16 && subState != 13 && subState != 5 && subState != 12
+                                                && other.alive && other.mode == 7 && other.velY == 0) {
+                                            GameScreen.spawnPlayer(0, other.posX >> 16, other.centerY());
+                                            pushTargetId = other.linkId;
                                         }
-                                        if (moveX < 0 && other.velocityY == 0 && moveY == 0 && state != 5) {
+                                        if (moveX < 0 && other.velY == 0 && moveY == 0 && subState != 5) {
                                             nextAnim = 21;
                                         }
                                         moveX = 0;
@@ -1456,10 +1457,10 @@ public final class PlayerSprite extends Actor
                         case 9: {
                             if (other.animator.getAnimIndex() != 1 && other.animator.getAnimIndex() != 3 && other.animator.getAnimIndex() != 5) {
                                 if (posX < other.posX) {
-                                    nextX = other.left() - animator.right() - rightExtend << 16;
+                                    nextX = other.leftEdge() - animator.getRight() - rightExtend << 16;
                                     posX = nextX;
-                                    if (moveX > 0 && animator.facing == 0 && moveY == 0) {
-                                        if (other.velocityY == 0 && state != 5 && state != 12) {
+                                    if (moveX > 0 && animator.mirror == 0 && moveY == 0) {
+                                        if (other.velY == 0 && subState != 5 && subState != 12) {
                                             nextAnim = 21;
                                         }
                                         moveX = 0;
@@ -1467,10 +1468,10 @@ public final class PlayerSprite extends Actor
                                     break;
                                 }
                                 if (posX > other.posX) {
-                                    nextX = other.right() - animator.left() + leftExtend << 16;
+                                    nextX = other.rightEdge() - animator.getLeft() + leftExtend << 16;
                                     posX = nextX;
-                                    if (moveX < 0 && animator.facing == 1 && moveY == 0) {
-                                        if (other.velocityY == 0 && state != 5 && state != 12) {
+                                    if (moveX < 0 && animator.mirror == 1 && moveY == 0) {
+                                        if (other.velY == 0 && subState != 5 && subState != 12) {
                                             nextAnim = 21;
                                         }
                                         moveX = 0;
@@ -1480,38 +1481,38 @@ public final class PlayerSprite extends Actor
                             break;
                         }
                         case 11: {
-                            if (active && other.state != 7 && other.state != 1) {
+                            if (active && other.subState != 7 && other.subState != 1) {
                                 updateTimer(15);
                                 if (timeLeft > 0) {
                                     moveY = -moveY;
                                     if (posX < other.posX) {
-                                        nextX = other.left() - animator.right() - 1 << 16;
+                                        nextX = other.leftEdge() - animator.getRight() - 1 << 16;
                                         moveX = -Math.abs(moveX);
                                         if (moveX != 0) {
-                                            animator.facing = 1;
+                                            animator.mirror = 1;
                                         }
                                     }
                                     else {
-                                        nextX = other.right() - animator.left() + 1 << 16;
+                                        nextX = other.rightEdge() - animator.getLeft() + 1 << 16;
                                         moveX = Math.abs(moveX);
                                         if (moveX != 0) {
-                                            animator.facing = 0;
+                                            animator.mirror = 0;
                                         }
                                     }
-                                    if (state != 10 && state != 9) {
+                                    if (subState != 10 && subState != 9) {
                                         break;
                                     }
-                                    if (other.animator.facing == 1) {
+                                    if (other.animator.mirror == 1) {
                                         if (moveX > -1179648) {
                                             moveX = -1179648;
                                         }
-                                        animator.facing = 1;
+                                        animator.mirror = 1;
                                     }
                                     else {
                                         if (moveX < 589824) {
                                             moveX = 589824;
                                         }
-                                        animator.facing = 0;
+                                        animator.mirror = 0;
                                     }
                                     if (moveY < -81920) {
                                         moveY = -81920;
@@ -1522,23 +1523,23 @@ public final class PlayerSprite extends Actor
                             break collisions;
                         }
                         case 13: {
-                            other.animator.carryPose = 3;
+                            other.animator.maskIndex = 3;
                             if (active) {
                                 final int animBefore = nextAnim;
                                 if (!updateTimer(15)) {
-                                    if (state != 5) {
+                                    if (subState != 5) {
                                         if (posX < other.posX) {
-                                            nextX = other.left() - animator.right() - 1 << 16;
+                                            nextX = other.leftEdge() - animator.getRight() - 1 << 16;
                                             moveX = -Math.abs(moveX);
                                             if (moveX != 0) {
-                                                animator.facing = 1;
+                                                animator.mirror = 1;
                                             }
                                         }
                                         else {
-                                            nextX = other.right() - animator.left() + 1 << 16;
+                                            nextX = other.rightEdge() - animator.getLeft() + 1 << 16;
                                             moveX = Math.abs(moveX);
                                             if (moveX != 0) {
-                                                animator.facing = 0;
+                                                animator.mirror = 0;
                                             }
                                         }
                                         if (isSolid()) {
@@ -1554,7 +1555,7 @@ public final class PlayerSprite extends Actor
                             break collisions;
                         }
                         case 14: {
-                            if (other.state != 99) {
+                            if (other.subState != 99) {
                                 other.updateTimer(999);
                                 updateTimer(25);
                             }
@@ -1562,19 +1563,19 @@ public final class PlayerSprite extends Actor
                         }
                         case 25:
                         case 26: {
-                            if (other.state != 2 && other.state != 5) {
+                            if (other.subState != 2 && other.subState != 5) {
                                 break;
                             }
-                            World.remove(other);
-                            if (other.kind == 26) {
+                            EntityManager.spawnPlayerEntity(other);
+                            if (other.mode == 26) {
                                 updateTimer(15);
                             }
                             else {
                                 updateTimer(35);
                             }
-                            if (platformId == other.id) {
-                                platformId = -1;
-                                GameEngine.markDirty();
+                            if (pathIndex == other.linkId) {
+                                pathIndex = -1;
+                                GameEngine.resetKeyState();
                             }
                             break;
                         }
@@ -1589,19 +1590,19 @@ public final class PlayerSprite extends Actor
             this.posY = nextY;
             setVelocity(moveX, moveY);
         }
-        updateBounds();
-        if (state == 13) {
+        syncOffsets();
+        if (subState == 13) {
             final Actor pushed;
-            (pushed = World.byId(this.pushTargetId)).posX = (posX >> 16) + pushOffset << 16;
-            pushed.updateBounds();
+            (pushed = EntityManager.getEntityById(this.pushTargetId)).posX = (posX >> 16) + pushOffset << 16;
+            pushed.syncOffsets();
         }
-        if (this.animator.facing == 0) {
-            if (this.animator.carryPose != 0) {
-                this.animator.carryPose = 2;
+        if (this.animator.mirror == 0) {
+            if (this.animator.maskIndex != 0) {
+                this.animator.maskIndex = 2;
             }
         }
-        else if (this.animator.carryPose != 0) {
-            this.animator.carryPose = 1;
+        else if (this.animator.maskIndex != 0) {
+            this.animator.maskIndex = 1;
         }
         if (this.updateAnim && nextAnim != this.animator.getAnimIndex()) {
             setAnim(nextAnim);
@@ -1619,56 +1620,56 @@ public final class PlayerSprite extends Actor
     
     private boolean grabLadder(final boolean upward) {
         boolean found = false;
-        final int left = this.left();
-        final int right = this.right();
-        final int top = this.top();
+        final int left = this.leftEdge();
+        final int right = this.rightEdge();
+        final int top = this.topEdge();
         final int feetY = this.posY >> 16;
         final int ladder;
         if (upward) {
-            ladder = PlayerSprite.map.scan(left, top, right, top + 36, this.moveX >= 0, 8388608);
+            ladder = PlayerSprite.map.findTile(left, top, right, top + 36, this.moveX >= 0, 8388608);
         }
         else {
-            ladder = PlayerSprite.map.scan(left, feetY + 1, right, feetY + 36, this.moveX >= 0, 8388608);
+            ladder = PlayerSprite.map.findTile(left, feetY + 1, right, feetY + 36, this.moveX >= 0, 8388608);
         }
         if (ladder > 0) {
-            this.savedX = TileMap.hitColumn * 36 + 18 << 16;
-            this.timer = 4;
-            this.moveX = (this.savedX - this.posX) / this.timer;
+            this.savedX = TileMap.hitTileX * 36 + 18 << 16;
+            this.score = 4;
+            this.moveX = (this.savedX - this.posX) / this.score;
             this.moveY = 0;
             if (Math.abs(this.savedX - this.posX) > 294912) {
                 if (this.moveX < 0) {
-                    this.animator.facing = 1;
+                    this.animator.mirror = 1;
                 }
                 else {
-                    this.animator.facing = 0;
+                    this.animator.mirror = 0;
                 }
                 this.nextAnim = 16;
             }
             else {
-                this.timer = -1;
+                this.score = -1;
                 this.nextAnim = 17;
                 this.moveX = 0;
                 this.posX = this.savedX;
             }
-            this.state = 11;
+            this.subState = 11;
             found = true;
         }
         return found;
     }
     
     public final void useLever(final Actor lever, final short leverId) {
-        if (this.state == 2 || this.state == 6 || this.state == 3) {
+        if (this.subState == 2 || this.subState == 6 || this.subState == 3) {
             this.leverId = leverId;
             this.savedX = lever.posX;
-            this.timer = 5;
-            this.moveX = (this.savedX - this.posX) / this.timer;
+            this.score = 5;
+            this.moveX = (this.savedX - this.posX) / this.score;
             this.moveY = 0;
             if (Math.abs(this.savedX - this.posX) > 294912) {
                 if (this.moveX < 0) {
-                    this.animator.facing = 1;
+                    this.animator.mirror = 1;
                 }
                 else {
-                    this.animator.facing = 0;
+                    this.animator.mirror = 0;
                 }
             }
             else {
@@ -1676,42 +1677,42 @@ public final class PlayerSprite extends Actor
                 this.posX = this.savedX;
             }
             this.blocked = false;
-            this.state = 17;
+            this.subState = 17;
             if (leverId < 0) {
                 this.nextAnim = 27;
             }
             else {
                 this.nextAnim = 24;
             }
-            this.restartAnim(this.nextAnim);
+            this.forceAnim(this.nextAnim);
             this.setVelocity(this.moveX, this.moveY);
-            GameEngine.markDirty();
+            GameEngine.resetKeyState();
         }
     }
     
     public final void finishLever() {
-        if (this.state != 17) {
+        if (this.subState != 17) {
             return;
         }
         if (this.leverInput != 0 && this.leverInput != 2 && ((this.leverInput & 0x10) == 0 || (this.leverInput & 0x20) != 0)) {
             if ((this.leverInput & 0x10) == 0 && (this.leverInput & 0x20) != 0) {
                 this.nextAnim = 26;
-                this.state = 6;
-                this.timer = 5;
-                GameEngine.markDirty();
+                this.subState = 6;
+                this.score = 5;
+                GameEngine.resetKeyState();
             }
         }
         else {
             this.setAnimation(28);
-            this.restartAnim(this.nextAnim);
-            GameEngine.markDirty();
+            this.forceAnim(this.nextAnim);
+            GameEngine.resetKeyState();
         }
         this.leverId = -1;
         this.active = true;
         this.leverInput = 0;
-        for (int i = 0; i < World.count; i++) {
+        for (int i = 0; i < EntityManager.mobCount; i++) {
             final Actor other;
-            if ((other = World.sprites[i]).inUse && other.kind == 5 && other.state != 15 && other.state != 13) {
+            if ((other = EntityManager.mobEntities[i]).onScreen && other.mode == 5 && other.subState != 15 && other.subState != 13) {
                 if (this.touches(other, this.posX >> 16, this.posY >> 16)) {
                     other.updateTimer(999);
                     return;
@@ -1722,37 +1723,37 @@ public final class PlayerSprite extends Actor
     
     private boolean handleAction(final int keys) {
         if (keys == 2) {
-            if (this.pushTargetId != -1 && this.state != 13) {
+            if (this.pushTargetId != -1 && this.subState != 13) {
                 this.nextAnim = 21;
-                this.state = 13;
-                final Actor pushed = World.byId(this.pushTargetId);
+                this.subState = 13;
+                final Actor pushed = EntityManager.getEntityById(this.pushTargetId);
                 this.pushOffset = pushed.posX - this.posX >> 16;
                 if (pushed.posX < this.posX) {
-                    this.leftExtend = pushed.right() - pushed.left();
+                    this.leftExtend = pushed.rightEdge() - pushed.leftEdge();
                     this.rightExtend = 0;
                 }
                 else {
                     this.leftExtend = 0;
-                    this.rightExtend = pushed.right() - pushed.left();
+                    this.rightExtend = pushed.rightEdge() - pushed.leftEdge();
                 }
                 GameScreen.hidePlayer();
-                GameEngine.markDirty();
+                GameEngine.resetKeyState();
                 return true;
             }
-            final int left = this.left();
-            final int right = this.right();
+            final int left = this.leftEdge();
+            final int right = this.rightEdge();
             final int feetY = (this.posY >> 16) + 1;
-            if (0 != PlayerSprite.map.scan(left, feetY - 36, right, feetY, this.moveX >= 0, 1048576)) {
-                this.savedX = TileMap.hitColumn * 36 + 18 << 16;
-                this.timer = 5;
-                this.moveX = (this.savedX - this.posX) / this.timer;
+            if (0 != PlayerSprite.map.findTile(left, feetY - 36, right, feetY, this.moveX >= 0, 1048576)) {
+                this.savedX = TileMap.hitTileX * 36 + 18 << 16;
+                this.score = 5;
+                this.moveX = (this.savedX - this.posX) / this.score;
                 this.moveY = 0;
                 if (Math.abs(this.savedX - this.posX) > 294912) {
                     if (this.moveX < 0) {
-                        this.animator.facing = 1;
+                        this.animator.mirror = 1;
                     }
                     else {
-                        this.animator.facing = 0;
+                        this.animator.mirror = 0;
                     }
                 }
                 else {
@@ -1761,21 +1762,21 @@ public final class PlayerSprite extends Actor
                 }
                 this.blocked = false;
                 this.nextAnim = 24;
-                this.state = 7;
-                GameEngine.markDirty();
+                this.subState = 7;
+                GameEngine.resetKeyState();
                 return true;
             }
-            if (PlayerSprite.companion.cooldown <= 0 && this.nextAnim != 18 && this.animator.carryPose != 0) {
+            if (PlayerSprite.companion.timer <= 0 && this.nextAnim != 18 && this.animator.maskIndex != 0) {
                 final int x = this.posX >> 16;
-                final int throwX = this.animator.facing == 1 ? x - 54 : x;
+                final int throwX = this.animator.mirror == 1 ? x - 54 : x;
                 boolean obstructed = false;
                 search:
-                for (int i = 0; i < World.activeCount; i++) {
+                for (int i = 0; i < EntityManager.allCount; i++) {
                     final Actor other;
-                    final int anim = (other = World.activeAt(i)).animator.getAnimIndex();
-                    if (other.inUse && other.kind == 9) {
+                    final int anim = (other = EntityManager.getEntity(i)).animator.getAnimIndex();
+                    if (other.onScreen && other.mode == 9) {
                         if (anim != 1 && anim != 3 && anim != 5) {
-                            if (Animator.overlapsBox(other.animator, other.posX >> 16, other.posY >> 16, throwX, this.top(), 54, this.animator.height())) {
+                            if (Sprite2.overlapsRect(other.animator, other.posX >> 16, other.posY >> 16, throwX, this.topEdge(), 54, this.animator.getHeight())) {
                                 obstructed = true;
                                 break search;
                             }
@@ -1784,7 +1785,7 @@ public final class PlayerSprite extends Actor
                 }
                 if (!obstructed) {
                     this.setAnimation(18);
-                    GameEngine.markDirty();
+                    GameEngine.resetKeyState();
                     return true;
                 }
                 return false;
@@ -1799,56 +1800,56 @@ public final class PlayerSprite extends Actor
             this.leftExtend = 0;
             this.rightExtend = 0;
             GameScreen.hidePlayer();
-            GameEngine.markDirty();
-            if (this.state == 13) {
+            GameEngine.resetKeyState();
+            if (this.subState == 13) {
                 this.setAnimation(22);
             }
         }
     }
     
     public final void holdCompanion() {
-        if (this.animator.facing == 0) {
-            this.animator.carryPose = 2;
+        if (this.animator.mirror == 0) {
+            this.animator.maskIndex = 2;
         }
         else {
-            this.animator.carryPose = 1;
+            this.animator.maskIndex = 1;
         }
-        PlayerSprite.companion.cooldown = -1;
+        PlayerSprite.companion.timer = -1;
     }
     
     public final void waitForCompanion(final Actor other) {
-        if (this.top() <= other.bottom() && this.bottom() >= other.top() && (this.state == 0 || this.state == 2 || this.state == 3 || this.state == 4)
-                && (this.posX >= other.posX || this.animator.facing != 1) && (this.posX <= other.posX || this.animator.facing != 0)) {
-            this.state = 18;
+        if (this.topEdge() <= other.bottomEdge() && this.bottomEdge() >= other.topEdge() && (this.subState == 0 || this.subState == 2 || this.subState == 3 || this.subState == 4)
+                && (this.posX >= other.posX || this.animator.mirror != 1) && (this.posX <= other.posX || this.animator.mirror != 0)) {
+            this.subState = 18;
             GameScreen.setCompanionActive(true);
-            GameScreen.showPrompt(128);
+            GameScreen.setCompanionState(128);
             this.setAnim(0);
             this.setVelocity(0, 0);
-            GameEngine.markDirty();
+            GameEngine.resetKeyState();
             return;
         }
     }
     
-    public final void grab(final Enemy enemy) {
-        this.velocityX = 0;
-        this.velocityY = 0;
-        this.state = 15;
+    public final void grab(final EnemyActor enemy) {
+        this.velX = 0;
+        this.velY = 0;
+        this.subState = 15;
         this.nextAnim = 45;
-        this.restartAnim(this.nextAnim);
+        this.forceAnim(this.nextAnim);
         this.grabbed = enemy;
         this.promptKey = -1;
         if (this.posX < enemy.posX) {
-            this.animator.facing = 0;
-            enemy.animator.facing = 1;
-            enemy.posX = this.right() - enemy.animator.left() << 16;
+            this.animator.mirror = 0;
+            enemy.animator.mirror = 1;
+            enemy.posX = this.rightEdge() - enemy.animator.getLeft() << 16;
         }
         else if (this.posX > enemy.posX) {
-            this.animator.facing = 1;
-            enemy.animator.facing = 0;
-            enemy.posX = this.left() - enemy.animator.right() << 16;
+            this.animator.mirror = 1;
+            enemy.animator.mirror = 0;
+            enemy.posX = this.leftEdge() - enemy.animator.getRight() << 16;
         }
-        this.timer = -1;
-        enemy.setStateFor(6, 50);
+        this.score = -1;
+        enemy.setSubState(6, 50);
     }
     
     private void nextPrompt() {
@@ -1857,24 +1858,24 @@ public final class PlayerSprite extends Actor
             return;
         }
         this.blocked = false;
-        if (this.grabbed.kind == 32) {
+        if (this.grabbed.mode == 32) {
             GameScreen.setCompanionActive(false);
-            this.state = 2;
+            this.subState = 2;
             this.nextAnim = 0;
             return;
         }
-        GameEngine.markDirty();
+        GameEngine.resetKeyState();
         int keySet = 0;
         boolean pinnedReady = false;
         final Actor pinned;
-        if (this.pinnedId > 0 && !((Enemy) (pinned = World.byId(this.pinnedId))).isBoundTo(this) && pinned.state == 8) {
+        if (this.pinnedId > 0 && !((EnemyActor) (pinned = EntityManager.getEntityById(this.pinnedId))).tryBounce(this) && pinned.subState == 8) {
             keySet = 3;
             pinnedReady = true;
         }
         if (!pinnedReady) {
-            if (this.downedId > 0 && this.animator.carryPose != 0) {
+            if (this.downedId > 0 && this.animator.maskIndex != 0) {
                 final Actor downed;
-                if ((downed = World.byId(this.downedId)).state == 16) {
+                if ((downed = EntityManager.getEntityById(this.downedId)).subState == 16) {
                     keySet = 3;
                 }
             }
@@ -1882,7 +1883,7 @@ public final class PlayerSprite extends Actor
                 keySet = 2;
             }
         }
-        final int pick = RandomUtil.between(0, PlayerSprite.promptKeySets[keySet].length - 1);
+        final int pick = RandomUtil.randomRange(0, PlayerSprite.promptKeySets[keySet].length - 1);
         this.promptKey = PlayerSprite.promptKeySets[keySet][pick];
         if (this.promptKey == 8) {
             if (this.grabbed.posX < this.posX) {
@@ -1892,33 +1893,33 @@ public final class PlayerSprite extends Actor
         else if (this.promptKey == 4 && this.grabbed.posX < this.posX) {
             this.promptKey = 8;
         }
-        GameScreen.showPrompt(this.promptKey);
-        this.timer = 21;
-        this.timer += GameEngine.difficultyBonus[GameEngine.difficulty];
+        GameScreen.setCompanionState(this.promptKey);
+        this.score = 21;
+        this.score += GameEngine.spriteKind[GameEngine.currentLevel];
         if (GameCore.getAudioFlag(4) == 0) {
-            this.timer += 5;
+            this.score += 5;
         }
-        this.grabbed.timer = this.timer + 1;
-        this.grabbed.state = 6;
+        this.grabbed.score = this.score + 1;
+        this.grabbed.subState = 6;
         this.grabbed.setVelocity(0, 0);
         final int anim;
         if ((anim = this.grabbed.animator.getAnimIndex()) != 14 && anim != 9 && anim != 10 && anim != 11 && anim != 12 && anim != 13) {
-            this.restartAnim(14);
+            this.grabbed.forceAnim(14);
         }
     }
     
     private boolean touches(final Actor other, final int x, final int y) {
-        if (other.kind == 32) {
+        if (other.mode == 32) {
             return false;
         }
-        final int left = x + this.animator.left() - this.leftExtend;
-        final int right = x + this.animator.right() + this.rightExtend;
-        final int top = y + this.animator.top();
-        final int bottom = y + this.animator.bottom();
-        final int otherLeft = other.left();
-        final int otherRight = other.right();
-        final int otherTop = other.top();
-        final int otherBottom = other.bottom();
+        final int left = x + this.animator.getLeft() - this.leftExtend;
+        final int right = x + this.animator.getRight() + this.rightExtend;
+        final int top = y + this.animator.getTop();
+        final int bottom = y + this.animator.getBottom();
+        final int otherLeft = other.leftEdge();
+        final int otherRight = other.rightEdge();
+        final int otherTop = other.topEdge();
+        final int otherBottom = other.bottomEdge();
         if (right >= otherLeft && left <= otherRight && bottom >= otherTop && top <= otherBottom) {
             return true;
         }
@@ -1927,7 +1928,7 @@ public final class PlayerSprite extends Actor
     
     public final boolean resolveMovement() {
         boolean halted;
-        if ((nextY >> 16) + animator.bottom() + 2 >= Level.height()) {
+        if ((nextY >> 16) + animator.getBottom() + 2 >= Level2.bottom()) {
             if (timeLeft > 0) {
                 fallStartY = -3600;
                 applyFallDamage();
@@ -1936,21 +1937,21 @@ public final class PlayerSprite extends Actor
             }
             halted = true;
         }
-        else if ((nextX >> 16) + animator.left() - 1 <= 36) {
-            nextX = -animator.left() + 2 + 36 + leftExtend << 16;
+        else if ((nextX >> 16) + animator.getLeft() - 1 <= 36) {
+            nextX = -animator.getLeft() + 2 + 36 + leftExtend << 16;
             posX = nextX;
             moveX = 0;
-            if (state != 0 && state != 2 && state != 3 && state != 4 && state != 6) {
-                GameEngine.markDirty();
+            if (subState != 0 && subState != 2 && subState != 3 && subState != 4 && subState != 6) {
+                GameEngine.resetKeyState();
             }
             halted = moveY == 0;
         }
-        else if ((nextX >> 16) + animator.right() + 1 >= Level.width() - 36) {
-            nextX = Level.width() - animator.right() - 2 - 36 - rightExtend << 16;
+        else if ((nextX >> 16) + animator.getRight() + 1 >= Level2.getWidth() - 36) {
+            nextX = Level2.getWidth() - animator.getRight() - 2 - 36 - rightExtend << 16;
             posX = nextX;
             moveX = 0;
-            if (state != 0 && state != 2 && state != 3 && state != 4 && state != 6) {
-                GameEngine.markDirty();
+            if (subState != 0 && subState != 2 && subState != 3 && subState != 4 && subState != 6) {
+                GameEngine.resetKeyState();
             }
             halted = moveY == 0;
         }
@@ -1967,16 +1968,16 @@ public final class PlayerSprite extends Actor
         int hitWall = 0;
         final int column = this.posX >> 16;
         final int row = nextY >> 16;
-        if (this.state == 11) {
+        if (this.subState == 11) {
             // -1: ladder end reached, 0: ladder lost, -2: keep climbing.
             int ladderResult = -2;
             if (moveY > 0) {
-                if (PlayerSprite.map.tileAt(column, row, 983040) != 0) {
+                if (PlayerSprite.map.getTileFlags(column, row, 983040) != 0) {
                     ladderResult = -1;
                     nextY = row / 36;
                     nextY = nextY * 36 << 16;
                 }
-                else if (PlayerSprite.map.tileAt(column, row, 8388608) == 0) {
+                else if (PlayerSprite.map.getTileFlags(column, row, 8388608) == 0) {
                     ladderResult = 0;
                 }
                 else {
@@ -1984,7 +1985,7 @@ public final class PlayerSprite extends Actor
                 }
             }
             else if (moveY < 0) {
-                if (0 == PlayerSprite.map.scan(column - 1, row - 36, column + 1, row, true, 8388608)) {
+                if (0 == PlayerSprite.map.findTile(column - 1, row - 36, column + 1, row, true, 8388608)) {
                     ladderResult = -1;
                     nextY = row / 36 + 1;
                     nextY = nextY * 36 << 16;
@@ -1995,7 +1996,7 @@ public final class PlayerSprite extends Actor
             }
             if (ladderResult == 0) {
                 startFalling();
-                GameEngine.markDirty();
+                GameEngine.resetKeyState();
             }
             else {
                 if (ladderResult == -2) {
@@ -2006,26 +2007,26 @@ public final class PlayerSprite extends Actor
                 setAnimation(23);
                 moveY = 0;
                 this.posY = nextY;
-                GameEngine.markDirty();
+                GameEngine.resetKeyState();
             }
         }
         pushOutOfWall();
-        final int bodyLeft = (nextX >> 16) + animator.left();
-        final int bodyRight = (nextX >> 16) + animator.right();
-        int bodyTop = (nextY >> 16) + animator.top();
+        final int bodyLeft = (nextX >> 16) + animator.getLeft();
+        final int bodyRight = (nextX >> 16) + animator.getRight();
+        int bodyTop = (nextY >> 16) + animator.getTop();
         final int feetY = nextY >> 16;
         if (moveY > 0) {
-            final int floor = PlayerSprite.map.scan(bodyLeft, feetY, bodyRight, feetY, this.moveX >= 0, 983040);
+            final int floor = PlayerSprite.map.findTile(bodyLeft, feetY, bodyRight, feetY, this.moveX >= 0, 983040);
             final int floorRow = feetY / 36;
             final int floorY = floorRow * 36;
-            if (floor != 0 && footY() < floorY && PlayerSprite.map.cellAt(TileMap.hitColumn, floorRow - 1, 983040) == 0) {
+            if (floor != 0 && limitedBound() < floorY && PlayerSprite.map.checkTile(TileMap.hitTileX, floorRow - 1, 983040) == 0) {
                 nextY = floorY << 16;
                 moveY = 0;
                 this.posY = nextY;
-                bodyTop = (nextY >> 16) + animator.top();
+                bodyTop = (nextY >> 16) + animator.getTop();
                 if (crushDir > 0) {
                     die();
-                    timer = 10;
+                    score = 10;
                     return true;
                 }
                 if (applyFallDamage()) {
@@ -2034,7 +2035,7 @@ public final class PlayerSprite extends Actor
                 }
                 if (Math.abs(this.moveX) >= 589824) {
                     nextAnim = 7;
-                    this.state = 4;
+                    this.subState = 4;
                 }
                 else {
                     this.moveX = 0;
@@ -2042,64 +2043,64 @@ public final class PlayerSprite extends Actor
                 }
             }
             else {
-                if (timer < -1 && PlayerSprite.map.tileAt(this.posX >> 16, bodyTop, 2097152) != 0) {
+                if (score < -1 && PlayerSprite.map.getTileFlags(this.posX >> 16, bodyTop, 2097152) != 0) {
                     nextAnim = 15;
-                    restartAnim(nextAnim);
-                    this.state = 12;
+                    forceAnim(nextAnim);
+                    this.subState = 12;
                     this.moveX = 0;
                     moveY = 0;
                     nextY = bodyTop / 36;
-                    nextY = nextY * 36 + 18 - animator.top() << 16;
-                    bodyTop = (nextY >> 16) + animator.top();
+                    nextY = nextY * 36 + 18 - animator.getTop() << 16;
+                    bodyTop = (nextY >> 16) + animator.getTop();
                     this.posY = nextY;
                 }
             }
         }
-        final int bodyBottom = (nextY >> 16) + animator.bottom();
-        if (this.moveX < 0 && !GameEngine.noClip) {
-            hitWall = PlayerSprite.map.scan(bodyLeft - leftExtend, bodyTop, bodyRight + rightExtend, bodyBottom, false, 983040);
+        final int bodyBottom = (nextY >> 16) + animator.getBottom();
+        if (this.moveX < 0 && !GameEngine.wallsPassable) {
+            hitWall = PlayerSprite.map.findTile(bodyLeft - leftExtend, bodyTop, bodyRight + rightExtend, bodyBottom, false, 983040);
             final int wallColumn = (bodyLeft - leftExtend) / 36;
-            if (this.state == 5 && hitWall == 0 && platformId == -1 && PlayerSprite.map.tileAt(bodyLeft - leftExtend, bodyBottom + 18, 9371648) == 0) {
-                nextX = (wallColumn + 1) * 36 - animator.left() + 1 + leftExtend << 16;
+            if (this.subState == 5 && hitWall == 0 && pathIndex == -1 && PlayerSprite.map.getTileFlags(bodyLeft - leftExtend, bodyBottom + 18, 9371648) == 0) {
+                nextX = (wallColumn + 1) * 36 - animator.getLeft() + 1 + leftExtend << 16;
                 this.posX = nextX;
                 this.moveX = 0;
             }
-            else if (hitWall != 0 && PlayerSprite.map.cellAt(wallColumn + 1, TileMap.hitRow, 983040) == 0) {
-                nextX = (wallColumn + 1) * 36 - animator.left() + 1 + leftExtend << 16;
+            else if (hitWall != 0 && PlayerSprite.map.checkTile(wallColumn + 1, TileMap.hitTileY, 983040) == 0) {
+                nextX = (wallColumn + 1) * 36 - animator.getLeft() + 1 + leftExtend << 16;
                 this.posX = nextX;
                 this.moveX = 0;
-                if (moveY == 0 && (this.state == 3 || this.state == 4 || this.state == 6)) {
+                if (moveY == 0 && (this.subState == 3 || this.subState == 4 || this.subState == 6)) {
                     setAnimation(21);
                 }
             }
         }
-        else if (this.moveX > 0 && !GameEngine.noClip) {
-            hitWall = PlayerSprite.map.scan(bodyLeft - leftExtend, bodyTop, bodyRight + rightExtend, bodyBottom, true, 983040);
+        else if (this.moveX > 0 && !GameEngine.wallsPassable) {
+            hitWall = PlayerSprite.map.findTile(bodyLeft - leftExtend, bodyTop, bodyRight + rightExtend, bodyBottom, true, 983040);
             final int wallColumn = (bodyRight + rightExtend) / 36;
-            if (this.state == 5 && hitWall == 0 && platformId == -1 && PlayerSprite.map.tileAt(bodyRight + rightExtend, bodyBottom + 18, 9371648) == 0) {
-                nextX = wallColumn * 36 - animator.right() - 1 - rightExtend << 16;
+            if (this.subState == 5 && hitWall == 0 && pathIndex == -1 && PlayerSprite.map.getTileFlags(bodyRight + rightExtend, bodyBottom + 18, 9371648) == 0) {
+                nextX = wallColumn * 36 - animator.getRight() - 1 - rightExtend << 16;
                 this.posX = nextX;
                 this.moveX = 0;
             }
-            else if (hitWall != 0 && PlayerSprite.map.cellAt(wallColumn - 1, TileMap.hitRow, 983040) == 0) {
-                nextX = wallColumn * 36 - animator.right() - 1 - rightExtend << 16;
+            else if (hitWall != 0 && PlayerSprite.map.checkTile(wallColumn - 1, TileMap.hitTileY, 983040) == 0) {
+                nextX = wallColumn * 36 - animator.getRight() - 1 - rightExtend << 16;
                 this.posX = nextX;
                 this.moveX = 0;
-                if (moveY == 0 && (this.state == 3 || this.state == 4 || this.state == 6)) {
+                if (moveY == 0 && (this.subState == 3 || this.subState == 4 || this.subState == 6)) {
                     setAnimation(21);
                 }
             }
         }
-        final int newLeft = (nextX >> 16) + animator.left();
-        final int newRight = (nextX >> 16) + animator.right();
+        final int newLeft = (nextX >> 16) + animator.getLeft();
+        final int newRight = (nextX >> 16) + animator.getRight();
         if (moveY < 0) {
-            platformId = -1;
+            pathIndex = -1;
             final int ceilingRow = bodyTop / 36 + 1;
-            if (PlayerSprite.map.scan(newLeft, bodyTop, newRight, bodyBottom, this.moveX >= 0, 983040) != 0) {
-                nextY = ceilingRow * 36 - animator.top() + 1;
+            if (PlayerSprite.map.findTile(newLeft, bodyTop, newRight, bodyBottom, this.moveX >= 0, 983040) != 0) {
+                nextY = ceilingRow * 36 - animator.getTop() + 1;
                 nextY <<= 16;
                 this.posY = nextY;
-                bodyTop = (nextY >> 16) + animator.top();
+                bodyTop = (nextY >> 16) + animator.getTop();
                 moveY = 0;
                 final int oldMoveX = this.moveX;
                 final int oldPosX = this.posX;
@@ -2111,15 +2112,15 @@ public final class PlayerSprite extends Actor
                 }
             }
             else {
-                if (PlayerSprite.map.tileAt(this.posX >> 16, bodyTop, 2097152) != 0) {
+                if (PlayerSprite.map.getTileFlags(this.posX >> 16, bodyTop, 2097152) != 0) {
                     nextAnim = 15;
-                    restartAnim(nextAnim);
-                    this.state = 12;
+                    forceAnim(nextAnim);
+                    this.subState = 12;
                     this.moveX = 0;
                     moveY = 0;
                     nextY = bodyTop / 36;
-                    nextY = nextY * 36 + 18 - animator.top() << 16;
-                    bodyTop = (nextY >> 16) + animator.top();
+                    nextY = nextY * 36 + 18 - animator.getTop() << 16;
+                    bodyTop = (nextY >> 16) + animator.getTop();
                     this.posY = nextY;
                 }
             }
@@ -2128,37 +2129,37 @@ public final class PlayerSprite extends Actor
         if (startMoveY == 0) {
             final int groundMask = prevState != 9 && prevState != 10 ? 13565952 : 983040;
             int ground;
-            if (platformId != -1) {
-                final Actor platform = World.byId(platformId);
-                if (overlapsX(nextX, platform)) {
+            if (pathIndex != -1) {
+                final Actor platform = EntityManager.getEntityById(pathIndex);
+                if (overlapsWith(nextX, platform)) {
                     ground = -1;
-                    if (crushDir < 0 && 0 != PlayerSprite.map.scan(newLeft, bodyTop - 1, newRight, bodyTop + 2, this.moveX >= 0, 983040)) {
+                    if (crushDir < 0 && 0 != PlayerSprite.map.findTile(newLeft, bodyTop - 1, newRight, bodyTop + 2, this.moveX >= 0, 983040)) {
                         die();
-                        timer = 10;
+                        score = 10;
                         return true;
                     }
                 }
                 else {
-                    platformId = -1;
-                    ground = PlayerSprite.map.scan(newLeft + 1, feetRow + 1, newRight - 1, feetRow + 1, this.moveX >= 0, groundMask);
+                    pathIndex = -1;
+                    ground = PlayerSprite.map.findTile(newLeft + 1, feetRow + 1, newRight - 1, feetRow + 1, this.moveX >= 0, groundMask);
                 }
             }
-            else if (this.state == 12) {
-                ground = PlayerSprite.map.tileAt(nextX >> 16, bodyTop, 2097152);
+            else if (this.subState == 12) {
+                ground = PlayerSprite.map.getTileFlags(nextX >> 16, bodyTop, 2097152);
             }
-            else if ((ground = PlayerSprite.map.scan(newLeft, feetRow + 1, newRight, feetRow + 2, this.moveX >= 0, groundMask)) != 0
-                    && (this.state == 2 || this.state == 0 || nextAnim == 1 || this.state == 6)
-                    && 0 == PlayerSprite.map.tileAt(nextX >> 16, feetRow + 1, 13565952)) {
+            else if ((ground = PlayerSprite.map.findTile(newLeft, feetRow + 1, newRight, feetRow + 2, this.moveX >= 0, groundMask)) != 0
+                    && (this.subState == 2 || this.subState == 0 || nextAnim == 1 || this.subState == 6)
+                    && 0 == PlayerSprite.map.getTileFlags(nextX >> 16, feetRow + 1, 13565952)) {
                 // Standing on an edge: pick the balancing animation for the side that has ground.
-                if (0 != PlayerSprite.map.tileAt(newLeft + 1, feetRow + 1, 13565952)) {
-                    if (animator.facing != 0) {
+                if (0 != PlayerSprite.map.getTileFlags(newLeft + 1, feetRow + 1, 13565952)) {
+                    if (animator.mirror != 0) {
                         nextAnim = 20;
                     }
                     else {
                         nextAnim = 19;
                     }
                 }
-                else if (animator.facing == 0) {
+                else if (animator.mirror == 0) {
                     nextAnim = 20;
                 }
                 else {
@@ -2176,7 +2177,7 @@ public final class PlayerSprite extends Actor
                 else {
                     nextAnim = 14;
                 }
-                timer = -1;
+                score = -1;
                 hitWall |= ground;
             }
         }
@@ -2188,25 +2189,25 @@ public final class PlayerSprite extends Actor
     
     private boolean pushOutOfWall() {
         if (this.moveX == 0) {
-            if (0 != PlayerSprite.map.tileAt(this.left(), this.centerY(), 983040)) {
-                if (this.state == 5 && this.nextAnim == 43) {
+            if (0 != PlayerSprite.map.getTileFlags(this.leftEdge(), this.centerY(), 983040)) {
+                if (this.subState == 5 && this.nextAnim == 43) {
                     this.nextAnim = 1;
-                    this.snapAnim(this.nextAnim);
-                    this.state = 6;
+                    this.setAnimIfChanged(this.nextAnim);
+                    this.subState = 6;
                     return true;
                 }
-                this.nextX = (this.left() / 36 + 1) * 36 - this.animator.left() + 1 << 16;
+                this.nextX = (this.leftEdge() / 36 + 1) * 36 - this.animator.getLeft() + 1 << 16;
                 this.posX = this.nextX;
                 return true;
             }
-            if (0 != PlayerSprite.map.tileAt(this.right(), this.centerY(), 983040)) {
-                if (this.state == 5 && this.nextAnim == 43) {
+            if (0 != PlayerSprite.map.getTileFlags(this.rightEdge(), this.centerY(), 983040)) {
+                if (this.subState == 5 && this.nextAnim == 43) {
                     this.nextAnim = 1;
-                    this.snapAnim(this.nextAnim);
-                    this.state = 6;
+                    this.setAnimIfChanged(this.nextAnim);
+                    this.subState = 6;
                     return true;
                 }
-                this.nextX = this.right() / 36 * 36 - this.animator.right() - 1 << 16;
+                this.nextX = this.rightEdge() / 36 * 36 - this.animator.getRight() - 1 << 16;
                 this.posX = this.nextX;
                 return true;
             }
@@ -2216,29 +2217,29 @@ public final class PlayerSprite extends Actor
     
     @Override
     public final boolean updateTimer(final int damage) {
-        if (!GameEngine.invincible) {
+        if (!GameEngine.immortal) {
             GameScreen.hidePlayer();
             this.showDamage(damage);
             this.timeLeft -= damage;
             if (this.timeLeft <= 0) {
-                if ((this.state == 11 && this.animator.getAnimIndex() == 17) || this.state == 12 || this.state == 10 || this.state == 9) {
+                if ((this.subState == 11 && this.animator.getAnimIndex() == 17) || this.subState == 12 || this.subState == 10 || this.subState == 9) {
                     this.moveY = 163840;
                     this.setVelocity(0, this.moveY);
                 }
                 else {
                     this.nextAnim = 42;
-                    this.restartAnim(this.nextAnim);
+                    this.forceAnim(this.nextAnim);
                 }
-                this.state = 16;
-                this.timer = 30;
+                this.subState = 16;
+                this.score = 30;
                 this.alive = false;
                 this.updateAnim = false;
                 ++GameEngine.itemCounts[7];
                 GameScreen.setCompanionActive(false);
                 return true;
             }
-            GameEngine.vibrate(100);
-            switch (this.state) {
+            GameEngine.vibrateIfEnabled(100);
+            switch (this.subState) {
                 case 2:
                 case 3:
                 case 4:
@@ -2246,16 +2247,16 @@ public final class PlayerSprite extends Actor
                 case 18:
                 case 20: {
                     this.nextAnim = 33;
-                    this.restartAnim(this.nextAnim);
-                    this.timer = 6;
+                    this.forceAnim(this.nextAnim);
+                    this.score = 6;
                     this.updateAnim = false;
-                    this.state = 0;
+                    this.subState = 0;
                     break;
                 }
                 case 11:
                 case 12: {
                     this.startFalling();
-                    this.timer = 8;
+                    this.score = 8;
                     break;
                 }
                 default: {
@@ -2267,7 +2268,7 @@ public final class PlayerSprite extends Actor
     }
     
     public final boolean takeMinorDamage(final int n) {
-        if (!GameEngine.invincible) {
+        if (!GameEngine.immortal) {
             if (this.timeLeft - 2 <= 0) {
                 this.updateTimer(2);
                 return true;
@@ -2281,13 +2282,13 @@ public final class PlayerSprite extends Actor
     
     private void die() {
         this.nextAnim = 42;
-        this.state = 16;
-        this.timer = 30;
+        this.subState = 16;
+        this.score = 30;
         this.alive = false;
         this.updateAnim = false;
         this.setVelocity(0, 0);
-        ++GameEngine.eventCounts[10];
-        this.restartAnim(this.nextAnim);
+        ++GameEngine.weaponLevels[10];
+        this.forceAnim(this.nextAnim);
     }
     
     private boolean applyFallDamage() {
@@ -2309,9 +2310,9 @@ public final class PlayerSprite extends Actor
     }
     
     private void startFalling() {
-        if (this.state != 10 && this.state != 16) {
+        if (this.subState != 10 && this.subState != 16) {
             this.fallStartY = this.posY >> 16;
-            this.state = 10;
+            this.subState = 10;
             this.airDrag = 147456;
         }
     }
@@ -2324,7 +2325,7 @@ public final class PlayerSprite extends Actor
     
     @Override
     public final boolean isSolid() {
-        if (this.state != 0 && this.state != 2 && this.state != 3 && this.state != 4 && this.state != 6) {
+        if (this.subState != 0 && this.subState != 2 && this.subState != 3 && this.subState != 4 && this.subState != 6) {
             return false;
         }
         return true;

@@ -187,7 +187,7 @@ public final class SoundManager {
          GameScreen.paintFade(renderer);
          effects[activeSlot].draw(renderer);
          if ((currentEffect & 66) != 0 && currentEffect != -1) {
-            RandomUtil.drawOverlaySprite(GameCore.sprites[3], 0, GameCore.screenHeight - GameCore.sprites[3].image.getHeight(), 6, 1, 0, 0);
+            RandomUtil.drawFrame(GameCore.sprites[3], 0, GameCore.screenHeight - GameCore.sprites[3].image.getHeight(), 6, 1, 0, 0);
          }
 
          return true;

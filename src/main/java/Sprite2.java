@@ -628,7 +628,7 @@ public final class Sprite2 {
     /** Visibility bitmasks for parts in each frame. */
     private long[][] frameMasks;
 
-    private short frameIndex = 0;
+    public short frameIndex = 0;
     /** Animation definitions: [type, loopCount, flags, frame_data...]. */
     private short[][] animations;
 }

@@ -351,6 +351,14 @@ public final class TileMap {
         return -1;
     }
 
+    public final void setTile(int index, int value) {
+        tileIndices[index] = (byte) value;
+    }
+
+    public final short[] getObjectBounds() {
+        return objectBounds;
+    }
+
     public final void setObjectEnabled(int i, boolean flag) {
         if (objects == null) {
             return;

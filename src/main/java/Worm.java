@@ -50,24 +50,24 @@ public final class Worm
      * Runs the sub-state machine.
      */
     public final void onCollide(Actor actor) {
-        Actor player = (Player) actor;
+        Actor player = actor;
         score--;
         delay2--;
         chargeTicks--;
         inputCode--;
         switch (subState) {
             case 0:
-                if (rightEdge() - Level2.playerX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
+                if (rightEdge() - Level2.cameraX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
                     subState = 2;
                     return;
                 }
-                if (Math.abs(Level2.playerX - (posX >> 16)) < GameCore.screenWidth + 36) {
+                if (Math.abs(Level2.cameraX - (posX >> 16)) < GameCore.screenWidth + 36) {
                     walkToTarget(0);
                 }
                 beginMove();
                 return;
             case 1:
-                if (rightEdge() - Level2.playerX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
+                if (rightEdge() - Level2.cameraX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
                     subState = 2;
                     return;
                 }
@@ -83,32 +83,32 @@ public final class Worm
                 return;
             case 2:   // leave to the left
                 moveX = -393216;
-                if (rightEdge() < Level2.playerX) {
+                if (rightEdge() < Level2.cameraX) {
                     subState = 99;
                     return;
                 }
                 break;
             case 3:
-                if (Math.abs(Level2.playerX - (posX >> 16)) < GameCore.screenWidth + 36) {
+                if (Math.abs(Level2.cameraX - (posX >> 16)) < GameCore.screenWidth + 36) {
                     subState = 5;
                 }
                 beginMove();
                 return;
             case 4:
-                if (rightEdge() - Level2.playerX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
+                if (rightEdge() - Level2.cameraX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
                     subState = 2;
                     return;
                 }
                 beginMove();
                 return;
             case 5:
-                if (Math.abs(Level2.playerX - (posX >> 16)) < GameCore.screenWidth - (animator.getWidth() >> 1)) {
+                if (Math.abs(Level2.cameraX - (posX >> 16)) < GameCore.screenWidth - (animator.getWidth() >> 1)) {
                     attackTarget(0);
                 }
                 beginMove();
                 return;
             case 6:
-                if (rightEdge() - Level2.playerX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
+                if (rightEdge() - Level2.cameraX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
                     subState = 2;
                     return;
                 }
@@ -116,8 +116,8 @@ public final class Worm
                 beginMove();
                 return;
             case 7:   // wait until on screen, then start steering
-                animator.animIndex = 2;
-                if (Math.abs(Level2.playerX - (posX >> 16)) < GameCore.screenWidth - (animator.getWidth() >> 1)) {
+                animator.maskIndex = 2;
+                if (Math.abs(Level2.cameraX - (posX >> 16)) < GameCore.screenWidth - (animator.getWidth() >> 1)) {
                     setAnimIfChanged(1);
                     subState = 8;
                     chargeTicks = GameCore.screenWidth / 20;
@@ -131,28 +131,28 @@ public final class Worm
                     if (chargeTicks <= 0) {
                     }
                     else if (pendingX >= 155 && pendingX < 205) {
-                        animator.animIndex = 4;
+                        animator.maskIndex = 4;
                     }
                     else if (pendingX >= 205 && pendingX < 245) {
-                        animator.animIndex = 3;
+                        animator.maskIndex = 3;
                     }
                     else if (pendingX >= 245 && pendingX < 285) {
-                        animator.animIndex = 2;
+                        animator.maskIndex = 2;
                     }
                     else if (pendingX >= 285 && pendingX < 325) {
-                        animator.animIndex = 1;
+                        animator.maskIndex = 1;
                     }
                     else if (pendingX >= 325 && pendingX <= 360) {
-                        animator.animIndex = 0;
+                        animator.maskIndex = 0;
                     }
                 }
-                if (rightEdge() < Level2.playerX) {
+                if (rightEdge() < Level2.cameraX) {
                     subState = 99;
                     return;
                 }
                 break;
             case 9:
-                if (Math.abs(Level2.playerX - (posX >> 16)) < (GameCore.screenWidth * 3) / 4) {
+                if (Math.abs(Level2.cameraX - (posX >> 16)) < (GameCore.screenWidth * 3) / 4) {
                     subState = 10;
                     return;
                 }
@@ -172,10 +172,10 @@ public final class Worm
                     return;
                 }
                 subState = 11;
-                Level.releaseEnemy(playerIndex);
+                WormController.releaseEnemy(playerIndex);
                 return;
             case 13:   // waits for the script trigger, then starts steering
-                animator.animIndex = 2;
+                animator.maskIndex = 2;
                 if (inputCode == 1) {
                     setAnimIfChanged(1);
                     subState = 14;
@@ -185,9 +185,9 @@ public final class Worm
                 }
                 break;
             case 14:   // steering toward the player, released when leaving the screen
-                if (rightEdge() < Level2.playerX || topEdge() <= 0 || bottomEdge() >= Level2.getFloorY()) {
+                if (rightEdge() < Level2.cameraX || topEdge() <= 0 || bottomEdge() >= Level2.bottom()) {
                     reset(-1, -1);
-                    Level.releaseEnemy(playerIndex);
+                    WormController.releaseEnemy(playerIndex);
                 }
                 tryMove();
                 if (chargeTicks > 0) {
@@ -195,23 +195,23 @@ public final class Worm
                     if (chargeTicks <= 0) {
                     }
                     else if (pendingX >= 155 && pendingX < 205) {
-                        animator.animIndex = 4;
+                        animator.maskIndex = 4;
                         return;
                     }
                     else if (pendingX >= 205 && pendingX < 245) {
-                        animator.animIndex = 3;
+                        animator.maskIndex = 3;
                         return;
                     }
                     else if (pendingX >= 245 && pendingX < 285) {
-                        animator.animIndex = 2;
+                        animator.maskIndex = 2;
                         return;
                     }
                     else if (pendingX >= 285 && pendingX < 325) {
-                        animator.animIndex = 1;
+                        animator.maskIndex = 1;
                         return;
                     }
                     else if (pendingX >= 325 && pendingX <= 360) {
-                        animator.animIndex = 0;
+                        animator.maskIndex = 0;
                         return;
                     }
                 }
@@ -219,7 +219,7 @@ public final class Worm
             case 15:   // waits for the script trigger
                 if (inputCode == 7) {
                     setAnimIfChanged(1);
-                    Level.releaseEnemy(playerIndex);
+                    WormController.releaseEnemy(playerIndex);
                 }
                 break;
             case 98:
@@ -233,12 +233,12 @@ public final class Worm
                     if (frame != 9 && frame != 13 && frame != 98) {
                         mode = 32;
                         alive = false;
-                        animator.visible = false;
+                        animator.playing = false;
                         return;
                     }
                     reset(-1, -1);
                     if (frame == 13 || frame == 98) {
-                        Level.releaseEnemy(playerIndex);
+                        WormController.releaseEnemy(playerIndex);
                     }
                 }
                 break;
@@ -246,12 +246,12 @@ public final class Worm
                 if (score <= 0) {
                     setAnimIfChanged(3);
                     alive = false;
-                    Level.releaseEnemy(playerIndex);
-                    if (frame == 15 && Level.enemies[playerIndex + 1].subState == 13) {
-                        Level.enemies[playerIndex + 1].mode = 32;
-                        Level.enemies[playerIndex + 1].alive = false;
-                        Level.enemies[playerIndex + 1].animator.visible = false;
-                        Level.releaseEnemy(playerIndex + 1);
+                    WormController.releaseEnemy(playerIndex);
+                    if (frame == 15 && WormController.enemies[playerIndex + 1].subState == 13) {
+                        WormController.enemies[playerIndex + 1].mode = 32;
+                        WormController.enemies[playerIndex + 1].alive = false;
+                        WormController.enemies[playerIndex + 1].animator.playing = false;
+                        WormController.releaseEnemy(playerIndex + 1);
                     }
                 }
                 break;
@@ -262,7 +262,7 @@ public final class Worm
      * While ahead of the player, asks the entity manager to spawn for this worm and sets delay2.
      */
     private void beginMove() {
-        if (rightEdge() > Level2.playerX && EntityManager.spawnPlayerEntity(this)) {
+        if (rightEdge() > Level2.cameraX && EntityManager.fireFromWorm(this)) {
             score = 3;
             setAnimIfChanged(1);
             int scanSeconds = 0;
@@ -294,7 +294,7 @@ public final class Worm
         }
         if (moveResult == 2) {
             short nextCell;
-            if ((nextCell = Level2.findNextCell(targetCell)) != -1) {
+            if ((nextCell = Level2.nextCell(targetCell)) != -1) {
                 moveTo(nextCell, targetSpeed);
                 setAnimIfChanged(0);
                 return;
@@ -320,7 +320,7 @@ public final class Worm
         }
         if (moveResult == 2) {
             short nextCell;
-            if ((nextCell = Level2.findNextCell(targetCell)) != -1) {
+            if ((nextCell = Level2.nextCell(targetCell)) != -1) {
                 aimAt(nextCell, targetSpeed);
                 setAnimIfChanged(anim);
                 return;
@@ -347,7 +347,7 @@ public final class Worm
         if (!alive) return;
         if (cellIdx < 0) return;
         if (cellIdx >= Level2.tileMap.animStart.length) return;
-        int cellRow = Level2.columnOf(cellIdx);
+        int cellRow = Level2.tileY(cellIdx);
         targetSpeed = speedPct;
         targetCell = cellIdx;
         if (frame == 9 || frame == 98) {

@@ -1,0 +1,15 @@
+final class Lever extends Actor {
+    private short eventId = -1;
+
+    public final void setLinkedIds(short target, boolean flag, short eventId) {
+        this.eventId = eventId;
+    }
+
+    public final boolean updateTimer(int hit) {
+        if (super.updateTimer(hit)) {
+            Level2.startEvent(eventId);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,4 @@
+final class Resources {
+    static void load() {
+    }
+}
