@@ -1124,7 +1124,7 @@ public abstract class GameCore extends BaseActor {
                 SoundPlayer2.play(0);
             }
             if (value == 1 && (prev == 0 || prev == 2)) {
-                SoundPlayer2.pauseMusic();
+                SoundPlayer2.stopTrack();
             }
         }
     }

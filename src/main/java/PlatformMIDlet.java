@@ -11,9 +11,8 @@ public final class PlatformMIDlet extends MIDlet {
             display = Display.getDisplay(this);
             GameCanvas canvas = new GameCanvas();
             canvas.setFullScreenMode(true);
-            display.setCurrent(canvas);
             canvas.startThread();
-        } else {
+        } else if (display.getCurrent() != GameCanvas.instance) {
             display.setCurrent(GameCanvas.instance);
         }
     }
