@@ -24,9 +24,6 @@ final class Level2 {
     private static int current = -1;
     private static boolean holding;
 
-    private Level2() {
-    }
-
     static void loadLayer(String prefix, int mainNo, int backNo, int frontNo) {
         TileMap.clearTiles();
         WormController.count = 0;
