@@ -367,6 +367,14 @@ public class DataGen {
         {40, 16, 0xB07040},  // 34 Worm, scripted variants
     };
     static final int ANIMS = 48;       // covers the highest index any actor plays (player: 45)
+    static final int PARTICLE = 8;     // vehicle exhaust particles have 3 anims only
+    /** Animations that play once and then end: {sprite, anim, duration, end flag (0x04 play anim+1, 0x08 hide)}. */
+    static final int[][] ONCE = {
+        {8, 0, 6, 0x08}, {8, 1, 6, 0x08}, {8, 2, 6, 0x08},   // particles vanish
+        {31, 1, 1, 0x08}, {31, 3, 1, 0x08}, {31, 5, 1, 0x08}, // gate: anims 1, 3, 5 = open (hidden: no collision)
+        {33, 1, 1, 0x08}, {33, 3, 1, 0x08}, {33, 5, 1, 0x08}, // vehicle block: the same
+        {9, 24, 5, 0x04},                                      // player: walk into a hiding spot -> 25 hidden (enemies test 25)
+    };
 
     /** /spr: s16 maxImages; parts; s16 instanceCount; records. /s<i>: one image record. */
     static void sprites() throws IOException {
@@ -390,15 +398,16 @@ public class DataGen {
             out.writeByte(2);                    //   parts mirror with the sprite
             out.writeShort(-w / 2); out.writeShort(-h); out.writeShort(w / 2); out.writeShort(0); // box, anchor = feet
             out.writeShort(-w / 2); out.writeShort(-h); out.writeShort(i);                         // part i at top-left
-            boolean particle = i == 8;
-            int anims = particle ? 3 : ANIMS;
+            int anims = i == PARTICLE ? 3 : ANIMS;
             out.writeShort(anims);
             for (int a = 0; a < anims; a++) {
+                int[] once = {0, 0, 1, 0};       // default: loop for ever, duration 1
+                for (int[] o : ONCE) if (o[0] == i && o[1] == a) once = o;
                 out.writeShort(1);               // one keyframe
                 out.writeByte(4);                // keyframe = {duration, frame}
-                out.writeByte(particle ? 1 : 0); // loop count (0 = for ever)
-                out.writeByte(particle ? 8 : 0); // on end: hide
-                out.writeShort(particle ? 6 : 1); out.writeShort(0);
+                out.writeByte(once[3] != 0 ? 1 : 0); // loop count (0 = for ever)
+                out.writeByte(once[3]);          // what happens at the end
+                out.writeShort(once[2]); out.writeShort(0);
             }
         }
         end("spr");
@@ -554,12 +563,12 @@ public class DataGen {
             "#.........====H========............................................................#",
             "#.............H.............------.................................................#",
             "#.............H....................................................................#",
-            "#.............H.......................D............................................#",
+            "#.............H.......................D...##.......................................#",
             "####################################################################################",
         };
         int[][] nodes = {
-            {1900, 288, 1},      // 0 moving platform, loops 0 <-> 1
-            {2100, 288, 0},      // 1
+            {1900, 252, 1},      // 0 moving platform, loops 0 <-> 1 (top 240: walk under, jump on)
+            {2100, 252, 0},      // 1
             {2000, 108, 3},      // 2 flier path 2 -> 3, then it flies off
             {2300, 108},         // 3
             {2500, FLOOR, 5},    // 4 path mover, loops 4 <-> 5
@@ -576,11 +585,11 @@ public class DataGen {
             ent(DECO_BACK, 29, 600, FLOOR, 0, 0),       // 6 back decoration
             ent(PICKUP, 21, 700, UPPER, LIFE, 1),       // 7 extra life on the upper floor
             ent(DECO_FRONT, 30, 650, FLOOR, 0, 0),      // 8 front decoration
-            ent(ENEMY, 12, 1500, FLOOR, 1, 40),         // 9 enemy variant 1 (gunman, runs to the alarm)
-            ent(PICKUP, 19, 1560, FLOOR, KEY2, 0),      // 10 key 2
+            ent(ENEMY, 12, 1440, FLOOR, 1, 40),         // 9 enemy variant 1 (gunman, runs to the alarm)
+            ent(PICKUP, 19, 1548, 8 * 36, KEY2, 0),     // 10 key 2, on the step (cols 42-43)
             ent(ENEMY, 13, 1800, FLOOR, 2, 40),         // 11 enemy variant 2 (grenadier)
             ent(PICKUP, 23, 1650, FLOOR, BOMB, 0),      // 12 bomb (hurts 15 when touched)
-            ent(PLATFORM, 26, 1900, 288, 0, 1, 1),      // 13 moving platform (keeps following its path)
+            ent(PLATFORM, 26, 1900, 252, 0, 1, 1),      // 13 moving platform (keeps following its path)
             ent(FLIER, 27, 2000, 108, 1, 1),            // 14 flier (subState 1 = follows a path)
             ent(ENEMY, 14, 2250, FLOOR, 3, 40),         // 15 enemy variant 3 (rapid gunman)
             ent(PICKUP, 19, 2300, FLOOR, KEY3, 0),      // 16 key 3

@@ -651,6 +651,7 @@ public final class GameMenuScreen extends GameCore {
         if (item == levelItem) {
             if (GameCore.demoMode && levelItem.align == 6) {
                 showLevelName(demoBackItem, 42);
+                return;
             } else {
                 bonusShown = false;
             }
