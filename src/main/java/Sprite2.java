@@ -474,7 +474,7 @@ public final class Sprite2 {
 		int frameCount = frames.length;
         short[] bounds = new short[frameCount * 4];
         int boundsIdx = 0;
-        for (int i = 0; i < frameCount; boundsIdx += 4) {
+        for (int i = 0; i < frameCount; boundsIdx++) {
             int minX = Integer.MAX_VALUE;
             int minY = Integer.MAX_VALUE;
             int maxX = Integer.MIN_VALUE + 1;
