@@ -65,7 +65,7 @@ public abstract class GameCore extends BaseActor {
     static Widget helpMenu;
     static Widget splashWidget;
     static Widget creditsWidget;
-    static Widget infoWidget;
+    static Widget statsDialog;
     static Widget hintWidget;
     static Widget dialogWidget;
     static Widget pauseDialog;
@@ -878,10 +878,10 @@ public abstract class GameCore extends BaseActor {
     }
 
     public final Widget createInfoMenu() {
-        Widget infoMenu = infoWidget = createBaseMenu();
-        infoWidget.flags = 264;
-        infoWidget.anchorFlags = 17;
-        infoWidget.posX = screenWidth / 2;
+        Widget infoMenu = statsDialog = createBaseMenu();
+        statsDialog.flags = 264;
+        statsDialog.anchorFlags = 17;
+        statsDialog.posX = screenWidth / 2;
         return infoMenu;
     }
 

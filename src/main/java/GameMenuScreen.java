@@ -524,7 +524,7 @@ public final class GameMenuScreen extends GameCore {
             GameCore.textDialog = null;
             GameCore.messageWidget = null;
             GameCore.splashWidget = null;
-            GameCore.infoWidget = null;
+            GameCore.statsDialog = null;
             GameCore.confirmWidget = null;
             GameCore.cheatWidget = null;
             loadBackground(true);
@@ -1040,94 +1040,94 @@ public final class GameMenuScreen extends GameCore {
     }
 
     private void showStats(MenuItem backItem) {
-        if (GameCore.infoWidget == null) {
+        if (GameCore.statsDialog == null) {
             this.createInfoMenu();
         } else {
-            GameCore.infoWidget.items.removeAllElements();
-            GameCore.infoWidget.clear();
+            GameCore.statsDialog.items.removeAllElements();
+            GameCore.statsDialog.clear();
         }
 
         if (spacerItem == null) {
             spacerItem = new MenuItem(10, Font2.getHeight(2) / 2);
         }
 
-        GameCore.infoWidget.labelMode = 0;
-        GameCore.infoWidget.addItem(GameCore.strings[3]);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.labelMode = 2;
+        GameCore.statsDialog.labelMode = 0;
+        GameCore.statsDialog.addItem(GameCore.strings[3]);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.labelMode = 2;
         int hours = GameEngine.weaponLevels[0] / 3600;
         int minutes = GameEngine.weaponLevels[0] / 60 % 60;
         int seconds = GameEngine.weaponLevels[0] % 60;
-        GameCore.infoWidget.addItem(GameCore.strings[28] + ":");
-        GameCore.infoWidget.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.addItem(GameCore.strings[36] + ":");
-        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[1]);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.addItem(GameCore.strings[38] + ":");
-        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[3]);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.addItem(GameCore.strings[37] + ":");
-        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[2]);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.addItem(GameCore.strings[39] + ":");
-        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[4]);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.addItem(GameCore.strings[31] + ":");
-        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[5]);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.addItem(GameCore.strings[32] + ":");
-        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[9]);
-        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[28] + ":");
+        GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[36] + ":");
+        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[1]);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[38] + ":");
+        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[3]);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[37] + ":");
+        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[2]);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[39] + ":");
+        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[4]);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[31] + ":");
+        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[5]);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[32] + ":");
+        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[9]);
+        GameCore.statsDialog.addItem(spacerItem);
         hours = GameEngine.weaponLevels[6] / 3600;
         minutes = GameEngine.weaponLevels[6] / 60 % 60;
         seconds = GameEngine.weaponLevels[6] % 60;
-        GameCore.infoWidget.addItem(GameCore.strings[42] + ":");
-        GameCore.infoWidget.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
-        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[42] + ":");
+        GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
+        GameCore.statsDialog.addItem(spacerItem);
         hours = GameEngine.weaponLevels[7] / 3600;
         minutes = GameEngine.weaponLevels[7] / 60 % 60;
         seconds = GameEngine.weaponLevels[7] % 60;
-        GameCore.infoWidget.addItem(GameCore.strings[43] + ":");
-        GameCore.infoWidget.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
-        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[43] + ":");
+        GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
+        GameCore.statsDialog.addItem(spacerItem);
         hours = GameEngine.weaponLevels[8] / 3600;
         minutes = GameEngine.weaponLevels[8] / 60 % 60;
         seconds = GameEngine.weaponLevels[8] % 60;
-        GameCore.infoWidget.addItem(GameCore.strings[41] + ":");
-        GameCore.infoWidget.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
-        GameCore.infoWidget.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[41] + ":");
+        GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
+        GameCore.statsDialog.addItem(spacerItem);
         hours = GameEngine.weaponLevels[13] / 3600;
         minutes = GameEngine.weaponLevels[13] / 60 % 60;
         seconds = GameEngine.weaponLevels[13] % 60;
-        GameCore.infoWidget.addItem(GameCore.strings[40] + ":");
-        GameCore.infoWidget.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.addItem(GameCore.strings[34] + ":");
-        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[11]);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.addItem(GameCore.strings[33] + ":");
-        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[12]);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.addItem(GameCore.strings[44] + ":");
-        GameCore.infoWidget.addItem("" + GameEngine.weaponLevels[10]);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.labelMode = 0;
-        GameCore.infoWidget.addItem(GameCore.strings[18] + " " + GameCore.strings[111]);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.labelMode = 2;
+        GameCore.statsDialog.addItem(GameCore.strings[40] + ":");
+        GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[34] + ":");
+        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[11]);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[33] + ":");
+        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[12]);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.addItem(GameCore.strings[44] + ":");
+        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[10]);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.labelMode = 0;
+        GameCore.statsDialog.addItem(GameCore.strings[18] + " " + GameCore.strings[111]);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.labelMode = 2;
 
         int index;
         for (index = 0; index <= unlockedLevels; index++) {
-            GameCore.infoWidget.addItem(GameCore.strings[GameEngine.spriteFrames[index]] + " " + GameCore.strings[111] + ":");
-            GameCore.infoWidget.addItem("" + GameEngine.enemyKills[index]);
-            GameCore.infoWidget.addItem(spacerItem);
+            GameCore.statsDialog.addItem(GameCore.strings[GameEngine.spriteFrames[index]] + " " + GameCore.strings[111] + ":");
+            GameCore.statsDialog.addItem("" + GameEngine.enemyKills[index]);
+            GameCore.statsDialog.addItem(spacerItem);
         }
 
         for (index = 16; index < 16 + bonusCount; index++) {
-            GameCore.infoWidget.addItem(GameCore.strings[GameEngine.spriteFrames[index]] + " " + GameCore.strings[111] + ":");
-            GameCore.infoWidget.addItem("" + GameEngine.enemyKills[index]);
-            GameCore.infoWidget.addItem(spacerItem);
+            GameCore.statsDialog.addItem(GameCore.strings[GameEngine.spriteFrames[index]] + " " + GameCore.strings[111] + ":");
+            GameCore.statsDialog.addItem("" + GameEngine.enemyKills[index]);
+            GameCore.statsDialog.addItem(spacerItem);
         }
 
         int totalKills = 0;
@@ -1136,14 +1136,14 @@ public final class GameMenuScreen extends GameCore {
             totalKills += GameEngine.enemyKills[index];
         }
 
-        GameCore.infoWidget.labelMode = 0;
-        GameCore.infoWidget.addItem(GameCore.strings[110]);
-        GameCore.infoWidget.labelMode = 2;
-        GameCore.infoWidget.addItem("" + totalKills);
-        GameCore.infoWidget.addItem(spacerItem);
-        GameCore.infoWidget.backItem = backItem;
-        GameCore.infoWidget.layout();
-        setFocus(GameCore.infoWidget);
+        GameCore.statsDialog.labelMode = 0;
+        GameCore.statsDialog.addItem(GameCore.strings[110]);
+        GameCore.statsDialog.labelMode = 2;
+        GameCore.statsDialog.addItem("" + totalKills);
+        GameCore.statsDialog.addItem(spacerItem);
+        GameCore.statsDialog.backItem = backItem;
+        GameCore.statsDialog.layout();
+        setFocus(GameCore.statsDialog);
     }
 
     private void showHelp(Widget backWidget) {
@@ -1512,7 +1512,7 @@ public final class GameMenuScreen extends GameCore {
                 drawBackground(widget);
             }
 
-            if (widget == GameCore.infoWidget) {
+            if (widget == GameCore.statsDialog) {
                 int left = widget.posX;
                 if ((widget.anchorFlags & 1) != 0) {
                     left -= widget.width >> 1;
@@ -1965,8 +1965,8 @@ public final class GameMenuScreen extends GameCore {
             widget.layout(GameCore.screenWidth);
             if (widget == statsMenu) {
                 return this.buildStatsMenu(false);
-            } else if (widget == GameCore.infoWidget) {
-                GameCore.infoWidget = null;
+            } else if (widget == GameCore.statsDialog) {
+                GameCore.statsDialog = null;
                 this.showStats(this.statsBackItem);
                 return GameCore.focusedWidget;
             } else if (widget == GameCore.demoWidget) {
