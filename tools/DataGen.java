@@ -347,15 +347,15 @@ public class DataGen {
         {24, 60, 0x802020},  // 14 EnemyActor variant 3 rapid gunman
         {32, 64, 0x601010},  // 15 EnemyActor variant 4 heavy
         {36, 72, 0x900090},  // 16 HeroSprite boss
-        {40, 30, 0x00A000},  // 17 AiCar
+        {40, 60, 0x00A000},  // 17 AiCar (tall enough to catch the thrown car)
         {40, 16, 0x906030},  // 18 Worm
         {12, 12, 0xFFD700},  // 19 pickup key
         {12, 12, 0xFF6080},  // 20 pickup health
         {12, 12, 0x60FF60},  // 21 pickup extra life
         {12, 12, 0x60A0FF},  // 22 pickup power
         {12, 12, 0x202020},  // 23 pickup bomb
-        {8, 24, 0xA0A0A0},   // 24 lever
-        {36, 36, 0x8B5A2B},  // 25 crate
+        {8, 56, 0xA0A0A0},   // 24 lever (reaches the thrown car's height)
+        {36, 48, 0x8B5A2B},  // 25 crate (reaches the thrown car's height)
         {72, 12, 0x707070},  // 26 moving platform
         {20, 12, 0xE0E000},  // 27 flier
         {24, 24, 0x00E0A0},  // 28 path mover
@@ -374,6 +374,8 @@ public class DataGen {
         {31, 1, 1, 0x08}, {31, 3, 1, 0x08}, {31, 5, 1, 0x08}, // gate: anims 1, 3, 5 = open (hidden: no collision)
         {33, 1, 1, 0x08}, {33, 3, 1, 0x08}, {33, 5, 1, 0x08}, // vehicle block: the same
         {9, 24, 5, 0x04},                                      // player: walk into a hiding spot -> 25 hidden (enemies test 25)
+        {9, 18, 5, 0x01},                                      // player: throw -> 0 (PS:1769 throws only when anim != 18)
+        {23, 1, 0, 0x08},                                      // bomb: goes off and hides at once (each tick of contact costs 15)
     };
 
     /** /spr: s16 maxImages; parts; s16 instanceCount; records. /s<i>: one image record. */
@@ -442,7 +444,7 @@ public class DataGen {
             MOVE_TO_NODE = 0x0B, LEVEL_DONE = 0x0E, ALARM = 0x11, CHECKPOINT = 0x13, USE_LEVER = 0x17,
             LEVER_DONE = 0x18, DEATH_EVENT = 0x1C;
     // zone flags
-    static final int ONE_SHOT = 2, KEY_FIRE = 2;
+    static final int ONE_SHOT = 2, KEY_FIRE = 2, KEY_DOWN = 32;
 
     static int[] op(int code, int... args) {
         int[] r = new int[args.length + 2];
@@ -574,6 +576,9 @@ public class DataGen {
             {2500, FLOOR, 5},    // 4 path mover, loops 4 <-> 5
             {2600, FLOOR, 4},    // 5
             {1700, FLOOR},       // 6 alarm spot for the gunman
+            {2960, FLOOR},       // 7 AiCar's spot (speed-0 path end: it faces the player and starts, state 4)
+            {840, FLOOR, 9},     // 8 brawler patrol, loops 8 <-> 9
+            {960, FLOOR, 8},     // 9
         };
         int[][] e = {
             ent(PLAYER, 9, 72, FLOOR, 0, 100),          // 0 player
@@ -586,14 +591,14 @@ public class DataGen {
             ent(PICKUP, 21, 700, UPPER, LIFE, 1),       // 7 extra life on the upper floor
             ent(DECO_FRONT, 30, 650, FLOOR, 0, 0),      // 8 front decoration
             ent(ENEMY, 12, 1440, FLOOR, 1, 40),         // 9 enemy variant 1 (gunman, runs to the alarm)
-            ent(PICKUP, 19, 1548, 8 * 36, KEY2, 0),     // 10 key 2, on the step (cols 42-43)
-            ent(ENEMY, 13, 1800, FLOOR, 2, 40),         // 11 enemy variant 2 (grenadier)
-            ent(PICKUP, 23, 1650, FLOOR, BOMB, 0),      // 12 bomb (hurts 15 when touched)
+            ent(PICKUP, 19, 1480, FLOOR, KEY2, 0),      // 10 key 2
+            ent(ENEMY, 13, 1548, 8 * 36, 2, 40),        // 11 enemy variant 2 (grenadier), on the step: throws from its edge
+            ent(PICKUP, 23, 1650, FLOOR, BOMB, 1),      // 12 bomb (hurts 15 when touched; needs hp > 0 to go off)
             ent(PLATFORM, 26, 1900, 252, 0, 1, 1),      // 13 moving platform (keeps following its path)
             ent(FLIER, 27, 2000, 108, 1, 1),            // 14 flier (subState 1 = follows a path)
             ent(ENEMY, 14, 2250, FLOOR, 3, 40),         // 15 enemy variant 3 (rapid gunman)
             ent(PICKUP, 19, 2300, FLOOR, KEY3, 0),      // 16 key 3
-            ent(AICAR, 17, 2420, FLOOR, 0, 20),         // 17 AiCar (car thief)
+            ent(AICAR, 17, 2960, FLOOR, 0, 20),         // 17 AiCar (car thief), past the gate in the exit (too tall to jump over)
             ent(MOVER, 28, 2500, FLOOR, 0, 1),          // 18 path mover
             ent(ENEMY, 15, 2700, FLOOR, 4, 60),         // 19 enemy variant 4 (heavy)
             ent(LEVER, 24, 2826, FLOOR, 0, 1),          // 20 lever (col 78)
@@ -601,7 +606,7 @@ public class DataGen {
         };
         int[][] zones = {
             // left, top, w, h (tiles), event, key mask, one-shot
-            {77, 7, 2, 2, 1, KEY_FIRE, 0}, // lever: press FIRE -> walk to the lever (UP would jump first)
+            {77, 7, 2, 2, 1, KEY_FIRE | KEY_DOWN, 0}, // lever: FIRE or DOWN -> walk to the lever (useLever needs state 2/3/6: FIRE with the car throws, UP jumps)
             {36, 7, 1, 2, 3, 0, 1},        // checkpoint
             {81, 7, 2, 2, 4, 0, 1},        // exit
             {4, 7, 1, 2, 6, 0, 1},         // jump prompt
@@ -613,6 +618,7 @@ public class DataGen {
                 op(MOVE_TO_NODE, 13, 1, 0, 30),   // platform -> node 1 (then loops)
                 op(MOVE_TO_NODE, 14, 3, 0, 40),   // flier -> node 3
                 op(MOVE_TO_NODE, 18, 5, 0, 20),   // path mover -> node 5 (then loops)
+                op(MOVE_TO_NODE, 5, 9, 0, 20),    // brawler patrols 840 <-> 960 until it notices the player
                 op(ALARM, 9, 6, 5),               // gunman runs to node 6, then event 5
                 op(ALARM, 20, 0, 2),              // lever destroyed by the thrown car -> event 2 too
             },
@@ -624,6 +630,7 @@ public class DataGen {
                 op(HIDE_DIALOG),
                 op(LEVER_DONE),
                 op(ENTITY_ANIM, 21, 1),
+                op(MOVE_TO_NODE, 17, 7, 0, 0),    // AiCar: speed-0 move to its own spot -> faces the player, starts (state 4)
                 op(DIALOG, T_GATE, 0, 0, -1), op(WAIT, 40), op(HIDE_DIALOG),
             },
             {   // 3 checkpoint
