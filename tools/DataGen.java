@@ -372,6 +372,7 @@ public class DataGen {
     static final int[][] ONCE = {
         {8, 0, 6, 0x08}, {8, 1, 6, 0x08}, {8, 2, 6, 0x08},   // particles vanish
         {31, 1, 1, 0x08}, {31, 3, 1, 0x08}, {31, 5, 1, 0x08}, // gate: anims 1, 3, 5 = open (hidden: no collision)
+        {34, 3, 9, 0x08},                                      // worms 11/15 dead (Worm:247 anim 3): wreck hides, else it stays solid (Level:268)
         {33, 1, 1, 0x08}, {33, 3, 1, 0x08}, {33, 5, 1, 0x08}, // vehicle block: the same
         {9, 24, 5, 0x04},                                      // player: walk into a hiding spot -> 25 hidden (enemies test 25)
         {9, 18, 5, 0x01},                                      // player: throw -> 0 (PS:1769 throws only when anim != 18)
@@ -674,11 +675,14 @@ public class DataGen {
             ent(PLAYER, 9, 72, floor, 0, 100),        // 0 player
             ent(BOSS, 16, 650, floor, 0, 200),        // 1 boss (spawns minions, sprite 7)
             ent(PICKUP, 20, 400, 5 * 36, HEALTH, 25), // 2 health on the platform
-            ent(CRATE, 25, 250, floor, 0, 50),        // 3 crate
+            ent(CRATE, 25, 800, floor, 0, 50),        // 3 crate, dropped on the boss by script 0 (stuns it: HeroSprite state 4)
             ent(PICKUP, 19, 150, floor, KEY8, 0),     // 4 key 8 (shown in the type-5 item frame)
         };
         int[][][] scripts = {
-            {op(ENABLE_PLAYER), op(DEATH_EVENT, 1, 1)},   // 0 start: boss death -> event 1
+            {op(ENABLE_PLAYER), op(DEATH_EVENT, 1, 1),    // 0 start: boss death -> event 1; then every 150 ticks the crate
+             op(WAIT, 150), op(0x10, 3), op(0x1D, 3, 1),   // is shown and put on the boss, raised 160 px (0x22: alive again),
+             op(0x22, 3, 0, -160), op(0x15, 3, 25),        // made a mode-25 object in state 5 (falls), and the script jumps
+             op(0x12, 3, 5, 0), op(0x0A, 5, 1, 99, 0, 6)}, // back to the WAIT (cond 5 on the boss with 99 never holds)
             {op(LEVEL_DONE, 0)},                          // 1 boss defeated
         };
         map(1, 1, rows, 0, new int[0][], new int[0][], e, new int[0][], new int[0][], scripts, T_BOSS_IN, T_BOSS_OUT);
@@ -707,7 +711,7 @@ public class DataGen {
             ent(WORM, 18, 1600, 144, 9, 20),        // 3 worm variant 9 (mine on a path)
             ent(BLOCK, 33, 1900, 216, 0, 1),        // 4 obstacle block
             ent(BLOCK, 33, 2000, 108, 1, 1),        // 5 obstacle block, delayed (subState 1)
-            ent(WORM_CTRL, 32, 2200, 144, 3, 10, 12), // 6 worm controller: 3 shots, start code 10, 12 ticks between shots
+            ent(WORM_CTRL, 32, 2200, 36, 3, 10, 12),  // 6 worm controller (in the ceiling: touching mode 12 kills the ship, Level:388): 3 shots, start code 10, 12 ticks between shots
             ent(WORM, 34, 2300, 90, 11, 30),        // 7 worm variant 11 (scripted shooter)
             ent(WORM, 34, 2350, 200, 13, 20),       // 8 worm variant 13 (scripted homing)
             ent(WORM, 34, 2450, 144, 15, 30),       // 9 worm variant 15 (scripted leader)
