@@ -254,7 +254,7 @@ public class DataGen {
 
     // ---------------------------------------------------------------- /l
 
-    /** GameCore.sprites slots 0..18 filled from /l (0-2, 8-14, 16, 17 are replaced by loose files later). */
+    /** GameCore.sprites slots 0..18 filled from /l (0-2, 8-14 are replaced by loose files later). */
     static final int[][] SLOTS = {
         {16, 16, 0xF0C030},  // 0 title (replaced by /st)
         {16, 16, 0x283848},  // 1 menu background (replaced by /i8)
@@ -267,8 +267,8 @@ public class DataGen {
         {1, 1, 0x000000}, {1, 1, 0x000000}, {1, 1, 0x000000}, {1, 1, 0x000000}, // 8-11 (HUD, from /i*)
         {1, 1, 0x000000}, {1, 1, 0x000000}, {1, 1, 0x000000},                   // 12-14
         {1, 1, 0x000000},    // 15 unused
-        {14, 2, 0x606060},   // 16 touch pad (replaced by /i17)
-        {2, 2, 0x404040},    // 17 control panel (replaced by /i18)
+        {168, 48, 0x606060}, // 16 touch pad: 7 cells (as /i17)
+        {240, 180, 0x404040}, // 17 control panel (as /i18)
         {40, 12, 0xFF0000},  // 18 "DEMO" overlay (demo mode only)
     };
 
@@ -665,16 +665,16 @@ public class DataGen {
             "#......................#",
             "#......................#",
             "#......................#",
-            "#......................#",
-            "#.......=====..........#",
-            "#......................#",
+            "#.......H===H..........#",
+            "#.......H...H..........#",
+            "#.......H...H..........#",
             "########################",
         };
         int floor = 7 * 36;
         int[][] e = {
             ent(PLAYER, 9, 72, floor, 0, 100),        // 0 player
             ent(BOSS, 16, 650, floor, 0, 200),        // 1 boss (spawns minions, sprite 7)
-            ent(PICKUP, 20, 400, 5 * 36, HEALTH, 25), // 2 health on the platform
+            ent(PICKUP, 20, 400, 4 * 36, HEALTH, 25), // 2 health on the platform
             ent(CRATE, 25, 800, floor, 0, 50),        // 3 crate, dropped on the boss by script 0 (stuns it: HeroSprite state 4)
             ent(PICKUP, 19, 150, floor, KEY8, 0),     // 4 key 8 (shown in the type-5 item frame)
         };

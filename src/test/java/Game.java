@@ -291,4 +291,64 @@ final class Game {
         RecordStore rs = RecordStore.openRecordStore("RMS0", false);
         try { return rs.getRecord(1); } finally { rs.closeRecordStore(); }
     }
+
+    // ---- in-level helpers (level jobs) ----
+
+    static PlayerSprite player() { return (PlayerSprite) GameEngine.player; }
+
+    /** Player position in pixels: x, feet y. */
+    static int px() { return GameEngine.player.posX >> 16; }
+    static int py() { return GameEngine.player.posY >> 16; }
+
+    /** An entity of the level by its id (its place in the map's entity list). */
+    static Actor entity(int id) { return Level2.tileMap.animations[id]; }
+
+    /** Takes enemies out of a test (they no longer act or hit). */
+    static void remove(int... ids) {
+        for (int id : ids) { entity(id).mode = 32; entity(id).alive = false; }
+    }
+
+    /** Moves the standing player to save a long walk, and lets the camera follow. */
+    static void teleport(int x, int y) {
+        waitFor("the player standing", () -> GameEngine.player.subState == 2 || GameEngine.player.subState == 0);
+        Actor p = GameEngine.player;
+        p.pathIndex = -1; p.velX = 0; p.velY = 0; p.posX = x << 16; p.posY = y << 16;
+        ticks(15);
+    }
+
+    /** The text id of the dialogue box shown in the level (-1: none). */
+    static int shownText() {
+        int slot = (Integer) get(SoundManager.class, null, "activeSlot");
+        return slot < 0 ? -1 : ((int[]) get(SoundManager.class, null, "effectIds"))[slot];
+    }
+
+    /** A field of a game object or class (also private ones). */
+    static Object get(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Enables the cheat keys with "#000*" on the About page (from the main menu, back to it). */
+    static void enableCheats() {
+        choose(s(9));
+        choose(s(12));
+        type("#000*");
+        answer(false);
+        answer(false);
+    }
+
+    /** Restarts the running level through the pause menu and waits until it plays again (intro closed). */
+    static void restartLevel() {
+        waitFor("no text in the level (the pause key waits for it)", () -> !SoundManager.isShowing());
+        press(SOFT_R);
+        waitFor("the pause menu", () -> GameCore.focusedWidget == GameCore.pauseMenu);
+        choose(s(20));
+        answer(true);
+        waitForLevel();
+    }
 }
