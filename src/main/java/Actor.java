@@ -359,7 +359,7 @@ public class Actor {
 		} else {
 			long dx = targetX - (this.posX >> 16);
 			long dy = targetY - (this.posY >> 16);
-			if (dx * dx + dy * dy < (speed1 >> 16) * (speed1 >> 16)) {
+			if ((dx * dx + dy * dy) << 16 < speed1 * speed1 >> 16) {
 				this.posX = targetX << 16;
 				this.posY = targetY << 16;
 				this.setVelocity(0, 0);

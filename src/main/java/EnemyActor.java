@@ -642,11 +642,11 @@ public final class EnemyActor extends Actor {
 
 					int leftX = target.posX >> 16;
 					int rightX = this.posX >> 16;
-					if (target.posX >> 16 < this.posX >> 16) {
+					if (target.posX >> 16 > this.posX >> 16) {
 						leftX = this.posX >> 16;
 						rightX = target.posX >> 16;
 					}
-					if (Level2.tileMap.findTile(leftX, oy, rightX, oy + ch, true, 983040) == 0) {
+					if (Level2.tileMap.findTile(leftX, oy, rightX, oy + cw, true, 983040) == 0) {
 						target.updateTimer(30);
 					}
 				}

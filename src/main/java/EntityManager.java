@@ -347,7 +347,7 @@ public final class EntityManager
 			final int dx = (actor.posX >> 16) - (actor2.posX >> 16);
 			final int dy = actor.centerY() - actor2.centerY();
 			final int distSq = dx * dx + dy * dy;
-			final int distance = RandomUtil.isqrt(distSq);
+			final int distance = Math.max(1, RandomUtil.isqrt(distSq));
 			final int velX = dx * 943718 / distance;
 			// Aim upwards to compensate for gravity over the flight time.
 			final int velY = dy * 943718 / distance - (((distance << 16) / 943718 + 1) * 163840 / 2);

@@ -183,7 +183,7 @@ final class GameCanvas extends Canvas implements Runnable {
         (instance = GameCanvas.instance).repaint();
         instance.serviceRepaints();
         // Wait for paint() to complete so rendering stays synchronized
-        while (painting) {
+        while (painting && instance.isShown()) {
             PlatformUtil.sleepMillis(5);
         }
     }

@@ -896,7 +896,7 @@ public abstract class GameCore extends BaseActor {
         Widget menu = createSmallMenu(110);
         menu.flags |= 0x1001;
         // Use the language's flag image when present, else its code
-        for (int i = 0; i < languageCodes.length; ++i) {
+        for (int i = 0; i < languageCount; ++i) {
             Sprite icon;
             if ((icon = PlatformUtil.loadImage("/lp__" + languageCodes[i])) != null) {
                 menu.addItem(new MenuItem(0, icon)).align = (byte) i;
@@ -959,7 +959,7 @@ public abstract class GameCore extends BaseActor {
             reader.readShort();
             int count;
             if ((count = reader.readInt()) != 0) {
-                if (cachedSprites == null) {
+                if (cachedSprites == null || cachedSprites.length < count) {
                     cachedSprites = new Sprite[count];
                     cachedFlags = new byte[count];
                 }

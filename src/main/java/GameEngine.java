@@ -468,7 +468,7 @@ public abstract class GameEngine {
     public static void setActiveSprites(int[] ids, GameScreen screen) {
         int index = 0;
         int length = reservedIds.length;
-        if (screen != null) {
+        if (screen != null && Level2.tileMap != null && Level2.tileMap.animations != null) {
             length += Level2.tileMap.animations.length;
         }
         int[] active = new int[length];

@@ -137,7 +137,7 @@ public final class GameMenuScreen extends GameCore {
                     case 51:
                         if (GameCore.languageCount > 1) {
                             languageItem.cellWidth = (short) (GameCore.languageIndex + 1);
-                            if (languageItem.cellWidth >= GameCore.languageCodes.length) {
+                            if (languageItem.cellWidth >= GameCore.languageCount) {
                                 languageItem.cellWidth = 0;
                             }
 
@@ -201,7 +201,7 @@ public final class GameMenuScreen extends GameCore {
                     this.handleKey(17);
                 } else if (canScrollLeft && x > quarterWidth * 2 && x < quarterWidth * 3 && y >= barTop && y <= barTop + 90) {
                     this.handleKey(18);
-                } else {
+                } else if (GameCore.focusedWidget != null) {
                     GameCore.focusedWidget.pressAt(x, y);
                 }
             }
@@ -1344,7 +1344,7 @@ public final class GameMenuScreen extends GameCore {
         allUnlocked = false;
         RandomUtil.fillArray(GameEngine.weaponLevels, 0);
         RandomUtil.fillArray(GameEngine.enemyKills, 0);
-        GameEngine.bossMode = false;
+        GameEngine.bossMode = GameCore.getAudioFlag(3) == 1;
     }
 
     @Override

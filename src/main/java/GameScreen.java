@@ -452,7 +452,7 @@ public final class GameScreen extends GameEngine
                 if (s4 > 25) {
                   a0.setAnimIfChanged(3);
                 }
-                if (s4 > 5) {
+                else if (s4 > 5) {
                   a0.setAnimIfChanged(2);
                 }
               }

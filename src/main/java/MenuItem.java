@@ -257,7 +257,7 @@ public final class MenuItem {
 			}
 			if (this.valueType == 6 && this.labels != null && this.value != null && this.labels.length > this.hintIndex) {
 				final int[] array = (int[]) this.value;
-				final int stringWidth = Font2.getStringWidth(1, this.labels[this.hintIndex]);
+				final int stringWidth = this.hintIndex != -1 ? Font2.getStringWidth(1, this.labels[this.hintIndex]) : 0;
 				int stringWidth2 = 0;
 				if (array.length > this.cellWidth && this.labels.length > array[this.cellWidth]) {
 					stringWidth2 = Font2.getStringWidth(1, this.labels[array[this.cellWidth]]);

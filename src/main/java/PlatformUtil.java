@@ -171,7 +171,7 @@ public final class PlatformUtil {
     }
 
     public static Sprite createImage(byte[] data, int offset, int length) {
-        Image image = Image.createImage(data, 0, length);
+        Image image = Image.createImage(data, offset, length);
         return new Sprite(image);
     }
     

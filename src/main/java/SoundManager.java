@@ -28,6 +28,7 @@ public final class SoundManager {
                reader.readByte();
                reader.readByte();
                reader.readShort();
+               reader.readByte();
             }
          }
 

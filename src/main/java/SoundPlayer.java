@@ -56,7 +56,7 @@ public final class SoundPlayer extends Task implements PlayerListener {
             if (this.data != null) {
                stream = new ByteArrayInputStream(this.data, 0, this.data.length);
             } else {
-               stream = this.getClass().getResourceAsStream(null);
+               stream = null;
             }
 
             try {

@@ -196,7 +196,6 @@ public final class Sprite2 {
                     int dy = anim[animPos - 2];
                     if (mirror == 1) {
                         dx = -dx;
-                        dy = -dy;
                     }
                     offsetX += dx;
                     offsetY += dy;
@@ -484,7 +483,7 @@ public final class Sprite2 {
             for (int p = 5; p < frame.length; p += 3) {
                 int ox = frame[p];
                 int oy = frame[p + 1];
-                int block = frame[p + 2];
+                int block = frame[p + 2] & 0x7FFF;
                 int partPos = block * 5;
                 int pw = partData[partPos + 2] & 0xFFFF;
                 int ph = partData[partPos + 3] & 0xFFFF;
@@ -579,7 +578,7 @@ public final class Sprite2 {
             int p = 5;
             while (p < frame.length) {
                 p += 2;
-                short blockIdx = frame[p++];
+                int blockIdx = frame[p++] & 0x7FFF;
                 int imageIdx = partData[blockIdx * 5 + 4] & 0xFFFF;
                 useCounts[imageIdx] += delta;
             }

@@ -189,6 +189,7 @@ public final class TileMap {
 
     public final int getTileFlags(int x, int y, int mask) {
         if (x < 0 || x >= mapPixelWidth || y < 0 || y >= mapPixelHeight) return 0;
+        if (tileIndices == null) return 0;
 
         x = Math.max(0, Math.min(x, mapPixelWidth - 1));
         y = Math.max(0, Math.min(y, mapPixelHeight - 1));
@@ -251,6 +252,7 @@ public final class TileMap {
 
     // Queries a single tile at column x, row y
     public final int checkTile(int x, int y, int mask) {
+        if (tileIndices == null) return 0;
         int index = x % columns + (y % rows) * columns;
         int tileId = tileIndices[index] & 0xFF;
         if ((tileTable[tileId] & mask) != 0) {

@@ -1,5 +1,10 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 1: the start of a first run. */
@@ -24,5 +29,20 @@ class BootTest {
         assertSame(GameCore.mainMenu, GameCore.focusedWidget);
         assertTrue(GameCore.soundSettings[1] > 0, "Yes turns the sound on");
         assertEquals(1, Game.savedRecord()[7], "the language choice is saved");
+
+        String[] codes = GameCore.languageCodes;
+        GameCore.languageCodes = new String[] {"en", "de", "de"};   // as loaded when a middle language had no table
+        GameCore.languageCount = 2;
+        assertEquals(2, GameCore.instance.createLanguageMenu().items.size(), "one item per language that has a table");
+        GameCore.languageCodes = codes;
+
+        byte[] png = Files.readAllBytes(Paths.get(Game.class.getResource("/spl").toURI()));
+        byte[] buffer = new byte[3 + png.length];
+        System.arraycopy(png, 0, buffer, 3, png.length);
+        assertEquals(ImageIO.read(Game.class.getResourceAsStream("/spl")).getWidth(), PlatformUtil.createImage(buffer, 3, png.length).image.getWidth(),
+            "an image read from the middle of a buffer");
+
+        GameEngine.setActiveSprites(null, new GameScreen());
+        assertNotNull(Sprite2.instances[0], "sprites asked for before any map is loaded: the reserved ones");
     }
 }

@@ -1,8 +1,12 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -295,6 +299,12 @@ class LevelTest {
         Game.ticks(3);
         GameCanvas.instance.showNotify();
         Game.waitFor("the pause menu after hiding", () -> GameCore.focusedWidget == GameCore.pauseMenu);
+        Display display = Display.getDisplay(PlatformMIDlet.instance);
+        display.setCurrent(new Form("call"));               // another screen in front, as for an incoming call
+        Game.waitFor("the canvas hidden", () -> !GameCanvas.instance.isShown());
+        assertTimeoutPreemptively(Duration.ofSeconds(3), GameCanvas::renderFrame, "a frame asked for while hidden is not waited for");
+        display.setCurrent(GameCanvas.instance);
+        Game.waitFor("the pause menu when shown again", () -> GameCanvas.instance.isShown() && GameCore.focusedWidget == GameCore.pauseMenu);
         Game.choose(Game.s(20));
         assertTrue(Game.text().startsWith(Game.s(97)), "Restart asks first");
         Game.answer(true);

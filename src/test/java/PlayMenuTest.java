@@ -41,11 +41,14 @@ class PlayMenuTest {
         assertEquals(1, GameEngine.currentLevel, "Continue plays the next unlocked level");
         Game.quitLevel();
         assertSame(GameCore.mainMenu, GameCore.focusedWidget);
+        GameCore.setAudioFlag(3, 1);                        // left-handed controls, as set in Settings
+        GameEngine.bossMode = true;
         Game.choose(Game.s(2));
         Game.choose(Game.s(15));
         Game.answer(true);
         Game.waitForLevel();
         assertEquals(0, GameEngine.currentLevel);
+        assertTrue(GameEngine.bossMode, "New game keeps the controls layout that Settings shows");
         assertEquals(0, Game.savedRecord()[11], "New game cleared the saved progress");
     }
 }

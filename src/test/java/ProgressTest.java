@@ -73,6 +73,10 @@ class ProgressTest {
         waitMusic(1);
         Game.quitLevel();
         waitMusic(0);
+
+        SoundPlayer silent = new SoundPlayer(0, null);
+        silent.onHide();                                    // played without data: no crash
+        silent.onShow();
     }
 
     @Test @Order(2)

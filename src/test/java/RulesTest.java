@@ -1,5 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -74,6 +78,141 @@ class RulesTest {
         assertEquals(-1, m.findTile(0, 0, 108, 10, true, -1), "an area leaving the map: -1");
         assertEquals(-1, TileMap.hitTileX);
         assertEquals(0x400000, m.checkTile(1, 1, 0x400000), "checkTile reads by column and row");
+
+        set(m, "tileIndices", null);
+        assertEquals(0, m.getTileFlags(40, 10, -1), "a map stored without tiles has no flags");
+        assertEquals(0, m.checkTile(1, 0, -1));
+    }
+
+    static DataReader reader(ByteArrayOutputStream bytes) {
+        return new DataReader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    @Test
+    void dialogueEntriesOfABackLayerAreSkippedWhole() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        for (int g = 0; g < 2; g++) {            // intro and outro: one entry of 5 bytes each
+            out.writeShort(1);
+            out.writeByte(-1); out.writeByte(0); out.writeShort(174 + g); out.writeByte(-1);
+        }
+        out.writeShort(0x1234);
+        DataReader in = reader(bytes);
+        Level2.hasNoteData = false;
+        SoundManager.loadSequence(in);
+        Level2.hasNoteData = true;
+        assertEquals(0x1234, in.readShort(), "the reader stands right after the skipped entries");
+    }
+
+    /**
+     * A sprite of one 10x20 part of image 0 (block 0; with the flip bit 0x8000: drawn flipped) in one frame, and
+     * n animations of one keyframe that moves it by (2, 3) on every tick.
+     */
+    static Sprite2 sprite(int animations, int block) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1); out.writeShort(1); out.writeShort(1); out.writeByte(0);
+        out.writeShort(0); out.writeShort(0); out.writeShort(10); out.writeShort(20);
+        out.writeShort(0); out.writeShort(0); out.writeLong(0);
+        out.writeShort(1); out.writeShort(1);
+        out.writeByte(0); out.writeShort(-5); out.writeShort(-20); out.writeShort(5); out.writeShort(0);
+        out.writeShort(-5); out.writeShort(-20); out.writeShort(block);
+        out.writeShort(animations);
+        for (int i = 0; i < animations; i++) {
+            out.writeShort(1); out.writeByte(0); out.writeByte(0); out.writeByte(0);
+            out.writeShort(5); out.writeShort(2); out.writeShort(3); out.writeShort(0);
+        }
+        DataReader in = reader(bytes);
+        Sprite2.initCache(1);
+        Sprite2.loadParts(in);
+        Sprite2 sprite = new Sprite2();
+        sprite.readFrom(in);
+        return sprite;
+    }
+
+    @Test
+    void spritesWithFlippedPartsLoadCountTheirImageAndMoveMirrored() throws Exception {
+        Sprite2 s = sprite(1, 0x8000);
+        assertEquals(10, s.getWidth());
+        Sprite2.initInstances(1);
+        Sprite2.instances[0] = s;
+        Sprite2.acquire(0);
+        assertEquals(1, ((int[]) Game.get(Sprite2.class, null, "useCounts"))[0], "the flipped part's image is in use");
+        Sprite2.release(0);
+        assertEquals(0, ((int[]) Game.get(Sprite2.class, null, "useCounts"))[0]);
+
+        s.mirror = 1;
+        s.playAnimation(0);
+        s.advance();
+        assertEquals(-2, s.offsetX, "mirrored: the keyframe's x motion turns round");
+        assertEquals(3, s.offsetY, "but its y motion does not");
+    }
+
+    @Test
+    void aMoverOnItsTargetAndAThrowAtItsOwnPlaceDoNotDivideByZero() throws Exception {
+        Level2.tileMap = map();
+        Level2.tileMap.animStart = new short[] {40};
+        Level2.tileMap.animEnd = new short[] {50};
+        Actor platform = new Actor();
+        platform.mode = 8;
+        platform.posX = 40 << 16;
+        platform.posY = 50 << 16;
+        platform.moveTo((short) 0, (short) 1);
+        assertEquals(2, platform.moveResult, "a slow mover already on its node has arrived");
+        assertEquals(40 << 16, platform.posX);
+
+        Sprite2 grenade = sprite(1, 0);
+        Sprite2.initInstances(6);
+        Sprite2.instances[5] = grenade;
+        EntityManager.initUiEntities(0);
+        Actor thrower = new Actor();
+        thrower.animator = sprite(1, 0);
+        thrower.posX = 50 << 16;
+        thrower.posY = 60 << 16;
+        EntityManager.launchProjectile(thrower, thrower);
+        Actor shot = ((Actor[]) Game.get(EntityManager.class, null, "uiEntities"))[0];
+        assertTrue(shot.alive, "thrown");
+        assertEquals(0, shot.velX, "at a target in its own place: straight up");
+        assertTrue(shot.velY < 0);
+    }
+
+    @Test
+    void aSplashAttackHitsTheNearestThingInReachButNotThroughAWall() throws Exception {
+        TileMap m = new TileMap();
+        set(m, "columns", 3);
+        set(m, "rows", 3);
+        m.tileSize = 36;
+        m.mapPixelWidth = 108;
+        m.mapPixelHeight = 108;
+        set(m, "tileTable", new int[] {0, 0x010000});
+        Level2.tileMap = m;
+        GameEngine.centerX = 90;                 // reach: 36 px, from 36 px in front of the attacker
+        EnemyActor attacker = new EnemyActor();
+        attacker.animator = sprite(1, 0);
+        attacker.posX = 10 << 16;
+        attacker.posY = 90 << 16;          // on the floor: his blow flies at y 73-77
+        Actor player = new Actor();               // out of reach, behind him
+        player.animator = sprite(1, 0);
+        Actor crate = new Actor();
+        crate.animator = sprite(1, 0);
+        crate.posX = 70 << 16;
+        crate.posY = 90 << 16;
+        crate.linkId = 1;
+        crate.onScreen = true;
+        ((Actor[]) Game.get(EntityManager.class, null, "allEntities"))[0] = crate;
+        EntityManager.allCount = 1;
+        Method attack = EnemyActor.class.getDeclaredMethod("tryAttackTarget", Actor.class, int.class);
+        attack.setAccessible(true);
+
+        set(m, "tileIndices", new byte[] {0, 1, 0, 0, 1, 0, 0, 1, 0});   // a wall in column 1, between them
+        crate.timeLeft = 100;
+        attack.invoke(attacker, player, 30);
+        assertEquals(100, crate.timeLeft, "the wall stops the blow");
+
+        set(m, "tileIndices", new byte[9]);
+        attack.invoke(attacker, player, 30);
+        assertEquals(70, crate.timeLeft, "with no wall it lands");
     }
 
     static final int WAIT = 0x01, COND = 0x0a, MOVE = 0x0b, SET_TILE = 0x1e;
@@ -95,7 +234,12 @@ class RulesTest {
         Level2.tileMap = map();
         Actor thing = new Actor();
         thing.mode = 10;
-        Level2.tileMap.animations = new Actor[] {thing};
+        Actor runner = new Actor();
+        runner.mode = 5;
+        runner.animator = sprite(4, 0);
+        Level2.tileMap.animations = new Actor[] {thing, runner};
+        Level2.tileMap.animStart = new short[] {100, 100};
+        Level2.tileMap.animEnd = new short[] {0, 0};
         SoundManager.currentEffect = -1;
         Level2.tileMap.tileAnims = new short[][] {
             script(SET_TILE, 2, 0, 7, WAIT, 1, 3, SET_TILE, 2, 1, 7,
@@ -107,7 +251,7 @@ class RulesTest {
                 SET_TILE, 2, 4, 7,
                 MOVE, 4, 0, 1, 1, 0,             // thing moves; the script holds until it arrives
                 SET_TILE, 2, 5, 7),
-            script(SET_TILE, 2, 5, 9),
+            script(SET_TILE, 2, 5, 9, MOVE, 4, 1, 0, 0, 30),
         };
         Level2.tileMap.startIndex = 0;
         Level2.resetSpawns();
@@ -138,6 +282,7 @@ class RulesTest {
         Level2.startTimer(false, thing.lastCell);
         Level2.tickLevel();
         assertEquals(9, tile(5), "script 1 ran after script 0 (same tick, list order)");
+        assertEquals(3, runner.animator.getAnimIndex(), "an enemy sent fast runs (animation 3)");
         assertEquals(0, Level2.tileMap.tileAnims[0][3], "both ended");
         Level2.startEvent(0);
         assertEquals(1, Level2.tileMap.tileAnims[0][3], "an ended script can run again");

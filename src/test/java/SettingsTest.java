@@ -25,6 +25,7 @@ class SettingsTest {
             assertEquals(values, seen.size(), "every value of " + items.get(i) + " shows: " + seen);
             assertEquals(Game.items().get(i), Game.selected(), "and it wraps round");
         }
+        assertTrue(new MenuItem(0, new int[] {47, 53}).getWidth() > 0, "a value list with no caption is as wide as its value");
         Game.focus(0); Game.press(Game.RIGHT); Game.press(Game.RIGHT);
         Game.focus(1); Game.press(Game.RIGHT);
         Game.focus(2); Game.press(Game.RIGHT);

@@ -15,5 +15,9 @@ class TouchTest {
         assertSame(GameCore.settingsMenu, GameCore.focusedWidget, "the tapped item (Settings) opened");
         Game.tap(Game.W - 10, Game.H - 10);
         Game.waitFor("the main menu again", () -> GameCore.focusedWidget == GameCore.mainMenu);
+
+        GameCore.focusedWidget = null;                      // between two screens
+        GameCanvas.instance.pointerPressed(menu.posX, y + 8);
+        GameCore.focusedWidget = menu;
     }
 }
