@@ -465,7 +465,8 @@ public class Actor {
 		if (this.animator != null)
 			this.animator.draw(screenX, screenY);
 		// floating damage number
-		if (this.textTimer-- > 0) {
+		if (this.textTimer > 0) {
+			this.textTimer--;
 			int digits = Integer.toString(this.damageValue).length();
 			RandomUtil.drawNumber(GameCore.sprites[5],
 					this.damageValue, digits,

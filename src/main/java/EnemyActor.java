@@ -13,7 +13,7 @@ public final class EnemyActor extends Actor {
 	private boolean useSavedPos;
 	private int savedSpeedX;
 	private int savedSpeedY;
-	private static int lastEventTick;
+	private int lastEventTick;
 	private boolean atWall;
 
 	@Override
@@ -578,7 +578,7 @@ public final class EnemyActor extends Actor {
 				self.tryMoveTo(self.targetX, (short) 10);
 				break;
 			}
-			if (self.posX >> 16 <= 36 && self.posX >> 16 >= Level2.getWidth() - 36) {
+			if (self.posX >> 16 <= 36 || self.posX >> 16 >= Level2.getWidth() - 36) {
 				break;
 			}
 			self.tryMove();

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance = null;
-    private static int state;    // 0=GAME_RUNNING, 1=GAME_EXIT
+    private static volatile int state;    // 0=GAME_RUNNING, 1=GAME_EXIT
     private static Thread thread;
     public static int width
             , height;

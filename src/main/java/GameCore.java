@@ -705,11 +705,11 @@ public abstract class GameCore extends BaseActor {
             }
             if (cheatEntry) {
                 chars[len++] = '\f';
-                int shift = 8 * cheatLength - 8;
+                int shift = 4 * cheatLength - 4;
                 for (int i = 0; i < cheatLength; ++i) {
-                    int value = cheatCode >> shift & 0xFF;
+                    int value = cheatCode >> shift & 0xF;
                     chars[len++] = (char) (48 + value);
-                    shift -= 8;
+                    shift -= 4;
                 }
             }
             canvas.setClip(0, 0, screenWidth, screenHeight);
@@ -991,7 +991,7 @@ public abstract class GameCore extends BaseActor {
         } else {
             new StringBuffer().append("illegal messages: old=").append(target.length).append(" new=").append(loaded.length)
                     .toString();
-            for (int i = 0; i < loaded.length; i++) {
+            for (int i = 0; i < loaded.length && i < target.length; i++) {
                 target[i] = loaded[i];
             }
         }

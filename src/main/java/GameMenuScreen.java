@@ -120,7 +120,7 @@ public final class GameMenuScreen extends GameCore {
                     case 17:
                         unlockedLevels++;
                         bonusCount = 3;
-                        if (unlockedLevels > 16) {
+                        if (unlockedLevels >= 16) {
                             unlockedLevels = 15;
                         }
 

@@ -409,7 +409,7 @@ public final class Level extends Actor {
         posY = nextY;
         setVelocity(moveX, moveY);
         if (((subState != 0 || inputBits != 0 || GameEngine.pendingCode % 5 == 0 && GameEngine.pendingCode % 2 == 0)
-                && (moveX >= 393216 && moveX <= -393216 || GameEngine.pendingCode % 3 != 0 || subState == 0))) {
+                && (moveX >= 393216 || moveX <= -393216 || GameEngine.pendingCode % 3 != 0 || subState == 0))) {
             int particleSlot = particleIndex % 24;
             switch (particleKind) {
                 case 0:

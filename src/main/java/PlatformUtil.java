@@ -204,7 +204,7 @@ public final class PlatformUtil {
     }
 
     public static int getFontHeight(int fontIndex) {
-        return fonts[2].getHeight();
+        return fonts[fontIndex].getHeight();
     }
 
     public static int getStringWidth(int fontIndex, String text) {

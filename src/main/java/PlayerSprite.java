@@ -167,7 +167,7 @@ public final class PlayerSprite extends Actor
                         boolean landed;
                         landedOnPlatform: {
                             if (this.moveY > 0) {
-                                final int probeY = this.nextY + this.moveY >> 16;
+                                final int probeY = this.posY + this.moveY >> 16;
                                 for (int i = 0; i < EntityManager.allCount; i++) {
                                     final Actor other;
                                     if ((other = EntityManager.getEntity(i)).onScreen && (other.mode == 8 || other.mode == 7)) {
@@ -557,10 +557,10 @@ public final class PlayerSprite extends Actor
                 case 9: {
                     if ((keys & 4) != 0 && (keys & 8) == 0) {
                         if (animator.mirror == 1) {
+                            moveX -= 39321;
                             if (moveX < -1179648) {
                                 moveX = -1179648;
                             }
-                            moveX -= 39321;
                         }
                         else if (moveX == 0) {
                             animator.mirror = 1;

@@ -396,7 +396,7 @@ public final class Worm
         if (dx == 0L) {
             dx = 1L;
         }
-        long projected = dy / dx * mover.velX;
+        long projected = dy * mover.velX / dx;
         long currentVelY = mover.velY;
         if (dx > 0L) {
             if (projected > currentVelY) {
