@@ -179,25 +179,19 @@ class RulesTest {
 
     @Test
     void aSplashAttackHitsTheNearestThingInReachButNotThroughAWall() throws Exception {
-        TileMap m = new TileMap();
-        set(m, "columns", 3);
-        set(m, "rows", 3);
-        m.tileSize = 36;
-        m.mapPixelWidth = 108;
-        m.mapPixelHeight = 108;
-        set(m, "tileTable", new int[] {0, 0x010000});
+        TileMap m = map();
         Level2.tileMap = m;
         GameEngine.centerX = 90;                 // reach: 36 px, from 36 px in front of the attacker
         EnemyActor attacker = new EnemyActor();
         attacker.animator = sprite(1, 0);
         attacker.posX = 10 << 16;
-        attacker.posY = 90 << 16;          // on the floor: his blow flies at y 73-77
+        attacker.posY = 60 << 16;                 // his blow flies at y 43-47 (row 1)
         Actor player = new Actor();               // out of reach, behind him
         player.animator = sprite(1, 0);
         Actor crate = new Actor();
         crate.animator = sprite(1, 0);
         crate.posX = 70 << 16;
-        crate.posY = 90 << 16;
+        crate.posY = 60 << 16;
         crate.linkId = 1;
         crate.onScreen = true;
         ((Actor[]) Game.get(EntityManager.class, null, "allEntities"))[0] = crate;
@@ -205,12 +199,12 @@ class RulesTest {
         Method attack = EnemyActor.class.getDeclaredMethod("tryAttackTarget", Actor.class, int.class);
         attack.setAccessible(true);
 
-        set(m, "tileIndices", new byte[] {0, 1, 0, 0, 1, 0, 0, 1, 0});   // a wall in column 1, between them
+        set(m, "tileIndices", new byte[] {0, 2, 0, 0, 2, 0});   // a wall in column 1, between them
         crate.timeLeft = 100;
         attack.invoke(attacker, player, 30);
         assertEquals(100, crate.timeLeft, "the wall stops the blow");
 
-        set(m, "tileIndices", new byte[9]);
+        set(m, "tileIndices", new byte[6]);
         attack.invoke(attacker, player, 30);
         assertEquals(70, crate.timeLeft, "with no wall it lands");
     }
