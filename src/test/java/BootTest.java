@@ -7,7 +7,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the start of a first run. */
+/** The start of a first run. */
 class BootTest {
     @Test
     void firstRunShowsBrandSplashLanguageChooserSoundQuestionThenMainMenu() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 11 (boss level 1, /a1) and 12 (vehicle level 2, /a2); recipes: decisions.md "bossveh: test recipes". */
+/** The boss level 1 (/a1) and the vehicle level 2 (/a2). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BossVehicleTest {
     @BeforeAll
@@ -36,7 +36,7 @@ class BossVehicleTest {
     }
 
     @Test @Order(1)
-    void job11TheBossFallsOnlyToCarHitsInItsBackWhileStunnedAndItsDeathEndsTheLevel() {
+    void theBossFallsOnlyToCarHitsInItsBackWhileStunnedAndItsDeathEndsTheLevel() {
         play(1);
         Game.type("#44*");
         HeroSprite boss = (HeroSprite) Game.entity(1);
@@ -74,7 +74,7 @@ class BossVehicleTest {
     }
 
     @Test @Order(2)
-    void job12TheVehicleLevelScrollsByItselfAndItsWormsAttackInTurn() {
+    void theVehicleLevelScrollsByItselfAndItsWormsAttackInTurn() {
         play(2);
         Game.type("#44*");
         Actor ship = GameEngine.player;

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17 (menu part): "#000*" on the About page enables cheats; the menu cheat ALL LVLS unlocks every level. */
+/** "#000*" on the About page enables cheats; the menu cheat ALL LVLS unlocks every level. */
 class CheatsTest {
     @Test
     void aboutPageCodeEnablesCheatsAndAllLevelsUnlocks() throws Exception {

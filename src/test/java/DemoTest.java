@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: demo mode (JAD DemoMode: ON): the Buy item asks with the demo message; the demo stops after two levels.
+ * Demo mode (JAD DemoMode: ON): the Buy item asks with the demo message; the demo stops after two levels.
  * The levels are won with GameEngine.handleCheat('f') (the game's own "win level" routine), standing in for playing them.
  */
 class DemoTest {

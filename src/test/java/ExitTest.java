@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: Exit asks first; No stays, Yes ends the MIDlet. */
+/** Exit asks first; No stays, Yes ends the MIDlet. */
 class ExitTest {
     @Test
     void exitAsksAndYesEndsTheMidlet() throws Exception {

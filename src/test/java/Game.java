@@ -292,7 +292,7 @@ final class Game {
         try { return rs.getRecord(1); } finally { rs.closeRecordStore(); }
     }
 
-    // ---- in-level helpers (level jobs) ----
+    // ---- in-level helpers ----
 
     static PlayerSprite player() { return (PlayerSprite) GameEngine.player; }
 

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the Help and About pages open, and Back returns. */
+/** The Help and About pages open, and Back returns. */
 class HelpAboutTest {
     @Test
     void helpAndAboutPagesOpenAndBackReturns() throws Exception {

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 7-10, 13, 15, 17 (in game) and 20 (pad) on the platform level 0 (/a0; entity ids and places as in
- * decisions.md "data: UPDATE of the /a0 summary" and "foot: test recipes"). One start with cheats enabled;
+ * Play, in-game cheats and the pad on the platform level 0 (/a0; entity ids and places as DataGen writes them).
+ * One start with cheats enabled;
  * every test after the first begins with a fresh level 0 (pause menu > Restart level).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -49,7 +49,7 @@ class LevelTest {
     }
 
     @Test @Order(1)
-    void job7LevelLoadsWithProgressThenTheIntroShowsAndCloses() {
+    void levelLoadsWithProgressThenTheIntroShowsAndCloses() {
         Game.choose(Game.s(2));
         List<Integer> steps = new ArrayList<Integer>();
         int tip = -1;
@@ -81,7 +81,7 @@ class LevelTest {
     }
 
     @Test @Order(2)
-    void job8PlayerWalksJumpsClimbsAndWallsStopHim() {
+    void playerWalksJumpsClimbsAndWallsStopHim() {
         freshLevel();
         PlayerSprite p = Game.player();
         Game.hold(Game.RIGHT, 4);
@@ -123,7 +123,7 @@ class LevelTest {
     }
 
     @Test @Order(3)
-    void job9EnemiesFallToAStompTheCarAndTheStruggle() {
+    void enemiesFallToAStompTheCarAndTheStruggle() {
         freshLevel();
         GameEngine.immortal = true;
         EnemyActor brawler = (EnemyActor) Game.entity(5);
@@ -174,7 +174,7 @@ class LevelTest {
     }
 
     @Test @Order(4)
-    void job10PickupsChangeHealthKeysAndPowerAndTheLeverRunsItsScript() {
+    void pickupsChangeHealthKeysAndPowerAndTheLeverRunsItsScript() {
         freshLevel();
         PlayerSprite p = Game.player();
         p.timeLeft = 100;
@@ -213,7 +213,7 @@ class LevelTest {
     }
 
     @Test @Order(5)
-    void job13DeathRespawnsAtTheCheckpointOrAsksToTryAgain() {
+    void deathRespawnsAtTheCheckpointOrAsksToTryAgain() {
         freshLevel();
         Game.remove(5);
         Game.teleport(1250, 324);
@@ -239,7 +239,7 @@ class LevelTest {
     }
 
     @Test @Order(6)
-    void job17InGameCheatsAct() {
+    void inGameCheatsAct() {
         freshLevel();
         Game.type("#45*");
         assertArrayEquals(new int[] {0, 0, 1, 2, 3}, GameEngine.keysOwned, "#45* gives all keys");
@@ -255,7 +255,7 @@ class LevelTest {
     }
 
     @Test @Order(7)
-    void job20ThePadMovesThePlayer() {
+    void thePadMovesThePlayer() {
         freshLevel();
         Game.remove(5);
         Game.teleport(600, 324);
@@ -281,7 +281,7 @@ class LevelTest {
     }
 
     @Test @Order(8)
-    void job15PauseResumeRestartQuitAndHiding() {
+    void pauseResumeRestartQuitAndHiding() {
         freshLevel();
         Game.hold(Game.RIGHT, 4);
         int x = Game.px();

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 19: with JAD EnableMRC: ON the game asks the licence server (the stand-in answers "refused"), shows the refusal and ends. */
+/** With JAD EnableMRC: ON the game asks the licence server (the stand-in answers "refused"), shows the refusal and ends. */
 class LicenceTest {
     @Test
     void refusedLicenceIsShownThenTheGameEnds() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: a link item asks, then opens its URL (platformRequest) and ends the MIDlet. */
+/** A link item asks, then opens its URL (platformRequest) and ends the MIDlet. */
 class LinkTest {
     @Test
     void linkAsksThenRequestsTheUrlAndEnds() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the Play menu once there is progress (made with the menu cheat "#11*": unlock the next level). */
+/** The Play menu once there is progress (made with the menu cheat "#11*": unlock the next level). */
 class PlayMenuTest {
     static String level(int i) { return Game.s(GameEngine.spriteFrames[i]); }
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 16 (music) and 14 (results, unlock, best score), then the save record's layout and the cheat-code rules.
+ * Music, then level results (unlock, best score), then the save record's layout and the cheat-code rules.
  * One first run with the sound turned on at the sound question.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -49,7 +49,7 @@ class ProgressTest {
     static int intAt(byte[] b, int at) { return (b[at] & 0xFF) << 24 | (b[at + 1] & 0xFF) << 16 | (b[at + 2] & 0xFF) << 8 | b[at + 3] & 0xFF; }
 
     @Test @Order(1)
-    void job16MenuThemeAndLevelTrackFollowTheSoundSetting() {
+    void menuThemeAndLevelTrackFollowTheSoundSetting() {
         waitMusic(0);
         Game.choose(Game.s(7));
         Game.focus(0);
@@ -80,7 +80,7 @@ class ProgressTest {
     }
 
     @Test @Order(2)
-    void job14CompletingALevelShowsResultsUnlocksTheNextAndKeepsTheBestScore() throws Exception {
+    void completingALevelShowsResultsUnlocksTheNextAndKeepsTheBestScore() throws Exception {
         Game.choose(Game.s(2));
         Game.waitForLevel();
         assertEquals(0, unlocked());

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
-/** Rules the level jobs rest on, checked on the game's own code without starting it. */
+/** Rules that play in a level rests on, checked on the game's own code without starting it. */
 class RulesTest {
     static Object call(Class<?> c, String name, int arg) throws Exception {
         Method m = c.getDeclaredMethod(name, int.class);

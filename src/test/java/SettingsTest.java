@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: Settings values cycle, apply, are saved, and a new start reads them back from the record store. */
+/** Settings values cycle, apply, are saved, and a new start reads them back from the record store. */
 class SettingsTest {
     @Test
     void settingsCycleAreSavedAndReadBackOnTheNextStart() throws Exception {

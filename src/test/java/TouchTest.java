@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20: tapping a menu item activates it; the bottom right corner is Back. */
+/** Tapping a menu item activates it; the bottom right corner is Back. */
 class TouchTest {
     @Test
     void tappingAMenuItemActivatesIt() throws Exception {
