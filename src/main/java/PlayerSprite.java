@@ -41,7 +41,7 @@ public final class PlayerSprite extends Actor
     }
     
     @Override
-    public final void start(final int n, final TileMap map) {
+    public final void start(final int subType, final TileMap map) {
         this.active = true;
         PlayerSprite.map = map;
         this.score = -1;
@@ -148,7 +148,7 @@ public final class PlayerSprite extends Actor
     }
     
     @Override
-    public final void tick(int input) {
+    public final void tick(int keys) {
         PlayerSprite.companion.update(this);
         this.syncToLeader();
         if (!this.alive) {
@@ -207,9 +207,8 @@ public final class PlayerSprite extends Actor
         this.moveY = this.velY;
         this.nextAnim = this.animator.getAnimIndex();
         if (!this.active) {
-            input = GameScreen.tempValue;
+            keys = GameScreen.tempValue;
         }
-        int keys = input;
         boolean applyPhysics = true;
         stateMachine: {
             switch (subState) {
@@ -731,18 +730,18 @@ public final class PlayerSprite extends Actor
                             break stateMachine;
                         }
                         boolean canStep = false;
-                        final int floorRow = (posY >> 16) + 18;
-                        final int bodyRow = floorRow - 36;
-                        final int headRow = bodyRow - 36;
+                        final int floorY = (posY >> 16) + 18;
+                        final int bodyY = floorY - 36;
+                        final int headY = bodyY - 36;
                         if (stepOff && keys == 4) {
                             final int column = (posX >> 16) - 36;
-                            canStep = PlayerSprite.map.getTileFlags(column, headRow, 983040) == 0 && PlayerSprite.map.getTileFlags(column, bodyRow, 983040) == 0
-                                    && PlayerSprite.map.getTileFlags(column, floorRow, 983040) != 0;
+                            canStep = PlayerSprite.map.getTileFlags(column, headY, 983040) == 0 && PlayerSprite.map.getTileFlags(column, bodyY, 983040) == 0
+                                    && PlayerSprite.map.getTileFlags(column, floorY, 983040) != 0;
                         }
                         if (stepOff && keys == 8) {
                             final int column = (posX >> 16) + 36;
-                            canStep = PlayerSprite.map.getTileFlags(column, headRow, 983040) == 0 && PlayerSprite.map.getTileFlags(column, bodyRow, 983040) == 0
-                                    && PlayerSprite.map.getTileFlags(column, floorRow, 983040) != 0;
+                            canStep = PlayerSprite.map.getTileFlags(column, headY, 983040) == 0 && PlayerSprite.map.getTileFlags(column, bodyY, 983040) == 0
+                                    && PlayerSprite.map.getTileFlags(column, floorY, 983040) != 0;
                         }
                         if (canStep) {
                             posY = ((posY >> 16) + 18) / 36;
@@ -875,8 +874,7 @@ public final class PlayerSprite extends Actor
                                     nextAnim = 40;
                                 }
                                 else if (pinnedId > 0) {
-                                    final Actor pinned;
-                                    if ((pinned = EntityManager.getEntityById(pinnedId)).subState == 8) {
+                                    if (EntityManager.getEntityById(pinnedId).subState == 8) {
                                         nextAnim = 38;
                                     }
                                 }
@@ -1874,8 +1872,7 @@ public final class PlayerSprite extends Actor
         }
         if (!pinnedReady) {
             if (this.downedId > 0 && this.animator.maskIndex != 0) {
-                final Actor downed;
-                if ((downed = EntityManager.getEntityById(this.downedId)).subState == 16) {
+                if (EntityManager.getEntityById(this.downedId).subState == 16) {
                     keySet = 3;
                 }
             }
@@ -2125,7 +2122,7 @@ public final class PlayerSprite extends Actor
                 }
             }
         }
-        final int feetRow = nextY >> 16;
+        final int newFeetY = nextY >> 16;
         if (startMoveY == 0) {
             final int groundMask = prevState != 9 && prevState != 10 ? 13565952 : 983040;
             int ground;
@@ -2141,17 +2138,17 @@ public final class PlayerSprite extends Actor
                 }
                 else {
                     pathIndex = -1;
-                    ground = PlayerSprite.map.findTile(newLeft + 1, feetRow + 1, newRight - 1, feetRow + 1, this.moveX >= 0, groundMask);
+                    ground = PlayerSprite.map.findTile(newLeft + 1, newFeetY + 1, newRight - 1, newFeetY + 1, this.moveX >= 0, groundMask);
                 }
             }
             else if (this.subState == 12) {
                 ground = PlayerSprite.map.getTileFlags(nextX >> 16, bodyTop, 2097152);
             }
-            else if ((ground = PlayerSprite.map.findTile(newLeft, feetRow + 1, newRight, feetRow + 2, this.moveX >= 0, groundMask)) != 0
+            else if ((ground = PlayerSprite.map.findTile(newLeft, newFeetY + 1, newRight, newFeetY + 2, this.moveX >= 0, groundMask)) != 0
                     && (this.subState == 2 || this.subState == 0 || nextAnim == 1 || this.subState == 6)
-                    && 0 == PlayerSprite.map.getTileFlags(nextX >> 16, feetRow + 1, 13565952)) {
+                    && 0 == PlayerSprite.map.getTileFlags(nextX >> 16, newFeetY + 1, 13565952)) {
                 // Standing on an edge: pick the balancing animation for the side that has ground.
-                if (0 != PlayerSprite.map.getTileFlags(newLeft + 1, feetRow + 1, 13565952)) {
+                if (0 != PlayerSprite.map.getTileFlags(newLeft + 1, newFeetY + 1, 13565952)) {
                     if (animator.mirror != 0) {
                         nextAnim = 20;
                     }
@@ -2318,8 +2315,8 @@ public final class PlayerSprite extends Actor
     }
     
     @Override
-    public final void reset(final int n, final int n2) {
-        super.reset(n, n2);
+    public final void reset(final int x, final int y) {
+        super.reset(x, y);
         this.alive = true;
     }
     
