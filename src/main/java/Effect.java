@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Effect {
     private static int frameColor;
     private static int padding;
@@ -11,7 +13,7 @@ public final class Effect {
     private int portrait = -1;
     private String[] lines;
     private int topLine;
-    private boolean playing;
+    private boolean visible;
 
     public static void configure(int color, int margin) {
         frameColor = color;
@@ -31,7 +33,7 @@ public final class Effect {
     public void clear() {
         textId = -1;
         lines = null;
-        playing = false;
+        visible = false;
     }
 
     public void start(int textId, int x, int lineCount, int width, int y, int font, int anchor) {
@@ -42,7 +44,7 @@ public final class Effect {
         this.font = font;
         this.anchor = anchor;
         setX(width);
-        playing = true;
+        visible = true;
     }
 
     public void setPriority(int portrait) {
@@ -55,8 +57,8 @@ public final class Effect {
         topLine = 0;
     }
 
-    public void setPlaying(boolean playing) {
-        this.playing = playing;
+    public void setPlaying(boolean visible) {
+        this.visible = visible;
     }
 
     private int visibleLines() {
@@ -64,11 +66,11 @@ public final class Effect {
     }
 
     public boolean update(int keys, int closeMask) {
-        if (!playing) {
+        if (!visible) {
             return false;
         }
         if (closeMask != -1 && (keys & closeMask) != 0) {
-            playing = false;
+            visible = false;
             return false;
         }
         if ((keys & 16) != 0 && topLine > 0) {
@@ -81,13 +83,13 @@ public final class Effect {
     }
 
     public void draw(Renderer r) {
-        if (!playing) {
+        if (!visible) {
             return;
         }
         int lineHeight = Font2.getHeight(font);
         int count = visibleLines();
         draw(r, x, y, width, count * lineHeight + 2 * padding);
-        int textX = (anchor & 1) != 0 ? x + width / 2 : (anchor & 8) != 0 ? x + width - padding : x + padding;
+        int textX = (anchor & Graphics.HCENTER) != 0 ? x + width / 2 : (anchor & Graphics.RIGHT) != 0 ? x + width - padding : x + padding;
         for (int i = 0; i < count; i++) {
             Font2.drawText(font, lines[topLine + i], textX, y + padding + i * lineHeight, anchor);
         }

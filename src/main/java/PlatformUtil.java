@@ -88,16 +88,14 @@ public final class PlatformUtil {
 
     public static DataReader openResource(String name) {
         InputStream iStream;
-        if ((iStream = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(name)) == null) {
+        if ((iStream = PlatformMIDlet.instance.getClass().getResourceAsStream(name)) == null) {
             return null;
         }
         return new DataReader(new DataInputStream(iStream));
     }
 
     public static byte[] readRecord(int id) {
-        byte[] readRecord;
-        readRecord = readRecordStore("RMS" + id, 0);
-        return readRecord;
+        return readRecordStore("RMS" + id, 0);
     }
 
     public static void writeRecord(int id, byte[] data, int length) {
@@ -111,12 +109,10 @@ public final class PlatformUtil {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, false);
-            int numRecords;
-            if ((numRecords = store.getNumRecords()) < 1) {
+            if (store.getNumRecords() < 1) {
                 return null;
             }
-            final byte[] record = store.getRecord(1);
-            return record;
+            return store.getRecord(1);
         } catch (Exception ex) {
             return null;
         } finally {
@@ -129,7 +125,7 @@ public final class PlatformUtil {
         }
     }
 
-    private static void writeRecordStore(String name, int index, byte[] data, int offset) {
+    private static void writeRecordStore(String name, int index, byte[] data, int length) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, true);
@@ -139,9 +135,9 @@ public final class PlatformUtil {
                 for (int i = 0; i < more; ++i) {
                     store.addRecord(data, 0, 1);
                 }
-                store.addRecord(data, 0, offset);
+                store.addRecord(data, 0, length);
             } else {
-                store.setRecord(1, data, 0, offset);
+                store.setRecord(1, data, 0, length);
             }
         } catch (Exception ex) {
         } finally {
@@ -154,8 +150,8 @@ public final class PlatformUtil {
         }
     }
 
-    public static Task createRecord(int id, byte[] data) {
-        return new SoundPlayer(id, data);
+    public static Task createRecord(int format, byte[] data) {
+        return new SoundPlayer(format, data);
     }
 
     public static Renderer getCanvas() {
@@ -177,8 +173,8 @@ public final class PlatformUtil {
     
     public static Sprite loadImage(String name) {
         Image image;
-        InputStream ds;
-        if ((image = (((ds = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(name)) == null) ? null : decodeImage(ds))) == null) {
+        InputStream stream;
+        if ((image = (((stream = PlatformMIDlet.instance.getClass().getResourceAsStream(name)) == null) ? null : decodeImage(stream))) == null) {
             return null;
         }
         return new Sprite(image);

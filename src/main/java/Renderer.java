@@ -14,12 +14,11 @@ public final class Renderer {
                                        int srcW, int srcH,
                                        int transform,
                                        int dstX, int dstY, int anchor) {
-        // anchor 20 = TOP|LEFT
-        graphics.drawRegion(image.image, x, y, srcW, srcH, transform, dstX, dstY, 20);
+        graphics.drawRegion(image.image, x, y, srcW, srcH, transform, dstX, dstY, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void setColor(int argbColor) {
-        graphics.setColor(argbColor);
+    public final void setColor(int rgb) {
+        graphics.setColor(rgb);
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {

@@ -4,13 +4,13 @@ public final class SoundManager {
    private static int nextSlot;
    private static int activeSlot;
    public static int currentEffect;
-   private static byte[] channelMap = new byte[2];
+   private static byte[] groupEnds = new byte[2];
    private static byte[] noteKeys = new byte[10];
-   private static byte[] noteVelocities = new byte[10];
-   private static short[] noteDurations = new short[10];
+   private static byte[] lineCounts = new byte[10];
+   private static short[] textIds = new short[10];
    private static byte[] noteFlags = new byte[10];
-   private static byte playCount;
-   private static byte lastVolume;
+   private static byte nextEntry;
+   private static byte lastGroup;
    public static byte currentVolume;
 
    public static final void loadSequence(DataReader reader) {
@@ -35,52 +35,52 @@ public final class SoundManager {
          return;
       }
 
-      playCount = 0;
+      nextEntry = 0;
       currentVolume = -1;
 
-      for(int i = 0; i < channelMap.length; ++i) {
-         channelMap[i] = 0;
+      for(int i = 0; i < groupEnds.length; ++i) {
+         groupEnds[i] = 0;
       }
 
-      int noteIndex = 0;
+      int entryIndex = 0;
 
       for(int group = 0; group < groupCount; ++group) {
          short entryCount = reader.readShort();
-         channelMap[group] = (byte)(entryCount + noteIndex);
+         groupEnds[group] = (byte)(entryCount + entryIndex);
 
          for(int entry = 0; entry < entryCount; ++entry) {
-            noteKeys[noteIndex] = -1;
-            noteKeys[noteIndex] = reader.readByte();
-            noteVelocities[noteIndex] = reader.readByte();
-            noteDurations[noteIndex] = reader.readShort();
-            noteFlags[noteIndex] = reader.readByte();
-            ++noteIndex;
+            noteKeys[entryIndex] = -1;
+            noteKeys[entryIndex] = reader.readByte();
+            lineCounts[entryIndex] = reader.readByte();
+            textIds[entryIndex] = reader.readShort();
+            noteFlags[entryIndex] = reader.readByte();
+            ++entryIndex;
          }
       }
    }
 
-   public static boolean playNote(byte channel) {
-      if (channel == -1) {
-         channel = lastVolume;
+   public static boolean playNote(byte group) {
+      if (group == -1) {
+         group = lastGroup;
       } else {
-         lastVolume = channel;
+         lastGroup = group;
       }
 
-      if (channel >= 0 && channel < channelMap.length) {
-         if (channelMap[channel] <= 0) {
+      if (group >= 0 && group < groupEnds.length) {
+         if (groupEnds[group] <= 0) {
             return false;
-         } else if (playCount >= channelMap[channel]) {
+         } else if (nextEntry >= groupEnds[group]) {
             return false;
          } else {
             int priority;
-            if (noteFlags[playCount] >= 0) {
-               priority = noteFlags[playCount] + 1 << 8 | (noteKeys[playCount] >= 0 ? noteKeys[playCount] : 0);
+            if (noteFlags[nextEntry] >= 0) {
+               priority = noteFlags[nextEntry] + 1 << 8 | (noteKeys[nextEntry] >= 0 ? noteKeys[nextEntry] : 0);
             } else {
-               priority = noteKeys[playCount];
+               priority = noteKeys[nextEntry];
             }
 
-            playEffect(noteDurations[playCount], noteVelocities[playCount], 66, priority);
-            ++playCount;
+            playEffect(textIds[nextEntry], lineCounts[nextEntry], 66, priority);
+            ++nextEntry;
             return true;
          }
       } else {
@@ -113,17 +113,17 @@ public final class SoundManager {
       currentEffect = -1;
    }
 
-   public static void playEffect(int effectId, int velocity, int effect, int priority) {
+   public static void playEffect(int textId, int lineCount, int closeMask, int priority) {
       int found = -1;
 
       for(int slot = 0; slot < effectIds.length; ++slot) {
-         if (effectIds[slot] == effectId) {
+         if (effectIds[slot] == textId) {
             found = slot;
             break;
          }
       }
 
-      currentEffect = effect;
+      currentEffect = closeMask;
       if (found != -1) {
          activeSlot = found;
          effects[activeSlot].setX(GameCore.screenWidth - 72);
@@ -132,16 +132,16 @@ public final class SoundManager {
       }
 
       activeSlot = ++nextSlot % 24;
-      effectIds[activeSlot] = effectId;
+      effectIds[activeSlot] = textId;
       effects[activeSlot].clear();
-      effects[activeSlot].start(effectId, 36, velocity, GameCore.screenWidth - 72, GameCore.screenHeight / 3, 2, 17);
+      effects[activeSlot].start(textId, 36, lineCount, GameCore.screenWidth - 72, GameCore.screenHeight / 3, 2, 17);
       effects[activeSlot].setPriority(priority);
    }
 
-   public static boolean tickEffect(int time) {
+   public static boolean tickEffect(int keys) {
       if (activeSlot == -1) {
          return false;
-      } else if (!effects[activeSlot].update(time, currentEffect)) {
+      } else if (!effects[activeSlot].update(keys, currentEffect)) {
          activeSlot = -1;
          currentEffect = -1;
          return true;
@@ -150,7 +150,7 @@ public final class SoundManager {
       }
    }
 
-   public static void setEffectPosition(int x) {
+   public static void setEffectPosition(int screenWidth) {
       if (activeSlot == -1) {
          return;
       } else if (effects == null) {
@@ -158,7 +158,7 @@ public final class SoundManager {
       } else if (effects[activeSlot] == null) {
          return;
       } else {
-         effects[activeSlot].setX(x - 72);
+         effects[activeSlot].setX(screenWidth - 72);
       }
    }
 

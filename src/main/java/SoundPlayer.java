@@ -39,7 +39,7 @@ public final class SoundPlayer extends Task implements PlayerListener {
       PlatformUtil.sleepMillis(100);
       int attempts = 0;
 
-      // Creates or re-prefetches the player and starts it, retrying up to three times.
+      // Creates or re-prefetches the player and starts it, trying up to three times.
       while(true) {
          if (this.player != null) {
             try {
@@ -134,8 +134,7 @@ public final class SoundPlayer extends Task implements PlayerListener {
          return false;
       } else {
          try {
-            // 400 is Player.STARTED
-            return this.player.getState() == 400;
+            return this.player.getState() == Player.STARTED;
          } catch (Exception e) {
             return false;
          }

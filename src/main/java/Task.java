@@ -1,52 +1,52 @@
 /**
- * Simple linked-list based task registry. Registered tasks that report
- * themselves active get {@link #onShow()} called by {@link #updateAll()}.
+ * Base class of the sound tracks ({@link SoundPlayer}). Every track is kept in
+ * a linked list, so that all tracks that are playing can be stopped at once.
  */
 public abstract class Task {
-	/** Head of the singly-linked list of registered tasks. */
+	/** Head of the singly-linked list of registered tracks. */
 	private static Task head;
-	/** Link to the next task in the registry. */
+	/** Link to the next track in the list. */
 	private Task next;
 
     /**
-     * By default does nothing.
+     * Sets the playback volume (0 to 100). By default does nothing.
      */
-    public void onPress(int keyCode) {
+    public void onPress(int volume) {
     }
 
     /**
+     * Sets how many times the track plays (-1: loops until stopped).
      * By default does nothing.
      */
-    public void onTick(int deltaTime) {
+    public void onTick(int loopCount) {
     }
 
     /**
-     * Indicates whether this task is currently active and should
-     * receive event callbacks.
+     * Indicates whether this track is playing.
      *
-     * @return always false in the base class; override to return true to activate
+     * @return always false in the base class
      */
     public boolean isActive() {
         return false;
     }
 
     /**
-     * By default does nothing.
+     * Starts playing the track. By default does nothing.
      */
     public void onHide() {
     }
 
     /**
-     * Called by {@link #updateAll()} for each active task.
-     * By default does nothing.
+     * Stops the track and releases its player. Called by {@link #updateAll()}
+     * for each track that is playing. By default does nothing.
      */
     public void onShow() {
     }
 
 	/**
-	 * Adds a task to the head of the registry's linked list.
+	 * Adds a track to the head of the linked list.
 	 *
-	 * @param task the task to register
+	 * @param task the track to register
 	 */
 	static void register(Task task) {
 		task.next = Task.head;
@@ -54,7 +54,8 @@ public abstract class Task {
 	}
 
 	/**
-	 * Calls {@link #onShow()} on all currently registered and active tasks.
+	 * Stops all registered tracks that are playing, by calling
+	 * {@link #onShow()} on each of them.
 	 */
 	static void updateAll() {
 		for (Task node = Task.head; node != null; node = node.next) {
