@@ -9,9 +9,9 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int width
             , height;
     private volatile boolean visible;  // canvas is shown
-    private volatile boolean hidden;   // canvas is hidden
+    private volatile boolean hidden;   // set by hideNotify, cleared by the game loop once it has paused
     static boolean firstFrame = true;
-    private static GameMenuScreen level;
+    private static GameMenuScreen game;
     private long lastFrameTime;
     private static volatile boolean painting;
 
@@ -42,44 +42,42 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         try {
-            GameCanvas mainCanvas = this;
-            if (PlatformMIDlet.display.getCurrent() != mainCanvas) {
-                PlatformMIDlet.display.setCurrent(mainCanvas);
+            if (PlatformMIDlet.display.getCurrent() != this) {
+                PlatformMIDlet.display.setCurrent(this);
             }
 
-            width = mainCanvas.getWidth();
-            height = mainCanvas.getHeight();
+            width = getWidth();
+            height = getHeight();
 
             PlatformUtil.initFonts();
-            level = new GameMenuScreen();
+            game = new GameMenuScreen();
 
             while (state != 1) {
-                GameCanvas canvas = mainCanvas;
-                if (mainCanvas.hidden) {
-                    level.pauseGame();
-                    while (canvas.hidden) {
-                        canvas.hidden = false;
+                if (hidden) {
+                    game.pauseGame();
+                    while (hidden) {
+                        hidden = false;
                         do
                             PlatformUtil.sleepMillis(100);
-                        while (!canvas.visible);
+                        while (!visible);
                     }
-                    level.requestExit();
+                    game.requestExit();
                     PlatformUtil.pause();
                 }
 
-                level.tick();
+                game.tick();
 
                 if (firstFrame) {
                     firstFrame = false;
                     renderFrame();
                 }
 
-                int delay = 71 - (int) (PlatformUtil.currentTimeMillis() - mainCanvas.lastFrameTime);
+                int delay = 71 - (int) (PlatformUtil.currentTimeMillis() - lastFrameTime);
                 if (delay > 0) {
                     PlatformUtil.sleepMillis(Math.min(71, delay));
                 } else PlatformUtil.sleepMillis(0);
 
-                mainCanvas.lastFrameTime = PlatformUtil.currentTimeMillis();
+                lastFrameTime = PlatformUtil.currentTimeMillis();
             }
         } catch (Exception e) {}
         ((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
@@ -88,7 +86,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int key) {
         key = keyToAction(key);
 
-        level.handleKey(key);
+        game.handleKey(key);
     }
 
     public final void keyReleased(int key) {
@@ -120,34 +118,34 @@ final class GameCanvas extends Canvas implements Runnable {
             case -7:
                 return 15;
 
-            case 42:
+            case KEY_STAR:
                 return 11;
 
-            case 35:
+            case KEY_POUND:
                 return 12;
 
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-                return 1 + (key - 48);
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                return 1 + (key - KEY_NUM0);
         }
 
         return -1;
     }
 
     public final void pointerPressed(int x, int y) {
-        level.handlePress(x, y);
+        game.handlePress(x, y);
     }
 
     public final void pointerReleased(int x, int y) {
-        level.handleRelease(x, y);
+        game.handleRelease(x, y);
     }
 
     public final void pointerDragged(int x, int y) {
@@ -172,18 +170,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
             currentGraphics.translate(-currentGraphics.getTranslateX(), -currentGraphics.getTranslateY());
 
-            level.render();
+            game.render();
         } catch (Exception e) {}
         painting = false;
     }
 
     public static void renderFrame() {
         painting = true;
-        Canvas instance;
-        (instance = GameCanvas.instance).repaint();
-        instance.serviceRepaints();
+        Canvas canvas;
+        (canvas = GameCanvas.instance).repaint();
+        canvas.serviceRepaints();
         // Wait for paint() to complete so rendering stays synchronized
-        while (painting && instance.isShown()) {
+        while (painting && canvas.isShown()) {
             PlatformUtil.sleepMillis(5);
         }
     }
@@ -194,8 +192,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void sizeChanged(int newWidth, int newHeight) {
-        if (level != null) {
-            level.onResize(newWidth, newHeight);
+        if (game != null) {
+            game.onResize(newWidth, newHeight);
         }
     }
 }

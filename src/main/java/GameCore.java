@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public abstract class GameCore extends BaseActor {
 
     public static GameCore instance = null;
@@ -8,10 +10,10 @@ public abstract class GameCore extends BaseActor {
     private static final int STATE_RENDERING = 3;
     private static final int STATE_ENTERING_RENDER = 4;
     private static final int STATE_BLANK = 5;
-    private static final int STATE_ABOUT = 6;
+    private static final int STATE_PAUSED = 6;
 
-    protected static int gameState = 0;
-    protected static int nextState = 0;
+    protected static int gameState = STATE_BOOT;
+    protected static int nextState = STATE_BOOT;
 
     public static GameEngine currentScreen;
 
@@ -53,7 +55,7 @@ public abstract class GameCore extends BaseActor {
     boolean cheatsEnabled = false;
 
     private boolean cheatEntry;
-    private boolean pendingCheatToggle;
+    private boolean cheatPending;
 
     private static String message;
     private static int messageTimer;
@@ -84,8 +86,8 @@ public abstract class GameCore extends BaseActor {
     static String focusedWidgetLabel;
     static Sprite bootSplash;
 
-    private boolean exitRequested;
-    private boolean transitionPending;
+    private boolean resumed;
+    private boolean paused;
 
     static int subStep;
     static int startIndex = -1;
@@ -99,7 +101,7 @@ public abstract class GameCore extends BaseActor {
 
     protected static byte menuSound = -1;
 
-    private static MenuItem backItem;
+    private static MenuItem yesItem;
 
     private static int subPhase = -1;
     protected static byte[] soundSettings = { 1, 0, 0, 0, 0, 1, 0 };
@@ -115,7 +117,7 @@ public abstract class GameCore extends BaseActor {
     }
 
     public final void pauseGame() {
-        transitionPending = true;
+        paused = true;
         SoundPlayer2.stopAll();
         if (currentScreen != null) {
             GameEngine.enterLevel();
@@ -123,30 +125,30 @@ public abstract class GameCore extends BaseActor {
     }
 
     public final void requestExit() {
-        exitRequested = true;
+        resumed = true;
         pendingKey = 0;
     }
 
     public final void handleKey(int code) {
-        if (gameState == 5) {
+        if (gameState == STATE_BLANK) {
             return;
         }
         if (code == 6 || code == 16 || code == 14) {
             aboutActive = false;
         }
         if (code == 13) {
-            if (nextState == 1 || nextState == 0) {
+            if (nextState == STATE_SPLASH || nextState == STATE_BOOT) {
                 PlatformUtil.repaintDisplay();
                 return;
             }
-            if (nextState == 6) {
+            if (nextState == STATE_PAUSED) {
                 code = 14;
             } else if (focusedWidget != null) {
                 if ((focusedWidget.flags & 8192) != 0) {
                     PlatformUtil.repaintDisplay();
                     return;
                 }
-                if (focusedWidget == mainMenu && nextState != 6) {
+                if (focusedWidget == mainMenu && nextState != STATE_PAUSED) {
                     if (GameMenuScreen.exitConfirmItem == null) {
                         GameMenuScreen.exitConfirmItem = new MenuItem(0, 59);
                     }
@@ -176,7 +178,7 @@ public abstract class GameCore extends BaseActor {
                         }
                         GameMenuScreen.vibrateShort(100);
                     } else {
-                        pendingCheatToggle = cheatsEnabled;
+                        cheatPending = cheatsEnabled;
                     }
                     cheatEntry = false;
                     return;
@@ -200,7 +202,7 @@ public abstract class GameCore extends BaseActor {
             }
         }
 
-        if (nextState == 3) {
+        if (nextState == STATE_RENDERING) {
             currentScreen.pressKey(code);
         } else if (!GameEngine.inputLocked) {
             pendingKey = code;
@@ -211,7 +213,7 @@ public abstract class GameCore extends BaseActor {
         if (inputLocked) {
             return;
         }
-        if (nextState == 3) {
+        if (nextState == STATE_RENDERING) {
             currentScreen.releaseKey(code);
         }
     }
@@ -227,7 +229,7 @@ public abstract class GameCore extends BaseActor {
                 screenHeight = PlatformUtil.getDisplayHeight();
                 onResize(screenWidth, screenHeight);
                 onResize(PlatformUtil.getDisplayWidth(), PlatformUtil.getDisplayHeight());
-                if (nextState == 5) {
+                if (nextState == STATE_BLANK) {
                     PlatformUtil.requestRepaint();
                 }
                 inputLocked = false;
@@ -256,15 +258,15 @@ public abstract class GameCore extends BaseActor {
                         multipleLanguages = false;
                     } else {
                         languageCodes = RandomUtil.readStringArray(reader);
-                        DataReader stream2 = null;
+                        DataReader table = null;
                         languageCount = 0;
                         // Keep only the languages whose string table is present
                         for (int i = 0; i < languageCodes.length; i++) {
-                            if ((stream2 = PlatformUtil.openResource("/l18n__" + languageCodes[i])) == null) {
+                            if ((table = PlatformUtil.openResource("/l18n__" + languageCodes[i])) == null) {
                                 languageCodes[i] = null;
                             } else {
                                 languageCodes[languageCount] = languageCodes[i];
-                                stream2.close();
+                                table.close();
                                 ++languageCount;
                             }
                         }
@@ -402,7 +404,7 @@ public abstract class GameCore extends BaseActor {
                     break;
 
                 case 9:
-                    while (nextState == 5) {
+                    while (nextState == STATE_BLANK) {
                         PlatformUtil.sleepMillis(200);
                     }
                     mainMenu = createMainMenu();
@@ -440,32 +442,32 @@ public abstract class GameCore extends BaseActor {
                         return;
                     }
                     onPrepare();
-                    while (nextState == 5) {
+                    while (nextState == STATE_BLANK) {
                         PlatformUtil.sleepMillis(200);
                     }
-                    gameState = 2;
-                    nextState = 2;
+                    gameState = STATE_UI;
+                    nextState = STATE_UI;
                     pendingKey = 0;
                     inputLocked = false;
                     pendingKey = 0;
-                    transitionPending = false;
-                    exitRequested = false;
+                    paused = false;
+                    resumed = false;
                     break;
                 }
                 nextSubStep();
                 return;
 
             case STATE_UI:
-                if (!transitionPending) {
-                    if (pendingCheatToggle) {
-                        pendingCheatToggle = false;
+                if (!paused) {
+                    if (cheatPending) {
+                        cheatPending = false;
                         canHandleCommand(cheatCode, cheatLength);
                     }
                     int command = pendingKey;
                     pendingKey = 0;
                     if (command != 0) {
                         onWidgetEvent(focusedWidget, command);
-                        if (GameCore.gameState != 2) {
+                        if (GameCore.gameState != STATE_UI) {
                             return;
                         }
                     }
@@ -479,7 +481,7 @@ public abstract class GameCore extends BaseActor {
                     }
                     onFrameUpdate();
                     PlatformUtil.requestRepaint();
-                    if (nextState == 4) {
+                    if (nextState == STATE_ENTERING_RENDER) {
                         switch (subPhase) {
                             case 0:
                                 GameScreen.step();
@@ -490,15 +492,15 @@ public abstract class GameCore extends BaseActor {
                     }
                     return;
                 }
-                if (!exitRequested) {
+                if (!resumed) {
                     return;
                 }
                 pendingKey = 0;
-                transitionPending = false;
-                exitRequested = false;
+                paused = false;
+                resumed = false;
                 if (GameEngine.phase == 0 && focusedWidget != null && !inputLocked) {
-                    gameState = 6;
-                    nextState = 6;
+                    gameState = STATE_PAUSED;
+                    nextState = STATE_PAUSED;
                     PlatformUtil.requestRepaint();
                     SoundPlayer2.stopAll();
                     return;
@@ -506,24 +508,24 @@ public abstract class GameCore extends BaseActor {
                 return;
 
             case STATE_RENDERING:
-                if (transitionPending) {
-                    if (!exitRequested) {
+                if (paused) {
+                    if (!resumed) {
                         return;
                     }
                     GameEngine.resetKeyState();
-                    transitionPending = false;
-                    exitRequested = false;
+                    paused = false;
+                    resumed = false;
                 }
                 if (GameEngine.gameOver) {
-                    gameState = 2;
+                    gameState = STATE_UI;
                     pauseMenu.layout();
                     setFocus(pauseMenu);
                     SoundPlayer2.stopAll();
                     GameEngine.inputLocked = false;
                     return;
                 }
-                if (pendingCheatToggle) {
-                    pendingCheatToggle = false;
+                if (cheatPending) {
+                    cheatPending = false;
                     canHandleCommand(cheatCode, cheatLength);
                 }
                 if (currentScreen.pump()) {
@@ -537,12 +539,12 @@ public abstract class GameCore extends BaseActor {
                 PlatformUtil.sleepMillis(200);
                 return;
 
-            case STATE_ABOUT:
-                if (!transitionPending || exitRequested) {
+            case STATE_PAUSED:
+                if (!paused || resumed) {
                     if (pendingKey == 14 || pendingKey == 13) {
-                        transitionPending = false;
+                        paused = false;
                         pendingKey = 0;
-                        nextState = gameState = 2;
+                        nextState = gameState = STATE_UI;
                         SoundPlayer2.play(0);
                     }
                     PlatformUtil.requestRepaint();
@@ -610,18 +612,18 @@ public abstract class GameCore extends BaseActor {
     }
 
     protected static void loadSpriteSet(int[] indices) {
-        DataReader buffer = null;
-        if ((buffer = PlatformUtil.openResource("/spr")) == null) {
+        DataReader in = null;
+        if ((in = PlatformUtil.openResource("/spr")) == null) {
             return;
         }
-        buffer.readShort();
-        Sprite2.loadParts(buffer);
-        int instanceCount = buffer.readShort();
+        in.readShort();
+        Sprite2.loadParts(in);
+        int instanceCount = in.readShort();
         Sprite2 placeholder = null;
         for (int i = 0; i < instanceCount; ++i) {
             Sprite2 sprite2 = new Sprite2();
             sprite2.index = i;
-            sprite2.readFrom(buffer);
+            sprite2.readFrom(in);
             if (sprite2.getAnimationCount() == 0) {
                 if (placeholder == null) {
                     placeholder = sprite2;
@@ -638,15 +640,15 @@ public abstract class GameCore extends BaseActor {
             }
             Sprite2.instances[i] = (found ? sprite2 : null);
         }
-        if (buffer != null) {
-            buffer.close();
+        if (in != null) {
+            in.close();
         }
     }
 
     protected void resumeFromPause() {
         SoundPlayer2.stopAll();
-        gameState = 2;
-        nextState = 2;
+        gameState = STATE_UI;
+        nextState = STATE_UI;
         if (currentScreen != null) {
             currentScreen.resetLevel();
         }
@@ -656,8 +658,8 @@ public abstract class GameCore extends BaseActor {
     protected final void startGameplay() {
         setFocus((Widget) null);
         currentScreen.restartGame();
-        gameState = 3;
-        nextState = 3;
+        gameState = STATE_RENDERING;
+        nextState = STATE_RENDERING;
         GameEngine.loadSpriteTimer();
         GameEngine.layoutSprites(screenWidth, screenHeight);
     }
@@ -686,14 +688,14 @@ public abstract class GameCore extends BaseActor {
                 onEnterSetup();
                 break;
             case STATE_BLANK:
-                int onScreenX = PlatformUtil.getDisplayWidth();
-                int onScreenY = PlatformUtil.getDisplayHeight();
+                int displayWidth = PlatformUtil.getDisplayWidth();
+                int displayHeight = PlatformUtil.getDisplayHeight();
                 Renderer renderer;
                 (renderer = PlatformUtil.getCanvas()).setColor(0);
-                renderer.setClip(0, 0, onScreenX, onScreenY);
-                renderer.fillRect(0, 0, onScreenX, onScreenY);
+                renderer.setClip(0, 0, displayWidth, displayHeight);
+                renderer.fillRect(0, 0, displayWidth, displayHeight);
                 break;
-            case STATE_ABOUT:
+            case STATE_PAUSED:
                 onRestart();
                 break;
         }
@@ -722,10 +724,10 @@ public abstract class GameCore extends BaseActor {
             int centerX = screenWidth >> 1;
             canvas.setClip(0, 0, screenWidth, screenHeight);
             canvas.setColor(0);
-            canvas.drawText(0, message, centerX - 1, 9, 17);
-            canvas.drawText(0, message, centerX + 1, 11, 17);
+            canvas.drawText(0, message, centerX - 1, 9, Graphics.TOP | Graphics.HCENTER);
+            canvas.drawText(0, message, centerX + 1, 11, Graphics.TOP | Graphics.HCENTER);
             canvas.setColor(65280);
-            canvas.drawText(0, message, centerX, 10, 17);
+            canvas.drawText(0, message, centerX, 10, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -736,7 +738,7 @@ public abstract class GameCore extends BaseActor {
         GameCore.focusedWidget = null;
         if (widget != null) {
             GameCore.focusedWidget = widget;
-            if (nextState == 3) {
+            if (nextState == STATE_RENDERING) {
                 nextState = STATE_UI;
             }
             GameCore.focusedWidget.refresh();
@@ -793,8 +795,8 @@ public abstract class GameCore extends BaseActor {
         panel.anchorFlags = 17;
         panel.addText(heading);
         int totalHeight = 0;
-        int messages = panel.items.size();
-        for (int i = 0; i < messages; ++i) {
+        int count = panel.items.size();
+        for (int i = 0; i < count; ++i) {
             MenuItem item = (MenuItem) panel.items.elementAt(i);
             if (item != null) {
                 totalHeight += 0 + item.getHeight();
@@ -813,24 +815,24 @@ public abstract class GameCore extends BaseActor {
     }
 
     protected final Widget createDialog(MenuItem item, Widget target, String message) {
-        MenuItem linkItem = null;
+        MenuItem noItem = null;
         if (target != null) {
-            linkItem = createWidgetItem(60, target);
+            noItem = createWidgetItem(60, target);
         }
-        Widget dialog = createPanel(message, item, linkItem);
+        Widget dialog = createPanel(message, item, noItem);
         dialog.flags |= 8388608;
         return dialog;
     }
 
     protected final Widget createItemDialog(Widget target, String message) {
-        MenuItem forward = null;
-        if (backItem == null) {
-            backItem = createChoiceItem(59, GameCore.strings);
-            forward = createWidgetItem(58, target);
+        MenuItem back = null;
+        if (yesItem == null) {
+            yesItem = createChoiceItem(59, GameCore.strings);
+            back = createWidgetItem(58, target);
         } else if (target != null) {
-            forward = createWidgetItem(58, target);
+            back = createWidgetItem(58, target);
         }
-        return createPanel(message, backItem, forward);
+        return createPanel(message, yesItem, back);
     }
 
     public static final int getSpriteWidth(int index) {
@@ -851,10 +853,10 @@ public abstract class GameCore extends BaseActor {
         return menu;
     }
 
-    protected final Widget createDemoScreen(MenuItem contentView) {
-        Widget demoScreen = demoWidget = createBaseMenu();
+    protected final Widget createDemoScreen(MenuItem back) {
+        demoWidget = createBaseMenu();
         demoWidget.flags |= 524288;
-        demoWidget.backItem = contentView;
+        demoWidget.backItem = back;
         if (demoMode) {
             demoWidget.addText("DEMO");
         }
@@ -866,30 +868,30 @@ public abstract class GameCore extends BaseActor {
         }
         demoWidget.addText("");
         demoWidget.addText(strings[95]);
-        return demoScreen;
+        return demoWidget;
     }
 
-    protected static Widget getPauseDialog(MenuItem contentView) {
+    protected static Widget getPauseDialog(MenuItem back) {
         if (pauseDialog == null) {
             pauseDialog = createSmallMenu(110);
         }
-        pauseDialog.backItem = contentView;
+        pauseDialog.backItem = back;
         return pauseDialog;
     }
 
     public final Widget createInfoMenu() {
-        Widget infoMenu = statsDialog = createBaseMenu();
+        statsDialog = createBaseMenu();
         statsDialog.flags = 264;
         statsDialog.anchorFlags = 17;
         statsDialog.posX = screenWidth / 2;
-        return infoMenu;
+        return statsDialog;
     }
 
     protected final Widget createAboutWidget(int messageIndex) {
-        Widget aboutScreen = aboutWidget = createBaseMenu();
+        aboutWidget = createBaseMenu();
         aboutWidget.addText(strings[messageIndex]);
         aboutWidget.owner = this;
-        return aboutScreen;
+        return aboutWidget;
     }
 
     protected Widget createLanguageMenu() {
@@ -932,7 +934,7 @@ public abstract class GameCore extends BaseActor {
     protected void onRestart() {
     }
 
-    public void onKeyState(boolean up, boolean down, boolean left, boolean right, int keyCode, int gameAction) {
+    public void onKeyState(boolean up, boolean down, boolean left, boolean right, int x, int y) {
     }
 
     public final void saveSettings(int slot) {
@@ -1006,11 +1008,11 @@ public abstract class GameCore extends BaseActor {
     }
 
     protected static boolean enterPlayState(int mode) {
-        if (nextState != 4) {
+        if (nextState != STATE_ENTERING_RENDER) {
             startIndex = -1;
             subPhase = 0;
-            gameState = 2;
-            nextState = 4;
+            gameState = STATE_UI;
+            nextState = STATE_ENTERING_RENDER;
             PlatformUtil.requestRepaint();
             return true;
         }
@@ -1025,12 +1027,12 @@ public abstract class GameCore extends BaseActor {
     }
 
     private Widget getIntroMenu() {
-        Widget reference = GameCore.mainMenu;
+        Widget target = GameCore.mainMenu;
         GameCore.menuSound = soundSettings[1];
         setAudioFlag(1, 0);
         MenuItem menuItem;
-        (menuItem = createWidgetItem(59, reference)).align = 1;
-        Widget menu = this.createDialog(menuItem, reference, GameCore.strings[68]);
+        (menuItem = createWidgetItem(59, target)).align = 1;
+        Widget menu = this.createDialog(menuItem, target, GameCore.strings[68]);
         menu.flags |= 8192;
         return menu;
     }

@@ -20,7 +20,7 @@ public final class MenuItem {
 	short scrollOffset;
 	/** Index into the string table of a caption drawn above the content; -1 = none. */
 	short hintIndex;
-	/** The content: String, MenuItem, MenuItem[], int[], Sprite or Sprite2 depending on content type. */
+	/** The content: String, MenuItem, MenuItem[], int[], Sprite or Sprite2 depending on content type; for an item that opens a widget, that Widget. */
 	Object value;
 	/** Index into the string table for the label text; the height for spacers (kind 10). */
 	int labelIndex;
@@ -53,7 +53,7 @@ public final class MenuItem {
 		this.labelIndex = labelIndex;
 		this.valueType = 3;
 		this.hintIndex = -1;
-		this.initAnchor(kind);
+		this.initFont(kind);
 	}
 
 	public MenuItem(int kind, String value) {
@@ -66,7 +66,7 @@ public final class MenuItem {
 		this.value = value;
 		this.valueType = 4;
 		this.hintIndex = -1;
-		this.initAnchor(kind);
+		this.initFont(kind);
 	}
 
 	public MenuItem(int kind, Sprite sprite) {
@@ -79,7 +79,7 @@ public final class MenuItem {
 		this.value = sprite;
 		this.valueType = 2;
 		this.hintIndex = -1;
-		this.initAnchor(0);
+		this.initFont(0);
 	}
 
 	public MenuItem(int kind, int[] indices) {
@@ -92,10 +92,10 @@ public final class MenuItem {
 		this.value = indices;
 		this.valueType = 6;
 		this.hintIndex = -1;
-		this.initAnchor(0);
+		this.initFont(0);
 	}
 
-	private void initAnchor(int kind) {
+	private void initFont(int kind) {
 		switch (kind) {
 		case 0:
 		case 3:
@@ -115,8 +115,8 @@ public final class MenuItem {
 		if (this.hintIndex != -1) {
 			final int hintFont = (this.anchor == this.direction) ? 1 : 0;
 			final int height = Font2.getHeight(hintFont);
-			final String s = (this.hintIndex >= this.labels.length) ? GameCore.strings[this.hintIndex - this.labels.length] : this.labels[this.hintIndex];
-			Font2.drawText(hintFont, s, 0, 0, drawAnchor);
+			final String hint = (this.hintIndex >= this.labels.length) ? GameCore.strings[this.hintIndex - this.labels.length] : this.labels[this.hintIndex];
+			Font2.drawText(hintFont, hint, 0, 0, drawAnchor);
 			renderer.translate(0, hintHeight = height);
 		}
 		switch (this.kind) {
@@ -133,13 +133,13 @@ public final class MenuItem {
 			} else if (this.valueType == 5) {
 				((MenuItem[]) this.value)[this.cellWidth].paint(renderer, drawAnchor);
 			} else if (this.valueType == 6) {
-				final int[] array = (int[]) this.value;
-				Font2.drawText(this.anchor, this.labels[array[this.cellWidth]], 0, 0, drawAnchor);
+				final int[] indices = (int[]) this.value;
+				Font2.drawText(this.anchor, this.labels[indices[this.cellWidth]], 0, 0, drawAnchor);
 			}
 			break;
 		case 1: {
-			final String s3 = (this.valueType == 4) ? ((String) this.value) : this.labels[this.labelIndex];
-			Font2.drawText(this.anchor, s3, 0, 0, drawAnchor);
+			final String text = (this.valueType == 4) ? ((String) this.value) : this.labels[this.labelIndex];
+			Font2.drawText(this.anchor, text, 0, 0, drawAnchor);
 			break;
 		}
 		case 4:
@@ -148,22 +148,22 @@ public final class MenuItem {
 			}
 			break;
 		case 9: {
-			final MenuItem[] array2 = (MenuItem[]) this.value;
+			final MenuItem[] items = (MenuItem[]) this.value;
 			final int translateX = renderer.graphics.getTranslateX();
-			for (int i = 0; i < array2.length; ++i) {
-				array2[i].paint(renderer, drawAnchor);
-				renderer.translate(array2[i].getWidth(), 0);
+			for (int i = 0; i < items.length; ++i) {
+				items[i].paint(renderer, drawAnchor);
+				renderer.translate(items[i].getWidth(), 0);
 			}
 			renderer.translate(translateX - renderer.graphics.getTranslateX(), 0);
 			break;
 		}
 		case 6: {
-			final Sprite2 sprite2 = (Sprite2) this.value;
-			final int translateX2 = renderer.graphics.getTranslateX();
+			final Sprite2 animation = (Sprite2) this.value;
+			final int translateX = renderer.graphics.getTranslateX();
 			final int translateY = renderer.graphics.getTranslateY();
-			renderer.translate(-translateX2, -translateY);
-			sprite2.draw(translateX2, translateY - sprite2.getTop());
-			renderer.translate(translateX2, translateY);
+			renderer.translate(-translateX, -translateY);
+			animation.draw(translateX, translateY - animation.getTop());
+			renderer.translate(translateX, translateY);
 			break;
 		}
 		}
@@ -202,20 +202,20 @@ public final class MenuItem {
 			return height + ((this.anchor == 0 || this.anchor == 1) ? (5 * Font2.getHeight(this.anchor) / 4) : Font2.getHeight(this.anchor));
 		case 4:
 			if (this.valueType == 2) {
-				final Sprite sprite4 = (Sprite) this.value;
-				return sprite4.image.getHeight() + 3;
+				final Sprite sprite = (Sprite) this.value;
+				return sprite.image.getHeight() + 3;
 			}
 		case 6:
-			final Sprite2 sprite7 = (Sprite2) this.value;
-			return height + (sprite7.getBottom() - sprite7.getTop());
+			final Sprite2 animation = (Sprite2) this.value;
+			return height + (animation.getBottom() - animation.getTop());
 		case 9: {
 			int maxHeight = 0;
-			final MenuItem[] array = (MenuItem[]) this.value;
+			final MenuItem[] items = (MenuItem[]) this.value;
 			int i = 0;
-			while (i < array.length) {
-				final int height2 = array[i].getHeight();
-				if (height2 > maxHeight) {
-					maxHeight = height2;
+			while (i < items.length) {
+				final int itemHeight = items[i].getHeight();
+				if (itemHeight > maxHeight) {
+					maxHeight = itemHeight;
 				}
 				++i;
 			}
@@ -256,36 +256,36 @@ public final class MenuItem {
 				break;
 			}
 			if (this.valueType == 6 && this.labels != null && this.value != null && this.labels.length > this.hintIndex) {
-				final int[] array = (int[]) this.value;
-				final int stringWidth = this.hintIndex != -1 ? Font2.getStringWidth(1, this.labels[this.hintIndex]) : 0;
-				int stringWidth2 = 0;
-				if (array.length > this.cellWidth && this.labels.length > array[this.cellWidth]) {
-					stringWidth2 = Font2.getStringWidth(1, this.labels[array[this.cellWidth]]);
+				final int[] indices = (int[]) this.value;
+				final int hintWidth = this.hintIndex != -1 ? Font2.getStringWidth(1, this.labels[this.hintIndex]) : 0;
+				int valueWidth = 0;
+				if (indices.length > this.cellWidth && this.labels.length > indices[this.cellWidth]) {
+					valueWidth = Font2.getStringWidth(1, this.labels[indices[this.cellWidth]]);
 				}
-				width = Math.max(stringWidth, stringWidth2);
+				width = Math.max(hintWidth, valueWidth);
 				break;
 			}
 			break;
 		case 4:
 			if (this.valueType == 2) {
-				final Sprite sprite4 = (Sprite) this.value;
-				width = 0 + sprite4.image.getWidth();
+				final Sprite sprite = (Sprite) this.value;
+				width = 0 + sprite.image.getWidth();
 				break;
 			}
 			break;
 		case 9: {
-			final MenuItem[] array2 = (MenuItem[]) this.value;
+			final MenuItem[] items = (MenuItem[]) this.value;
 			int j = 0;
-			while (j < array2.length) {
-				width += array2[j].getWidth();
+			while (j < items.length) {
+				width += items[j].getWidth();
 				++j;
 			}
 			break;
 		}
 		}
 		if (this.hintIndex != -1) {
-			final int stringWidth3 = Font2.getStringWidth(1, this.hintIndex >= this.labels.length ? GameCore.strings[this.hintIndex - this.labels.length] : this.labels[this.hintIndex]);
-			return Math.max(width, stringWidth3);
+			final int hintWidth = Font2.getStringWidth(1, this.hintIndex >= this.labels.length ? GameCore.strings[this.hintIndex - this.labels.length] : this.labels[this.hintIndex]);
+			return Math.max(width, hintWidth);
 		}
 		return width;
 	}

@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 
 public final class RandomUtil {
     static final char[] charBuffer = new char[32];
@@ -64,10 +65,10 @@ public final class RandomUtil {
 
     public static void setSeed(int leftLabel, int rightLabel) {
         if (leftLabel >= 0) {
-            Font2.drawText(2, GameCore.strings[leftLabel], 4, GameCore.screenHeight - 4, 36);
+            Font2.drawText(2, GameCore.strings[leftLabel], 4, GameCore.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightLabel >= 0) {
-            Font2.drawText(2, GameCore.strings[rightLabel], GameCore.screenWidth - 4, GameCore.screenHeight - 4, 40);
+            Font2.drawText(2, GameCore.strings[rightLabel], GameCore.screenWidth - 4, GameCore.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -115,7 +116,7 @@ public final class RandomUtil {
     public static void drawFrame(Sprite sheet, int x, int y, int cols, int rows, int col, int row) {
         int cellWidth = sheet.image.getWidth() / cols;
         int cellHeight = sheet.image.getHeight() / rows;
-        PlatformUtil.getCanvas().drawSpriteRegion(sheet, col * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y, 20);
+        PlatformUtil.getCanvas().drawSpriteRegion(sheet, col * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawImageRegion(Sprite sprite, int srcX, int srcY, int width, int height, int destX, int destY, int anchor) {

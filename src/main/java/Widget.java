@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 public final class Widget {
     int flags;
@@ -130,7 +131,7 @@ public final class Widget {
         GameCore handler = this.owner != null ? this.owner : GameCore.instance;
         boolean centered = (this.anchorFlags & 1) != 0;
         int left = centered ? this.posX - this.width / 2 : this.posX;
-        int textAnchor = centered ? 17 : 20;
+        int textAnchor = centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
         int itemY = this.posY - this.scrollY;
         for (int i = 0; i < this.items.size(); ++i) {
             MenuItem item = (MenuItem) this.items.elementAt(i);
@@ -153,10 +154,10 @@ public final class Widget {
         }
         renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         if (this.defaultItem != null) {
-            Font2.drawText(2, label(this.defaultItem), 4, GameCore.screenHeight - 4, 36);
+            Font2.drawText(2, label(this.defaultItem), 4, GameCore.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (this.backItem != null) {
-            Font2.drawText(2, label(this.backItem), GameCore.screenWidth - 4, GameCore.screenHeight - 4, 40);
+            Font2.drawText(2, label(this.backItem), GameCore.screenWidth - 4, GameCore.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
