@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class GameMenuScreen extends GameCore {
     private MenuItem cheatsItem;
     private static Widget cheatsMenu;
@@ -24,8 +26,8 @@ public final class GameMenuScreen extends GameCore {
     private MenuItem statsItem;
     private MenuItem statsBackItem;
     private static MenuItem spacerItem;
-    private static MenuItem quitConfirmItem;
-    private static MenuItem quitItem;
+    private static MenuItem restartConfirmItem;
+    private static MenuItem restartItem;
     private static MenuItem mainBackItem;
     private static MenuItem pauseBackItem;
     private static MenuItem backToMenuItem;
@@ -43,7 +45,7 @@ public final class GameMenuScreen extends GameCore {
     private MenuItem soundItem;
     private MenuItem vibrateItem;
     private MenuItem languageItem;
-    private MenuItem bossModeItem;
+    private MenuItem controlsLayoutItem;
     private MenuItem difficultyItem;
     private static MenuItem portalItem;
     private static MenuItem linkItem;
@@ -53,7 +55,7 @@ public final class GameMenuScreen extends GameCore {
     private boolean settingsDirty;
     private static String[] cmd;
     private static int paintCount;
-    private static int scrollOffset;
+    private static int visibleHeight;
     private static String lastTitle;
     private static byte selectedLevel;
     private static int unlockedLevels;
@@ -71,10 +73,10 @@ public final class GameMenuScreen extends GameCore {
     private static Sprite splashLeft;
     private static Sprite splashRight;
     private static Sprite splashBottom;
-    private static int[] progressLow = { 12565441, 12565441, 12565441, 12565441 };
-    private static int[] progressCenter = { 0, 0, 0, 0 };
-    private static int[] progressHigh = { 13709106, 13709106, 13709106, 13709106 };
-    private static int[] progressCap = { 16645361, 16645361, 16645361, 16645361 };
+    private static int[] splashBarFill = { 12565441, 12565441, 12565441, 12565441 };
+    private static int[] splashBarEmpty = { 0, 0, 0, 0 };
+    private static int[] loadingBarFill = { 13709106, 13709106, 13709106, 13709106 };
+    private static int[] loadingBarEmpty = { 16645361, 16645361, 16645361, 16645361 };
 
     @Override
     protected final void onDataLoaded() {
@@ -98,7 +100,7 @@ public final class GameMenuScreen extends GameCore {
         }
 
         TileMap.initTiles();
-        loadBackground(false);
+        loadTitleImage(false);
         Sprite2.flushUnused();
     }
 
@@ -108,15 +110,15 @@ public final class GameMenuScreen extends GameCore {
     }
 
     @Override
-    protected final boolean canHandleCommand(int command, int type) {
-        if (type != 2) {
+    protected final boolean canHandleCommand(int cheatCode, int cheatLength) {
+        if (cheatLength != 2) {
             return false;
         } else {
             if (cheatsEnabled && !GameCore.demoMode) {
                 if (GameCore.gameState == 3) {
-                    GameEngine.handleCheat(command);
+                    GameEngine.handleCheat(cheatCode);
                 } else {
-                    switch (command) {
+                    switch (cheatCode) {
                     case 17:
                         unlockedLevels++;
                         bonusCount = 3;
@@ -249,7 +251,7 @@ public final class GameMenuScreen extends GameCore {
         GameCore.pauseDialog = null;
     }
 
-    private static void loadBackground(boolean reload) {
+    private static void loadTitleImage(boolean reload) {
         if (reload) {
             GameCore.sprites[0] = null;
         }
@@ -272,13 +274,12 @@ public final class GameMenuScreen extends GameCore {
             saveSettings(0);
             this.loadLocalizedStrings();
             GameCore.loadPortalData();
-            loadBackground(true);
+            loadTitleImage(true);
             setFocus(createIntroMenu());
             return;
         }
         if ((owner.flags & 8192) != 0) {
-            boolean hasAlign = item.align > 0;
-            if (hasAlign) {
+            if (item.align > 0) {
                 if (GameCore.menuSound > 0) {
                     GameCore.setAudioFlag(1, GameCore.menuSound);
                     return;
@@ -346,18 +347,16 @@ public final class GameMenuScreen extends GameCore {
         if (item == aboutItem) {
             MenuItem backTarget = owner != GameCore.pauseMenu ? mainBackItem : pauseBackItem;
             if (GameCore.licenceURL != null && owner != GameCore.pauseMenu) {
-                MenuItem target = backTarget;
-                GameMenuScreen menu = this;
                 if (GameCore.cheatWidget == null) {
-                    menu.siteLinkItem = GameCore.createLabelItem(GameCore.strings[11]);
-                    menu.siteInfoItem = GameCore.createLabelItem(GameCore.strings[12]);
+                    this.siteLinkItem = GameCore.createLabelItem(GameCore.strings[11]);
+                    this.siteInfoItem = GameCore.createLabelItem(GameCore.strings[12]);
                     GameCore.cheatWidget = GameCore.createSmallMenu(110);
-                    GameCore.cheatWidget.addItem(menu.siteLinkItem);
-                    GameCore.cheatWidget.addItem(menu.siteInfoItem);
+                    GameCore.cheatWidget.addItem(this.siteLinkItem);
+                    GameCore.cheatWidget.addItem(this.siteInfoItem);
                 }
 
-                GameCore.cheatWidget.backItem = target;
-                GameCore.cheatWidget.owner = menu;
+                GameCore.cheatWidget.backItem = backTarget;
+                GameCore.cheatWidget.owner = this;
                 GameCore.cheatWidget.layout();
                 setFocus(GameCore.cheatWidget);
                 return;
@@ -373,32 +372,30 @@ public final class GameMenuScreen extends GameCore {
         if (item == helpMenuItem) {
             MenuItem backTarget = owner != GameCore.pauseMenu ? mainBackItem : pauseBackItem;
             GameCore.pauseDialog = null;
-            MenuItem target = backTarget;
-            GameMenuScreen menu = this;
             if (GameCore.pauseDialog == null) {
-                Widget dialog = GameCore.getPauseDialog(target);
+                Widget dialog = GameCore.getPauseDialog(backTarget);
                 GameCore.pauseDialog = dialog;
                 dialog.flags |= 1;
                 if (GameEngine.phase != 0) {
                     GameCore.pauseDialog.flags |= 8388608;
                 }
 
-                menu.helpTextItem = GameCore.createLabelItem(GameCore.strings[27]);
-                menu.controlsItem = GameCore.createLabelItem(GameCore.strings[23]);
-                GameCore.pauseDialog.owner = menu;
+                this.helpTextItem = GameCore.createLabelItem(GameCore.strings[27]);
+                this.controlsItem = GameCore.createLabelItem(GameCore.strings[23]);
+                GameCore.pauseDialog.owner = this;
             } else {
                 GameCore.pauseDialog.items.removeAllElements();
             }
 
-            GameCore.pauseDialog.addItem(menu.helpTextItem);
-            GameCore.pauseDialog.addItem(menu.controlsItem);
-            if (menu.cheatsEnabled && !GameCore.demoMode) {
-                GameCore.pauseDialog.addItem(menu.cheatsItem);
+            GameCore.pauseDialog.addItem(this.helpTextItem);
+            GameCore.pauseDialog.addItem(this.controlsItem);
+            if (this.cheatsEnabled && !GameCore.demoMode) {
+                GameCore.pauseDialog.addItem(this.cheatsItem);
             }
 
-            GameCore.pauseDialog.backItem = target;
+            GameCore.pauseDialog.backItem = backTarget;
             GameCore.pauseDialog.layout();
-            menu.setFocus(GameCore.pauseDialog);
+            this.setFocus(GameCore.pauseDialog);
             return;
         }
         if (item == exitItem) {
@@ -454,15 +451,14 @@ public final class GameMenuScreen extends GameCore {
             return;
         }
         if (item == settingsItem) {
-            GameMenuScreen menu = this;
             if (languageItem != null) {
                 languageItem.cellWidth = (short) GameCore.languageIndex;
             }
 
-            menu.soundItem.cellWidth = (short) GameCore.getAudioFlag(1);
-            menu.vibrateItem.cellWidth = (short) GameCore.getAudioFlag(0);
-            menu.difficultyItem.cellWidth = (short) GameCore.getAudioFlag(4);
-            menu.bossModeItem.cellWidth = (short) GameCore.getAudioFlag(3);
+            this.soundItem.cellWidth = GameCore.getAudioFlag(1);
+            this.vibrateItem.cellWidth = GameCore.getAudioFlag(0);
+            this.difficultyItem.cellWidth = GameCore.getAudioFlag(4);
+            this.controlsLayoutItem.cellWidth = GameCore.getAudioFlag(3);
             settingsDirty = false;
             if (GameEngine.phase == 0) {
                 setFocus(GameCore.settingsMenu);
@@ -498,9 +494,9 @@ public final class GameMenuScreen extends GameCore {
             GameCore.setAudioFlag(4, difficultyItem.cellWidth);
             return;
         }
-        if (item == bossModeItem) {
+        if (item == controlsLayoutItem) {
             settingsDirty = true;
-            val = bossModeItem.cellWidth;
+            val = controlsLayoutItem.cellWidth;
             GameCore.setAudioFlag(3, val);
             if (val == 1) {
                 GameEngine.bossMode = true;
@@ -527,12 +523,11 @@ public final class GameMenuScreen extends GameCore {
             GameCore.statsDialog = null;
             GameCore.confirmWidget = null;
             GameCore.cheatWidget = null;
-            loadBackground(true);
+            loadTitleImage(true);
             return;
         }
         if (item == playItem) {
             if (unlockedLevels > 0) {
-                GameMenuScreen menu = this;
                 if (GameCore.aboutWidget == null) {
                     GameCore.aboutWidget = GameCore.createSmallMenu(110);
                 }
@@ -540,26 +535,26 @@ public final class GameMenuScreen extends GameCore {
                 GameCore.aboutWidget.flags |= 545;
                 GameCore.aboutWidget.items.removeAllElements();
                 if (unlockedLevels > 0 && unlockedLevels <= 16 && !allUnlocked) {
-                    GameCore.aboutWidget.addItem(menu.continueItem);
+                    GameCore.aboutWidget.addItem(this.continueItem);
                 }
 
-                GameCore.aboutWidget.addItem(menu.newGameItem);
-                GameCore.aboutWidget.addItem(menu.levelSelectItem);
+                GameCore.aboutWidget.addItem(this.newGameItem);
+                GameCore.aboutWidget.addItem(this.levelSelectItem);
                 if (bonusCount > 0) {
-                    GameCore.aboutWidget.addItem(menu.bonusLevelsItem);
+                    GameCore.aboutWidget.addItem(this.bonusLevelsItem);
                 }
 
-                if (menu.statsItem == null) {
-                    menu.statsItem = GameCore.createChoiceItem(3, GameCore.strings);
+                if (this.statsItem == null) {
+                    this.statsItem = GameCore.createChoiceItem(3, GameCore.strings);
                 }
 
-                if (menu.statsBackItem == null) {
-                    menu.statsBackItem = GameCore.createWidgetItem(58, GameCore.aboutWidget);
+                if (this.statsBackItem == null) {
+                    this.statsBackItem = GameCore.createWidgetItem(58, GameCore.aboutWidget);
                 }
 
-                GameCore.aboutWidget.addItem(menu.statsItem);
+                GameCore.aboutWidget.addItem(this.statsItem);
                 GameCore.aboutWidget.backItem = GameCore.createWidgetItem(58, GameCore.mainMenu);
-                GameCore.aboutWidget.owner = menu;
+                GameCore.aboutWidget.owner = this;
                 GameCore.aboutWidget.layout();
                 setFocus(GameCore.aboutWidget);
             } else {
@@ -613,11 +608,11 @@ public final class GameMenuScreen extends GameCore {
             return;
         }
 
-        if (item == quitItem) {
-            setFocus(createDialog(quitConfirmItem, GameCore.pauseMenu, GameCore.strings[97]));
+        if (item == restartItem) {
+            setFocus(createDialog(restartConfirmItem, GameCore.pauseMenu, GameCore.strings[97]));
         }
 
-        if (item == quitConfirmItem) {
+        if (item == restartConfirmItem) {
             if (GameCore.currentScreen != null && GameEngine.phase != 0) {
                 GameCore.currentScreen.resetLevel();
             }
@@ -695,7 +690,7 @@ public final class GameMenuScreen extends GameCore {
         }
 
         if (item == controlsItem) {
-            showConfirm(GameCore.focusedWidget, 92);
+            showControls(GameCore.focusedWidget, 92);
             return;
         }
 
@@ -706,12 +701,11 @@ public final class GameMenuScreen extends GameCore {
 
         if (item == objectiveItem) {
             Widget parent = GameCore.focusedWidget;
-            GameMenuScreen menu = this;
             GameCore.focusedWidgetLabel = GameCore.strings[GameEngine.spriteType[GameEngine.currentLevel]];
-            Widget panel = menu.createPanel(GameCore.focusedWidgetLabel, (MenuItem) null, GameCore.createWidgetItem(58, parent));
+            Widget panel = this.createPanel(GameCore.focusedWidgetLabel, (MenuItem) null, GameCore.createWidgetItem(58, parent));
             GameCore.messageWidget = panel;
             panel.flags |= 8388608;
-            menu.setFocus(GameCore.messageWidget);
+            this.setFocus(GameCore.messageWidget);
             return;
         }
 
@@ -719,7 +713,6 @@ public final class GameMenuScreen extends GameCore {
             if (item == cheatsItem) {
                 cheatsMenu = null;
                 Widget parent = GameCore.focusedWidget;
-                GameMenuScreen menu = this;
                 if (cheatsEnabled && !GameCore.demoMode) {
                     if (cheatsMenu == null) {
                         cheatsMenu = GameCore.createSmallMenu(110);
@@ -727,28 +720,28 @@ public final class GameMenuScreen extends GameCore {
                             cheatsMenu.flags |= 8388608;
                         }
 
-                        menu.immortalityItem = GameCore.createLabelItem("IMMROTALITY");
-                        menu.winItem = GameCore.createLabelItem("WIN");
-                        menu.noClipItem = GameCore.createLabelItem("GO THROUGHT WALLS");
-                        menu.allKeysItem = GameCore.createLabelItem("ALL KEYS");
-                        menu.nextLevelItem = GameCore.createLabelItem("NEXT LVL");
-                        menu.allLevelsItem = GameCore.createLabelItem("ALL LVLS");
+                        this.immortalityItem = GameCore.createLabelItem("IMMROTALITY");
+                        this.winItem = GameCore.createLabelItem("WIN");
+                        this.noClipItem = GameCore.createLabelItem("GO THROUGHT WALLS");
+                        this.allKeysItem = GameCore.createLabelItem("ALL KEYS");
+                        this.nextLevelItem = GameCore.createLabelItem("NEXT LVL");
+                        this.allLevelsItem = GameCore.createLabelItem("ALL LVLS");
                     } else {
                         cheatsMenu.items.removeAllElements();
                     }
 
                     if (GameEngine.phase == 0) {
-                        cheatsMenu.addItem(menu.nextLevelItem);
-                        cheatsMenu.addItem(menu.allLevelsItem);
+                        cheatsMenu.addItem(this.nextLevelItem);
+                        cheatsMenu.addItem(this.allLevelsItem);
                     } else {
-                        cheatsMenu.addItem(menu.winItem);
-                        cheatsMenu.addItem(menu.immortalityItem);
-                        cheatsMenu.addItem(menu.noClipItem);
-                        cheatsMenu.addItem(menu.allKeysItem);
+                        cheatsMenu.addItem(this.winItem);
+                        cheatsMenu.addItem(this.immortalityItem);
+                        cheatsMenu.addItem(this.noClipItem);
+                        cheatsMenu.addItem(this.allKeysItem);
                     }
 
                     cheatsMenu.backItem = GameCore.createWidgetItem(58, parent);
-                    menu.setFocus(cheatsMenu);
+                    this.setFocus(cheatsMenu);
                 }
                 return;
             }
@@ -781,7 +774,7 @@ public final class GameMenuScreen extends GameCore {
     }
 
     @Override
-    protected final void onWidgetEvent(Widget widget, MenuItem item, int y) {
+    protected final void onWidgetEvent(Widget widget, MenuItem item, int anchor) {
         Renderer canvas = PlatformUtil.getCanvas();
         boolean focused = (widget.flags & 32) != 0 && widget.selectedItem == item;
         if ((widget.flags & 4096) != 0) {
@@ -790,7 +783,7 @@ public final class GameMenuScreen extends GameCore {
                 return;
             }
 
-            item.paint(canvas, y);
+            item.paint(canvas, anchor);
             return;
         }
 
@@ -802,27 +795,27 @@ public final class GameMenuScreen extends GameCore {
             }
 
             captionText = "* " + captionText + " *";
-            Font2.drawText(item.anchor, captionText, 0, 0, y);
+            Font2.drawText(item.anchor, captionText, 0, 0, anchor);
             return;
         }
 
-        item.paint(canvas, y);
+        item.paint(canvas, anchor);
     }
 
     @Override
-    public final void onKeyState(boolean left, boolean right, boolean up, boolean down, int x, int y) {
-        if (left || right || up || down) {
-            if (right || left) {
+    public final void onKeyState(boolean rightArrow, boolean leftArrow, boolean up, boolean down, int x, int y) {
+        if (rightArrow || leftArrow || up || down) {
+            if (leftArrow || rightArrow) {
                 Sprite arrow = GameCore.sprites[4];
-                int displayWidth = arrow.image.getWidth();
-                int displayHeight = arrow.image.getHeight() / 2;
-                int height = y - displayHeight;
-                if (right) {
-                    RandomUtil.drawImageRegion(arrow, 0, 0, displayWidth, displayHeight, x - 1, height, 24);
+                int arrowWidth = arrow.image.getWidth();
+                int arrowHeight = arrow.image.getHeight() / 2;
+                int arrowTop = y - arrowHeight;
+                if (leftArrow) {
+                    RandomUtil.drawImageRegion(arrow, 0, 0, arrowWidth, arrowHeight, x - 1, arrowTop, Graphics.TOP | Graphics.RIGHT);
                 }
 
-                if (left) {
-                    RandomUtil.drawImageRegion(arrow, 0, displayHeight, displayWidth, displayHeight, x + 1, height, 20);
+                if (rightArrow) {
+                    RandomUtil.drawImageRegion(arrow, 0, arrowHeight, arrowWidth, arrowHeight, x + 1, arrowTop, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -885,15 +878,15 @@ public final class GameMenuScreen extends GameCore {
         this.difficultyItem.hintIndex = 24;
         this.difficultyItem.sizeMode = 0;
         this.difficultyItem.direction = 1;
-        this.bossModeItem = new MenuItem(0, GameCore.secondaryKeyCodes);
-        this.bossModeItem.hintIndex = 149;
-        this.bossModeItem.sizeMode = 0;
-        this.bossModeItem.direction = 1;
+        this.controlsLayoutItem = new MenuItem(0, GameCore.secondaryKeyCodes);
+        this.controlsLayoutItem.hintIndex = 149;
+        this.controlsLayoutItem.sizeMode = 0;
+        this.controlsLayoutItem.direction = 1;
         if (GameCore.languageCount > 1) {
             int[] languageValues = new int[GameCore.languageCount];
 
-            for (int languageIndex = 0; languageIndex < GameCore.languageCount; languageIndex++) {
-                languageValues[languageIndex] = 0;
+            for (int i = 0; i < GameCore.languageCount; i++) {
+                languageValues[i] = 0;
             }
 
             this.languageItem = new MenuItem(0, languageValues);
@@ -903,8 +896,8 @@ public final class GameMenuScreen extends GameCore {
         }
 
         this.resumeItem = GameCore.createChoiceItem(19, GameCore.strings);
-        quitConfirmItem = GameCore.createChoiceItem(20, GameCore.strings);
-        quitItem = GameCore.createChoiceItem(20, GameCore.strings);
+        restartConfirmItem = GameCore.createChoiceItem(20, GameCore.strings);
+        restartItem = GameCore.createChoiceItem(20, GameCore.strings);
         this.newGameConfirmItem = GameCore.createChoiceItem(59, GameCore.strings);
         this.objectiveItem = GameCore.createChoiceItem(21, GameCore.strings);
         this.cheatsItem = GameCore.createLabelItem("CHEATS");
@@ -931,7 +924,7 @@ public final class GameMenuScreen extends GameCore {
         menu.scrollMax = menu.height;
         menu.addItem(this.resumeItem);
         menu.addItem(this.objectiveItem);
-        menu.addItem(quitItem);
+        menu.addItem(restartItem);
         menu.addItem(this.settingsItem);
         menu.addItem(this.helpMenuItem);
         menu.addItem(this.abandonItem);
@@ -944,11 +937,10 @@ public final class GameMenuScreen extends GameCore {
         Widget widget;
         if (largeMenu) {
             widget = GameCore.createLargeMenu(70);
-            Widget menu = widget;
             widget.flags |= 65537;
-            menu.flags |= 8388608;
-            menu.anchorFlags = 17;
-            menu.posX = GameCore.screenWidth / 2;
+            widget.flags |= 8388608;
+            widget.anchorFlags = 17;
+            widget.posX = GameCore.screenWidth / 2;
         } else {
             widget = GameCore.createSmallMenu(110);
             widget.flags |= 65537;
@@ -963,7 +955,7 @@ public final class GameMenuScreen extends GameCore {
             widget.addItem(this.difficultyItem);
         }
 
-        widget.addItem(this.bossModeItem);
+        widget.addItem(this.controlsLayoutItem);
         if (!largeMenu && GameCore.languageCount > 1) {
             widget.addItem(this.languageItem);
             widget.flags |= 64;
@@ -1148,7 +1140,6 @@ public final class GameMenuScreen extends GameCore {
 
     private void showHelp(Widget backWidget) {
         if (GameCore.textDialog == null) {
-            GameMenuScreen menu = this;
             GameCore.textDialog = GameCore.createBaseMenu();
             GameCore.textDialog.labelMode = 2;
 
@@ -1159,7 +1150,7 @@ public final class GameMenuScreen extends GameCore {
                 }
             }
 
-            GameCore.textDialog.owner = menu;
+            GameCore.textDialog.owner = this;
         }
 
         GameCore.textDialog.backItem = GameCore.createWidgetItem(58, backWidget);
@@ -1167,9 +1158,9 @@ public final class GameMenuScreen extends GameCore {
         setFocus(GameCore.textDialog);
     }
 
-    private void showConfirm(Widget backWidget, int menuId) {
+    private void showControls(Widget backWidget, int menuId) {
         if (GameCore.confirmWidget2 == null) {
-            GameCore.confirmWidget2 = this.createSpecialWidget(92);
+            GameCore.confirmWidget2 = this.createTextWidget(92);
         }
 
         GameCore.confirmWidget2.backItem = GameCore.createWidgetItem(58, backWidget);
@@ -1177,7 +1168,7 @@ public final class GameMenuScreen extends GameCore {
         setFocus(GameCore.confirmWidget2);
     }
 
-    private Widget createSpecialWidget(int messageIndex) {
+    private Widget createTextWidget(int messageIndex) {
         Widget widget = GameCore.createBaseMenu();
         widget.addText(GameCore.strings[messageIndex]);
         widget.owner = this;
@@ -1358,13 +1349,13 @@ public final class GameMenuScreen extends GameCore {
                 bonusCount = stream.readInt();
                 allUnlocked = stream.readBoolean();
 
-                int lastHour;
-                for (lastHour = 0; lastHour < GameEngine.weaponLevels.length; lastHour++) {
-                    GameEngine.weaponLevels[lastHour] = stream.readInt();
+                int i;
+                for (i = 0; i < GameEngine.weaponLevels.length; i++) {
+                    GameEngine.weaponLevels[i] = stream.readInt();
                 }
 
-                for (lastHour = 0; lastHour < GameEngine.enemyKills.length; lastHour++) {
-                    GameEngine.enemyKills[lastHour] = stream.readInt();
+                for (i = 0; i < GameEngine.enemyKills.length; i++) {
+                    GameEngine.enemyKills[i] = stream.readInt();
                 }
 
                 GameEngine.bossMode = stream.readBoolean();
@@ -1383,13 +1374,13 @@ public final class GameMenuScreen extends GameCore {
             stream.writeInt(bonusCount);
             stream.writeBoolean(allUnlocked);
 
-            int score;
-            for (score = 0; score < GameEngine.weaponLevels.length; score++) {
-                stream.writeInt(GameEngine.weaponLevels[score]);
+            int i;
+            for (i = 0; i < GameEngine.weaponLevels.length; i++) {
+                stream.writeInt(GameEngine.weaponLevels[i]);
             }
 
-            for (score = 0; score < GameEngine.enemyKills.length; score++) {
-                stream.writeInt(GameEngine.enemyKills[score]);
+            for (i = 0; i < GameEngine.enemyKills.length; i++) {
+                stream.writeInt(GameEngine.enemyKills[i]);
             }
 
             stream.writeBoolean(GameEngine.bossMode);
@@ -1414,16 +1405,15 @@ public final class GameMenuScreen extends GameCore {
             if ((text = GameCore.strings[i]) == null) {
                 text = null;
             } else if (text.indexOf('\\') != -1) {
-                GameMenuScreen menu = this;
-                String replaced = replaceTokens(text, "\\1", "(" + menu.digitLabels[0] + ")");
-                replaced = replaceTokens(replaced, "\\2", GameCore.strings[75] + " (" + menu.digitLabels[1] + ")");
-                replaced = replaceTokens(replaced, "\\3", "(" + menu.digitLabels[2] + ")");
-                replaced = replaceTokens(replaced, "\\4", GameCore.strings[73] + " (" + menu.digitLabels[3] + ")");
-                replaced = replaceTokens(replaced, "\\5", GameCore.strings[77] + " (" + menu.digitLabels[4] + ")");
-                replaced = replaceTokens(replaced, "\\6", GameCore.strings[74] + " (" + menu.digitLabels[5] + ")");
-                replaced = replaceTokens(replaced, "\\7", menu.digitLabels[6]);
-                replaced = replaceTokens(replaced, "\\8", GameCore.strings[76] + " (" + menu.digitLabels[7] + ")");
-                replaced = replaceTokens(replaced, "\\9", menu.digitLabels[8]);
+                String replaced = replaceTokens(text, "\\1", "(" + this.digitLabels[0] + ")");
+                replaced = replaceTokens(replaced, "\\2", GameCore.strings[75] + " (" + this.digitLabels[1] + ")");
+                replaced = replaceTokens(replaced, "\\3", "(" + this.digitLabels[2] + ")");
+                replaced = replaceTokens(replaced, "\\4", GameCore.strings[73] + " (" + this.digitLabels[3] + ")");
+                replaced = replaceTokens(replaced, "\\5", GameCore.strings[77] + " (" + this.digitLabels[4] + ")");
+                replaced = replaceTokens(replaced, "\\6", GameCore.strings[74] + " (" + this.digitLabels[5] + ")");
+                replaced = replaceTokens(replaced, "\\7", this.digitLabels[6]);
+                replaced = replaceTokens(replaced, "\\8", GameCore.strings[76] + " (" + this.digitLabels[7] + ")");
+                replaced = replaceTokens(replaced, "\\9", this.digitLabels[8]);
                 replaced = replaceTokens(replaced, "\\>", GameCore.strings[69]);
                 replaced = replaceTokens(replaced, "\\<", GameCore.strings[70]);
                 replaced = replaceTokens(replaced, "\\*", GameCore.strings[72]);
@@ -1481,20 +1471,20 @@ public final class GameMenuScreen extends GameCore {
         renderer.setColor(15590866);
         renderer.fillRect(0, 0, PlatformUtil.getDisplayWidth(), PlatformUtil.getDisplayHeight());
         if (GameCore.sprites[1] != null) {
-            renderer.drawSprite(GameCore.sprites[1], GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 3);
+            renderer.drawSprite(GameCore.sprites[1], GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (GameCore.sprites[2] != null) {
-            renderer.drawSprite(GameCore.sprites[2], GameCore.screenWidth >> 1, GameCore.screenHeight, 33);
+            renderer.drawSprite(GameCore.sprites[2], GameCore.screenWidth >> 1, GameCore.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         if ((widgetFlags & 1) != 0 && GameCore.sprites[0] != null) {
-            renderer.drawSprite(GameCore.sprites[0], GameCore.screenWidth >> 1, 10, 17);
+            renderer.drawSprite(GameCore.sprites[0], GameCore.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (GameEngine.phase != 0 && !hideTitle) {
             renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-            Font2.drawText(2, GameCore.strings[67], GameCore.screenWidth / 2, 20, 17);
+            Font2.drawText(2, GameCore.strings[67], GameCore.screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1522,18 +1512,16 @@ public final class GameMenuScreen extends GameCore {
             }
 
             if ((widget.flags & 8388608) != 0) {
-                Widget owner = widget;
-                Renderer graphics = renderer;
                 int width = GameCore.focusedWidget.width;
                 int posX = GameCore.focusedWidget.posX;
-                if ((owner.anchorFlags & 1) != 0) {
+                if ((widget.anchorFlags & 1) != 0) {
                     posX -= width >> 1;
                 }
 
-                if ((owner.flags & 32) != 0 && (owner.flags & 8) == 0) {
-                    Effect.draw(graphics, posX, GameCore.focusedWidget.posY, width, GameCore.focusedWidget.height);
+                if ((widget.flags & 32) != 0 && (widget.flags & 8) == 0) {
+                    Effect.draw(renderer, posX, GameCore.focusedWidget.posY, width, GameCore.focusedWidget.height);
                 } else {
-                    Effect.draw(graphics, posX, GameCore.focusedWidget.posY, width, GameCore.focusedWidget.height);
+                    Effect.draw(renderer, posX, GameCore.focusedWidget.posY, width, GameCore.focusedWidget.height);
                 }
             }
 
@@ -1546,7 +1534,7 @@ public final class GameMenuScreen extends GameCore {
         int centerX = GameCore.screenWidth / 2;
         int centerY = GameCore.screenHeight / 2;
         drawBackground((Widget) null);
-        Font2.drawText(2, GameCore.strings[67], centerX, centerY, 17);
+        Font2.drawText(2, GameCore.strings[67], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
         RandomUtil.setSeed(14, -1);
     }
 
@@ -1555,7 +1543,7 @@ public final class GameMenuScreen extends GameCore {
         Renderer renderer = PlatformUtil.getCanvas();
         renderer.setColor(15590866);
         renderer.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-        int progressHeight = Font2.getHeight(2);
+        int fontHeight = Font2.getHeight(2);
         int spriteHalfWidth = 0;
         int spriteHeight = 0;
         if (GameCore.sprites[6] != null) {
@@ -1563,11 +1551,11 @@ public final class GameMenuScreen extends GameCore {
             spriteHeight = GameCore.getSpriteHeight(6);
         }
 
-        int barY = GameCore.screenHeight - 20 - 2 - progressHeight - spriteHeight;
-        Font2.drawText(2, GameCore.strings[131], 16, barY, 20);
-        int textY = barY + (progressHeight + 4);
+        int labelY = GameCore.screenHeight - 20 - 2 - fontHeight - spriteHeight;
+        Font2.drawText(2, GameCore.strings[131], 16, labelY, Graphics.TOP | Graphics.LEFT);
+        int barY = labelY + (fontHeight + 4);
         if (GameCore.startIndex >= 0) {
-            Font2.drawText(2, GameCore.strings[GameEngine.spriteFrames[GameEngine.currentLevel]], GameCore.screenWidth >> 1, 15, 17);
+            Font2.drawText(2, GameCore.strings[GameEngine.spriteFrames[GameEngine.currentLevel]], GameCore.screenWidth >> 1, 15, Graphics.TOP | Graphics.HCENTER);
             SoundManager.render(renderer);
             if (GameCore.sprites[6] != null) {
                 int barStart = spriteHalfWidth + 16;
@@ -1576,18 +1564,18 @@ public final class GameMenuScreen extends GameCore {
                 int tileWidth = GameCore.getSpriteWidth(6);
                 // the filled part repeats the sprite's middle pixel column
                 for (int column = 0; column < fillWidth; column++) {
-                    renderer.drawSpriteRegion(GameCore.sprites[6], tileWidth >> 1, 0, 1, tileHeight, 0, 16 + (tileWidth >> 1) + column, GameCore.screenHeight - 20 - 2 - tileHeight + 4, 20);
+                    renderer.drawSpriteRegion(GameCore.sprites[6], tileWidth >> 1, 0, 1, tileHeight, 0, 16 + (tileWidth >> 1) + column, GameCore.screenHeight - 20 - 2 - tileHeight + 4, Graphics.TOP | Graphics.LEFT);
                 }
 
                 renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                RandomUtil.drawFrame(GameCore.sprites[6], barStart - spriteHalfWidth, textY, 2, 1, 0, 0);
-                RandomUtil.drawFrame(GameCore.sprites[6], barStart + fillWidth, textY, 2, 1, 1, 0);
+                RandomUtil.drawFrame(GameCore.sprites[6], barStart - spriteHalfWidth, barY, 2, 1, 0, 0);
+                RandomUtil.drawFrame(GameCore.sprites[6], barStart + fillWidth, barY, 2, 1, 1, 0);
                 return;
             }
 
             int fillWidth = GameCore.startIndex * (GameCore.screenWidth - 32) / 12;
             renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-            drawProgressBar(GameCore.screenWidth / 2, textY, progressHigh, progressCap, GameCore.screenWidth - 32, fillWidth, 0);
+            drawProgressBar(GameCore.screenWidth / 2, barY, loadingBarFill, loadingBarEmpty, GameCore.screenWidth - 32, fillWidth, 0);
         }
 
     }
@@ -1614,8 +1602,7 @@ public final class GameMenuScreen extends GameCore {
         setFocus((Widget) null);
         SoundPlayer2.stopTrack();
         if (GameCore.currentScreen == null) {
-            GameScreen screen;
-            GameCore.currentScreen = screen = new GameScreen();
+            GameCore.currentScreen = new GameScreen();
         }
 
         GameEngine.resetKeyState();
@@ -1636,13 +1623,12 @@ public final class GameMenuScreen extends GameCore {
             loadIcon(9, 2);
         }
 
-        loadBackground(false);
+        loadTitleImage(false);
         if (GameEngine.state == 3) {
-            setFocus(createDialog(quitConfirmItem, GameCore.mainMenu, GameCore.strings[148]));
+            setFocus(createDialog(restartConfirmItem, GameCore.mainMenu, GameCore.strings[148]));
         } else if (GameEngine.state != 2 && GameEngine.state != 5) {
             setFocus(GameCore.mainMenu);
         } else {
-            GameMenuScreen menu = this;
             this.score = 0;
             this.score += GameEngine.itemCounts[1] * 1000;
             this.score += GameEngine.itemCounts[2] * 1000;
@@ -1652,37 +1638,37 @@ public final class GameMenuScreen extends GameCore {
             this.score += GameEngine.itemCounts[6] * 500;
             this.score -= GameEngine.itemCounts[5] * 2000;
             if (GameEngine.spriteWidth[GameEngine.currentLevel] != 8) {
-                menu.score -= GameEngine.itemCounts[7] * 5000;
+                this.score -= GameEngine.itemCounts[7] * 5000;
             }
 
             if (GameEngine.spriteWidth[GameEngine.currentLevel] == 4 || GameEngine.spriteWidth[GameEngine.currentLevel] == 5 || GameEngine.spriteWidth[GameEngine.currentLevel] == 6 || GameEngine.spriteWidth[GameEngine.currentLevel] == 7 || GameEngine.spriteWidth[GameEngine.currentLevel] == 8) {
                 if (GameCore.getAudioFlag(4) == 1) {
-                    menu.score += GameEngine.previousState * 100;
+                    this.score += GameEngine.previousState * 100;
                 } else {
-                    menu.score += GameEngine.previousState * 30;
+                    this.score += GameEngine.previousState * 30;
                 }
 
                 if (GameEngine.spriteWidth[GameEngine.currentLevel] == 4) {
-                    menu.score += 10000;
+                    this.score += 10000;
                 } else if (GameEngine.spriteWidth[GameEngine.currentLevel] == 5) {
-                    menu.score += 20000;
+                    this.score += 20000;
                 } else if (GameEngine.spriteWidth[GameEngine.currentLevel] == 6) {
-                    menu.score += 30000;
+                    this.score += 30000;
                 } else if (GameEngine.spriteWidth[GameEngine.currentLevel] == 7) {
-                    menu.score += 50000;
+                    this.score += 50000;
                 }
             }
 
             if (GameCore.getAudioFlag(4) == 1) {
-                menu.score += 20000;
+                this.score += 20000;
             }
 
-            if (menu.score < 0) {
-                menu.score = 0;
+            if (this.score < 0) {
+                this.score = 0;
             }
 
-            if (GameEngine.enemyKills[GameEngine.currentLevel] < menu.score) {
-                GameEngine.enemyKills[GameEngine.currentLevel] = menu.score;
+            if (GameEngine.enemyKills[GameEngine.currentLevel] < this.score) {
+                GameEngine.enemyKills[GameEngine.currentLevel] = this.score;
             }
 
             GameEngine.itemCounts[0] = GameEngine.pendingKey * 71 / 1000;
@@ -1785,7 +1771,7 @@ public final class GameMenuScreen extends GameCore {
                         splashLeft = PlatformUtil.loadImage("/spl");
                         splashRight = PlatformUtil.loadImage("/spl_r");
                         splashBottom = PlatformUtil.loadImage("/spl_d");
-                        loadBackground(true);
+                        loadTitleImage(true);
                         if (GameCore.sprites != null) {
                             loadIcon(8, 1);
                             loadIcon(9, 2);
@@ -1844,11 +1830,10 @@ public final class GameMenuScreen extends GameCore {
         case 3:
             renderer.setColor(0);
             renderer.fillRect(0, 0, PlatformUtil.getDisplayWidth(), PlatformUtil.getDisplayHeight());
-            int targetX = -renderer.graphics.getTranslateX();
-            renderer.translate(targetX, -renderer.graphics.getTranslateY());
+            renderer.translate(-renderer.graphics.getTranslateX(), -renderer.graphics.getTranslateY());
             renderer.setClip(0, 0, PlatformUtil.getDisplayWidth(), PlatformUtil.getDisplayHeight());
             if (this.brandImage != null) {
-                renderer.drawSprite(this.brandImage, GameCore.screenWidth / 2, GameCore.screenHeight / 2, 3);
+                renderer.drawSprite(this.brandImage, GameCore.screenWidth / 2, GameCore.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
         case 4:
@@ -1857,21 +1842,18 @@ public final class GameMenuScreen extends GameCore {
             int leftX = 0;
             int leftY = 0;
             if (splashLeft != null) {
-                renderer.drawSprite(splashLeft, leftX, leftY, 20);
-                Sprite baseSprite;
+                renderer.drawSprite(splashLeft, leftX, leftY, Graphics.TOP | Graphics.LEFT);
                 if (splashRight != null) {
-                    baseSprite = splashLeft;
-                    renderer.drawSprite(splashRight, baseSprite.image.getWidth(), leftY, 20);
+                    renderer.drawSprite(splashRight, splashLeft.image.getWidth(), leftY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (splashBottom != null) {
-                    baseSprite = splashLeft;
-                    renderer.drawSprite(splashBottom, leftX, baseSprite.image.getHeight(), 20);
+                    renderer.drawSprite(splashBottom, leftX, splashLeft.image.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             if (GameCore.sprites[0] != null) {
-                renderer.drawSprite(GameCore.sprites[0], GameCore.screenWidth >> 1, GameCore.screenHeight - 10, 33);
+                renderer.drawSprite(GameCore.sprites[0], GameCore.screenWidth >> 1, GameCore.screenHeight - 10, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if (GameCore.subStep < 13) {
@@ -1879,8 +1861,8 @@ public final class GameMenuScreen extends GameCore {
                 int progressWidth = barWidth * GameCore.subStep / 13;
                 int visibleWidth = Math.min(barWidth, progressWidth);
                 int barX = GameCore.screenWidth / 2;
-                int barY = GameCore.screenHeight - progressLow.length - 2;
-                drawProgressBar(barX, barY, progressLow, progressCenter, barWidth, visibleWidth, 0);
+                int barY = GameCore.screenHeight - splashBarFill.length - 2;
+                drawProgressBar(barX, barY, splashBarFill, splashBarEmpty, barWidth, visibleWidth, 0);
             }
             break;
         case 5:
@@ -1899,27 +1881,27 @@ public final class GameMenuScreen extends GameCore {
 
     }
 
-    private static int drawProgressBar(int centerX, int centerY, int[] topColors, int[] bottomColors, int width, int progressWidth, int mode) {
+    private static int drawProgressBar(int centerX, int y, int[] fillColors, int[] emptyColors, int width, int progressWidth, int mode) {
         Renderer renderer = PlatformUtil.getCanvas();
         renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         int barLeft = centerX - (width + 2) / 2;
         switch (mode) {
         case 0:
-            renderer.setColor(bottomColors[0]);
-            renderer.fillRect(barLeft - 1, centerY - 1, width + 2, topColors.length + 2);
+            renderer.setColor(emptyColors[0]);
+            renderer.fillRect(barLeft - 1, y - 1, width + 2, fillColors.length + 2);
 
-            for (int row = 0; row < topColors.length; row++) {
+            for (int row = 0; row < fillColors.length; row++) {
                 if (progressWidth < width) {
-                    renderer.setColor(bottomColors[row]);
-                    renderer.drawLine(barLeft + progressWidth, centerY, barLeft + width - 1, centerY);
+                    renderer.setColor(emptyColors[row]);
+                    renderer.drawLine(barLeft + progressWidth, y, barLeft + width - 1, y);
                 }
 
                 if (progressWidth > 1) {
-                    renderer.setColor(topColors[row]);
-                    renderer.drawLine(barLeft, centerY, barLeft + progressWidth - 1, centerY);
+                    renderer.setColor(fillColors[row]);
+                    renderer.drawLine(barLeft, y, barLeft + progressWidth - 1, y);
                 }
 
-                ++centerY;
+                ++y;
             }
         case 1:
         default:
@@ -1976,7 +1958,7 @@ public final class GameMenuScreen extends GameCore {
                 return GameCore.focusedWidget;
             } else if (widget == GameCore.confirmWidget2) {
                 GameCore.confirmWidget2 = null;
-                showConfirm(GameCore.pauseDialog, 92);
+                showControls(GameCore.pauseDialog, 92);
                 return GameCore.focusedWidget;
             } else if (widget == GameCore.textDialog) {
                 GameCore.textDialog = null;
@@ -2001,13 +1983,13 @@ public final class GameMenuScreen extends GameCore {
         if (widget == null) {
             return 0;
         } else {
-            int firstVisible = 0;
+            int visibleCount = 0;
             int count = widget.items.size();
             int totalHeight = 0;
 
-            while (firstVisible < count && totalHeight <= widget.scrollMax) {
-                totalHeight += ((MenuItem) widget.items.elementAt(firstVisible)).getHeight();
-                ++firstVisible;
+            while (visibleCount < count && totalHeight <= widget.scrollMax) {
+                totalHeight += ((MenuItem) widget.items.elementAt(visibleCount)).getHeight();
+                ++visibleCount;
             }
 
             if (totalHeight > widget.scrollMax) {
@@ -2018,9 +2000,9 @@ public final class GameMenuScreen extends GameCore {
                 totalHeight = GameCore.screenHeight - widget.posY - 90 - 13;
             }
 
-            scrollOffset = totalHeight;
-            widget.height = scrollOffset;
-            return firstVisible;
+            visibleHeight = totalHeight;
+            widget.height = visibleHeight;
+            return visibleCount;
         }
     }
 
