@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public abstract class GameEngine {
     static int currentLevel;
     static int entityCount;
@@ -56,7 +58,7 @@ public abstract class GameEngine {
     static boolean[] spriteFlag;
     static short[] spriteType;
     static byte[] spriteKind;
-    private static int[] spriteTimers;
+    private static int[] levelTracks;
     static short[] spriteWidth;
     private static int[] spriteTarget;
     
@@ -118,9 +120,7 @@ public abstract class GameEngine {
     }
 
     public final void releaseKey(int key) {
-        int mask;
-        mask = keyToMask(key);
-        keyMask &= ~mask;
+        keyMask &= ~keyToMask(key);
     }
 
     private static int keyToMask(int key) {
@@ -169,7 +169,7 @@ public abstract class GameEngine {
     protected final void restartGame() {
         resetKeyState();
         gameOver = false;
-        int now = (int) PlatformUtil.currentTimeMillis();
+        PlatformUtil.currentTimeMillis();
     }
 
     void onEnter() {
@@ -204,8 +204,8 @@ public abstract class GameEngine {
         
         drawBackdrop(canvas);
         
-        int mid;
-        int screenH;
+        int panelWidth;
+        int panelHeight;
         if (GameCore.screenWidth < GameCore.screenHeight) {
             canvas.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             if (phase != 3) {
@@ -213,11 +213,11 @@ public abstract class GameEngine {
                     canvas.setColor(0);
                     canvas.fillRect(0, GameCore.screenHeight - 180, GameCore.screenWidth, 180);
                 } else if (bossMode) {
-                    mid = GameCore.getSpriteWidth(17);
-                    screenH = GameCore.getSpriteHeight(17);
-                    canvas.drawSpriteRegion(GameCore.sprites[17], 0, 0, mid, screenH, 2, 0, GameCore.screenHeight - 180, 20);
+                    panelWidth = GameCore.getSpriteWidth(17);
+                    panelHeight = GameCore.getSpriteHeight(17);
+                    canvas.drawSpriteRegion(GameCore.sprites[17], 0, 0, panelWidth, panelHeight, 2, 0, GameCore.screenHeight - 180, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    canvas.drawSprite(GameCore.sprites[17], GameCore.screenWidth >> 1, GameCore.screenHeight - 180, 17);
+                    canvas.drawSprite(GameCore.sprites[17], GameCore.screenWidth >> 1, GameCore.screenHeight - 180, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -227,8 +227,7 @@ public abstract class GameEngine {
             if (!SoundManager.render(canvas)) {
                 drawOverlay(canvas);
                 if (cooldown <= 0) {
-                    Renderer r = canvas;
-                    r.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                    canvas.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     RandomUtil.drawFrame(GameCore.sprites[3], positions[14] - unitWidth, positions[15] - unitHeight, 6, 1, 1, 0);
                     if (GameCore.screenWidth > GameCore.screenHeight) {
                         for (int k = 0; k < slotIndices.length; k++) {
@@ -273,7 +272,6 @@ public abstract class GameEngine {
         
         phase = 0;
         
-        int index = 0;
         for (int i = 0; i < Sprite2.instances.length; i++) {
             boolean reserved = false;
             for (int k = 0; k < reservedIds.length; k++) {
@@ -299,10 +297,10 @@ public abstract class GameEngine {
     
     
     
-    static final void layoutSprites(int cx, int cy) {
-        centerX = cx;
-        centerY = cy;
-        if (cy > cx) {
+    static final void layoutSprites(int width, int height) {
+        centerX = width;
+        centerY = height;
+        if (height > width) {
             centerY -= 180;
         }
         unitWidth = GameCore.getSpriteWidth(16) / 14;
@@ -310,39 +308,39 @@ public abstract class GameEngine {
         int offset = 0 * unitWidth / 10;
         int quarter = unitWidth >> 2;
         if (bossMode) {
-            positions[10] = cx - (50 * unitWidth / 10) - offset;
-            positions[11] = cy - 90 - unitHeight;
-            positions[2] = cx - (30 * unitWidth / 10) - offset;
-            positions[3] = cy - 90 - unitHeight;
-            positions[12] = cx - (10 * unitWidth / 10) - offset;
-            positions[13] = cy - 90 - unitHeight;
-            positions[0] = cx - (50 * unitWidth / 10) - offset;
-            positions[1] = cy - 90 + unitHeight;
-            positions[8] = cx - (30 * unitWidth / 10) - offset;
-            positions[9] = cy - 90 + unitHeight;
-            positions[4] = cx - (10 * unitWidth / 10) - offset;
-            positions[5] = cy - 90 + unitHeight;
+            positions[10] = width - (50 * unitWidth / 10) - offset;
+            positions[11] = height - 90 - unitHeight;
+            positions[2] = width - (30 * unitWidth / 10) - offset;
+            positions[3] = height - 90 - unitHeight;
+            positions[12] = width - (10 * unitWidth / 10) - offset;
+            positions[13] = height - 90 - unitHeight;
+            positions[0] = width - (50 * unitWidth / 10) - offset;
+            positions[1] = height - 90 + unitHeight;
+            positions[8] = width - (30 * unitWidth / 10) - offset;
+            positions[9] = height - 90 + unitHeight;
+            positions[4] = width - (10 * unitWidth / 10) - offset;
+            positions[5] = height - 90 + unitHeight;
             positions[6] = unitWidth + quarter;
-            positions[7] = cy - 90 + unitHeight;
-            positions[14] = cx - (1 * unitWidth) + 8;
+            positions[7] = height - 90 + unitHeight;
+            positions[14] = width - (1 * unitWidth) + 8;
             positions[15] = unitHeight;
             return;
         }
         positions[10] = (10 * unitWidth / 10) + offset;
-        positions[11] = cy - 90 - unitHeight;
+        positions[11] = height - 90 - unitHeight;
         positions[2] = (30 * unitWidth / 10) + offset;
-        positions[3] = cy - 90 - unitHeight;
+        positions[3] = height - 90 - unitHeight;
         positions[12] = (50 * unitWidth / 10) + offset;
-        positions[13] = cy - 90 - unitHeight;
+        positions[13] = height - 90 - unitHeight;
         positions[0] = (10 * unitWidth / 10) + offset;
-        positions[1] = cy - 90 + unitHeight;
+        positions[1] = height - 90 + unitHeight;
         positions[8] = (30 * unitWidth / 10) + offset;
-        positions[9] = cy - 90 + unitHeight;
+        positions[9] = height - 90 + unitHeight;
         positions[4] = (50 * unitWidth / 10) + offset;
-        positions[5] = cy - 90 + unitHeight;
-        positions[6] = cx - unitWidth - quarter;
-        positions[7] = cy - 90 + unitHeight;
-        positions[14] = cx - (1 * unitWidth) + 8;
+        positions[5] = height - 90 + unitHeight;
+        positions[6] = width - unitWidth - quarter;
+        positions[7] = height - 90 + unitHeight;
+        positions[14] = width - (1 * unitWidth) + 8;
         positions[15] = unitHeight;
     }
     
@@ -353,13 +351,13 @@ public abstract class GameEngine {
     }
     
     static final void loadSpriteTimer() {
-        soundId = spriteTimers[currentLevel];
+        soundId = levelTracks[currentLevel];
     }
     
     public static void loadLevel(DataReader reader) {
         reader.readShort();
         
-        int i, k;
+        int i, propertyCount;
         entityCount = reader.readShort();
         spriteFrames = new short[entityCount];
         spriteY = new short[entityCount];
@@ -368,7 +366,7 @@ public abstract class GameEngine {
         spriteHp = new short[entityCount];
         spriteType = new short[entityCount];
         spriteKind = new byte[entityCount];
-        spriteTimers = new int[entityCount];
+        levelTracks = new int[entityCount];
         spriteWidth = new short[entityCount];
         spriteHomeX = new int[entityCount];
         spriteRangeX = new int[entityCount];
@@ -377,14 +375,14 @@ public abstract class GameEngine {
         spriteFlag = new boolean[entityCount];
         spriteTarget = new int[entityCount];
         for (i = 0; i < entityCount; i = i + 1) {
-            spriteY[i] = (short) reader.readByte();
-            spriteVx[i] = (short) reader.readByte();
-            spriteVy[i] = (short) reader.readByte();
-            spriteHp[i] = (short) reader.readByte();
+            spriteY[i] = reader.readByte();
+            spriteVx[i] = reader.readByte();
+            spriteVy[i] = reader.readByte();
+            spriteHp[i] = reader.readByte();
             spriteType[i] = reader.readShort();
             spriteKind[i] = reader.readByte();
             spriteFrames[i] = reader.readShort();
-            spriteTimers[i] = reader.readInt();
+            levelTracks[i] = reader.readInt();
             spriteWidth[i] = reader.readShort();
 
             spriteHomeX[i] = 0;
@@ -394,8 +392,8 @@ public abstract class GameEngine {
             spriteFlag[i] = false;
             spriteTarget[i] = 0;
             // optional properties: a type byte followed by its value
-            k = reader.readShort();
-            while (--k >= 0) {
+            propertyCount = reader.readShort();
+            while (--propertyCount >= 0) {
                 byte type = reader.readByte();
                 switch (type) {
                     case 0:
@@ -551,17 +549,17 @@ public abstract class GameEngine {
         }
     }
 
-    public static void onTouch(int px, int py) {
+    public static void onTouch(int width, int height) {
         if (phase != 0 && phase != 4) {
             if (Level2.tileMap != null && (GameCore.startIndex < 0 || GameCore.startIndex >= 12)) {
-                layoutSprites(px, py);
+                layoutSprites(width, height);
                 Level2.resize(centerX, centerY);
                 Level2.placeActor(GameEngine.player, GameEngine.centerX, GameEngine.centerY);
                 Level2.refresh();
             }
         }
 
-        SoundManager.setEffectPosition(px);
+        SoundManager.setEffectPosition(width);
         
         if (!gameOver) {
             tryEnterLevel();

@@ -1,8 +1,10 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class GameScreen extends GameEngine
 {
   private static GameScreen instance = null;
-  private static Actor player2;
-  private static Actor companion;
+  private static Actor pushHint;
+  private static Actor keyPrompt;
 
   static int tempValue;
 
@@ -102,13 +104,13 @@ public final class GameScreen extends GameEngine
         setActiveSprites(null, instance);
         break;
       case 7:
-        if (player2 == null) {
-          player2 = new Actor((short)0);
-          player2.resetAnimator();
+        if (pushHint == null) {
+          pushHint = new Actor((short)0);
+          pushHint.resetAnimator();
         }
-        if (companion == null) {
-          companion = new Actor((short)1);
-          companion.resetAnimator();
+        if (keyPrompt == null) {
+          keyPrompt = new Actor((short)1);
+          keyPrompt.resetAnimator();
         }
         Actor[] actors = Level2.tileMap.animations;
         for (short i = 0; i < actors.length; ++i) {
@@ -136,8 +138,7 @@ public final class GameScreen extends GameEngine
               );
               break;
             default:
-              byte mode = actor.mode;
-              EntityManager.registerEntity(actor, mode);
+              EntityManager.registerEntity(actor, actor.mode);
           }
           Sprite2.acquire(actor.typeId);
         }
@@ -152,13 +153,13 @@ public final class GameScreen extends GameEngine
           spriteFacingLeft[currentLevel],
           spriteFlag[currentLevel]
         );
-        if (((Actor)player).mode == 4) {
+        if (player.mode == 4) {
           GameMenuScreen.loadIcon(4, 8);
           GameMenuScreen.loadIcon(3, 10);
           GameMenuScreen.loadIcon(0, 9);
           GameMenuScreen.loadIcon(1, 11);
           GameMenuScreen.loadIcon(2, 12);
-        } else if (((Actor)player).mode == 3) {
+        } else if (player.mode == 3) {
           GameMenuScreen.loadIcon(5, 8);
           GameMenuScreen.loadIcon(6, 13);
           GameMenuScreen.loadIcon(7, 14);
@@ -228,13 +229,13 @@ public final class GameScreen extends GameEngine
       player.release();
       player = null;
     }
-    if (player2 != null) {
-      player2.release();
-      player2 = null;
+    if (pushHint != null) {
+      pushHint.release();
+      pushHint = null;
     }
-    if (companion != null) {
-      companion.release();
-      companion = null;
+    if (keyPrompt != null) {
+      keyPrompt.release();
+      keyPrompt = null;
     }
     Sprite2.flushUnused();
     Effect.clearAll();
@@ -287,22 +288,22 @@ public final class GameScreen extends GameEngine
         pendingKey += 1;
       }
       Level2.tickLevel();
-      if ((((Actor)player).mode == 4 && player.subState != 15 && player.subState != 20 && player.subState != 16) ||
-          (((Actor)player).mode == 3 && player.subState != 4)) {
-        Level2.spawnEffect(lastKey, player.posX >> 16, (((Actor)player).posY >> 16) - 18);
+      if ((player.mode == 4 && player.subState != 15 && player.subState != 20 && player.subState != 16) ||
+          (player.mode == 3 && player.subState != 4)) {
+        Level2.spawnEffect(lastKey, player.posX >> 16, (player.posY >> 16) - 18);
       }
       EntityManager.updateAllEntities(player);
       player.tick(keyMask | lastKey);
       Level2.followTarget(player, centerX, centerY);
-      if (companion != null) {
-        companion.posX = (player.posX >> 16) - Level2.cameraX;
-        ((Actor)companion).posY = player.centerY() - Level2.cameraY;
-        if (companion.posX < 108 && companion.subState == 4) {
-          companion.posX = 108;
-        } else if (companion.posX > GameCore.screenWidth - 108 && companion.subState == 8) {
-          companion.posX = GameCore.screenWidth - 108;
+      if (keyPrompt != null) {
+        keyPrompt.posX = (player.posX >> 16) - Level2.cameraX;
+        keyPrompt.posY = player.centerY() - Level2.cameraY;
+        if (keyPrompt.posX < 108 && keyPrompt.subState == 4) {
+          keyPrompt.posX = 108;
+        } else if (keyPrompt.posX > GameCore.screenWidth - 108 && keyPrompt.subState == 8) {
+          keyPrompt.posX = GameCore.screenWidth - 108;
         }
-        companion.animator.advance();
+        keyPrompt.animator.advance();
       }
     }
 
@@ -373,62 +374,62 @@ public final class GameScreen extends GameEngine
           s1 = Level2.readShort();      // cond
           s2 = Level2.readShort();      // obj
           s3 = Level2.readShort();      // val
-          s4 = Level2.readShort();      // flag
-          short s5 = Level2.readShort();// index
-          boolean wait = false;
+          s4 = Level2.readShort();      // ticks before the check repeats
+          short s5 = Level2.readShort();// jump label
+          boolean conditionMet = false;
           Actor actor = EntityManager.getEntityById(s2);
           if (actor != null) {
             switch(s1) {
               case 0:
                 if (actor.animator.playing == (s3 == 1))
-                  wait = true;
+                  conditionMet = true;
                 break;
               case 7:
                 if (actor.flags == s3)
-                  wait = true;
+                  conditionMet = true;
                 break;
               case 1:
                 int tile = Level2.readTileAt(Level2.scriptPos);
                 int tileX = (actor.posX >> 16) / Level2.tileMap.tileSize;
                 int tileY = ((actor.posY >> 16) - actor.animator.getHeight() / 2) / Level2.tileMap.tileSize;
                 if (tile == Level2.tileMap.findObjectAt(tileX, tileY)) {
-                  wait = true;
+                  conditionMet = true;
                 }
                 break;
               case 6:
                 if (actor.animator.mirror == player.animator.mirror) {
-                  wait = true;
+                  conditionMet = true;
                 }
                 break;
               case 2:
                 int dist = RandomUtil.distance(actor.posX >> 16, actor.posY >> 16, player.posX >> 16, player.posY >> 16);
                 if (dist <= actor.animator.getRight() + 36) {
-                  wait = true;
+                  conditionMet = true;
                 }
                 break;
               case 3:
                 if (actor.animator.getAnimIndex() == s3)
-                  wait = true;
+                  conditionMet = true;
                 break;
               case 4:
                 if (actor.subState != s3)
-                  wait = true;
+                  conditionMet = true;
                 break;
               case 5:
                 if (actor.subState == s3)
-                  wait = true;
+                  conditionMet = true;
                 break;
               case 8:
                 for (int i = 2; i < keysOwned.length; ++i) {
                   if (keysOwned[i] == s3) {
-                    wait = true;
+                    conditionMet = true;
                     break;
                   }
                 }
                 break;
             }
           }
-          if (!wait) {
+          if (!conditionMet) {
             Level2.jumpScript(s5);
           } else if (s4 > 0) {
             Level2.runTrigger((short)-7, s4);
@@ -439,29 +440,29 @@ public final class GameScreen extends GameEngine
           s2 = Level2.readShort();
           s3 = Level2.readShort();
           s4 = Level2.readShort();
-          Actor a0 = EntityManager.getEntityById(s1);
-          if (a0 != null) {
-            if (a0.mode == 10) {
-              a0.targetCell = s2;
-              a0.savedTargetCell = s2;
-              a0.targetSpeed = s4;
+          Actor entity = EntityManager.getEntityById(s1);
+          if (entity != null) {
+            if (entity.mode == 10) {
+              entity.targetCell = s2;
+              entity.savedTargetCell = s2;
+              entity.targetSpeed = s4;
             }
             else {
-              a0.moveTo(s2, s4);
-              if (a0.mode == 5) {
+              entity.moveTo(s2, s4);
+              if (entity.mode == 5) {
                 if (s4 > 25) {
-                  a0.setAnimIfChanged(3);
+                  entity.setAnimIfChanged(3);
                 }
                 else if (s4 > 5) {
-                  a0.setAnimIfChanged(2);
+                  entity.setAnimIfChanged(2);
                 }
               }
-              else if (a0.mode == 13) {
-                a0.setAnimIfChanged(2);
+              else if (entity.mode == 13) {
+                entity.setAnimIfChanged(2);
               }
             }
             if (s3 == 1) {
-              a0.lastCell = Level2.startTimer(true, (short)-1);
+              entity.lastCell = Level2.startTimer(true, (short)-1);
             }
           }
           break;
@@ -478,22 +479,22 @@ public final class GameScreen extends GameEngine
           break;
         case 0x0e:
           s1 = Level2.readShort();
-          boolean b1 = false;
+          boolean flag = false;
           changeState(2);
           break;
         case 0x0f:
           // hide entity
           s1 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
-          a0.animator.playing = false;
-          a0.onScreen = false;
+          entity = EntityManager.getEntityById(s1);
+          entity.animator.playing = false;
+          entity.onScreen = false;
           break;
         case 0x10:
           // show entity
           s1 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
-          a0.animator.playing = true;
-          a0.onScreen = true;
+          entity = EntityManager.getEntityById(s1);
+          entity.animator.playing = true;
+          entity.onScreen = true;
           break;
         case 0x11:
           s1 = Level2.readShort();
@@ -509,12 +510,12 @@ public final class GameScreen extends GameEngine
           s1 = Level2.readShort();
           s2 = Level2.readShort();
           s3 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
-          a0.setSubState(s2, s3);
+          entity = EntityManager.getEntityById(s1);
+          entity.setSubState(s2, s3);
           break;
         case 0x13:
           Level2.readShort();
-          b1 = false;
+          flag = false;
           ammo = player.posX >> 16; 
           health = player.posY >> 16; 
           break;
@@ -527,28 +528,28 @@ public final class GameScreen extends GameEngine
         case 0x15:
           s1 = Level2.readShort();
           s2 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
-          a0.mode = (byte)s2;
-          a0.pathIndex = -1;
-          switch(a0.mode) {
+          entity = EntityManager.getEntityById(s1);
+          entity.mode = (byte)s2;
+          entity.pathIndex = -1;
+          switch(entity.mode) {
             case 7:
-              a0.alive = true;
+              entity.alive = true;
               break;
           }
           break;
         case 0x16:
           Level2.readShort();
-          b1 = false;
-          if (Level2.readShort() == 1) b1 = true;
-          if (b1) {
+          flag = false;
+          if (Level2.readShort() == 1) flag = true;
+          if (flag) {
             vibrateIfEnabled(100);
           }
           break;
         case 0x17:
           s1 = Level2.readShort();
           s2 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
-          ((PlayerSprite)player).useLever(a0, s2);
+          entity = EntityManager.getEntityById(s1);
+          ((PlayerSprite)player).useLever(entity, s2);
           break;
         case 0x18:
           ((PlayerSprite)player).finishLever();
@@ -559,10 +560,10 @@ public final class GameScreen extends GameEngine
           break;
         case 0x1a:
           s1 = Level2.readShort();
-          b1 = false;
-          if (Level2.readShort() == 1) b1 = true;
+          flag = false;
+          if (Level2.readShort() == 1) flag = true;
           s2 = Level2.readShort();
-          if (b1) {
+          if (flag) {
             if (s2 == player.subState) {
               tempValue = s1;
               Level2.runTrigger((short)-5, (short)1);
@@ -579,26 +580,26 @@ public final class GameScreen extends GameEngine
           }
           break;
         case 0x1b:
-          b1 = false;
-          if (Level2.readShort() == 1) b1 = true;
-          boolean c = false;
-          if (Level2.readShort() == 1) c = true;
-          Level2.setScrolling(c);
-          time = (b1 ? 1 : -1) * 10;
+          flag = false;
+          if (Level2.readShort() == 1) flag = true;
+          boolean hold = false;
+          if (Level2.readShort() == 1) hold = true;
+          Level2.setScrolling(hold);
+          time = (flag ? 1 : -1) * 10;
           break;
         case 0x1c:
           s1 = Level2.readShort();
           s2 = Level2.readShort();
-          ((Actor)EntityManager.getEntityById(s1)).spriteIndex = s2;
+          EntityManager.getEntityById(s1).spriteIndex = s2;
           break;
         case 0x1d:
           s1 = Level2.readShort();
           s2 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
-          Actor a1 = EntityManager.getEntityById(s2);
-          a0.posX = a1.posX;
-          a0.posY = a1.posY;
-          a0.pathIndex = -1;
+          entity = EntityManager.getEntityById(s1);
+          Actor source = EntityManager.getEntityById(s2);
+          entity.posX = source.posX;
+          entity.posY = source.posY;
+          entity.pathIndex = -1;
           break;
         case 0x1e:
           Level2.setTile(Level2.readShort(), Level2.readShort());
@@ -606,8 +607,8 @@ public final class GameScreen extends GameEngine
         case 0x1f:
           s1 = Level2.readShort();
           s2 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
-          a0.animator.mirror = (byte)s2;
+          entity = EntityManager.getEntityById(s1);
+          entity.animator.mirror = (byte)s2;
           break;
         case 0x20:
           EntityManager.addTrigger(
@@ -622,8 +623,8 @@ public final class GameScreen extends GameEngine
           break;
         case 0x21:
           s1 = Level2.readShort();
-          b1 = (byte)Level2.readShort() == 0;
-          EntityManager.getEntityById(s1).clipEnabled = b1;
+          flag = (byte)Level2.readShort() == 0;
+          EntityManager.getEntityById(s1).clipEnabled = flag;
           break;
         case 0x22:
           HeroSprite.spawnAt(
@@ -638,26 +639,26 @@ public final class GameScreen extends GameEngine
           break;
         case 0x24:
           s1 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
-          ((PlayerSprite)player).useLever(a0, (short)-1);
+          entity = EntityManager.getEntityById(s1);
+          ((PlayerSprite)player).useLever(entity, (short)-1);
           break;
         case 0x25:
           s1 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
+          entity = EntityManager.getEntityById(s1);
           s2 = Level2.readShort();
-          a0.posX = Level2.tileX(s2) << 16;
-          a0.posY = Level2.tileY(s2) << 16;
+          entity.posX = Level2.tileX(s2) << 16;
+          entity.posY = Level2.tileY(s2) << 16;
           break;
         case 0x26:
           s1 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
-          a0.reset(-99, -99);
+          entity = EntityManager.getEntityById(s1);
+          entity.reset(-99, -99);
           break;
         case 0x27:
           s1 = Level2.readShort();
-          a0 = EntityManager.getEntityById(s1);
+          entity = EntityManager.getEntityById(s1);
           s2 = Level2.readShort();
-          a0.animator.maskIndex = (byte)s2;
+          entity.animator.maskIndex = (byte)s2;
           break;
       }
     }
@@ -671,43 +672,42 @@ public final class GameScreen extends GameEngine
     g.setColor(spriteRangeX[currentLevel]);
     g.fillRect(0, GameCore.screenHeight / 2, GameCore.screenWidth, GameCore.screenHeight / 2);
     if (phase == 3) {
-      Renderer graphics = g;
       if (Level2.titleImage == null) {
-        graphics.setColor(0xede5d2);
-        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+        g.setColor(0xede5d2);
+        g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         return;
       }
       if (Level2.titleCentered) {
-        graphics.drawSprite(
-          Level2.titleImage, GameCore.screenWidth >> 1, 0, // top | hcenter
-          17
+        g.drawSprite(
+          Level2.titleImage, GameCore.screenWidth >> 1, 0,
+          Graphics.TOP | Graphics.HCENTER
         );
       } else {
-        graphics.drawSprite(
-          Level2.titleImage, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, // vcenter | hcenter
-          3
+        g.drawSprite(
+          Level2.titleImage, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1,
+          Graphics.VCENTER | Graphics.HCENTER
         );
       }
       int w = Level2.titleImage.image.getWidth();
       if (w < GameCore.screenWidth) {
         if (!Level2.waiting) {
           if (Level2.titleCentered) {
-            graphics.drawSprite( // top | right
+            g.drawSprite(
               Level2.titleImage, ((GameCore.screenWidth - w) >> 1) + 1, 0,
-              24
+              Graphics.TOP | Graphics.RIGHT
             );
-            graphics.drawSprite( // top | left
+            g.drawSprite(
               Level2.titleImage, (GameCore.screenWidth + w) >> 1, 0,
-              20
+              Graphics.TOP | Graphics.LEFT
             );
           } else {
-            graphics.drawSprite( // vcenter | right
+            g.drawSprite(
               Level2.titleImage, ((GameCore.screenWidth - w) >> 1) + 1, GameCore.screenHeight >> 1,
-              10
+              Graphics.VCENTER | Graphics.RIGHT
             );
-            graphics.drawSprite( // vcenter | left
+            g.drawSprite(
               Level2.titleImage, (GameCore.screenWidth + w) >> 1, GameCore.screenHeight >> 1,
-              6
+              Graphics.VCENTER | Graphics.LEFT
             );
           }
         }
@@ -730,7 +730,7 @@ public final class GameScreen extends GameEngine
         player.draw(g, Level2.cameraX, Level2.cameraY);
         EntityManager.drawObjects(g, Level2.cameraX, Level2.cameraY);
       }
-      if (((Actor)player).mode == 4 && PlayerSprite.companion != null) {
+      if (player.mode == 4 && PlayerSprite.companion != null) {
         PlayerSprite.companion.draw(g, Level2.cameraX, Level2.cameraY);
       }
       EntityManager.drawEffects(g, Level2.cameraX, Level2.cameraY);
@@ -739,9 +739,9 @@ public final class GameScreen extends GameEngine
       Level2.frontLayer.drawMap(Level2.cameraX, Level2.cameraY);
     }
     g.setClip(0, 0, centerX, centerY);
-    if (player2.onScreen) {
-      player2.draw(g, Level2.cameraX, Level2.cameraY);
-      player2.animator.advance();
+    if (pushHint.onScreen) {
+      pushHint.draw(g, Level2.cameraX, Level2.cameraY);
+      pushHint.animator.advance();
     }
   }
 
@@ -769,8 +769,8 @@ public final class GameScreen extends GameEngine
   {
     int i;
     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-    if (companion != null) {
-      companion.animator.draw(companion.posX, companion.posY);
+    if (keyPrompt != null) {
+      keyPrompt.animator.draw(keyPrompt.posX, keyPrompt.posY);
       g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     }
     
@@ -784,8 +784,8 @@ public final class GameScreen extends GameEngine
     g.setColor(0xa62528);
     g.fillRect(46, 18, i, 1);
 
-    if (((Actor)player).mode == 4) {
-      g.drawSprite(GameCore.sprites[8], 0, 5, 20);
+    if (player.mode == 4) {
+      g.drawSprite(GameCore.sprites[8], 0, 5, Graphics.TOP | Graphics.LEFT);
       if (spriteWidth[currentLevel] != 4 &&
           spriteWidth[currentLevel] != 6 &&
           spriteWidth[currentLevel] != 7 &&
@@ -795,71 +795,71 @@ public final class GameScreen extends GameEngine
         RandomUtil.drawNumber(GameCore.sprites[12], keysOwned[0], 0x1, 57, 34, 0x0, false);
       }
       i = 63;
-      boolean handler = false;
+      boolean ownsItem8 = false;
       for (int j = 2; j < keysOwned.length; ++j) {
         if (keysOwned[j] == 1 || keysOwned[j] == 2 || keysOwned[j] == 3) {
           RandomUtil.drawFrame(GameCore.sprites[11], i, 26, 0x5, 0x1, keysOwned[j], 0x0);
           i += 15;
         } else
         if (keysOwned[j] == 8) {
-          handler = true;
+          ownsItem8 = true;
         }
       }
       if (spriteWidth[currentLevel] == 5) {
-        g.drawSprite(GameCore.sprites[10], 96, 25, 20);
-        if (handler) {
+        g.drawSprite(GameCore.sprites[10], 96, 25, Graphics.TOP | Graphics.LEFT);
+        if (ownsItem8) {
           RandomUtil.drawFrame(GameCore.sprites[11], 96, 27, 0x5, 0x1, 0x4, 0x0);
         }
       }
     } else {
-      g.drawSprite(GameCore.sprites[8], 0, 5, 20);
+      g.drawSprite(GameCore.sprites[8], 0, 5, Graphics.TOP | Graphics.LEFT);
     }
-    if (((Actor)player).mode == 4) {
+    if (player.mode == 4) {
       if (player.animator.maskIndex != 0) {
-        g.drawSprite(GameCore.sprites[9], 1, 5, 20);
+        g.drawSprite(GameCore.sprites[9], 1, 5, Graphics.TOP | Graphics.LEFT);
       }
     } else {
       g.setClip(35, 36,
         GameCore.sprites[13].image.getWidth() * (13 - Level.spawnDelay) / 13,
         GameCore.sprites[13].image.getHeight()
       );
-      g.drawSprite(GameCore.sprites[13], 35, 36, 20);
+      g.drawSprite(GameCore.sprites[13], 35, 36, Graphics.TOP | Graphics.LEFT);
     }
-    if (((Actor)player).mode == 3) {
+    if (player.mode == 3) {
       Level.drawRadar(g);
     }
     paintFade(g);
   }
 
-  public static void spawnPlayer(int i, int j, int k)
+  public static void spawnPlayer(int i, int x, int y)
   {
-    ((Actor)player2).setAnimIfChanged(0);
-    player2.posX = j << 16;
-    ((Actor)player2).posY = k << 16;
-    player2.onScreen = true;
+    pushHint.setAnimIfChanged(0);
+    pushHint.posX = x << 16;
+    pushHint.posY = y << 16;
+    pushHint.onScreen = true;
   }
 
   public static void hidePlayer()
   {
-    player2.animator.playing = false;
-    player2.onScreen = false;
+    pushHint.animator.playing = false;
+    pushHint.onScreen = false;
   }
 
-  public static void setCompanionActive(boolean flag)
+  public static void setCompanionActive(boolean playing)
   {
-    if(companion == null) {
+    if(keyPrompt == null) {
       return;
     }
-    companion.animator.playing = flag;
+    keyPrompt.animator.playing = playing;
   }
 
-  public static void setCompanionState(int i)
+  public static void setCompanionState(int key)
   {
-    if(companion == null) {
+    if(keyPrompt == null) {
       return;
     }
     int animIndex = 0;
-    switch(i) {
+    switch(key) {
       case  128:
         animIndex = 0;
         break;
@@ -882,13 +882,13 @@ public final class GameScreen extends GameEngine
         setCompanionActive(false);
         return;
     }
-    companion.setAnimIfChanged(animIndex);
-    companion.subState = (byte)i;
+    keyPrompt.setAnimIfChanged(animIndex);
+    keyPrompt.subState = (byte)key;
   }
 
-  public static void applyPowerUp(int i, int j)
+  public static void applyPowerUp(int type, int amount)
   {
-    switch(i) {
+    switch(type) {
       case 3:
         keysOwned[bulletCount++] = 3;
         break;
@@ -908,14 +908,14 @@ public final class GameScreen extends GameEngine
         keysOwned[0] = itemCounts[4] = ++livesLeft;
         break;
       case 7:
-        if(j > 0)
-          player.updateTimer(j);
+        if(amount > 0)
+          player.updateTimer(amount);
         else
           player.updateTimer(15);
         break;
       case 5:
-        if(j > 0)
-          player.timeLeft += j;
+        if(amount > 0)
+          player.timeLeft += amount;
         else
           player.timeLeft += 25;
         if(player.timeLeft > player.totalTime) {
@@ -925,42 +925,42 @@ public final class GameScreen extends GameEngine
     }
   }
 
-  public static void moveTowards(Actor a, int i, int j, int k, int l)
+  public static void moveTowards(Actor mover, int targetX, int targetY, int step, int speed)
   {
-    long xDiff  = i - a.posX;
-    long yDiff = j - a.posY;
+    long xDiff  = targetX - mover.posX;
+    long yDiff = targetY - mover.posY;
     int angle = RandomUtil.angle((int)(-yDiff >> 16), (int)(-xDiff >> 16));
     angle = (angle * 360) / 256;
     angle -= 90;
     angle += angle >= 0 ? 0 : 360;
-    int angleDiff = Math.abs(a.pendingX - angle);
-    if(angleDiff < k || angleDiff > 360 - k)
-      if(a.velX != 0) {
+    int angleDiff = Math.abs(mover.pendingX - angle);
+    if(angleDiff < step || angleDiff > 360 - step)
+      if(mover.velX != 0) {
         return;
       }
     if(xDiff == 0L)
       xDiff = 1L;
-    long xProduct = a.velX * xDiff;
-    long yProduct = a.velY * yDiff;
+    long xProduct = mover.velX * xDiff;
+    long yProduct = mover.velY * yDiff;
     byte xBias = xProduct >= 0L ? (byte)0 : 20;
     byte yBias = yProduct >= 0L ? (byte)0 : 20;
     if(xDiff > 0L) {
-      if(yDiff * a.velX / xDiff > (long)a.velY)
-        a.pendingX += k + xBias + yBias;
+      if(yDiff * mover.velX / xDiff > (long)mover.velY)
+        mover.pendingX += step + xBias + yBias;
       else
-        a.pendingX -= k + xBias + yBias;
+        mover.pendingX -= step + xBias + yBias;
     } else
-    if(yDiff * a.velX / xDiff < (long)a.velY)
-      a.pendingX += k + xBias + yBias;
+    if(yDiff * mover.velX / xDiff < (long)mover.velY)
+      mover.pendingX += step + xBias + yBias;
     else
-      a.pendingX -= k + xBias + yBias;
+      mover.pendingX -= step + xBias + yBias;
 
-    a.pendingX = a.pendingX <= 360 ?
-      a.pendingX >= 0 ? a.pendingX : a.pendingX + 360 :
-      a.pendingX - 360;
-    int vx = (sinTable[a.pendingX / 10] * l * 36) / 10000;
-    int vy = (sinTable[(450 - a.pendingX) / 10] * l * 36) / 10000;
-    a.setVelocity(
+    mover.pendingX = mover.pendingX <= 360 ?
+      mover.pendingX >= 0 ? mover.pendingX : mover.pendingX + 360 :
+      mover.pendingX - 360;
+    int vx = (sinTable[mover.pendingX / 10] * speed * 36) / 10000;
+    int vy = (sinTable[(450 - mover.pendingX) / 10] * speed * 36) / 10000;
+    mover.setVelocity(
       (vx << 16) / 100,
       (int)(((long)vy * -1) << 16) / 100
     );

@@ -18,10 +18,10 @@ final class Level2 {
     private static int scrollAcc;
     private static int panNode = -1;
     private static int panSpeed;
-    private static int bounds = -1;
+    private static int boundsIndex = -1;
 
     private static short[] script;
-    private static int current = -1;
+    private static int currentScript = -1;
     private static boolean holding;
 
     static void loadLayer(String prefix, int mainNo, int backNo, int frontNo) {
@@ -44,7 +44,7 @@ final class Level2 {
         frontLayer = null;
         titleImage = null;
         script = null;
-        current = -1;
+        currentScript = -1;
         holding = false;
         TileMap.clearTiles();
         resetCamera();
@@ -95,8 +95,8 @@ final class Level2 {
         tileMap.setObjectEnabled(zone, true);
     }
 
-    static void selectLayer(int n) {
-        bounds = n;
+    static void selectLayer(int index) {
+        boundsIndex = index;
     }
 
     static void setSpawn(int node) {
@@ -149,12 +149,12 @@ final class Level2 {
         int top = 0;
         int right = tileMap.mapPixelWidth;
         int down = tileMap.mapPixelHeight;
-        if (bounds >= 0) {
+        if (boundsIndex >= 0) {
             short[] rect = tileMap.getObjectBounds();
-            left = rect[bounds * 4];
-            top = rect[bounds * 4 + 1];
-            right = rect[bounds * 4 + 2];
-            down = rect[bounds * 4 + 3];
+            left = rect[boundsIndex * 4];
+            top = rect[boundsIndex * 4 + 1];
+            right = rect[boundsIndex * 4 + 2];
+            down = rect[boundsIndex * 4 + 3];
         }
         targetX = Math.max(left, Math.min(targetX, right - viewW));
         targetY = Math.max(top, Math.min(targetY, down - viewH));
@@ -181,7 +181,7 @@ final class Level2 {
     static void resetCamera() {
         panNode = -1;
         panSpeed = 0;
-        bounds = -1;
+        boundsIndex = -1;
     }
 
     static void moveCamera(int node, int speed) {
@@ -215,7 +215,7 @@ final class Level2 {
             if (script[1] > 0) {
                 --script[1];
             }
-            current = i;
+            currentScript = i;
             scriptPos = script[0];
             GameScreen.runScript();
             script[0] = (short) scriptPos;
@@ -223,11 +223,11 @@ final class Level2 {
                 script[3] = 0;
             }
         }
-        current = -1;
+        currentScript = -1;
     }
 
     static boolean hasCommands() {
-        return current >= 0 && script[3] != 0 && scriptPos < script.length;
+        return currentScript >= 0 && script[3] != 0 && scriptPos < script.length;
     }
 
     static boolean isWaiting() {
@@ -263,7 +263,7 @@ final class Level2 {
 
     static void stopScript(int n) {
         if (n < 0) {
-            n = current;
+            n = currentScript;
         }
         if (n >= 0 && n < tileMap.tileAnims.length) {
             tileMap.tileAnims[n][3] = 0;
@@ -272,11 +272,11 @@ final class Level2 {
 
     static short startTimer(boolean acquire, short handle) {
         if (acquire) {
-            if (current < 0) {
+            if (currentScript < 0) {
                 return -1;
             }
             ++script[2];
-            return (short) current;
+            return (short) currentScript;
         }
         if (handle >= 0 && handle < tileMap.tileAnims.length && tileMap.tileAnims[handle][2] > 0) {
             --tileMap.tileAnims[handle][2];
