@@ -6,24 +6,24 @@ public final class EntityManager
 	public static Actor[] mobEntities = new Actor[80];
 	private static Actor[] effectEntities = new Actor[164];
 	private static Actor[] pendingEntities = new Actor[80];
-	private static int[][] triggerData = new int[16][7];
-	private static int triggerCount = 0;
+	private static int[][] lines = new int[16][7];
+	private static int lineCount = 0;
 	static int allCount;
 	public static int objectCount;
 	public static int mobCount;
 	private static int overlayCount;
 	private static int effectCount;
 	private static int pendingCount;
-	private static Enemy[] players;
-	private static int playerIndex;
-	private static Actor[] uiEntities;
-	private static int uiIndex;
+	private static Enemy[] wormShots;
+	private static int wormShotIndex;
+	private static Actor[] projectiles;
+	private static int projectileIndex;
 
 	static final void readEntities(final DataReader reader, final Actor[] entities)
 	{
 		for (int i = 0; i < entities.length; ++i)
 		{
-			final byte type = (byte) reader.readByte();
+			final byte type = reader.readByte();
 			Actor entity = null;
 			switch (type)
 			{
@@ -78,14 +78,14 @@ public final class EntityManager
 		}
 	}
 
-	static final void registerEntity(final Actor entity, final int kind)
+	static final void registerEntity(final Actor entity, final int mode)
 	{
 		if (entity == null)
 		{
 			return;
 		}
 
-		switch (kind)
+		switch (mode)
 		{
 			case 7:
 			case 15:
@@ -254,62 +254,61 @@ public final class EntityManager
 
 	public static boolean addTrigger(final int fromId, final int fromOffsetX, final int fromOffsetY, final int toId, final int toOffsetX, final int toOffsetY, final int color)
 	{
-		if (triggerCount >= 16)
+		if (lineCount >= 16)
 		{
 			return false;
 		}
-		triggerData[triggerCount][0] = fromId;
-		triggerData[triggerCount][1] = fromOffsetX;
-		triggerData[triggerCount][2] = fromOffsetY;
-		triggerData[triggerCount][3] = toId;
-		triggerData[triggerCount][4] = toOffsetX;
-		triggerData[triggerCount][5] = toOffsetY;
-		triggerData[triggerCount][6] = color;
-		++triggerCount;
+		lines[lineCount][0] = fromId;
+		lines[lineCount][1] = fromOffsetX;
+		lines[lineCount][2] = fromOffsetY;
+		lines[lineCount][3] = toId;
+		lines[lineCount][4] = toOffsetX;
+		lines[lineCount][5] = toOffsetY;
+		lines[lineCount][6] = color;
+		++lineCount;
 		return true;
 	}
 
 	public static void initPlayers(final int ignored)
 	{
 		Sprite2.acquire(4);
-		players = new Enemy[16];
+		wormShots = new Enemy[16];
 		for (int i = 0; i < 16; ++i)
 		{
-			players[i] = new Enemy((short) 4);
-			players[i].linkId = (short) (i + 100);
-			mobEntities[mobCount++] = players[i];
-			allEntities[allCount++] = players[i];
+			wormShots[i] = new Enemy((short) 4);
+			wormShots[i].linkId = (short) (i + 100);
+			mobEntities[mobCount++] = wormShots[i];
+			allEntities[allCount++] = wormShots[i];
 		}
 	}
 
 	public static boolean fireFromWorm(final Worm worm)
 	{
-		final int slot = playerIndex % 16;
-		if (worm.delay2 < 0 && !players[slot].alive)
+		final int slot = wormShotIndex % 16;
+		if (worm.delay2 < 0 && !wormShots[slot].alive)
 		{
-			final Enemy player = players[slot];
+			final Enemy shot = wormShots[slot];
 			final int x = worm.leftEdge();
 			final int y = worm.posY >> 16;
 			final byte subState = worm.subState;
-			final Enemy enemy = player;
-			enemy.mode = 28;
-			enemy.onScreen = true;
-			enemy.alive = true;
-			enemy.animator.playing = true;
+			shot.mode = 28;
+			shot.onScreen = true;
+			shot.alive = true;
+			shot.animator.playing = true;
 			if (subState == 12)
 			{
-				enemy.posX = x << 16;
-				enemy.posY = y - 2 << 16;
+				shot.posX = x << 16;
+				shot.posY = y - 2 << 16;
 			}
 			else
 			{
-				enemy.posX = x - 15 << 16;
-				enemy.posY = y + 1 << 16;
+				shot.posX = x - 15 << 16;
+				shot.posY = y + 1 << 16;
 			}
-			enemy.setVelocity(-786432, 0);
-			enemy.setAnimIfChanged(0);
-			enemy.subState = 1;
-			++playerIndex;
+			shot.setVelocity(-786432, 0);
+			shot.setAnimIfChanged(0);
+			shot.subState = 1;
+			++wormShotIndex;
 			return true;
 		}
 		return false;
@@ -318,43 +317,43 @@ public final class EntityManager
 	public static void initUiEntities(final int ignored)
 	{
 		Sprite2.acquire(5);
-		uiEntities = new Actor[3];
+		projectiles = new Actor[3];
 		for (int i = 0; i < 3; ++i)
 		{
-			uiEntities[i] = new Actor();
-			uiEntities[i].mode = 25;
-			uiEntities[i].linkId = (short) (i + 100);
-			uiEntities[i].setCell((short) 5);
-			uiEntities[i].subState = 0;
-			uiEntities[i].alive = false;
-			uiEntities[i].animator.playing = false;
-			mobEntities[mobCount++] = uiEntities[i];
-			allEntities[allCount++] = uiEntities[i];
+			projectiles[i] = new Actor();
+			projectiles[i].mode = 25;
+			projectiles[i].linkId = (short) (i + 100);
+			projectiles[i].setCell((short) 5);
+			projectiles[i].subState = 0;
+			projectiles[i].alive = false;
+			projectiles[i].animator.playing = false;
+			mobEntities[mobCount++] = projectiles[i];
+			allEntities[allCount++] = projectiles[i];
 		}
 	}
 
-	public static Actor launchProjectile(final Actor actor, final Actor actor2)
+	public static Actor launchProjectile(final Actor target, final Actor shooter)
 	{
-		final int slot = uiIndex % 3;
-		final Actor actor3 = uiEntities[slot];
-		if (!actor3.alive)
+		final int slot = projectileIndex % 3;
+		final Actor projectile = projectiles[slot];
+		if (!projectile.alive)
 		{
-			actor3.alive = true;
-			actor3.animator.playing = true;
-			actor3.setAnimIfChanged(0);
-			++uiIndex;
-			actor3.subState = 2;
-			final int dx = (actor.posX >> 16) - (actor2.posX >> 16);
-			final int dy = actor.centerY() - actor2.centerY();
+			projectile.alive = true;
+			projectile.animator.playing = true;
+			projectile.setAnimIfChanged(0);
+			++projectileIndex;
+			projectile.subState = 2;
+			final int dx = (target.posX >> 16) - (shooter.posX >> 16);
+			final int dy = target.centerY() - shooter.centerY();
 			final int distSq = dx * dx + dy * dy;
 			final int distance = Math.max(1, RandomUtil.isqrt(distSq));
 			final int velX = dx * 943718 / distance;
 			// Aim upwards to compensate for gravity over the flight time.
 			final int velY = dy * 943718 / distance - (((distance << 16) / 943718 + 1) * 163840 / 2);
-			actor3.posX = (actor2.posX >> 16 << 16);
-			actor3.posY = actor2.centerY() << 16;
-			actor3.setVelocity(velX, velY);
-			actor3.score = 30;
+			projectile.posX = (shooter.posX >> 16 << 16);
+			projectile.posY = shooter.centerY() << 16;
+			projectile.setVelocity(velX, velY);
+			projectile.score = 30;
 		}
 		return null;
 	}
@@ -393,9 +392,8 @@ public final class EntityManager
 		final int x = entity.posX >> 16;
 		final int y = entity.posY >> 16;
 		final int playerY = GameEngine.player.posY >> 16;
-		final Actor player;
 		int playerX;
-		if (entity.posX >> 16 < (player = GameEngine.player).posX >> 16)
+		if (entity.posX >> 16 < GameEngine.player.posX >> 16)
 		{
 			playerX = GameEngine.player.leftEdge();
 		}
@@ -530,12 +528,12 @@ public final class EntityManager
 		return Level2.tileMap.animations[id];
 	}
 
-	static final void setEntityMode(final int entityId, final int mode)
+	static final void setEntityMode(final int entityId, final int animIndex)
 	{
 		final Actor actor;
 		if  ((actor = getEntityById(entityId)) != null)
 		{
-			actor.setAnimIfChanged(mode);
+			actor.setAnimIfChanged(animIndex);
 		}
 	}
 
@@ -548,11 +546,11 @@ public final class EntityManager
 				allEntities[i].reset(-1, -1);
 			}
 		}
-		if (players != null)
+		if (wormShots != null)
 		{
-			for (int j = 0; j < players.length; ++j)
+			for (int j = 0; j < wormShots.length; ++j)
 			{
-				players[j].reset(-1, -1);
+				wormShots[j].reset(-1, -1);
 			}
 		}
 	}
@@ -591,7 +589,7 @@ public final class EntityManager
 		}
 	}
 
-	private static final void updateEntity(final Actor entity, final Actor actor)
+	private static final void updateEntity(final Actor entity, final Actor player)
 	{
 		if (entity == null)
 		{
@@ -625,7 +623,7 @@ public final class EntityManager
 			case 11:
 			case 12:
 			{
-				entity.onCollide(actor);
+				entity.onCollide(player);
 				break;
 			}
 
@@ -654,7 +652,7 @@ public final class EntityManager
 						alertNearby(entity, 75, true);
 					}
 				}
-				entity.onCollide(actor);
+				entity.onCollide(player);
 				break;
 			}
 
@@ -721,30 +719,29 @@ public final class EntityManager
 
 			case 14:
 			{
-				final Actor obj = entity;
 				switch (entity.subState)
 				{
 					case 1:
 					{
-						if (obj.moveResult == 1)
+						if (entity.moveResult == 1)
 						{
-							final int savedVx = obj.velX;
-							final int savedVy = obj.velY;
-							obj.snapToTarget();
+							final int savedVx = entity.velX;
+							final int savedVy = entity.velY;
+							entity.snapToTarget();
 
-							if (obj.moveResult == 2)
+							if (entity.moveResult == 2)
 							{
-								final short spriteId = Level2.nextCell(obj.targetCell);
+								final short spriteId = Level2.nextCell(entity.targetCell);
 								if (spriteId != -1)
 								{
-									obj.moveTo(spriteId, obj.targetSpeed);
+									entity.moveTo(spriteId, entity.targetSpeed);
 								}
 							}
 
-							if (obj.moveResult == 2)
+							if (entity.moveResult == 2)
 							{
-								obj.subState = 2;
-								obj.setVelocity(savedVx, savedVy);
+								entity.subState = 2;
+								entity.setVelocity(savedVx, savedVy);
 							}
 						}
 						break;
@@ -752,14 +749,14 @@ public final class EntityManager
 
 					case 2:
 					{
-						obj.clipEnabled = true;
-						if (!obj.isOnScreen(Level2.cameraX, Level2.cameraY, 36))
+						entity.clipEnabled = true;
+						if (!entity.isOnScreen(Level2.cameraX, Level2.cameraY, 36))
 						{
-							obj.setVelocity(0, 0);
-							obj.animator.playing = false;
-							obj.subState = 99;
+							entity.setVelocity(0, 0);
+							entity.animator.playing = false;
+							entity.subState = 99;
 						}
-						obj.clipEnabled = false;
+						entity.clipEnabled = false;
 						break;
 					}
 				}
@@ -768,60 +765,57 @@ public final class EntityManager
 
 			case 7:
 			{
-				final Actor physObj = actor;
-				final Actor obj2 = entity;
+				entity.tryMove();
+				int worldX = entity.posX + entity.moveX >> 16;
+				int worldY = entity.posY + entity.moveY >> 16;
 
-				obj2.tryMove();
-				int worldX = obj2.posX + obj2.moveX >> 16;
-				int worldY = obj2.posY + obj2.moveY >> 16;
-
-				if (obj2.moveY == 0)
+				if (entity.moveY == 0)
 				{
-					if (obj2.pathIndex != -1)
+					if (entity.pathIndex != -1)
 					{
 						// Lost contact with the carrying entity: start falling.
-						if (!Sprite2.intersects(obj2.animator, worldX, worldY + 1, obj2.leader.animator, obj2.leader.posX >> 16, obj2.leader.posY >> 16))
+						if (!Sprite2.intersects(entity.animator, worldX, worldY + 1, entity.leader.animator, entity.leader.posX >> 16, entity.leader.posY >> 16))
 						{
-							worldY = obj2.posY + obj2.moveY >> 16;
-							obj2.moveY = 163840;
-							obj2.pathIndex = -1;
-							if (!obj2.tryMove() && obj2.moveY > 163840)
+							worldY = entity.posY + entity.moveY >> 16;
+							entity.moveY = 163840;
+							entity.pathIndex = -1;
+							if (!entity.tryMove() && entity.moveY > 163840)
 							{
-								obj2.moveY = 163840;
+								entity.moveY = 163840;
 							}
 						}
 
-						if (obj2.leader.velY < 0)
+						if (entity.leader.velY < 0)
 						{
-							if (0 != Level2.tileMap.findTile(obj2.leftEdge(), obj2.topEdge(), obj2.rightEdge(), obj2.bottomEdge(), true, 983040))
+							if (0 != Level2.tileMap.findTile(entity.leftEdge(), entity.topEdge(), entity.rightEdge(), entity.bottomEdge(), true, 983040))
 							{
-								obj2.updateTimer(999);
+								entity.updateTimer(999);
 								break;
 							}
 						}
-						else if (obj2.leader.velY > 0)
+						else if (entity.leader.velY > 0)
 						{
-							if (0 != Level2.tileMap.findTile(obj2.leftEdge() + 1, obj2.bottomEdge() - 1, obj2.rightEdge() - 1, obj2.bottomEdge() + 1, true, 983040))
+							if (0 != Level2.tileMap.findTile(entity.leftEdge() + 1, entity.bottomEdge() - 1, entity.rightEdge() - 1, entity.bottomEdge() + 1, true, 983040))
 							{
-								obj2.posY = (obj2.bottomEdge() + 1) / 36 * 36 << 16;
-								obj2.pathIndex = -1;
+								entity.posY = (entity.bottomEdge() + 1) / 36 * 36 << 16;
+								entity.pathIndex = -1;
 								break;
 							}
 						}
 					}
-					else if (obj2.pathIndex == -1)
+					else if (entity.pathIndex == -1)
 					{
 						for (int i = 0; i < objectCount; ++i)
 						{
-							final Actor objObj = objectEntities[i];
-							if (objObj.mode == 8 && objObj.velY < 0)
+							final Actor carrier = objectEntities[i];
+							if (carrier.mode == 8 && carrier.velY < 0)
 							{
-								if (Sprite2.intersects(obj2.animator, worldX, worldY + 1, objObj.animator, objObj.posX >> 16, objObj.posY >> 16))
+								if (Sprite2.intersects(entity.animator, worldX, worldY + 1, carrier.animator, carrier.posX >> 16, carrier.posY >> 16))
 								{
-									if (objObj.bottomEdge() > obj2.topEdge())
+									if (carrier.bottomEdge() > entity.topEdge())
 									{
-										obj2.posY = Actor.pixelOffset(objObj, 0);
-										obj2.linkTo(objObj);
+										entity.posY = Actor.pixelOffset(carrier, 0);
+										entity.linkTo(carrier);
 									}
 								}
 							}
@@ -829,15 +823,14 @@ public final class EntityManager
 					}
 				}
 
-				if (obj2.moveY > 0)
+				if (entity.moveY > 0)
 				{
-					int worldY2 = worldY;
 					Actor collision = null;
 					// 0x2BA0 is the set of entity modes a falling object can land on.
 					for (int j = 0; j < allCount; ++j)
 					{
 						final Actor other = allEntities[j];
-						if (other.linkId != obj2.linkId && (1 << other.mode & 0x2BA0) != 0x0 && Sprite2.intersects(other.animator, other.posX >> 16, other.posY >> 16, obj2.animator, obj2.posX >> 16, worldY2) && obj2.limitedBound() <= other.topEdge())
+						if (other.linkId != entity.linkId && (1 << other.mode & 0x2BA0) != 0x0 && Sprite2.intersects(other.animator, other.posX >> 16, other.posY >> 16, entity.animator, entity.posX >> 16, worldY) && entity.limitedBound() <= other.topEdge())
 						{
 							collision = allEntities[j];
 							break;
@@ -848,7 +841,7 @@ public final class EntityManager
 						if (collision.mode == 11)
 						{
 							collision.updateTimer(999);
-							obj2.updateTimer(999);
+							entity.updateTimer(999);
 							++GameEngine.itemCounts[3];
 						}
 						else if (collision.mode != 13)
@@ -856,65 +849,65 @@ public final class EntityManager
 							if (collision.mode == 5)
 							{
 								collision.updateTimer(999);
-								obj2.updateTimer(999);
+								entity.updateTimer(999);
 								++GameEngine.itemCounts[3];
 								break;
 							}
 
-							obj2.moveY = 0;
+							entity.moveY = 0;
 
 							if (collision.mode == 7)
 							{
 								collision.alive = false;
-								obj2.alive = false;
-								obj2.posY = Actor.pixelOffset(collision, 0);
-								obj2.linkTo(collision);
+								entity.alive = false;
+								entity.posY = Actor.pixelOffset(collision, 0);
+								entity.linkTo(collision);
 							}
 							else if (collision.mode == 8)
 							{
-								obj2.posY = Actor.pixelOffset(collision, 0);
-								obj2.linkTo(collision);
+								entity.posY = Actor.pixelOffset(collision, 0);
+								entity.linkTo(collision);
 							}
 						}
 					}
 				}
 
-				if (physObj.mode == 4)
+				if (player.mode == 4)
 				{
 					final int linkedIndex;
-					if ((linkedIndex = ((PlayerSprite) physObj).pushTargetId) == obj2.linkId)
+					if ((linkedIndex = ((PlayerSprite) player).pushTargetId) == entity.linkId)
 					{
-						final int playerX = physObj.posX >> 16;
-						final int playerY = (physObj.posY >> 16) + 1;
-						boolean release = obj2.moveY != 0;
-						if (Sprite2.intersects(physObj.animator, playerX, playerY, obj2.animator, worldX, worldY))
+						final int playerX = player.posX >> 16;
+						final int playerY = (player.posY >> 16) + 1;
+						boolean release = entity.moveY != 0;
+						if (Sprite2.intersects(player.animator, playerX, playerY, entity.animator, worldX, worldY))
 						{
-							if (linkedIndex == obj2.linkId)
+							if (linkedIndex == entity.linkId)
 							{
-								if (physObj.subState != 13)
+								if (player.subState != 13)
 								{
-									if (physObj.posX >> 16 < obj2.posX >> 16 && physObj.animator.mirror != 0)
+									if (player.posX >> 16 < entity.posX >> 16 && player.animator.mirror != 0)
 									{
 										release = true;
 									}
-									if (physObj.posX >> 16 > obj2.posX >> 16 && physObj.animator.mirror != 1)
+									if (player.posX >> 16 > entity.posX >> 16 && player.animator.mirror != 1)
 									{
 										release = true;
 									}
-									if (physObj.velY != 0)
+									if (player.velY != 0)
 									{
 										release = true;
 									}
 								}
 							}
 						}
-						else if (linkedIndex == obj2.linkId)
+						else if (linkedIndex == entity.linkId)
 						{
 							release = true;
 						}
 						if (release)
 						{
-							((PlayerSprite) physObj).releasePush(obj2.linkId);
+							((PlayerSprite) player).releasePush(entity.linkId);
 						}
 					}
 				}
@@ -923,7 +916,7 @@ public final class EntityManager
 
 			case 26:
 			{
-				HeroSprite.updateMinion(entity, actor);
+				HeroSprite.updateMinion(entity, player);
 				break;
 			}
 
@@ -934,17 +927,17 @@ public final class EntityManager
 					--entity.score;
 					if (entity.score > 0)
 					{
-						GameScreen.moveTowards(entity, actor.posX, actor.centerY() << 16, 10, 23);
+						GameScreen.moveTowards(entity, player.posX, player.centerY() << 16, 10, 23);
 					}
-					if (actor.subState != 7)
+					if (player.subState != 7)
 					{
-						if (actor.active)
+						if (player.active)
 						{
-							if (Sprite2.intersects(entity.animator, entity.posX >> 16, entity.posY >> 16, actor.animator, actor.posX >> 16, actor.posY >> 16))
+							if (Sprite2.intersects(entity.animator, entity.posX >> 16, entity.posY >> 16, player.animator, player.posX >> 16, player.posY >> 16))
 							{
-								if (actor.timeLeft > 0)
+								if (player.timeLeft > 0)
 								{
-									actor.updateTimer(15);
+									player.updateTimer(15);
 								}
 								entity.score = 0;
 								entity.setVelocity(0, 0);
@@ -1049,15 +1042,15 @@ public final class EntityManager
 		overlayCount = 0;
 		effectCount = 0;
 		pendingCount = 0;
-		triggerCount = 0;
+		lineCount = 0;
 		if (Level2.tileMap != null)
 		{
 			releaseEntities(Level2.tileMap.animations);
 		}
-		releaseEntities(uiEntities);
-		releaseEntities(players);
-		uiEntities = null;
-		players = null;
+		releaseEntities(projectiles);
+		releaseEntities(wormShots);
+		projectiles = null;
+		wormShots = null;
 		releaseEntities(allEntities);
 		releaseEntities(overlayEntities);
 		releaseEntities(objectEntities);
@@ -1094,15 +1087,15 @@ public final class EntityManager
 		}
 
 		renderer.setClip(0, 0, GameEngine.centerX, GameEngine.centerY);
-		// Lines linking the entity pairs registered with addTrigger.
-		for (int i = 0; i < triggerCount; ++i)
+		// Lines linking the registered entity pairs.
+		for (int i = 0; i < lineCount; ++i)
 		{
-			final Actor from = getEntityById(triggerData[i][0]);
-			final Actor to = getEntityById(triggerData[i][3]);
+			final Actor from = getEntityById(lines[i][0]);
+			final Actor to = getEntityById(lines[i][3]);
 			if (from.onScreen || to.onScreen)
 			{
-				renderer.setColor(triggerData[i][6]);
-				renderer.drawLine((from.posX >> 16) + triggerData[i][1] - cameraX, (from.posY >> 16) + triggerData[i][2] - cameraY, (to.posX >> 16) + triggerData[i][4] - cameraX, (to.posY >> 16) + triggerData[i][5] - cameraY);
+				renderer.setColor(lines[i][6]);
+				renderer.drawLine((from.posX >> 16) + lines[i][1] - cameraX, (from.posY >> 16) + lines[i][2] - cameraY, (to.posX >> 16) + lines[i][4] - cameraX, (to.posY >> 16) + lines[i][5] - cameraY);
 			}
 		}
 	}

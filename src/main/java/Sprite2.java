@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A multi-part sprite format with frames, animations, and support for
  * instance cloning, dynamic image loading, and reference counting.
@@ -43,7 +45,7 @@ public final class Sprite2 {
     /** How many consecutive slots each loaded image occupies. */
     private static byte[] blockSizes;
     /** Whether each image index is used by any part. */
-    private static boolean[] loaded;
+    private static boolean[] referenced;
     /** Reference count for each loaded image block. */
     private static int[] useCounts;
 
@@ -91,23 +93,22 @@ public final class Sprite2 {
             int drawX = x + offsetX;
             int drawY = y + offsetY;
 
-            int pos = 0;
             short[] frame = frames[frameIndex];
-            int rotate = frame[pos++] & 0x3;
+            int rotate = frame[0] & 0x3;
             long visibleParts = -1L;
             if (maskIndex >= 0 && frameMasks != null && frameMasks[frameIndex] != null && maskIndex < frameMasks[frameIndex].length) {
                 visibleParts = frameMasks[frameIndex][maskIndex];
             }
 
             Renderer canvas = PlatformUtil.getCanvas();
-            int pos2 = 5;
-            while (pos2 < frame.length) {
+            int pos = 5;
+            while (pos < frame.length) {
                 if ((visibleParts & 1L) == 0L) {
-                    pos2 += 3;
+                    pos += 3;
                 } else {
-                    int offX = frame[pos2++];
-                    int offY = frame[pos2++];
-                    int packedBlock = frame[pos2++] & 0xFFFF;
+                    int offX = frame[pos++];
+                    int offY = frame[pos++];
+                    int packedBlock = frame[pos++] & 0xFFFF;
 
                     int flip = 0;
                     if (rotate == 2 && mirror == 1) {
@@ -128,7 +129,7 @@ public final class Sprite2 {
 
                     int blockSize = blockSizes[imgIndex];
                     // Select palette variant based on shift
-                    byte shift = paletteShift < (blockSize & 0x7F) ? paletteShift : (byte) 0;
+                    byte shift = paletteShift < (blockSize & 0x7F) ? paletteShift : 0;
                     Sprite img = images[imgIndex + shift];
 
                     // Mirror the part's x offset when it is drawn flipped
@@ -136,7 +137,7 @@ public final class Sprite2 {
                         offX = -offX - w;
                     }
 
-                    canvas.drawSpriteRegion(img, imgX, imgY, w, h, flip, offX + drawX, offY + drawY, 20);
+                    canvas.drawSpriteRegion(img, imgX, imgY, w, h, flip, offX + drawX, offY + drawY, Graphics.TOP | Graphics.LEFT);
                 }
                 visibleParts >>= 1;
             }
@@ -367,7 +368,7 @@ public final class Sprite2 {
      */
     public static void initCache(int maxImages) {
         images = new Sprite[maxImages];
-        loaded = new boolean[maxImages];
+        referenced = new boolean[maxImages];
         useCounts = new int[maxImages];
         blockSizes = new byte[maxImages];
     }
@@ -454,13 +455,13 @@ public final class Sprite2 {
 
         for (int animNum = 0; animNum < animations.length; animNum++) {
             int animFrames = reader.readShort();
-            int animType = (byte) reader.readByte();
+            int animType = reader.readByte();
             int frameSize = animType == 4 ? 2 : 4;
             short[] anim = new short[3 + animFrames * frameSize];
 
             anim[0] = (short) animType;
-            anim[1] = (short) reader.readByte();
-            anim[2] = (short) reader.readByte();
+            anim[1] = reader.readByte();
+            anim[2] = reader.readByte();
 
             for (int i = 3; i < anim.length; i++) {
                 anim[i] = reader.readShort();
@@ -533,7 +534,7 @@ public final class Sprite2 {
                 RandomUtil.readShorts(reader, partData, partIdx, 4);
                 partIdx += 4;
                 partData[partIdx++] = (short) imageIndex;
-                loaded[imageIndex] = true;
+                referenced[imageIndex] = true;
             }
         }
     }
@@ -594,7 +595,7 @@ public final class Sprite2 {
 
         // Unload unused images
         for (int i = 0; i < count; i++) {
-            if (loaded[i] && useCounts[i] == 0 && images[i] != null) {
+            if (referenced[i] && useCounts[i] == 0 && images[i] != null) {
                 images[i] = null;
                 int blockSize = blockSizes[i] & 0x7F;
                 blockSizes[i] = 0;
@@ -606,7 +607,7 @@ public final class Sprite2 {
 
         // Load images that are now in use
         for (int i = 0; i < count; i++) {
-            if (loaded[i] && useCounts[i] > 0 && images[i] == null) {
+            if (referenced[i] && useCounts[i] > 0 && images[i] == null) {
                 DataReader reader = PlatformUtil.openResource("/s" + i);
                 RandomUtil.readImages(reader, images, blockSizes, i, -1);
                 if (reader != null) {

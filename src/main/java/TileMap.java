@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class TileMap {
     private int pixelWidth, pixelHeight;
     public int mapPixelWidth, mapPixelHeight;
@@ -5,7 +7,7 @@ public final class TileMap {
     private byte[] tileIndices;
     private int[] tileTable;
     public int tileSize;
-    private int currentIndex;
+    private int tilesetIndex;
     public Sprite currentImage;
     private int tilesPerRow, viewWidth;
     private int viewHeight;
@@ -21,12 +23,12 @@ public final class TileMap {
 
     // Runtime parsed data
     int[] objects;
-    private short[] objectBounds;
+    private short[] cameraBounds;
     short[] animStart, animEnd;
-    private short[] animSpeed;
+    private short[] cellFlags;
     short[] animOffset, animCount, animFrames;
     Actor[] animations;
-    private short[][] spawns;
+    private short[][] backdrops;
     private int[][] layers;
     public short[][] tileAnims;
 
@@ -64,7 +66,7 @@ public final class TileMap {
     }
 
     public final void setView(int viewW, int viewH, int param3, int param4) {
-        currentImage = tileImages[currentIndex];
+        currentImage = tileImages[tilesetIndex];
 
         viewWidth = viewW;
         viewHeight = viewH;
@@ -84,29 +86,23 @@ public final class TileMap {
 
     public final void drawMap(int camX, int camY) {
         Renderer canvas = PlatformUtil.getCanvas();
-        int layerX = camX;
 
-        int layerY = camY;
-        Renderer g = canvas;
-
-        TileMap map = this;
-
-        if (map.layers != null) {
-            // MapLayer filling
-            for (int i4 = 0; i4 < map.layers.length; ++i4) {
-                g.setColor(map.layers[i4][4]);
-                g.setClip(map.layers[i4][0] - layerX, map.layers[i4][1] - layerY, map.layers[i4][2], map.layers[i4][3]);
-                g.fillRect(map.layers[i4][0] - layerX, map.layers[i4][1] - layerY, map.layers[i4][2], map.layers[i4][3]);
+        if (layers != null) {
+            // Solid colour rectangles
+            for (int i = 0; i < layers.length; ++i) {
+                canvas.setColor(layers[i][4]);
+                canvas.setClip(layers[i][0] - camX, layers[i][1] - camY, layers[i][2], layers[i][3]);
+                canvas.fillRect(layers[i][0] - camX, layers[i][1] - camY, layers[i][2], layers[i][3]);
             }
 
-            g.setClip(0, 0, GameEngine.centerX, GameEngine.centerY);
+            canvas.setClip(0, 0, GameEngine.centerX, GameEngine.centerY);
         }
 
-        if (map.spawns != null) {
-            for (int i4 = 0; i4 < map.spawns.length; ++i4) {
-                int objIdx = 5 + map.spawns[i4][0];
-                if (tileImages[objIdx] != null) {
-                    g.drawSprite(tileImages[objIdx], map.spawns[i4][1] - layerX, map.spawns[i4][2] - layerY, 20);
+        if (backdrops != null) {
+            for (int i = 0; i < backdrops.length; ++i) {
+                int imageIdx = 5 + backdrops[i][0];
+                if (tileImages[imageIdx] != null) {
+                    canvas.drawSprite(tileImages[imageIdx], backdrops[i][1] - camX, backdrops[i][2] - camY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -122,29 +118,26 @@ public final class TileMap {
         scrollX = 0;
         scrollY = 0;
 
-        int i5 = camX - viewTileX * tileSize;
-        int mapY = camY - viewTileY * tileSize;
+        int fineX = camX - viewTileX * tileSize;
+        int fineY = camY - viewTileY * tileSize;
 
-        canvas.translate(-i5, -mapY);
+        canvas.translate(-fineX, -fineY);
         canvas.setClip(0, 0, mapPixelWidth, mapPixelHeight);
 
         for (int tileX = viewTileX; tileX < tileEndX; ++tileX) {
             for (int tileY = viewTileY; tileY < tileEndY; ++tileY) {
-                Renderer g2 = canvas;
-                TileMap map2 = this;
-
-                int screenScrollX = tileX % map2.columns + (tileY % map2.rows) * map2.columns;
-                int tileIndex = map2.tileIndices[screenScrollX] & 0xFF;
+                int screenScrollX = tileX % columns + (tileY % rows) * columns;
+                int tileIndex = tileIndices[screenScrollX] & 0xFF;
 
                 if (tileIndex != 0) {
-                    screenScrollX = (tileX - map2.viewTileX + map2.visibleCols) % map2.visibleCols * map2.tileSize;
-                    int screenScrollY = (tileY - map2.viewTileY + map2.visibleRows) % map2.visibleRows * map2.tileSize;
+                    screenScrollX = (tileX - viewTileX + visibleCols) % visibleCols * tileSize;
+                    int screenScrollY = (tileY - viewTileY + visibleRows) % visibleRows * tileSize;
 
-                    int tileValue = map2.tileTable[tileIndex];
+                    int tileValue = tileTable[tileIndex];
                     int tileId = tileValue & 0x3FFF;
 
-                    int srcX = tileId % map2.tilesPerRow * map2.tileSize;
-                    int srcY = tileId / map2.tilesPerRow * map2.tileSize;
+                    int srcX = tileId % tilesPerRow * tileSize;
+                    int srcY = tileId / tilesPerRow * tileSize;
 
                     int transform = 0;
                     switch (tileValue & 0xC000) {
@@ -159,18 +152,18 @@ public final class TileMap {
                             break;
                     }
 
-                    g2.drawSpriteRegion(map2.currentImage, srcX, srcY,
-                            map2.tileSize, map2.tileSize, transform,
-                            screenScrollX, screenScrollY, 20);
+                    canvas.drawSpriteRegion(currentImage, srcX, srcY,
+                            tileSize, tileSize, transform,
+                            screenScrollX, screenScrollY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
-        canvas.translate(i5, mapY);
+        canvas.translate(fineX, fineY);
     }
 
     private void readHeader(DataReader reader, boolean noData) {
-        currentIndex = reader.readByte();
+        tilesetIndex = reader.readByte();
         tileSize = reader.readByte();
         columns = reader.readShort();
         rows = reader.readShort();
@@ -221,7 +214,6 @@ public final class TileMap {
         int minTY = y1 / tileSize;
         int maxTY = y2 / tileSize;
 
-        int result = 0;
         if (searchForward) {
             for (int y = minTY; y <= maxTY; ++y) {
                 for (int x = minTX; x <= maxTX; ++x) {
@@ -247,7 +239,7 @@ public final class TileMap {
                 }
             }
         }
-        return result;
+        return 0;
     }
 
     // Queries a single tile at column x, row y
@@ -265,36 +257,30 @@ public final class TileMap {
         TileMap tileMap = new TileMap();
         DataReader reader = PlatformUtil.openResource(new StringBuffer().append(name).append(levelNum).toString());
 
-        byte msg = -1;
+        byte usedTileset = -1;
 
         if (reader != null) {
-            msg = reader.readByte();
-            int val = msg;
-            boolean noData = val == -1;
+            usedTileset = reader.readByte();
+            boolean noData = usedTileset == -1;
             tileMap.readHeader(reader, noData);
 
-            TileMap map = tileMap;
+            tileMap.readObjects(reader);
+            tileMap.readBoundsAndCells(reader);
 
-            map.readObjects(reader);
-            map.readLayers(reader);
+            tileMap.animations = new Actor[reader.readUnsignedShort()];
+            EntityManager.readEntities(reader, tileMap.animations);
 
-            DataReader r = reader;
-            TileMap m = map;
-
-            m.animations = new Actor[r.readUnsignedShort()];
-            EntityManager.readEntities(r, m.animations);
-
-            map.readSpawns(reader);
-            map.readLayerGrid(reader);
-            map.readAnimations(reader);
+            tileMap.readBackdrops(reader);
+            tileMap.readLayerGrid(reader);
+            tileMap.readScripts(reader);
 
             if (reader != null) {
                 reader.close();
             }
         }
 
-        if (msg >= 0) {
-            markUsed(msg);
+        if (usedTileset >= 0) {
+            markUsed(usedTileset);
         }
         return tileMap;
     }
@@ -307,17 +293,17 @@ public final class TileMap {
 
         int idx = 0;
         for (int i = 0; i < count; ++i) {
-            int gid = reader.readUnsignedShort();
-            int x = reader.readUnsignedShort();
-            int y = reader.readUnsignedByte();
-            int w = reader.readUnsignedByte();
-            int h = reader.readInt();
+            int left = reader.readUnsignedShort();
+            int top = reader.readUnsignedShort();
+            int width = reader.readUnsignedByte();
+            int height = reader.readUnsignedByte();
+            int flags = reader.readInt();
 
-            objects[idx++] = gid;
-            objects[idx++] = x;
-            objects[idx++] = y;
-            objects[idx++] = w;
-            objects[idx++] = h;
+            objects[idx++] = left;
+            objects[idx++] = top;
+            objects[idx++] = width;
+            objects[idx++] = height;
+            objects[idx++] = flags;
         }
     }
 
@@ -336,12 +322,9 @@ public final class TileMap {
             int height = objects[base];
 
             if (tileX >= left && tileX < left + width && tileY >= top && tileY < top + height) {
-                int objIndex = idx;
-                TileMap map = this;
-
                 boolean enabled = false;
-                if (map.objects != null && objIndex * 5 + 4 < map.objects.length) {
-                    if ((map.objects[objIndex * 5 + 4] & 1) == 0) enabled = true;
+                if (objects != null && idx * 5 + 4 < objects.length) {
+                    if ((objects[idx * 5 + 4] & 1) == 0) enabled = true;
                 }
 
                 if (enabled) {
@@ -358,101 +341,101 @@ public final class TileMap {
     }
 
     public final short[] getObjectBounds() {
-        return objectBounds;
+        return cameraBounds;
     }
 
-    public final void setObjectEnabled(int i, boolean flag) {
+    public final void setObjectEnabled(int index, boolean enabled) {
         if (objects == null) {
             return;
         }
 
-        if (i != -1 && i * 5 + 4 < objects.length) {
-            if (flag) {
-                objects[i * 5 + 4] &= -2;
+        if (index != -1 && index * 5 + 4 < objects.length) {
+            if (enabled) {
+                objects[index * 5 + 4] &= -2;
             } else {
-                objects[i * 5 + 4] |= 1;
+                objects[index * 5 + 4] |= 1;
             }
         }
     }
 
-    private void readLayers(DataReader r) {
-        int triggerCount = r.readUnsignedShort();
-        objectBounds = new short[triggerCount * 4];
+    private void readBoundsAndCells(DataReader r) {
+        int boundsCount = r.readUnsignedShort();
+        cameraBounds = new short[boundsCount * 4];
         int idx = 0;
-        for (int i = 0; i < triggerCount; ++i) {
+        for (int i = 0; i < boundsCount; ++i) {
             int x1 = r.readUnsignedShort();
             int y1 = r.readUnsignedShort();
             int x2 = r.readUnsignedShort();
             int y2 = r.readUnsignedShort();
 
-            objectBounds[idx++] = (short) x1;
-            objectBounds[idx++] = (short) y1;
-            objectBounds[idx++] = (short) x2;
-            objectBounds[idx++] = (short) y2;
+            cameraBounds[idx++] = (short) x1;
+            cameraBounds[idx++] = (short) y1;
+            cameraBounds[idx++] = (short) x2;
+            cameraBounds[idx++] = (short) y2;
         }
 
-        int entryCount;
-        if ((entryCount = r.readUnsignedShort()) != 0) {
+        int cellCount;
+        if ((cellCount = r.readUnsignedShort()) != 0) {
             animFrames = new short[r.readUnsignedShort()];
-            int frameIdx = 0;
+            int nextIdx = 0;
 
-            animStart = new short[entryCount];
-            animEnd = new short[entryCount];
-            animSpeed = new short[entryCount];
-            animOffset = new short[entryCount];
-            animCount = new short[entryCount];
+            animStart = new short[cellCount];
+            animEnd = new short[cellCount];
+            cellFlags = new short[cellCount];
+            animOffset = new short[cellCount];
+            animCount = new short[cellCount];
 
-            for (int i = 0; i < entryCount; ++i) {
+            for (int i = 0; i < cellCount; ++i) {
                 int packed = r.readInt();
 
-                int startX = packed & 0xFFF;
-                startX *= 2;
-                int startY = packed >>> 12 & 0xFFF;
-                startY *= 2;
-                int endX = startX << 1;
-                int endY = startY << 1;
+                int halfX = packed & 0xFFF;
+                halfX *= 2;
+                int halfY = packed >>> 12 & 0xFFF;
+                halfY *= 2;
+                int x = halfX << 1;
+                int y = halfY << 1;
 
-                int speedFlags = packed >>> 24;
-                int type = speedFlags >>> 6 & 0x3;
+                int flags = packed >>> 24;
+                int type = flags >>> 6 & 0x3;
 
-                int frameCount = 0;
+                int nextCount = 0;
                 switch (type) {
                     case 0:
-                        frameCount = 0;
+                        nextCount = 0;
                         break;
                     case 1:
-                        frameCount = 1;
+                        nextCount = 1;
                         break;
                     case 2:
-                        frameCount = 2;
+                        nextCount = 2;
                         break;
                     case 3:
-                        frameCount = r.readUnsignedByte();
+                        nextCount = r.readUnsignedByte();
                         break;
                 }
 
-                animStart[i] = (short) endX;
-                animEnd[i] = (short) endY;
+                animStart[i] = (short) x;
+                animEnd[i] = (short) y;
 
-                animSpeed[i] = (short) speedFlags;
-                animOffset[i] = (short) frameIdx;
-                animCount[i] = (short) frameCount;
+                cellFlags[i] = (short) flags;
+                animOffset[i] = (short) nextIdx;
+                animCount[i] = (short) nextCount;
 
-                for (int j = 0; j < frameCount; ++j) {
-                    animFrames[frameIdx++] = r.readShort();
+                for (int j = 0; j < nextCount; ++j) {
+                    animFrames[nextIdx++] = r.readShort();
                 }
             }
         }
     }
 
-    private void readSpawns(DataReader r) {
+    private void readBackdrops(DataReader r) {
         int count = r.readUnsignedShort();
-        spawns = new short[count][3];
+        backdrops = new short[count][3];
         for (int i = 0; i < count; ++i) {
-            spawns[i][0] = (short) r.readUnsignedByte();
-            spawns[i][1] = r.readShort();
-            spawns[i][2] = r.readShort();
-            markUsed(5 + spawns[i][0]);
+            backdrops[i][0] = (short) r.readUnsignedByte();
+            backdrops[i][1] = r.readShort();
+            backdrops[i][2] = r.readShort();
+            markUsed(5 + backdrops[i][0]);
         }
     }
 
@@ -468,7 +451,7 @@ public final class TileMap {
         }
     }
 
-    private void readAnimations(DataReader r) {
+    private void readScripts(DataReader r) {
         short count = r.readShort();
         if (count < 0) count = 0;
         tileAnims = new short[count][];

@@ -171,7 +171,7 @@ class RulesTest {
         thrower.posX = 50 << 16;
         thrower.posY = 60 << 16;
         EntityManager.launchProjectile(thrower, thrower);
-        Actor shot = ((Actor[]) Game.get(EntityManager.class, null, "uiEntities"))[0];
+        Actor shot = ((Actor[]) Game.get(EntityManager.class, null, "projectiles"))[0];
         assertTrue(shot.alive, "thrown");
         assertEquals(0, shot.velX, "at a target in its own place: straight up");
         assertTrue(shot.velY < 0);
