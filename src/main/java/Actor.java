@@ -9,7 +9,7 @@ public class Actor {
 	public short delay;
 	public short targetCell = -1;
 	protected short savedTargetCell;
-	private short savedPhase;
+	private short savedMoveResult;
 	public short moveResult;
 	public short targetSpeed;
 	public short lastCell;
@@ -25,7 +25,7 @@ public class Actor {
 	public int velY;
 	public short linkId;
 	public short hitCount;
-	private byte initialDelay;
+	private byte maskIndex;
 	public short timeLeft;
 	public short totalTime;
 	public Sprite2 animator;
@@ -41,8 +41,8 @@ public class Actor {
 	private int offsetY;
 	public boolean onScreen;
 	public boolean clipEnabled;
-	private int frameLimit;
-	private int bound;
+	private int lastY;
+	private int lastBottom;
 	protected int lastFrameX;
 	public boolean alive;
 	private short textTimer;
@@ -83,30 +83,30 @@ public class Actor {
 	public void start(int subType, TileMap map) {
 	}
 
-	public void saveState(int noRespawn) {
+	public void saveState(int unused) {
 		this.savedPosX = this.posX;
 		this.savedPosY = this.posY;
 		this.savedMode = this.mode;
 		this.savedSubState = this.subState;
 		this.savedTargetCell = this.targetCell;
-		this.savedPhase = this.moveResult;
+		this.savedMoveResult = this.moveResult;
 		this.waitTicks = 0;
 		this.lastCell = -1;
 	}
 
-	public final void readState(DataReader s, byte noRespawn) {
-		this.mode = noRespawn;
-		this.typeId = (short) s.readUnsignedByte();
-		this.posX = s.readUnsignedShort() << 16;
-		this.posY = s.readUnsignedShort() << 16;
-		this.flags = (byte) s.readUnsignedByte();
-		this.phase = (byte) s.readUnsignedByte();
-		this.speed = (byte) s.readUnsignedByte();
-		this.delay = s.readByte();
-		this.subState = s.readByte();
-		this.timeLeft = (short) s.readUnsignedShort();
-		this.hitCount = s.readByte();
-		this.initialDelay = s.readByte();
+	public final void readState(DataReader reader, byte newMode) {
+		this.mode = newMode;
+		this.typeId = (short) reader.readUnsignedByte();
+		this.posX = reader.readUnsignedShort() << 16;
+		this.posY = reader.readUnsignedShort() << 16;
+		this.flags = (byte) reader.readUnsignedByte();
+		this.phase = (byte) reader.readUnsignedByte();
+		this.speed = (byte) reader.readUnsignedByte();
+		this.delay = reader.readByte();
+		this.subState = reader.readByte();
+		this.timeLeft = (short) reader.readUnsignedShort();
+		this.hitCount = reader.readByte();
+		this.maskIndex = reader.readByte();
 		this.totalTime = this.timeLeft;
 		this.lastCell = -1;
 		this.onScreen = false;
@@ -114,8 +114,8 @@ public class Actor {
 		this.savedPosY = this.posY;
 	}
 
-	public final void setCell(short cell) {
-		this.typeId = cell;
+	public final void setCell(short type) {
+		this.typeId = type;
 		this.resetAnimator();
 	}
 
@@ -125,8 +125,8 @@ public class Actor {
 		this.animator.offsetY = 0;
 		this.animator.paletteShift = this.phase;
 		this.animator.mirror = (this.flags & 0x01) == 0 ? (byte) 0 : (byte) 1;
-		if (this.initialDelay > 0)
-			this.animator.maskIndex = this.initialDelay;
+		if (this.maskIndex > 0)
+			this.animator.maskIndex = this.maskIndex;
 		else
 			this.animator.maskIndex = 0;
 		this.animator.playAnimation(this.speed);
@@ -222,7 +222,7 @@ public class Actor {
 	}
 
 	public boolean tryMove() {
-		boolean changed = false;
+		boolean landed = false;
 		if (this.moveY == 0) {
 			if (this.pathIndex == -1
 					&& Level2.tileMap
@@ -242,11 +242,11 @@ public class Actor {
 				this.moveY = 0;
 				// land on the 36-pixel row grid
 				this.posY = (((nextY + 1) / 36) * 36) << 16;
-				changed = true;
+				landed = true;
 			} else
 				this.moveY += 163840;
 		}
-		return changed;
+		return landed;
 	}
 
 	public Actor findLink() {
@@ -282,8 +282,8 @@ public class Actor {
 	}
 
 	public final int limitedBound() {
-		return this.bound < this.frameLimit ? this.bound
-				: this.frameLimit;
+		return this.lastBottom < this.lastY ? this.lastBottom
+				: this.lastY;
 	}
 
 	public boolean isSolid() {
@@ -293,33 +293,32 @@ public class Actor {
 	public final void linkTo(Actor other) {
 		this.leader = other;
 		this.offsetY = (this.posY >> 16)
-				- (((Actor) this.leader).posY >> 16);
+				- (this.leader.posY >> 16);
 		this.offsetX = this.posX - this.leader.posX;
 		this.pathIndex = other.linkId;
 	}
 
 	public final boolean syncToLeader() {
 		if (this.pathIndex != -1) {
-			this.posY = (((Actor)
-					this.leader).posY >> 16) +
+			this.posY = (this.leader.posY >> 16) +
 					this.offsetY << 16;
 			this.posX = this.leader.posX
 					+ this.offsetX;
 			this.lastFrameX = this.topEdge();
-			this.bound = this.bottomEdge();
-			this.frameLimit = this.posY >> 16;
+			this.lastBottom = this.bottomEdge();
+			this.lastY = this.posY >> 16;
 			return true;
 		}
 		this.lastFrameX = this.topEdge();
-		this.frameLimit = this.posY >> 16;
-		this.bound = this.bottomEdge();
+		this.lastY = this.posY >> 16;
+		this.lastBottom = this.bottomEdge();
 		return false;
 	}
 
 	public final boolean syncOffsets() {
 		if (this.pathIndex != -1) {
 			this.offsetY = (this.posY >> 16)
-					- (((Actor) this.leader).posY >> 16);
+					- (this.leader.posY >> 16);
 			this.offsetX = this.posX - this.leader.posX;
 			return true;
 		}
@@ -346,20 +345,20 @@ public class Actor {
 			return;
 		}
 		// step in 16.16 fixed point; a negative speed means full step
-		long speed1 = speed < 0 ? 2359296L
+		long step = speed < 0 ? 2359296L
 				: speed * 2359296 / 100;
 		if (this.mode == 5 || this.mode == 13) {
 			if ((this.posX >> 16) < targetX) {
-				this.setVelocity((int) speed1, 0);
+				this.setVelocity((int) step, 0);
 				this.animator.mirror = 0;
 			} else {
-				this.setVelocity((int) -speed1, 0);
+				this.setVelocity((int) -step, 0);
 				this.animator.mirror = 1;
 			}
 		} else {
 			long dx = targetX - (this.posX >> 16);
 			long dy = targetY - (this.posY >> 16);
-			if ((dx * dx + dy * dy) << 16 < speed1 * speed1 >> 16) {
+			if ((dx * dx + dy * dy) << 16 < step * step >> 16) {
 				this.posX = targetX << 16;
 				this.posY = targetY << 16;
 				this.setVelocity(0, 0);
@@ -368,8 +367,8 @@ public class Actor {
 			}
 			long dist = (long) RandomUtil.isqrt((int) (dx * dx + dy * dy)) << 16;
 			this.setVelocity(
-					(int) (speed1 * (dx << 16) / dist),
-					(int) (speed1 * (dy << 16) / dist));
+					(int) (step * (dx << 16) / dist),
+					(int) (step * (dy << 16) / dist));
 		}
 		this.moveResult = 1;
 	}
@@ -512,15 +511,15 @@ public class Actor {
 	}
 
 	public final void updateVisible(int cameraX, int cameraY, int pad1) {
-		int vx = (this.posX >> 16) - cameraX;
-		int vy = (this.posY >> 16) - cameraY;
+		int screenX = (this.posX >> 16) - cameraX;
+		int screenY = (this.posY >> 16) - cameraY;
 		this.onScreen = false;
-		if (vx > -120
-				&& vx < GameEngine.centerX + 120
-				&& vy > -120
-				&& vy < GameEngine.centerY + 120
+		if (screenX > -120
+				&& screenX < GameEngine.centerX + 120
+				&& screenY > -120
+				&& screenY < GameEngine.centerY + 120
 				&& this.animator != null) {
-			this.animator.draw(vx, vy);
+			this.animator.draw(screenX, screenY);
 			this.animator.advance();
 			this.onScreen = true;
 		}
@@ -539,28 +538,28 @@ public class Actor {
 		return result;
 	}
 
-	public void reset(int cell, int dummy) {
+	public void reset(int x, int y) {
 		this.timeLeft = this.totalTime;
 		this.moveX = 0;
 		this.moveY = 0;
 		this.velX = 0;
 		this.velY = 0;
-		if (cell > 0)
-			this.posX = cell << 16;
+		if (x > 0)
+			this.posX = x << 16;
 		else
 			this.posX = this.savedPosX;
-		if (cell > 0)
-			this.posY = dummy << 16;
+		if (x > 0)
+			this.posY = y << 16;
 		else
 			this.posY = this.savedPosY;
-		if (cell > 0) {
+		if (x > 0) {
 			this.savedPosX = this.posX;
 			this.savedPosY = this.posY;
 		}
 		this.mode = this.savedMode;
 		this.subState = this.savedSubState;
 		this.targetCell = this.savedTargetCell;
-		this.moveResult = this.savedPhase;
+		this.moveResult = this.savedMoveResult;
 		this.setAnimIfChanged(0);
 		this.lastCell = -1;
 		this.alive = true;

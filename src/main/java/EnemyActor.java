@@ -1,26 +1,26 @@
 public final class EnemyActor extends Actor {
 
-	private int stateCode;
+	private int nextAnim;
 	private static int[] idlePoses = new int[] { 10, 11, 10, 13 };
 	private static int[] attackPoses = new int[] { 12, 10, 11, 12, 10, 13, 12 };
 	private int prevSpeedX;
 	private int prevSpeedY;
-	private short targetId = -1;
-	private short lockId = -1;
-	private short lastDirection = -1;
+	private short eventCell = -1;
+	private short eventId = -1;
+	private short resumeCell = -1;
 	private int targetX = -1;
-	private int pendingOrder = -1;
-	private boolean useSavedPos;
+	private int arrivalScore = -1;
+	private boolean useSavedSpeed;
 	private int savedSpeedX;
 	private int savedSpeedY;
 	private int lastEventTick;
-	private boolean atWall;
+	private boolean atLedge;
 
 	@Override
 	public final void saveState(int state) {
 		totalTime = timeLeft;
 		super.waitTicks = 0;
-		lastDirection = -1;
+		resumeCell = -1;
 		if (subState != 0) {
 			frame = subState;
 			subState = 0;
@@ -54,553 +54,551 @@ public final class EnemyActor extends Actor {
 	public final void onCollide(Actor other) {
 
 		PlayerSprite player = (PlayerSprite) other;
-		EnemyActor self = this;
 		score--;
-		self.useSavedPos = false;
-		self.savedSpeedX = 0;
-		self.savedSpeedY = 0;
-		self.atWall = false;
+		this.useSavedSpeed = false;
+		this.savedSpeedX = 0;
+		this.savedSpeedY = 0;
+		this.atLedge = false;
 
-		if (self.timeLeft <= 0) {
-			if (self.subState != 15) {
-				self.subState = 15;
+		if (this.timeLeft <= 0) {
+			if (this.subState != 15) {
+				this.subState = 15;
 			}
-			int aidx = self.animator.getAnimIndex();
-			if (!self.animator.playing == false && aidx != 6 && aidx != 1 && aidx != 15 && aidx != 4 && aidx != 5) {
-				self.setAnimIfChanged(6);
+			int animIndex = this.animator.getAnimIndex();
+			if (!this.animator.playing == false && animIndex != 6 && animIndex != 1 && animIndex != 15 && animIndex != 4 && animIndex != 5) {
+				this.setAnimIfChanged(6);
 			}
 		}
 
-		switch (self.subState) {
+		switch (this.subState) {
 		case 0:
-			self.superTryMove();
-			if (self.moveY == 0 && !self.handleContact(player)) {
-				self.fleeOrReturn();
+			this.superTryMove();
+			if (this.moveY == 0 && !this.handleContact(player)) {
+				this.resumePatrol();
 			}
 			break;
 
 		case 1:
-			self.superTryMove();
-			if (self.moveY == 0 && self.tryMove() || self.findNearbyTarget(true, player) != null
-					|| self.handleContact(player)) {
+			this.superTryMove();
+			if (this.moveY == 0 && this.tryMove() || this.findNearbyTarget(true, player) != null
+					|| this.handleContact(player)) {
 				break;
 			}
-			if (self.atWall) {
-				self.searchForTarget(false);
+			if (this.atLedge) {
+				this.searchForTarget(false);
 				break;
 			}
-			self.savedSpeedX = self.moveX;
-			self.savedSpeedY = self.moveY;
-			if (self.moveResult != 2) {
-				self.snapToTarget();
+			this.savedSpeedX = this.moveX;
+			this.savedSpeedY = this.moveY;
+			if (this.moveResult != 2) {
+				this.snapToTarget();
 			}
-			if (self.moveResult == 2) {
-				short nextCell = Level2.nextCell(self.targetCell);
+			if (this.moveResult == 2) {
+				short nextCell = Level2.nextCell(this.targetCell);
 				if (nextCell != -1) {
-					self.useSavedPos = true;
-					self.savedSpeedX = self.moveX;
-					self.savedSpeedY = self.moveY;
-					self.moveTo(nextCell, self.targetSpeed);
+					this.useSavedSpeed = true;
+					this.savedSpeedX = this.moveX;
+					this.savedSpeedY = this.moveY;
+					this.moveTo(nextCell, this.targetSpeed);
 					lastEventTick = GameEngine.pendingCode;
-					self.setAnimIfChanged(2);
-					self.lastDirection = nextCell;
+					this.setAnimIfChanged(2);
+					this.resumeCell = nextCell;
 					break;
 				}
-				if (self.targetCell >= 0) {
-					self.moveResult = 1;
-					self.snapToTarget();
-					if (self.moveResult == 1) {
-						self.useSavedPos = true;
-						self.savedSpeedX = self.moveX;
-						self.savedSpeedY = self.moveY;
-						self.moveTo(self.targetCell, self.targetSpeed);
+				if (this.targetCell >= 0) {
+					this.moveResult = 1;
+					this.snapToTarget();
+					if (this.moveResult == 1) {
+						this.useSavedSpeed = true;
+						this.savedSpeedX = this.moveX;
+						this.savedSpeedY = this.moveY;
+						this.moveTo(this.targetCell, this.targetSpeed);
 						lastEventTick = GameEngine.pendingCode;
-						self.setAnimIfChanged(2);
-						self.lastDirection = self.targetCell;
+						this.setAnimIfChanged(2);
+						this.resumeCell = this.targetCell;
 						break;
 					}
 				}
-				if (self.lastCell >= 0) {
-					Level2.startTimer(false, self.lastCell);
-					self.lastCell = -1;
+				if (this.lastCell >= 0) {
+					Level2.startTimer(false, this.lastCell);
+					this.lastCell = -1;
 				}
-				self.searchForTarget(true);
-				self.targetCell = -1;
+				this.searchForTarget(true);
+				this.targetCell = -1;
 			}
 			break;
 
 		case 2:
-			if (player.posX < self.posX) {
-				self.animator.mirror = 1;
+			if (player.posX < this.posX) {
+				this.animator.mirror = 1;
 			} else {
-				self.animator.mirror = 0;
+				this.animator.mirror = 0;
 			}
-			if (self.score == 13) {
-				if (self.canAttackTarget(player, true)) {
-					if (player.subState == 15 && player.grabbed != null && player.grabbed.linkId != self.linkId) {
-						self.subState = 16;
-						player.downedId = self.linkId;
-						self.score = 0;
+			if (this.score == 13) {
+				if (this.canAttackTarget(player, true)) {
+					if (player.subState == 15 && player.grabbed != null && player.grabbed.linkId != this.linkId) {
+						this.subState = 16;
+						player.downedId = this.linkId;
+						this.score = 0;
 						break;
 					}
-					self.setAnim(7);
+					this.setAnim(7);
 				} else {
-					self.tryHold(50);
+					this.tryChase(50);
 				}
 			}
-			if (self.score == 10) {
-				self.tryAttackTarget(player, 30);
+			if (this.score == 10) {
+				this.tryAttackTarget(player, 30);
 				break;
 			}
-			if (!self.handleCollision(player) && self.score < 0) {
-				if (self.canAttackTarget(player, true)) {
-					if (!self.forwardDrag(player)) {
-						self.score = 10;
+			if (!this.handleCollision(player) && this.score < 0) {
+				if (this.canAttackTarget(player, true)) {
+					if (!this.tryStartAttack(player)) {
+						this.score = 10;
 					}
 					break;
 				}
-				self.tryHold(50);
+				this.tryChase(50);
 			}
 			break;
 
 		case 3:
-			if (!self.tryMove() && self.findNearbyTarget(true, player) == null) {
-				if (self.canAttackTarget(player, false)) {
-					if (self.atWall) {
-						self.startRecovery();
+			if (!this.tryMove() && this.findNearbyTarget(true, player) == null) {
+				if (this.canAttackTarget(player, false)) {
+					if (this.atLedge) {
+						this.startStandingAttack();
 						break;
 					}
-					if (!self.handleCollision(player)) {
-						self.forwardDrag(player);
+					if (!this.handleCollision(player)) {
+						this.tryStartAttack(player);
 					}
 					break;
 				}
-				if (self.atWall) {
-					self.searchForTarget(false);
+				if (this.atLedge) {
+					this.searchForTarget(false);
 				}
 			}
 			break;
 
 		case 4:
-			if (self.score - 1 == 3) {
-				if (self.leader != null && self.leader.mode == 7) {
-					int offset = self.animator.mirror == 0 ? 6 : -6;
-					if (Sprite2.intersects(self.animator, (self.posX >> 16) + offset, self.posY >> 16,
-							self.leader.animator, self.leader.posX >> 16, self.leader.posY >> 16)) {
-						self.leader.updateTimer(999);
+			if (this.score - 1 == 3) {
+				if (this.leader != null && this.leader.mode == 7) {
+					int offset = this.animator.mirror == 0 ? 6 : -6;
+					if (Sprite2.intersects(this.animator, (this.posX >> 16) + offset, this.posY >> 16,
+							this.leader.animator, this.leader.posX >> 16, this.leader.posY >> 16)) {
+						this.leader.updateTimer(999);
 						player.releasePush(player.pushTargetId);
-						if (self.leader.linkId == player.pathIndex) {
+						if (this.leader.linkId == player.pathIndex) {
 							player.pathIndex = -1;
 						}
-						self.leader = null;
+						this.leader = null;
 					}
 				}
 				break;
 			}
-			if (self.score <= 0) {
-				self.tryHold(50);
+			if (this.score <= 0) {
+				this.tryChase(50);
 			}
 			break;
 
 		case 5:
-			if (self.score < 0) {
-				if (!self.handleCollision(player)) {
-					self.tryHold(50);
+			if (this.score < 0) {
+				if (!this.handleCollision(player)) {
+					this.tryChase(50);
 				}
-			} else if (self.score == 6) {
-				self.setAnimIfChanged(self.stateCode);
-			} else if (self.score - 1 == 3) {
-				if (Sprite2.intersects(player.animator, player.posX >> 16, player.posY >> 16, self.animator,
-						self.posX >> 16, self.posY >> 16) && player.updateTimer(15)) {
-					self.beginRest();
+			} else if (this.score == 6) {
+				this.setAnimIfChanged(this.nextAnim);
+			} else if (this.score - 1 == 3) {
+				if (Sprite2.intersects(player.animator, player.posX >> 16, player.posY >> 16, this.animator,
+						this.posX >> 16, this.posY >> 16) && player.updateTimer(15)) {
+					this.beginRest();
 				}
 			}
-			self.snapToWall();
+			this.snapToWall();
 			break;
 
 		case 6:
-			if (self.score < 0 && (player.subState != 15 && player.subState != 20)) {
-				self.fleeOrReturn();
+			if (this.score < 0 && (player.subState != 15 && player.subState != 20)) {
+				this.resumePatrol();
 			}
 			break;
 
 		case 7:
-			if (self.findNearbyTarget(true, player) == null
-					&& (!self.canAttackTarget(player, false) || !self.handleCollision(player))) {
-				int cellX = Level2.tileX(self.targetCell);
-				if (Math.abs(cellX - (self.posX >> 16)) <= Math.abs(self.velX >> 16)) {
-					self.posX = cellX << 16;
-					self.moveX = 0;
+			if (this.findNearbyTarget(true, player) == null
+					&& (!this.canAttackTarget(player, false) || !this.handleCollision(player))) {
+				int cellX = Level2.tileX(this.targetCell);
+				if (Math.abs(cellX - (this.posX >> 16)) <= Math.abs(this.velX >> 16)) {
+					this.posX = cellX << 16;
+					this.moveX = 0;
 					GameEngine.vibrateIfEnabled(500);
-					Level2.startEvent(self.lockId);
+					Level2.startEvent(this.eventId);
 					GameEngine.itemCounts[5]++;
-					self.targetId = -1;
-					self.score = 20;
-					self.subState = 11;
+					this.eventCell = -1;
+					this.score = 20;
+					this.subState = 11;
 					lastEventTick = GameEngine.pendingCode;
-					self.setVelocity(0, 0);
-					self.setAnimIfChanged(8);
-					self.faceToward(GameEngine.player);
+					this.setVelocity(0, 0);
+					this.setAnimIfChanged(8);
+					this.faceToward(GameEngine.player);
 				}
 			}
 			break;
 
 		case 8:
-			if (self.score <= 0) {
-				if (!self.handleCollision(player)) {
-					self.tryHold(50);
+			if (this.score <= 0) {
+				if (!this.handleCollision(player)) {
+					this.tryChase(50);
 					break;
 				}
-				if (self.subState == 8) {
-					self.score = 26;
+				if (this.subState == 8) {
+					this.score = 26;
 				}
 				break;
 			}
-			if (self.score == 6) {
-				self.chooseRandomPose();
+			if (this.score == 6) {
+				this.chooseRandomPose();
 				break;
 			}
-			if (self.score - 1 == 3) {
-				if (Sprite2.intersects(player.animator, player.posX >> 16, player.posY >> 16, self.animator,
-						self.posX >> 16, self.posY >> 16) && player.updateTimer(15)) {
-					self.beginRest();
+			if (this.score - 1 == 3) {
+				if (Sprite2.intersects(player.animator, player.posX >> 16, player.posY >> 16, this.animator,
+						this.posX >> 16, this.posY >> 16) && player.updateTimer(15)) {
+					this.beginRest();
 				}
 			}
 			break;
 
 		case 9:
-			if (self.score < 0) {
-				self.searchForTarget(false);
+			if (this.score < 0) {
+				this.searchForTarget(false);
 			}
 			break;
 
 		case 10:
-			if (self.findNearbyTarget(true, player) == null && !self.tryMove()) {
-				if (self.canAttackTarget(player, true)) {
-					if (self.atWall) {
-						self.startRecovery();
+			if (this.findNearbyTarget(true, player) == null && !this.tryMove()) {
+				if (this.canAttackTarget(player, true)) {
+					if (this.atLedge) {
+						this.startStandingAttack();
 					} else {
-						if (self.handleCollision(player)) {
+						if (this.handleCollision(player)) {
 							break;
 						}
-						if (self.forwardDrag(player)) {
-							self.moveX = 0;
+						if (this.tryStartAttack(player)) {
+							this.moveX = 0;
 							break;
 						}
 					}
-				} else if (self.atWall) {
-					self.searchForTarget(false);
+				} else if (this.atLedge) {
+					this.searchForTarget(false);
 					break;
 				}
-				if (Math.abs(self.targetX - (self.posX >> 16)) <= Math.abs(self.velX >> 16)) {
-					self.posX = self.targetX << 16;
-					self.moveX = 0;
-					self.setAnimIfChanged(0);
-					self.subState = 11;
-					self.score = self.pendingOrder;
+				if (Math.abs(this.targetX - (this.posX >> 16)) <= Math.abs(this.velX >> 16)) {
+					this.posX = this.targetX << 16;
+					this.moveX = 0;
+					this.setAnimIfChanged(0);
+					this.subState = 11;
+					this.score = this.arrivalScore;
 				}
 			}
 			break;
 
 		case 11:
-			if (!self.handleBlocked(player)) {
-				if (self.score < 0) {
-					self.searchForTarget(true);
+			if (!this.handleBlocked(player)) {
+				if (this.score < 0) {
+					this.searchForTarget(true);
 					break;
 				}
-				self.faceToward(player);
+				this.faceToward(player);
 			}
 			break;
 
 		case 12:
-			if (!self.handleCollision(player) && self.score == 0) {
-				if (self.canAttackTarget(player, true)) {
-					if (!self.tryLaunch() && !self.forwardDrag(player)) {
-						if (self.tryMoveTo(player.posX >> 16, (short) 20)) {
-							self.subState = 3;
-							self.setAnimIfChanged(3);
+			if (!this.handleCollision(player) && this.score == 0) {
+				if (this.canAttackTarget(player, true)) {
+					if (!this.tryRunToEvent() && !this.tryStartAttack(player)) {
+						if (this.tryMoveTo(player.posX >> 16, (short) 20)) {
+							this.subState = 3;
+							this.setAnimIfChanged(3);
 						}
 					}
 					break;
 				}
-				self.tryHold(50);
+				this.tryChase(50);
 			}
 			break;
 
 		case 13:
-			if (self.score < 0) {
-				if (!self.handleBlocked(player) && !self.tryHold(50)) {
-					if (self.posX < player.posX) {
-						self.targetX = (self.posX >> 16) - 108;
+			if (this.score < 0) {
+				if (!this.handleBlocked(player) && !this.tryChase(50)) {
+					if (this.posX < player.posX) {
+						this.targetX = (this.posX >> 16) - 108;
 					} else {
-						self.targetX = (self.posX >> 16) + 108;
+						this.targetX = (this.posX >> 16) + 108;
 					}
-					self.tryMoveTo(self.targetX, (short) 10);
-					self.subState = 22;
-					self.setAnimIfChanged(2);
+					this.tryMoveTo(this.targetX, (short) 10);
+					this.subState = 22;
+					this.setAnimIfChanged(2);
 				}
 				break;
 			}
 			// Slow the horizontal movement down towards zero
-			if (self.moveX < 0) {
-				self.moveX += 235929;
-				if (self.moveX > 0) {
-					self.moveX = 0;
+			if (this.moveX < 0) {
+				this.moveX += 235929;
+				if (this.moveX > 0) {
+					this.moveX = 0;
 				}
 			}
-			if (self.moveX > 0) {
-				self.moveX -= 235929;
-				if (self.moveX < 0) {
-					self.moveX = 0;
+			if (this.moveX > 0) {
+				this.moveX -= 235929;
+				if (this.moveX < 0) {
+					this.moveX = 0;
 				}
 			}
-			if (self.moveX != 0) {
-				self.tryMove();
-				self.findNearbyTarget(false, player);
+			if (this.moveX != 0) {
+				this.tryMove();
+				this.findNearbyTarget(false, player);
 			}
-			self.snapToWall();
+			this.snapToWall();
 			break;
 
 		case 14:
-			if (!self.handleContact(player)) {
-				if (self.score < 0) {
-					self.fleeOrReturn();
+			if (!this.handleContact(player)) {
+				if (this.score < 0) {
+					this.resumePatrol();
 					break;
 				}
-				self.findNearbyTarget(true, player);
+				this.findNearbyTarget(true, player);
 				if (player.subState == 15) {
-					self.faceToward(player);
+					this.faceToward(player);
 					break;
 				}
 				// Look around by turning every 25 ticks
 				if (lastEventTick + 25 < GameEngine.pendingCode) {
-					self.animator.mirror = (byte) (1 - self.animator.mirror);
+					this.animator.mirror = (byte) (1 - this.animator.mirror);
 					lastEventTick = GameEngine.pendingCode;
-					self.moveX = 0;
+					this.moveX = 0;
 				}
 			}
 			break;
 
 		case 15:
-			if (self.score < 0) {
-				self.mode = 32;
-				self.alive = false;
-				self.animator.playing = false;
+			if (this.score < 0) {
+				this.mode = 32;
+				this.alive = false;
+				this.animator.playing = false;
 			}
-			if (self.moveX < 0) {
-				self.moveX += 235929;
-				if (self.moveX > 0) {
-					self.moveX = 0;
+			if (this.moveX < 0) {
+				this.moveX += 235929;
+				if (this.moveX > 0) {
+					this.moveX = 0;
 				}
 			}
-			if (self.moveX > 0) {
-				self.moveX -= 235929;
-				if (self.moveX < 0) {
-					self.moveX = 0;
+			if (this.moveX > 0) {
+				this.moveX -= 235929;
+				if (this.moveX < 0) {
+					this.moveX = 0;
 				}
 			}
-			if (self.moveX != 0) {
-				self.tryMove();
+			if (this.moveX != 0) {
+				this.tryMove();
 			}
 			break;
 
 		case 16:
-			if (self.score == 10) {
+			if (this.score == 10) {
 				player.updateTimer(30);
 			}
-			if (self.score < 0 && player.subState != 15) {
-				self.fleeOrReturn();
+			if (this.score < 0 && player.subState != 15) {
+				this.resumePatrol();
 				player.downedId = -1;
 			}
 			break;
 
 		case 17:
-			if (self.score < 0) {
-				self.mode = 32;
-				self.subState = 15;
-				self.alive = false;
-				self.animator.playing = false;
-				if (self.spriteIndex >= 0) {
-					Level2.startEvent(self.spriteIndex);
-					self.spriteIndex = -1;
+			if (this.score < 0) {
+				this.mode = 32;
+				this.subState = 15;
+				this.alive = false;
+				this.animator.playing = false;
+				if (this.spriteIndex >= 0) {
+					Level2.startEvent(this.spriteIndex);
+					this.spriteIndex = -1;
 				}
 			}
 			break;
 
 		case 18:
-			if (!self.handleCollision(player)) {
-				if (self.score == 15) {
-					boolean skipAttack = self.frame != 2 && player.subState == 5;
-					if (!skipAttack && self.canAttackTarget(player, false)) {
-						self.setAnimIfChanged(7);
+			if (!this.handleCollision(player)) {
+				if (this.score == 15) {
+					boolean skipAttack = this.frame != 2 && player.subState == 5;
+					if (!skipAttack && this.canAttackTarget(player, false)) {
+						this.setAnimIfChanged(7);
 						break;
 					}
-					self.searchForTarget(false);
+					this.searchForTarget(false);
 					break;
 				}
-				if (self.score <= 0) {
-					if (self.canAttackTarget(player, false)) {
-						self.score = 16;
+				if (this.score <= 0) {
+					if (this.canAttackTarget(player, false)) {
+						this.score = 16;
 						break;
 					}
-					self.searchForTarget(false);
+					this.searchForTarget(false);
 					break;
 				}
-				if (self.frame == 1) {
-					if (self.score == 12) {
-						self.tryAttackTarget(player, 30);
+				if (this.frame == 1) {
+					if (this.score == 12) {
+						this.tryAttackTarget(player, 30);
 					}
 					break;
 				}
-				if (self.frame == 3) {
-					if (self.score == 12) {
-						self.tryAttackTarget(player, 7);
+				if (this.frame == 3) {
+					if (this.score == 12) {
+						this.tryAttackTarget(player, 7);
 					}
 					break;
 				}
-				if (self.frame == 2) {
-					if (self.score == 9) {
+				if (this.frame == 2) {
+					if (this.score == 9) {
 						EntityManager.launchProjectile(player, this);
 					}
 					break;
 				}
-				if (self.score == 7) {
-					self.tryAttackTarget(player, 20);
+				if (this.score == 7) {
+					this.tryAttackTarget(player, 20);
 				}
 				break;
 			}
 			return;
 
 		case 19:
-			if (player.posX < self.posX) {
-				self.animator.mirror = 1;
+			if (player.posX < this.posX) {
+				this.animator.mirror = 1;
 			} else {
-				self.animator.mirror = 0;
+				this.animator.mirror = 0;
 			}
-			if (self.score == 13) {
-				if (self.canAttackTarget(player, true)) {
-					self.setAnim(7);
+			if (this.score == 13) {
+				if (this.canAttackTarget(player, true)) {
+					this.setAnim(7);
 					break;
 				}
-				self.tryHold(50);
+				this.tryChase(50);
 				break;
 			}
-			if (self.score < 13 && self.score > 4) {
-				self.tryAttackTarget(player, 7);
+			if (this.score < 13 && this.score > 4) {
+				this.tryAttackTarget(player, 7);
 				break;
 			}
-			if (!self.handleCollision(player) && self.score < 0) {
-				if (self.canAttackTarget(player, true)) {
-					if (!self.forwardDrag(player)) {
-						self.score = 10;
+			if (!this.handleCollision(player) && this.score < 0) {
+				if (this.canAttackTarget(player, true)) {
+					if (!this.tryStartAttack(player)) {
+						this.score = 10;
 					}
 					break;
 				}
-				self.tryHold(50);
+				this.tryChase(50);
 			}
 			break;
 
 		case 20:
-			if (player.posX < self.posX) {
-				self.animator.mirror = 1;
+			if (player.posX < this.posX) {
+				this.animator.mirror = 1;
 			} else {
-				self.animator.mirror = 0;
+				this.animator.mirror = 0;
 			}
-			if (!self.handleCollision(player) && self.score <= 0 && !self.forwardDrag(player)) {
-				self.targetX = player.posX >> 16;
-				self.tryHold(0);
+			if (!this.handleCollision(player) && this.score <= 0 && !this.tryStartAttack(player)) {
+				this.targetX = player.posX >> 16;
+				this.tryChase(0);
 			}
-			if (3 <= self.score && self.score <= 17) {
+			if (3 <= this.score && this.score <= 17) {
 				// Sweep area grows with the animation progress
-				int ranLen = 29 - self.score - 11;
-				int n = ranLen * 126 / 7;
-				int centerX = self.posX >> 16;
-				int rightX = Math.min(n, 126);
+				int progress = 29 - this.score - 11;
+				int centerX = this.posX >> 16;
+				int width = Math.min(progress * 126 / 7, 126);
 				int leftX;
-				if (self.animator.mirror == 1) {
-					leftX = centerX - rightX;
-					rightX = ranLen > 12 ? rightX * (16 - ranLen) / 4 : rightX;
+				if (this.animator.mirror == 1) {
+					leftX = centerX - width;
+					width = progress > 12 ? width * (16 - progress) / 4 : width;
 				} else {
-					leftX = centerX + (ranLen > 12 ? rightX * (16 - ranLen) / 4 : 0);
+					leftX = centerX + (progress > 12 ? width * (16 - progress) / 4 : 0);
 				}
 				if (Sprite2.overlapsRect(player.animator, player.posX >> 16, player.posY >> 16, leftX,
-						self.centerY() - 9, rightX, 18)) {
+						this.centerY() - 9, width, 18)) {
 					player.takeMinorDamage(2);
 				}
 			}
 			break;
 
 		case 21:
-			if (self.score <= 0) {
-				self.subState = 12;
-				self.score = 6;
-				self.setAnimIfChanged(8);
+			if (this.score <= 0) {
+				this.subState = 12;
+				this.score = 6;
+				this.setAnimIfChanged(8);
 			}
 			break;
 
 		case 22:
-			if (self.velX < 0) {
-				self.animator.mirror = 1;
-			} else if (self.velX > 0) {
-				self.animator.mirror = 0;
+			if (this.velX < 0) {
+				this.animator.mirror = 1;
+			} else if (this.velX > 0) {
+				this.animator.mirror = 0;
 			} else {
-				self.faceToward(player);
-				self.searchForTarget(true);
+				this.faceToward(player);
+				this.searchForTarget(true);
 			}
-			if (self.canAttackTarget(player, true)) {
-				if (!self.handleCollision(player)) {
-					self.tryHold(0);
+			if (this.canAttackTarget(player, true)) {
+				if (!this.handleCollision(player)) {
+					this.tryChase(0);
 				}
 				break;
 			}
-			if (!self.tryMove()) {
-				Actor first = self.findLink();
-				if (first != null) {
-					if (first.mode != 9 && first.mode != 7) {
+			if (!this.tryMove()) {
+				Actor blocker = this.findLink();
+				if (blocker != null) {
+					if (blocker.mode != 9 && blocker.mode != 7) {
 						break;
 					}
-					self.faceToward(player);
-					self.searchForTarget(false);
+					this.faceToward(player);
+					this.searchForTarget(false);
 					break;
 				}
-				if (Math.abs(self.targetX - (self.posX >> 16)) <= Math.abs(self.velX >> 16)) {
-					self.searchForTarget(false);
+				if (Math.abs(this.targetX - (this.posX >> 16)) <= Math.abs(this.velX >> 16)) {
+					this.searchForTarget(false);
 				}
 			}
 			break;
 
 		case 23:
-			if (Math.abs(self.targetX - (self.posX >> 16)) <= 18) {
-				self.searchForTarget(false);
+			if (Math.abs(this.targetX - (this.posX >> 16)) <= 18) {
+				this.searchForTarget(false);
 				break;
 			}
-			if (self.moveX == 0) {
-				self.tryMoveTo(self.targetX, (short) 10);
+			if (this.moveX == 0) {
+				this.tryMoveTo(this.targetX, (short) 10);
 				break;
 			}
-			if (self.posX >> 16 <= 36 || self.posX >> 16 >= Level2.getWidth() - 36) {
+			if (this.posX >> 16 <= 36 || this.posX >> 16 >= Level2.getWidth() - 36) {
 				break;
 			}
-			self.tryMove();
+			this.tryMove();
 			break;
 
 		default:
 			break;
 		}
-		self.prevSpeedX = self.moveX;
-		self.prevSpeedY = self.moveY;
-		if (this.useSavedPos) {
-			self.moveX = self.savedSpeedX;
-			self.moveY = self.savedSpeedY;
+		this.prevSpeedX = this.moveX;
+		this.prevSpeedY = this.moveY;
+		if (this.useSavedSpeed) {
+			this.moveX = this.savedSpeedX;
+			this.moveY = this.savedSpeedY;
 		}
-		if (self.frame == 4) {
-			if (self.animator.mirror == 0) {
-				if (self.animator.maskIndex != 0) {
-					self.animator.maskIndex = 0;
+		if (this.frame == 4) {
+			if (this.animator.mirror == 0) {
+				if (this.animator.maskIndex != 0) {
+					this.animator.maskIndex = 0;
 				}
 			} else {
-				if (self.animator.maskIndex != 1) {
-					self.animator.maskIndex = 1;
+				if (this.animator.maskIndex != 1) {
+					this.animator.maskIndex = 1;
 				}
 			}
 		}
@@ -610,27 +608,27 @@ public final class EnemyActor extends Actor {
 	private boolean tryAttackTarget(Actor actor, int damage) {
 		if (actor.subState != 7 && actor.subState != 17 && actor.subState != 5 && actor.subState != 14
 				&& actor.subState != 16 && actor.animator.getAnimIndex() != 39) {
-			int ox = (this.posX >> 16) + 36;
-			int oy = (this.posY >> 16) - this.animator.getHeight() * 3 / 4 - 2;
-			int ch = (GameEngine.centerX << 2) / 5 - 36;
-			int cw = 4;
+			int rectX = (this.posX >> 16) + 36;
+			int rectY = (this.posY >> 16) - this.animator.getHeight() * 3 / 4 - 2;
+			int rectW = (GameEngine.centerX << 2) / 5 - 36;
+			int rectH = 4;
 			if (this.animator.mirror == 1) {
-				ox = (this.posX >> 16) - 240;
+				rectX = (this.posX >> 16) - 240;
 			}
 			boolean hit;
-			if (Sprite2.overlapsRect(actor.animator, actor.posX >> 16, actor.posY >> 16, ox, oy, ch, cw)) {
+			if (Sprite2.overlapsRect(actor.animator, actor.posX >> 16, actor.posY >> 16, rectX, rectY, rectW, rectH)) {
 				hit = true;
 			} else {
 				int targetIndex = -1;
-				int dis = Integer.MAX_VALUE;
+				int nearestDistance = Integer.MAX_VALUE;
 
 				for (int currIndex = 0; currIndex < EntityManager.allCount; currIndex++) {
-					Actor bomb = EntityManager.getEntity(currIndex);
-					if (bomb.linkId != this.linkId && bomb.onScreen && bomb.mode != 32) {
-						if (Sprite2.overlapsRect(bomb.animator, bomb.posX >> 16, bomb.posY >> 16, ox, oy, ch, cw)) {
-							int distance = Math.abs(bomb.posX - this.posX);
-							if (distance < dis) {
-								dis = distance;
+					Actor other = EntityManager.getEntity(currIndex);
+					if (other.linkId != this.linkId && other.onScreen && other.mode != 32) {
+						if (Sprite2.overlapsRect(other.animator, other.posX >> 16, other.posY >> 16, rectX, rectY, rectW, rectH)) {
+							int distance = Math.abs(other.posX - this.posX);
+							if (distance < nearestDistance) {
+								nearestDistance = distance;
 								targetIndex = currIndex;
 							}
 						}
@@ -646,7 +644,7 @@ public final class EnemyActor extends Actor {
 						leftX = this.posX >> 16;
 						rightX = target.posX >> 16;
 					}
-					if (Level2.tileMap.findTile(leftX, oy, rightX, oy + cw, true, 983040) == 0) {
+					if (Level2.tileMap.findTile(leftX, rectY, rightX, rectY + rectH, true, 983040) == 0) {
 						target.updateTimer(30);
 					}
 				}
@@ -677,7 +675,7 @@ public final class EnemyActor extends Actor {
 		return false;
 	}
 
-	private void fleeOrReturn() {
+	private void resumePatrol() {
 		if (this.targetCell >= 0) {
 			this.subState = 1;
 			this.targetSpeed = 10;
@@ -688,7 +686,7 @@ public final class EnemyActor extends Actor {
 
 	}
 
-	public final void searchForTarget(boolean z1) {
+	public final void searchForTarget(boolean mayApproach) {
 
 		if (this.subState == 13 || this.subState == 15) {
 			return;
@@ -696,18 +694,18 @@ public final class EnemyActor extends Actor {
 		if (this.timeLeft <= 0) {
 			return;
 		}
-		if (this.lastDirection >= 0) {
-			this.targetCell = this.lastDirection;
+		if (this.resumeCell >= 0) {
+			this.targetCell = this.resumeCell;
 		}
 		faceToward(GameEngine.player);
 		this.targetX = GameEngine.player.posX >> 16;
-		if (z1) {
+		if (mayApproach) {
 			boolean sameRow = Math.abs((GameEngine.player.posY >> 16) - (this.posY >> 16)) <= 1;
 			if (sameRow) {
 				if (!isBlockedBy(GameEngine.player, 36)) {
 					if (this.tryMoveTo(this.targetX, (short) 10)) {
 						this.subState = 10;
-						this.pendingOrder = 0;
+						this.arrivalScore = 0;
 						this.setAnimIfChanged(2);
 						return;
 					}
@@ -729,7 +727,7 @@ public final class EnemyActor extends Actor {
 	}
 
 	// Stops at a ledge in the facing direction when there is nothing to stand on.
-	private boolean tryTurnAround() {
+	private boolean stopAtLedge() {
 		boolean inBounds = this.posX >> 16 >= 18;
 
 		if (inBounds) {
@@ -771,31 +769,31 @@ public final class EnemyActor extends Actor {
 			}
 		}
 
-		startRecovery();
+		startStandingAttack();
 		return true;
 	}
 
 	private boolean handleContact(PlayerSprite player) {
-		int type = 0;
+		int approaching = 0;
 		if (this.canAttackTarget(player, true)) {
-			if (this.atWall) {
-				this.startRecovery();
+			if (this.atLedge) {
+				this.startStandingAttack();
 			} else {
 				if (this.frame != 4) {
-					type = 0;
+					approaching = 0;
 					if (Math.abs((player.posX >> 16) - (this.posX >> 16)) <= 72) {
 						if (Math.abs((player.posY >> 16) - (this.posY >> 16)) <= 1) {
 							this.targetX = player.posX >> 16;
 							if (this.tryMoveTo(this.targetX, (short) 10)) {
 
 								this.subState = 10;
-								this.pendingOrder = 0;
+								this.arrivalScore = 0;
 								this.setAnimIfChanged(2);
-								type = 1;
+								approaching = 1;
 							}
 						}
 					}
-					if (type == 0) {
+					if (approaching == 0) {
 						this.moveX = 0;
 						this.setAnimIfChanged(8);
 
@@ -807,7 +805,7 @@ public final class EnemyActor extends Actor {
 						this.subState = 12;
 					}
 				} else {
-					this.tryHold(0);
+					this.tryChase(0);
 				}
 			}
 			return true;
@@ -819,9 +817,9 @@ public final class EnemyActor extends Actor {
 		if (this.canAttackTarget(player, true)) {
 			boolean handled = this.handleCollision(player);
 			if (!handled) {
-				handled = this.tryLaunch();
+				handled = this.tryRunToEvent();
 				if (!handled) {
-					handled = this.forwardDrag(player);
+					handled = this.tryStartAttack(player);
 					if (!handled) {
 						handled = this.tryMoveTo(player.posX >> 16, (short) 20);
 						if (handled) {
@@ -834,18 +832,16 @@ public final class EnemyActor extends Actor {
 			}
 			return true;
 		}
-		return this.tryLaunch();
+		return this.tryRunToEvent();
 	}
 
-	private void startRecovery() {
+	private void startStandingAttack() {
 		this.setAnimIfChanged(8);
 		this.score = 25;
 		this.subState = 18;
 	}
 
 	private boolean handleCollision(PlayerSprite player) {
-		int playerY;
-
 		if (player.subState == 16) {
 			beginRest();
 			return true;
@@ -865,8 +861,8 @@ public final class EnemyActor extends Actor {
 			if (player.subState == 5) {
 				this.score = 16;
 				this.subState = 5;
-				this.stateCode = 11;
-				this.setAnimIfChanged(16 - 2);
+				this.nextAnim = 11;
+				this.setAnimIfChanged(14);
 				if (this.moveX != 0) {
 					this.moveX = this.moveX * 3 / 2;
 					this.posX += this.moveX;
@@ -889,7 +885,7 @@ public final class EnemyActor extends Actor {
 
 						if (!tryBounce(player)) {
 							this.subState = 8;
-							this.setAnimIfChanged(16 - 2);
+							this.setAnimIfChanged(14);
 							player.pinnedId = this.linkId;
 						}
 					} else {
@@ -897,34 +893,33 @@ public final class EnemyActor extends Actor {
 					}
 				} else {
 
-					int b = Math.abs((player.posX >> 16) - (this.posX >> 16));
+					int distX = Math.abs((player.posX >> 16) - (this.posX >> 16));
 
-					if (b >= Math.abs(player.animator.getRight() + this.animator.getRight())) {
+					if (distX >= Math.abs(player.animator.getRight() + this.animator.getRight())) {
 
 						if (this.posX < player.posX) {
 							this.posX = (player.leftEdge() - this.animator.getRight()) << 16;
 						} else {
 							this.posX = (player.rightEdge() - this.animator.getLeft()) << 16;
 						}
-					} else if (b < Math.abs(this.animator.getRight())) {
+					} else if (distX < Math.abs(this.animator.getRight())) {
 						if (this.posX < player.posX) {
 							this.posX = (player.leftEdge()) << 16;
 						} else {
 							this.posX = (player.rightEdge()) << 16;
 						}
 					}
-					playerY = player.posY;
-					if (playerY < this.posY) {
+					if (player.posY < this.posY) {
 						this.score = 16;
 						this.subState = 5;
-						this.stateCode = 16 - 4;
-						this.setAnimIfChanged(16 - 2);
+						this.nextAnim = 12;
+						this.setAnimIfChanged(14);
 
 					} else {
 						this.score = 16;
 						this.subState = 5;
-						this.stateCode = 16 - 5;
-						this.setAnimIfChanged(16 - 2);
+						this.nextAnim = 11;
+						this.setAnimIfChanged(14);
 
 					}
 				}
@@ -943,7 +938,7 @@ public final class EnemyActor extends Actor {
 
 			if (this.overlaps(player)) {
 				this.setVelocity(0, 0);
-				this.setAnimIfChanged(16 - 2);
+				this.setAnimIfChanged(14);
 				this.subState = 11;
 				this.score = 50;
 				lastEventTick = GameEngine.pendingCode + 25;
@@ -964,14 +959,14 @@ public final class EnemyActor extends Actor {
 	}
 
 	private void bounceOff(PlayerSprite player) {
-		if (this.posX >> 16 < 6 * 24) {
-			this.targetX = 12 * 24;
-		} else if (this.posX >> 16 > Level2.getWidth() - 6 * 24) {
-			this.targetX = Level2.getWidth() - 12 * 24;
+		if (this.posX >> 16 < 144) {
+			this.targetX = 288;
+		} else if (this.posX >> 16 > Level2.getWidth() - 144) {
+			this.targetX = Level2.getWidth() - 288;
 		} else if (player.posX > this.posX) {
-			this.targetX = (player.posX >> 16) + 54 * 2;
+			this.targetX = (player.posX >> 16) + 108;
 		} else if (player.posX < this.posX) {
-			this.targetX = (player.posX >> 16) - 54 * 2;
+			this.targetX = (player.posX >> 16) - 108;
 		} else {
 			this.targetX = Level2.getWidth() / 2;
 		}
@@ -1009,7 +1004,7 @@ public final class EnemyActor extends Actor {
 
 	public final void onHitBy(int impactX, int damage) {
 		if (!updateTimer(damage)) {
-			this.setAnimIfChanged(16 - 1);
+			this.setAnimIfChanged(15);
 			this.setTargetX(impactX >> 16);
 		}
 		this.score = 25;
@@ -1022,12 +1017,12 @@ public final class EnemyActor extends Actor {
 
 	// Applies damage; returns true when this hit kills the enemy.
 	@Override
-	public final boolean updateTimer(int impact) {
+	public final boolean updateTimer(int damage) {
 		if (this.timeLeft <= 0) {
 			return false;
 		}
-		this.showDamage(impact);
-		this.timeLeft -= impact;
+		this.showDamage(damage);
+		this.timeLeft -= damage;
 		if (this.timeLeft <= 0) {
 			this.timeLeft = -1;
 			this.subState = 15;
@@ -1061,7 +1056,7 @@ public final class EnemyActor extends Actor {
 		this.subState = 0;
 	}
 
-	private boolean forwardDrag(PlayerSprite player) {
+	private boolean tryStartAttack(PlayerSprite player) {
 		if (this.frame == 4) {
 			if (Math.abs((player.posX >> 16) - (this.posX >> 16)) <= 144) {
 				this.subState = 20;
@@ -1118,25 +1113,25 @@ public final class EnemyActor extends Actor {
 	}
 
 	public final void startIdle() {
-		this.setAnimIfChanged(16 - 9);
+		this.setAnimIfChanged(7);
 		this.score = 13;
 	}
 
-	private boolean tryLaunch() {
-		if (this.targetId < 0) {
+	private boolean tryRunToEvent() {
+		if (this.eventCell < 0) {
 			return false;
 		}
-		this.lastDirection = this.targetCell;
-		this.moveTo(this.targetId, (short) 30);
+		this.resumeCell = this.targetCell;
+		this.moveTo(this.eventCell, (short) 30);
 		lastEventTick = GameEngine.pendingCode;
 		this.setAnimIfChanged(3);
 		this.subState = 7;
 		return true;
 	}
 
-	public final void onCollideSet(short cell, boolean var2, short lockId) {
-		this.targetId = cell;
-		this.lockId = lockId;
+	public final void onCollideSet(short cell, boolean unused, short eventId) {
+		this.eventCell = cell;
+		this.eventId = eventId;
 	}
 
 	private void faceToward(Actor actor) {
@@ -1147,12 +1142,12 @@ public final class EnemyActor extends Actor {
 		}
 	}
 
-	private boolean tryHold(int w) {
+	private boolean tryChase(int newScore) {
 		if ((this.subState != 13 || this.score <= 0) && this.subState != 15 && this.timeLeft > 0) {
 			boolean moving = this.tryMoveTo(this.targetX, (short) 20);
 			if (moving) {
 				this.subState = 10;
-				this.pendingOrder = w;
+				this.arrivalScore = newScore;
 				this.setAnimIfChanged(3);
 				return true;
 			}
@@ -1161,37 +1156,37 @@ public final class EnemyActor extends Actor {
 		return true;
 	}
 
-	// Starts walking towards ex at spd percent of full speed.
-	private boolean tryMoveTo(int ex, short spd) {
+	// Starts walking towards destX at spd percent of full speed.
+	private boolean tryMoveTo(int destX, short spd) {
 		boolean turned;
-		int w;
+		int step;
 
-		turned = this.tryTurnAround();
+		turned = this.stopAtLedge();
 		if (turned)
 			return false;
 
-		if (Math.abs((this.posX >> 16) - (ex)) <= 18)
+		if (Math.abs((this.posX >> 16) - (destX)) <= 18)
 			return false;
 
 		if (spd < 0) {
-			w = 2359296;
+			step = 2359296;
 		} else {
-			w = spd * 2359296 / 100;
+			step = spd * 2359296 / 100;
 		}
 		this.targetSpeed = spd;
 
-		if ((this.posX >> 16) < ex) {
+		if ((this.posX >> 16) < destX) {
 			this.animator.mirror = 0;
-			turned = this.tryTurnAround();
+			turned = this.stopAtLedge();
 			if (turned)
 				return false;
-			this.setVelocity(w, 0);
+			this.setVelocity(step, 0);
 		} else {
 			this.animator.mirror = 1;
-			turned = this.tryTurnAround();
+			turned = this.stopAtLedge();
 			if (turned)
 				return false;
-			this.setVelocity(-w, 0);
+			this.setVelocity(-step, 0);
 		}
 		lastEventTick = GameEngine.pendingCode;
 		return true;
@@ -1212,7 +1207,7 @@ public final class EnemyActor extends Actor {
 			this.setVelocity(0, 0);
 			break;
 		case 10:
-			this.tryHold(newScore);
+			this.tryChase(newScore);
 			return;
 		default:
 			break;
@@ -1239,7 +1234,7 @@ public final class EnemyActor extends Actor {
 		}
 	}
 
-	private boolean canAttackTarget(PlayerSprite player, boolean z) {
+	private boolean canAttackTarget(PlayerSprite player, boolean checkBlocked) {
 		boolean attackable;
 		if (player.subState != 14) {
 			if (player.subState != 16) {
@@ -1264,29 +1259,27 @@ public final class EnemyActor extends Actor {
 			range = 240;
 		}
 		int rangeX = this.animator.mirror == 0 ? 0 : -range;
-		int height = this.topEdge();
-		int tHeight = this.animator.getHeight() * 5 / 6;
+		int top = this.topEdge();
+		int areaHeight = this.animator.getHeight() * 5 / 6;
 		if (this.frame == 2) {
-			tHeight += 18;
+			areaHeight += 18;
 		}
 
 		if (Sprite2.overlapsRect(player.animator, player.posX >> 16, player.posY >> 16, (this.posX >> 16) + rangeX,
-				height, range, tHeight)) {
+				top, range, areaHeight)) {
 			// A wall between the two blocks the attack
 			if (player.posX < this.posX && this.animator.mirror == 1) {
-				int x1 = this.posX >> 16;
-				if (0 != Level2.tileMap.findTile(player.posX >> 16, height, x1, height + 1, true, 983040)) {
+				if (0 != Level2.tileMap.findTile(player.posX >> 16, top, this.posX >> 16, top + 1, true, 983040)) {
 					return false;
 				}
 			} else if (player.posX > this.posX && this.animator.mirror == 0) {
-				int x2 = this.posX >> 16;
-				if (0 != Level2.tileMap.findTile(x2, height, player.posX >> 16, height + 1, true, 983040)) {
+				if (0 != Level2.tileMap.findTile(this.posX >> 16, top, player.posX >> 16, top + 1, true, 983040)) {
 					return false;
 				}
 			}
 
-			if (z) {
-				if (this.isBlockedBy(player, tHeight))
+			if (checkBlocked) {
+				if (this.isBlockedBy(player, areaHeight))
 					return false;
 			}
 			this.setTargetX(player.posX >> 16);
@@ -1298,31 +1291,31 @@ public final class EnemyActor extends Actor {
 
 	private boolean isBlockedBy(Actor actor, int selfHeight) {
 		int rangeX = 0;
-		int value = Math.abs(actor.posX - this.posX) >> 16;
+		int distance = Math.abs(actor.posX - this.posX) >> 16;
 		if (this.animator.mirror != 0) {
-			rangeX = -value;
+			rangeX = -distance;
 		}
 
 		boolean blocking = false;
 
-		for (int num0 = 0; num0 < EntityManager.allCount; num0++) {
-			Actor appobject = EntityManager.getEntity(num0);
-			if (appobject.linkId != this.linkId) {
-				if (appobject.onScreen != false) {
-					blocking = appobject.mode != 32;
+		for (int i = 0; i < EntityManager.allCount; i++) {
+			Actor other = EntityManager.getEntity(i);
+			if (other.linkId != this.linkId) {
+				if (other.onScreen != false) {
+					blocking = other.mode != 32;
 				} else {
 					blocking = false;
 				}
 				if (blocking != false) {
-					blocking = Sprite2.overlapsRect(appobject.animator, (appobject.posX >> 16), (appobject.posY >> 16),
-							(this.posX >> 16) + rangeX, this.topEdge(), value, selfHeight);
+					blocking = Sprite2.overlapsRect(other.animator, (other.posX >> 16), (other.posY >> 16),
+							(this.posX >> 16) + rangeX, this.topEdge(), distance, selfHeight);
 				} else {
 					blocking = false;
 				}
 				if (blocking) {
-					switch (appobject.mode) {
+					switch (other.mode) {
 					case 5: {
-						if (this.targetId <= 0 && appobject.subState != 15) {
+						if (this.eventCell <= 0 && other.subState != 15) {
 							return true;
 						}
 						break;
@@ -1330,10 +1323,10 @@ public final class EnemyActor extends Actor {
 
 					case 7: {
 						if (actor.subState != 5 && actor.subState != 6) {
-							if (!isStuck(appobject) && actor.subState == 13) {
+							if (!hasMoved(other) && actor.subState == 13) {
 								return true;
 							}
-							appobject.round = -1;
+							other.round = -1;
 							break;
 						}
 						return true;
@@ -1356,7 +1349,7 @@ public final class EnemyActor extends Actor {
 		return false;
 	}
 
-	private static boolean isStuck(Actor actor) {
+	private static boolean hasMoved(Actor actor) {
 		if (actor.round == 0) {
 			actor.round = actor.posX;
 			return false;
@@ -1369,63 +1362,62 @@ public final class EnemyActor extends Actor {
 
 	@Override
 	public final boolean tryMove() {
-		boolean blocked = false;
+		boolean hitWall = false;
 		if (this.posX >> 16 < 9 || this.posX >> 16 > Level2.getWidth() - 9) {
 			bounceOff((PlayerSprite) GameEngine.player);
 			return true;
 		}
 		if (this.moveX == 0) {
-			return blocked;
+			return hitWall;
 		}
 
-		int xBase = this.moveX >> 16;
-		TileMap tileMap = Level2.tileMap;
+		int stepX = this.moveX >> 16;
 
-		int collisionFlags = tileMap.findTile(leftEdge() + xBase, topEdge() + 2, rightEdge() + xBase,
+		int collisionFlags = Level2.tileMap.findTile(leftEdge() + stepX, topEdge() + 2, rightEdge() + stepX,
 				(this.posY >> 16) - 1, this.moveX > 0, 983040);
 
 		if (collisionFlags != 0) {
 			if (this.moveX > 0) {
-				this.posX = (rightEdge() + xBase) / 36 * 36 - this.animator.getRight() - 1 << 16;
+				this.posX = (rightEdge() + stepX) / 36 * 36 - this.animator.getRight() - 1 << 16;
 			} else {
-				this.posX = ((leftEdge() + xBase) / 36 + 1) * 36 - this.animator.getLeft() + 1 << 16;
+				this.posX = ((leftEdge() + stepX) / 36 + 1) * 36 - this.animator.getLeft() + 1 << 16;
 			}
 			this.searchForTarget(false);
-			blocked = true;
+			hitWall = true;
 		} else if (this.pathIndex != -1) {
 			if (this.moveX > 0) {
-				if (Level2.tileMap.getTileFlags(rightEdge() + xBase, (this.posY >> 16) + 1, 13565952) != 0) {
+				if (Level2.tileMap.getTileFlags(rightEdge() + stepX, (this.posY >> 16) + 1, 13565952) != 0) {
 					this.pathIndex = -1;
-					return blocked;
+					return hitWall;
 				}
 			}
 			if (this.moveX < 0) {
-				if (Level2.tileMap.getTileFlags(leftEdge() + xBase, (this.posY >> 16) + 1, 13565952) != 0) {
+				if (Level2.tileMap.getTileFlags(leftEdge() + stepX, (this.posY >> 16) + 1, 13565952) != 0) {
 					this.pathIndex = -1;
 				}
 			}
 		} else {
 			// Stop at the edge of a ledge
 			if (this.moveX > 0
-					&& Level2.tileMap.getTileFlags(rightEdge() + xBase, (this.posY >> 16) + 1, 13565952) == 0) {
-				if (!this.isSolidAt(rightEdge() + xBase + 1)) {
-					this.posX = (rightEdge() + xBase) / 36 * 36 - this.animator.getRight() - 1 << 16;
+					&& Level2.tileMap.getTileFlags(rightEdge() + stepX, (this.posY >> 16) + 1, 13565952) == 0) {
+				if (!this.isSolidAt(rightEdge() + stepX + 1)) {
+					this.posX = (rightEdge() + stepX) / 36 * 36 - this.animator.getRight() - 1 << 16;
 					this.moveX = 0;
-					this.atWall = true;
+					this.atLedge = true;
 					this.waitTicks = 1;
 				}
-				return blocked;
+				return hitWall;
 			}
 			if (this.moveX < 0
-					&& Level2.tileMap.getTileFlags(leftEdge() + xBase, (this.posY >> 16) + 1, 13565952) == 0
-					&& !this.isSolidAt(leftEdge() + xBase - 1)) {
-				this.posX = (((leftEdge() + xBase) / 36) + 1) * 36 - this.animator.getLeft() + 1 << 16;
+					&& Level2.tileMap.getTileFlags(leftEdge() + stepX, (this.posY >> 16) + 1, 13565952) == 0
+					&& !this.isSolidAt(leftEdge() + stepX - 1)) {
+				this.posX = (((leftEdge() + stepX) / 36) + 1) * 36 - this.animator.getLeft() + 1 << 16;
 				this.moveX = 0;
-				this.atWall = true;
+				this.atLedge = true;
 				this.waitTicks = -1;
 			}
 		}
-		return blocked;
+		return hitWall;
 	}
 
 	// Pushes the enemy out of a wall it overlaps.
@@ -1442,21 +1434,21 @@ public final class EnemyActor extends Actor {
 	}
 
 	// Checks for a platform object under the given x and, if found, stands on it.
-	private boolean isSolidAt(int xval) {
+	private boolean isSolidAt(int x) {
 		int yTop = (this.posY >> 16) + 1;
-		for (int num0 = 0; num0 < EntityManager.objectCount; num0++) {
-			Actor floor = EntityManager.objectEntities[num0];
+		for (int i = 0; i < EntityManager.objectCount; i++) {
+			Actor floor = EntityManager.objectEntities[i];
 			if (floor.mode != 8) {
 				continue;
 			}
-			Sprite2 floorAni = floor.animator;
+			Sprite2 floorSprite = floor.animator;
 			int floorX = floor.posX >> 16;
 			int floorY = floor.posY >> 16;
-			int left = floorX + floorAni.offsetX + floorAni.getLeft();
-			int right = floorX + floorAni.offsetX + floorAni.getRight();
-			int top = floorY + floorAni.offsetY + floorAni.getTop();
-			int bottom = floorY + floorAni.offsetY + floorAni.getBottom();
-			if (xval >= left && right >= xval && yTop >= top && bottom >= yTop) {
+			int left = floorX + floorSprite.offsetX + floorSprite.getLeft();
+			int right = floorX + floorSprite.offsetX + floorSprite.getRight();
+			int top = floorY + floorSprite.offsetY + floorSprite.getTop();
+			int bottom = floorY + floorSprite.offsetY + floorSprite.getBottom();
+			if (x >= left && right >= x && yTop >= top && bottom >= yTop) {
 				this.posY = Actor.pixelOffset(floor, 0);
 				this.linkTo(floor);
 				return true;
@@ -1466,31 +1458,31 @@ public final class EnemyActor extends Actor {
 	}
 
 	// Checks what the next step would run into and reacts to it.
-	private Actor findNearbyTarget(boolean z1, PlayerSprite player) {
+	private Actor findNearbyTarget(boolean retarget, PlayerSprite player) {
 
-		for (int num0 = 0; num0 < EntityManager.allCount; num0++) {
-			Actor appobject = EntityManager.getEntity(num0);
-			if (appobject.linkId == this.linkId) {
+		for (int i = 0; i < EntityManager.allCount; i++) {
+			Actor other = EntityManager.getEntity(i);
+			if (other.linkId == this.linkId) {
 				continue;
 			}
-			if (!appobject.onScreen) {
+			if (!other.onScreen) {
 				continue;
 			}
-			if (appobject.mode == 32) {
+			if (other.mode == 32) {
 				continue;
 			}
 			boolean touching = Sprite2.intersects(this.animator, (this.posX >> 16) + (this.moveX >> 16),
-					(this.posY >> 16) + (this.moveY >> 16), appobject.animator, (appobject.posX >> 16),
-					(appobject.posY >> 16));
+					(this.posY >> 16) + (this.moveY >> 16), other.animator, (other.posX >> 16),
+					(other.posY >> 16));
 			if (touching) {
 				boolean found;
 
-				switch (appobject.mode) {
+				switch (other.mode) {
 				case 5:
-					if (appobject.subState != 15 && appobject.subState != 13 && appobject.subState != 17
-							&& appobject.timeLeft > 0) {
-						if (this.velX == 0 && appobject.velX == 0) {
-							if (this.posX < appobject.posX) {
+					if (other.subState != 15 && other.subState != 13 && other.subState != 17
+							&& other.timeLeft > 0) {
+						if (this.velX == 0 && other.velX == 0) {
+							if (this.posX < other.posX) {
 								this.targetX = (this.posX >> 16) - 72;
 							} else {
 								this.targetX = (this.posX >> 16) + 72;
@@ -1501,9 +1493,9 @@ public final class EnemyActor extends Actor {
 							found = true;
 							break;
 						}
-						if (appobject.velX == 0) {
-							if (z1) {
-								this.snapBeside(appobject, 1);
+						if (other.velX == 0) {
+							if (retarget) {
+								this.snapBeside(other, 1);
 								this.searchForTarget(false);
 							}
 							found = true;
@@ -1514,27 +1506,27 @@ public final class EnemyActor extends Actor {
 					break;
 				case 7:
 					if (this.animator.getAnimIndex() == 0xF) {
-						appobject.updateTimer(999);
+						other.updateTimer(999);
 						this.updateTimer(10);
-					} else if (isStuck(appobject)) {
-						this.snapBeside(appobject, 5);
+					} else if (hasMoved(other)) {
+						this.snapBeside(other, 5);
 						this.setAnimIfChanged(11);
 						this.subState = 4;
 						this.score = 6;
-						this.leader = appobject;
+						this.leader = other;
 					} else {
-						this.snapBeside(appobject, 1);
+						this.snapBeside(other, 1);
 						this.moveResult = 2;
-						if (z1) {
+						if (retarget) {
 							this.searchForTarget(false);
 						}
 					}
 					found = true;
 					break;
 				case 9:
-					this.snapBeside(appobject, 1);
+					this.snapBeside(other, 1);
 					this.moveResult = 2;
-					if (z1) {
+					if (retarget) {
 						this.searchForTarget(false);
 					}
 					found = true;
@@ -1544,7 +1536,7 @@ public final class EnemyActor extends Actor {
 					break;
 				}
 				if (found) {
-					return appobject;
+					return other;
 				}
 			}
 		}
@@ -1579,10 +1571,9 @@ public final class EnemyActor extends Actor {
 
 	// Moves by the current step and restores the velocity saved in the last update.
 	public final void advance() {
-		EnemyActor self = this;
-		self.posX += self.moveX;
-		self.posY += self.moveY;
-		self.setVelocity(this.prevSpeedX, this.prevSpeedY);
+		this.posX += this.moveX;
+		this.posY += this.moveY;
+		this.setVelocity(this.prevSpeedX, this.prevSpeedY);
 	}
 
 	public final void snapToTarget() {
