@@ -3,8 +3,8 @@ public final class AiCar extends Actor {
    private int spawnIndex;
    private int spawnDelay;
    private boolean overridden;
-   private int savedTurn;
-   private int savedSpeed;
+   private int savedMoveX;
+   private int savedMoveY;
    private int prevMoveX;
    private int prevMoveY;
 
@@ -34,12 +34,12 @@ public final class AiCar extends Actor {
       PlayerSprite player = (PlayerSprite)other;
       --this.score;
       this.overridden = false;
-      this.savedTurn = 0;
-      this.savedSpeed = 0;
+      this.savedMoveX = 0;
+      this.savedMoveY = 0;
       switch(this.subState) {
       case 1:
-         this.savedTurn = this.moveX;
-         this.savedSpeed = this.moveY;
+         this.savedMoveX = this.moveX;
+         this.savedMoveY = this.moveY;
          if (this.moveResult != 2) {
             this.snapToTarget();
          }
@@ -48,8 +48,8 @@ public final class AiCar extends Actor {
             short linked;
             if ((linked = Level2.nextCell(this.targetCell)) != -1) {
                this.overridden = true;
-               this.savedTurn = this.moveX;
-               this.savedSpeed = this.moveY;
+               this.savedMoveX = this.moveX;
+               this.savedMoveY = this.moveY;
                this.moveTo(linked, this.targetSpeed);
                if (this.moveX < 0) {
                   this.animator.mirror = 1;
@@ -201,8 +201,8 @@ public final class AiCar extends Actor {
       this.prevMoveX = this.moveX;
       this.prevMoveY = this.moveY;
       if (this.overridden) {
-         this.moveX = this.savedTurn;
-         this.moveY = this.savedSpeed;
+         this.moveX = this.savedMoveX;
+         this.moveY = this.savedMoveY;
       }
    }
 
@@ -233,7 +233,7 @@ public final class AiCar extends Actor {
       }
    }
 
-   public final void reset(int cell, int speed) {
+   public final void reset(int x, int y) {
    }
 
    public final void release() {

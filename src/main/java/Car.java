@@ -2,8 +2,8 @@ public final class Car extends Actor {
    private boolean hasTarget = false;
    private int direction;
    public int timer;
-   private int targetX;
-   private boolean turnLeft;
+   private int launchX;
+   private boolean fromLeft;
 
    public Car(short id) {
       this.mode = -1;
@@ -27,16 +27,16 @@ public final class Car extends Actor {
       this.timer = -1;
    }
 
-   public final void launch(int x, int y, int side) {
+   public final void launch(int x, int y, int mirror) {
       this.onScreen = true;
       this.alive = true;
       this.subState = 1;
       this.timer = 20;
-      this.direction = side == 0 ? 1 : -1;
+      this.direction = mirror == 0 ? 1 : -1;
       // positions are 16.16 fixed point
       this.posX = x + this.direction * 36 << 16;
       this.posY = y - 15 << 16;
-      this.targetX = this.posX;
+      this.launchX = this.posX;
       this.setVelocity(this.direction * 1769472, 0);
       this.animator.playing = true;
       this.animator.playAnimation(0);
@@ -65,22 +65,22 @@ public final class Car extends Actor {
             this.hasTarget = false;
             if (this.posX >> 16 < Level2.cameraX) {
                this.subState = 2;
-               this.turnLeft = true;
+               this.fromLeft = true;
                return;
             }
 
             if (this.posX >> 16 > Level2.cameraX + GameEngine.centerX) {
                this.subState = 2;
-               this.turnLeft = false;
+               this.fromLeft = false;
                return;
             }
 
             if (this.posX < player.posX) {
-               this.turnLeft = true;
+               this.fromLeft = true;
                this.pendingX = 90;
                this.setVelocity(1638400, 0);
             } else {
-               this.turnLeft = false;
+               this.fromLeft = false;
                this.pendingX = 270;
                this.setVelocity(-1638400, 0);
             }
@@ -107,7 +107,7 @@ public final class Car extends Actor {
          this.posX += this.moveX;
          this.isOnScreen(Level2.cameraX, Level2.cameraY, 20);
          if (!this.onScreen) {
-            this.turnLeft = this.posX < player.posX;
+            this.fromLeft = this.posX < player.posX;
             this.setState((byte)2);
             this.hasTarget = false;
             return;
@@ -131,7 +131,7 @@ public final class Car extends Actor {
       case 2:
          if (this.timer <= 0) {
             this.subState = 4;
-            if (this.turnLeft) {
+            if (this.fromLeft) {
                this.posX = Level2.cameraX - 36 << 16;
                this.pendingX = 90;
                this.setVelocity(1638400, 0);
@@ -153,7 +153,7 @@ public final class Car extends Actor {
          this.advance();
          this.isOnScreen(Level2.cameraX, Level2.cameraY, 20);
          if (!this.onScreen) {
-            this.turnLeft = this.posX < player.posX;
+            this.fromLeft = this.posX < player.posX;
             this.setState((byte)2);
             this.hasTarget = false;
             return;
@@ -230,7 +230,7 @@ public final class Car extends Actor {
                switch(other.mode) {
                case 5:
                   if (other.animator.getAnimIndex() != 9 && other.animator.getAnimIndex() != 15 && other.timeLeft >= 0) {
-                     ((EnemyActor)other).onHitBy(this.targetX, 35);
+                     ((EnemyActor)other).onHitBy(this.launchX, 35);
                   }
 
                   hit = false;

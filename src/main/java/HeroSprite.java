@@ -1,21 +1,21 @@
 public final class HeroSprite extends Actor {
    private static int[] animFrames = {0, 6, 5, 4};
-   private static int[] jumpSpeedPercent = {0, 16, 12, 8};
+   private static int[] chargeSpeedPercent = {0, 16, 12, 8};
    private static int[] stateTimerInit = {0, 30, 40, 50};
    private static int[] dropTimerInit = {0, 15, 20, 25};
    private static int[] counterInit = {0, 20, 20, 20};
    private static int[] kickTimerInit = {0, 64, 74, 94};
    private static int[] stunTimerInit = {0, 60, 70, 80};
    private static int[] bounceLimit = {0, 3, 2, 1};
-   private static int[] extraLives = {4, 4, 2, 0};
-   private static byte[] animFrameIndex = {2, 2, 1, 0};
+   private static int[] spawnAnims = {4, 4, 2, 0};
+   private static byte[] maskIndexes = {2, 2, 1, 0};
 
-   private int cameraX;
+   private int stopX;
    private static int stage;
    private int dropCounter;
    private Actor[] minions;
    private int minionIndex;
-   private int hitCount2;
+   private int bounceCount;
    private boolean restorePending;
    private int savedSpeedX;
    private int savedSpeedY;
@@ -23,7 +23,7 @@ public final class HeroSprite extends Actor {
    private int prevSpeedY;
 
    public HeroSprite() {
-      this.cameraX = -1;
+      this.stopX = -1;
    }
 
    public final void saveState(int value) {
@@ -46,14 +46,14 @@ public final class HeroSprite extends Actor {
       }
 
       this.minionIndex = 0;
-      this.hitCount2 = 0;
+      this.bounceCount = 0;
    }
 
    public final void onCollide(Actor other) {
       PlayerSprite player = (PlayerSprite)other;
       --score;
       this.restorePending = false;
-      this.animator.maskIndex = animFrameIndex[stage];
+      this.animator.maskIndex = maskIndexes[stage];
       switch(this.subState) {
       case 0:
          this.handleEnemy(player);
@@ -73,12 +73,12 @@ public final class HeroSprite extends Actor {
       case 2:
          if (score == 0) {
             this.setAnimIfChanged(animFrames[stage]);
-            this.moveX = (jumpSpeedPercent[stage] * 36 << 16) / 100;
+            this.moveX = (chargeSpeedPercent[stage] * 36 << 16) / 100;
             this.faceTarget(player);
          }
 
          if (score < 0) {
-            if (!this.handleEnemy(player) && Math.abs((this.posX >> 16) - this.cameraX) < 18 || this.tryMove()) {
+            if (!this.handleEnemy(player) && Math.abs((this.posX >> 16) - this.stopX) < 18 || this.tryMove()) {
                this.moveX = 0;
                this.subState = 3;
                score = stateTimerInit[stage];
@@ -96,11 +96,10 @@ public final class HeroSprite extends Actor {
 
             int width = reach * 18;
             int left = (this.posX >> 16) + (this.animator.mirror == 0 ? 36 : -36 - width);
-            Sprite2 playerSprite = player.animator;
             int playerX = player.posX >> 16;
             int playerY = player.posY >> 16;
             int top = (this.posY >> 16) - 72;
-            if (Sprite2.overlapsRect(playerSprite, playerX, playerY, left, top, width, 36)) {
+            if (Sprite2.overlapsRect(player.animator, playerX, playerY, left, top, width, 36)) {
                if (player.subState != 4 && player.subState != 3 && player.subState != 8 && player.subState != 11) {
                   player.updateTimer(2);
                } else {
@@ -233,19 +232,16 @@ public final class HeroSprite extends Actor {
       for(int i = 0; i < EntityManager.allCount; ++i) {
          Actor entity;
          if ((entity = EntityManager.getEntity(i)).linkId != this.linkId && entity.onScreen && entity.mode != 32) {
-            Sprite2 ownSprite = this.animator;
             int nextX = (this.posX >> 16) + (this.moveX >> 16);
             int nextY = (super.posY >> 16) + (this.moveY >> 16);
-            Sprite2 entitySprite = entity.animator;
             int entityX = entity.posX >> 16;
             int entityY = entity.posY >> 16;
-            if (Sprite2.intersects(ownSprite, nextX, nextY, entitySprite, entityX, entityY)) {
+            if (Sprite2.intersects(this.animator, nextX, nextY, entity.animator, entityX, entityY)) {
                boolean handled = false;
-               Actor target = entity;
                switch(entity.mode) {
                case 25:
                   if (entity.subState == 5) {
-                     EntityManager.spawnPlayerEntity(target);
+                     EntityManager.spawnPlayerEntity(entity);
                      this.setAnimIfChanged(11);
                      this.moveX = 0;
                      this.subState = 4;
@@ -290,14 +286,14 @@ public final class HeroSprite extends Actor {
             }
          } else {
             if ((this.posX >> 16) < player.posX >> 16) {
-               this.cameraX = (player.posX >> 16) - 72;
-               if (this.cameraX < this.posX >> 16) {
-                  this.cameraX = this.posX >> 16;
+               this.stopX = (player.posX >> 16) - 72;
+               if (this.stopX < this.posX >> 16) {
+                  this.stopX = this.posX >> 16;
                }
             } else {
-               this.cameraX = (player.posX >> 16) + 72;
-               if (this.cameraX > this.posX >> 16) {
-                  this.cameraX = this.posX >> 16;
+               this.stopX = (player.posX >> 16) + 72;
+               if (this.stopX > this.posX >> 16) {
+                  this.stopX = this.posX >> 16;
                }
             }
 
@@ -333,9 +329,8 @@ public final class HeroSprite extends Actor {
       }
 
       int newX;
-      int hit;
       // blocked by a wall: snap against the 36 px tile edge
-      if ((hit = Level2.tileMap.findTile(this.leftEdge() + step, this.topEdge() + 2, this.rightEdge() + step, (super.posY >> 16) - 1, this.moveX > 0, 983040)) != 0) {
+      if (Level2.tileMap.findTile(this.leftEdge() + step, this.topEdge() + 2, this.rightEdge() + step, (super.posY >> 16) - 1, this.moveX > 0, 983040) != 0) {
          if (this.moveX > 0) {
             newX = (this.rightEdge() + step) / 36 * 36 - this.animator.getRight() - 1;
             this.posX = newX << 16;
@@ -387,14 +382,14 @@ public final class HeroSprite extends Actor {
 
    public final boolean attemptBounce(int direction) {
       if (this.subState == 2) {
-         if (this.hitCount2 >= bounceLimit[stage]) {
-            this.hitCount2 = 0;
+         if (this.bounceCount >= bounceLimit[stage]) {
+            this.bounceCount = 0;
             score = stunTimerInit[stage];
             this.setVelocity(0, 0);
             this.subState = 6;
             this.setAnimIfChanged(16);
          } else {
-            ++this.hitCount2;
+            ++this.bounceCount;
             score = 16;
             this.setVelocity(0, 0);
             this.subState = 5;
@@ -411,7 +406,7 @@ public final class HeroSprite extends Actor {
       } else if (direction < 0 && this.animator.mirror == 0) {
          return false;
       } else {
-         this.hitCount2 = 0;
+         this.bounceCount = 0;
          --stage;
          if (stage == 0) {
             this.timeLeft = 0;
@@ -426,7 +421,7 @@ public final class HeroSprite extends Actor {
       }
    }
 
-   public final void reset(int cell, int speed) {
+   public final void reset(int x, int y) {
    }
 
    public static void updateMinion(Actor minion, Actor target) {
@@ -446,8 +441,7 @@ public final class HeroSprite extends Actor {
             minion.animator.mirror = (byte)(1 - minion.pendingX / 180);
             dx = 180 - Math.abs(minion.pendingX - 180);
             dx += 15;
-            byte frame = (byte)(dx / 30);
-            minion.animator.maskIndex = frame;
+            minion.animator.maskIndex = (byte)(dx / 30);
             return;
          }
 
@@ -497,7 +491,7 @@ public final class HeroSprite extends Actor {
       actor.posY += offsetY << 16;
       actor.mode = 8;
       actor.subState = 0;
-      actor.setAnimIfChanged(extraLives[stage]);
+      actor.setAnimIfChanged(spawnAnims[stage]);
       actor.alive = true;
       actor.delay = 1;
    }

@@ -1,12 +1,14 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Level extends Actor {
     private int cooldown;
     private int hurtTimer;
-    private int shotCooldown;
+    private int objectHurtTimer;
     private static TileMap tileMap;
     private Sprite2[] particles = new Sprite2[24];
     private int particleIndex;
-    private Enemy[] enemies = new Enemy[5];
-    private int enemyIndex;
+    private Enemy[] shots = new Enemy[5];
+    private int shotIndex;
     public static int spawnDelay;
     // Each blip takes three slots: type, dx, dy
     private static int[] radarBlips = new int[108];
@@ -46,9 +48,9 @@ public final class Level extends Actor {
             this.particles[index] = new Sprite2(8);
             this.particles[index].playing = false;
         }
-        for (int index = 0; index < this.enemies.length; index++) {
-            this.enemies[index] = new Enemy((short) 3);
-            this.enemies[index].mode = 29;
+        for (int index = 0; index < this.shots.length; index++) {
+            this.shots[index] = new Enemy((short) 3);
+            this.shots[index].mode = 29;
         }
     }
 
@@ -58,7 +60,7 @@ public final class Level extends Actor {
             if (subState == 4 && --score == 0) {
                 GameScreen.handleSelect();
             }
-            updateEnemies();
+            updateShots();
             animator.advance();
             return;
         }
@@ -67,24 +69,23 @@ public final class Level extends Actor {
         bodyMoved = true;
         cooldown--;
         hurtTimer--;
-        shotCooldown--;
+        objectHurtTimer--;
         moveX = velX;
         moveY = velY;
         pendingAnim = animator.getAnimIndex();
         if (!active) {
             input = 0;
         }
-        int inputBits = input;
         switch (subState) {
             case 0: {
                 animator.maskIndex = 0;
                 particleKind = 0;
-                if ((inputBits & 4) != 0 && (inputBits & 8) == 0) {
+                if ((input & 4) != 0 && (input & 8) == 0) {
                     moveX -= 166868;
                     if (moveX < -254434) {
                         moveX = -254434;
                     }
-                } else if ((inputBits & 4) == 0 && (inputBits & 8) != 0) {
+                } else if ((input & 4) == 0 && (input & 8) != 0) {
                     moveX += 178103;
                     if (moveX > 531998) {
                         moveX = 531998;
@@ -108,14 +109,14 @@ public final class Level extends Actor {
                         moveX = 0;
                     }
                 }
-                if ((inputBits & 16) != 0 && (inputBits & 32) == 0) {
+                if ((input & 16) != 0 && (input & 32) == 0) {
                     moveY -= 147456;
                     if (moveY < -180224) {
                         moveY = -180224;
                     }
                     animator.maskIndex = 2;
                     particleKind = 2;
-                } else if ((inputBits & 16) == 0 && (inputBits & 32) != 0) {
+                } else if ((input & 16) == 0 && (input & 32) != 0) {
                     moveY += 147456;
                     if (moveY > 344064) {
                         moveY = 344064;
@@ -133,38 +134,35 @@ public final class Level extends Actor {
                         moveY = 81920;
                     }
                 }
-                int slot = enemyIndex % 5;
-                if (score < 0 && spawnDelay < 0 && enemies[slot].lifetime <= -1) {
+                int slot = shotIndex % 5;
+                if (score < 0 && spawnDelay < 0 && shots[slot].lifetime <= -1) {
                     pendingAnim = 2;
                     score = 6;
                     spawnDelay = 13;
-                    Enemy enemy = enemies[slot];
-                    Actor actor = enemy;
-                    enemy.lifetime = 70;
-                    actor.animator.playing = false;
-                    actor.subState = 1;
+                    Enemy shot = shots[slot];
+                    shot.lifetime = 70;
+                    shot.animator.playing = false;
+                    shot.subState = 1;
                     subState = 0;
-                    enemyIndex++;
+                    shotIndex++;
                 }
                 break;
             }
             case 1: {
-                int slot = 0;
-                Actor actor = this;
-                if (actor.targetCell >= 0) {
-                    if (!actor.arrivedAt(slot != 0)) {
-                        actor.moveTo(actor.targetCell, actor.targetSpeed);
-                        actor.setAnimIfChanged(0);
+                if (targetCell >= 0) {
+                    if (!arrivedAt(false)) {
+                        moveTo(targetCell, targetSpeed);
+                        setAnimIfChanged(0);
                         break;
                     }
-                    if (actor.moveResult == 2) {
+                    if (moveResult == 2) {
                         short next;
-                        if ((next = Level2.nextCell(actor.targetCell)) != -1) {
-                            actor.moveTo(next, actor.targetSpeed);
+                        if ((next = Level2.nextCell(targetCell)) != -1) {
+                            moveTo(next, targetSpeed);
                         }
-                        if (actor.moveResult == 2 && actor.lastCell >= 0) {
-                            Level2.startTimer(false, actor.lastCell);
-                            actor.lastCell = -1;
+                        if (moveResult == 2 && lastCell >= 0) {
+                            Level2.startTimer(false, lastCell);
+                            lastCell = -1;
                         }
                     }
                     break;
@@ -202,9 +200,9 @@ public final class Level extends Actor {
                                 actor.mode = 32;
                                 break;
                             case 8:
-                                if (shotCooldown <= 0) {
+                                if (objectHurtTimer <= 0) {
                                     updateTimer(50);
-                                    shotCooldown = 15;
+                                    objectHurtTimer = 15;
                                     moveY -= 393216;
                                 }
                                 break;
@@ -396,9 +394,9 @@ public final class Level extends Actor {
                 }
                 entityIndex++;
             } else {
-                for (int e = 0; e < enemies.length; e++) {
-                    if (enemies[e].alive) {
-                        addRadarBlip(enemies[e]);
+                for (int e = 0; e < shots.length; e++) {
+                    if (shots[e].alive) {
+                        addRadarBlip(shots[e]);
                     }
                 }
                 break;
@@ -408,7 +406,7 @@ public final class Level extends Actor {
         posX = nextX;
         posY = nextY;
         setVelocity(moveX, moveY);
-        if (((subState != 0 || inputBits != 0 || GameEngine.pendingCode % 5 == 0 && GameEngine.pendingCode % 2 == 0)
+        if (((subState != 0 || input != 0 || GameEngine.pendingCode % 5 == 0 && GameEngine.pendingCode % 2 == 0)
                 && (moveX >= 393216 || moveX <= -393216 || GameEngine.pendingCode % 3 != 0 || subState == 0))) {
             int particleSlot = particleIndex % 24;
             switch (particleKind) {
@@ -426,8 +424,7 @@ public final class Level extends Actor {
                     break;
             }
             particles[particleSlot].playing = true;
-            int rnd = RandomUtil.randomRange(0, 2);
-            particles[particleSlot].playAnimation(rnd);
+            particles[particleSlot].playAnimation(RandomUtil.randomRange(0, 2));
             particles[particleSlot].loopCount = -7;
             particleIndex++;
         }
@@ -438,14 +435,14 @@ public final class Level extends Actor {
             }
             animator.advance();
         }
-        updateEnemies();
+        updateShots();
     }
 
-    private void updateEnemies() {
-        for (int index = 0; index < enemies.length; index++) {
-            enemies[index].follow(this);
-            enemies[index].advance();
-            enemies[index].animator.advance();
+    private void updateShots() {
+        for (int index = 0; index < shots.length; index++) {
+            shots[index].follow(this);
+            shots[index].advance();
+            shots[index].animator.advance();
         }
     }
 
@@ -484,13 +481,12 @@ public final class Level extends Actor {
     }
 
     public final boolean tryMove() {
-        Level self = this;
         int top = (nextY >> 16) + animator.getTop();
         int left = (nextX >> 16) + animator.getLeft();
         int bottom = (nextY >> 16) + animator.getBottom();
         int right = (nextX >> 16) + animator.getRight();
         if (top - 2 <= 0) {
-            self.moveY = 81920;
+            moveY = 81920;
             nextY = -animator.getTop() + 2 << 16;
             posY = nextY;
             if (left - 2 <= Level2.cameraX) {
@@ -498,13 +494,12 @@ public final class Level extends Actor {
                 posX = nextX;
             }
             if (right + 2 >= GameCore.screenWidth + Level2.cameraX) {
-                self.moveX = 0;
+                moveX = 0;
                 nextX = GameCore.screenWidth + Level2.cameraX - animator.getRight() - 2 << 16;
                 posX = nextX;
             }
         } else if (bottom + 2 >= Level2.bottom()) {
             moveY = 81920;
-            Level alias = self;
             nextY = posY >> 16 << 16;
             posY = nextY;
         } else if (left - 2 <= Level2.cameraX) {
@@ -515,8 +510,6 @@ public final class Level extends Actor {
             nextX = GameCore.screenWidth + Level2.cameraX - animator.getRight() - 2 << 16;
             posX = nextX;
         }
-        int pad1 = 0;
-        int pad2 = 0;
         int hitLeft = (nextX >> 16) + animator.getLeft();
         int hitRight = (nextX >> 16) + animator.getRight();
         int hitTop = (nextY >> 16) + animator.getTop();
@@ -629,8 +622,8 @@ public final class Level extends Actor {
                 particle.offsetY -= 3;
             }
         }
-        for (int index = 0; index < enemies.length; index++) {
-            enemies[index].draw(renderer, dx, dy);
+        for (int index = 0; index < shots.length; index++) {
+            shots[index].draw(renderer, dx, dy);
         }
     }
 
@@ -642,7 +635,7 @@ public final class Level extends Actor {
         int radarY = GameCore.screenHeight - 50 - extraHeight;
         renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         renderer.setColor(0);
-        renderer.drawSprite(GameCore.sprites[14], 0, GameCore.screenHeight - extraHeight, 36);
+        renderer.drawSprite(GameCore.sprites[14], 0, GameCore.screenHeight - extraHeight, Graphics.BOTTOM | Graphics.LEFT);
         renderer.setColor(65280);
         drawBar(renderer, 10, radarY);
         for (int base = 0; base < radarCount * 3; base += 3) {
@@ -698,7 +691,7 @@ public final class Level extends Actor {
         super.release();
         Sprite2.release(3);
         Sprite2.release(8);
-        this.enemies = null;
+        this.shots = null;
         this.particles = null;
     }
 }

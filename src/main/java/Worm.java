@@ -7,7 +7,7 @@ public final class Worm
         extends Actor {
 
     /**
-     * Counter decremented every update and reset by beginMove.
+     * Fire cooldown: decremented every update and set by tryFire; the entity manager fires only while it is negative.
      */
     public int delay2;
     /**
@@ -19,15 +19,16 @@ public final class Worm
      */
     private int savedDelay;
     /**
-     * Script input code, decremented every update: 1 starts the next phase, 7 releases the worm in sub-state 15.
+     * Countdown set by setControl and decremented every update: at 1 it starts the next phase, at 7 it releases
+     * the worm in sub-state 15.
      */
-    private int inputCode;
+    private int triggerTimer;
     /**
-     * Remaining move steps while in sub-state 12.
+     * Shots left to fire in sub-state 12.
      */
-    private int retreatSteps;
+    private int shotsLeft;
     /**
-     * Index of this worm in the level's enemy pool.
+     * Index of this worm in WormController.enemies.
      */
     public int playerIndex;
 
@@ -49,12 +50,11 @@ public final class Worm
      * {@inheritDoc}
      * Runs the sub-state machine.
      */
-    public final void onCollide(Actor actor) {
-        Actor player = actor;
+    public final void onCollide(Actor player) {
         score--;
         delay2--;
         chargeTicks--;
-        inputCode--;
+        triggerTimer--;
         switch (subState) {
             case 0:
                 if (rightEdge() - Level2.cameraX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
@@ -64,7 +64,7 @@ public final class Worm
                 if (Math.abs(Level2.cameraX - (posX >> 16)) < GameCore.screenWidth + 36) {
                     walkToTarget(0);
                 }
-                beginMove();
+                tryFire();
                 return;
             case 1:
                 if (rightEdge() - Level2.cameraX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
@@ -79,7 +79,7 @@ public final class Worm
                 if (moveResult == 2) {
                     walkToTarget(0);
                 }
-                beginMove();
+                tryFire();
                 return;
             case 2:   // leave to the left
                 moveX = -393216;
@@ -92,20 +92,20 @@ public final class Worm
                 if (Math.abs(Level2.cameraX - (posX >> 16)) < GameCore.screenWidth + 36) {
                     subState = 5;
                 }
-                beginMove();
+                tryFire();
                 return;
             case 4:
                 if (rightEdge() - Level2.cameraX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
                     subState = 2;
                     return;
                 }
-                beginMove();
+                tryFire();
                 return;
             case 5:
                 if (Math.abs(Level2.cameraX - (posX >> 16)) < GameCore.screenWidth - (animator.getWidth() >> 1)) {
                     attackTarget(0);
                 }
-                beginMove();
+                tryFire();
                 return;
             case 6:
                 if (rightEdge() - Level2.cameraX < (GameCore.screenWidth >> 1) && leftEdge() < player.rightEdge()) {
@@ -113,7 +113,7 @@ public final class Worm
                     return;
                 }
                 attackTarget(0);
-                beginMove();
+                tryFire();
                 return;
             case 7:   // wait until on screen, then start steering
                 animator.maskIndex = 2;
@@ -161,14 +161,14 @@ public final class Worm
                 attackTarget(1);
                 return;
             case 11:   // waits for the script trigger
-                if (inputCode == 1) {
+                if (triggerTimer == 1) {
                     subState = 12;
                     return;
                 }
                 break;
             case 12:
-                if (retreatSteps > 0) {
-                    beginMove();
+                if (shotsLeft > 0) {
+                    tryFire();
                     return;
                 }
                 subState = 11;
@@ -176,7 +176,7 @@ public final class Worm
                 return;
             case 13:   // waits for the script trigger, then starts steering
                 animator.maskIndex = 2;
-                if (inputCode == 1) {
+                if (triggerTimer == 1) {
                     setAnimIfChanged(1);
                     subState = 14;
                     chargeTicks = GameCore.screenWidth / 20;
@@ -217,13 +217,13 @@ public final class Worm
                 }
                 break;
             case 15:   // waits for the script trigger
-                if (inputCode == 7) {
+                if (triggerTimer == 7) {
                     setAnimIfChanged(1);
                     WormController.releaseEnemy(playerIndex);
                 }
                 break;
             case 98:
-                if (inputCode == 1) {
+                if (triggerTimer == 1) {
                     subState = 10;
                     return;
                 }
@@ -259,28 +259,29 @@ public final class Worm
     }
 
     /**
-     * While ahead of the player, asks the entity manager to spawn for this worm and sets delay2.
+     * While the worm reaches into the screen, asks the entity manager to fire a shot for it; when one is fired,
+     * starts the attack animation and sets delay2.
      */
-    private void beginMove() {
+    private void tryFire() {
         if (rightEdge() > Level2.cameraX && EntityManager.fireFromWorm(this)) {
             score = 3;
             setAnimIfChanged(1);
-            int scanSeconds = 0;
+            int missingWidth = 0;
             for (int i = 600; i >= GameCore.screenWidth; i--) {
-                scanSeconds += 1;
+                missingWidth += 1;
             }
-            int moveDelay = scanSeconds / 14;
+            int extraDelay = missingWidth / 14;
             if (subState == 12) {
                 delay2 = savedDelay;
-                retreatSteps--;
+                shotsLeft--;
                 return;
             }
-            delay2 = moveDelay + 25;
+            delay2 = extraDelay + 25;
         }
     }
 
     /**
-     * Walk toward the queued destination, falling back to the next cell from Level2's findNextCell.
+     * Walk toward the queued destination, then on to the next cell from Level2.nextCell.
      * @param ignored not used.
      */
     private void walkToTarget(int ignored) {
@@ -355,7 +356,7 @@ public final class Worm
         } else {
             subState = 6;
         }
-        int speed = ((speedPct) < 0) ? 0x240000 : ((int) speedPct * 0x240000 / 100);
+        int speed = ((speedPct) < 0) ? 0x240000 : (speedPct * 0x240000 / 100);
         int forward = 0x1e7e7;
         if (frame == 9 || frame == 98) {
             forward = 0;
@@ -390,7 +391,6 @@ public final class Worm
      * sets the velocity from the sine table once the angle is 180 or more.
      */
     private static void steerToward(Actor mover, Actor target, int step, int speed) {
-        Actor targetRef = target;
         long dx = ((target.posX >> 16) + 20 * target.animator.getWidth() / 19 << 16) - mover.posX;
         long dy = target.posY - mover.posY;
         if (dx == 0L) {
@@ -411,7 +411,7 @@ public final class Worm
         }
         mover.pendingX = mover.pendingX > 360 ? mover.pendingX - 360 : mover.pendingX < 0 ? mover.pendingX + 360 : mover.pendingX;
         if (mover.pendingX >= 180) {
-            mover.setVelocity((int) (long) ((sinTable[mover.pendingX / 10] * 25 * 36 / 10000 << 16) / 100), (int) (long) ((-1 * sinTable[(450 - mover.pendingX) / 10] * 25 * 36 / 10000 << 16) / 100));
+            mover.setVelocity((sinTable[mover.pendingX / 10] * 25 * 36 / 10000 << 16) / 100, (-1 * sinTable[(450 - mover.pendingX) / 10] * 25 * 36 / 10000 << 16) / 100);
         }
 
     }
@@ -428,14 +428,14 @@ public final class Worm
 
     /**
      * Configures the script inputs for the worm.
-     * @param code input code; stored plus one.
-     * @param scanDelay delay used in sub-state 12.
-     * @param retreatStepsIn remaining steps in sub-state 12.
+     * @param countdown updates until the trigger; stored plus one.
+     * @param shotDelay fire cooldown used in sub-state 12.
+     * @param shots shots to fire in sub-state 12.
      */
-    public final void setControl(int code, int scanDelay, int retreatStepsIn) {
-        inputCode = code + 1;
-        savedDelay = scanDelay;
-        retreatSteps = retreatStepsIn;
+    public final void setControl(int countdown, int shotDelay, int shots) {
+        triggerTimer = countdown + 1;
+        savedDelay = shotDelay;
+        shotsLeft = shots;
     }
 
     /**
@@ -443,17 +443,17 @@ public final class Worm
      * Applies damage and starts dying when no time is left.
      * No damage is shown for frames 9, 98, 13 and 7.
      */
-    public final boolean updateTimer(int hit) {
-        if (hit == 0) {
+    public final boolean updateTimer(int damage) {
+        if (damage == 0) {
             return false;
         }
         if (timeLeft <= 0) {
             return false;
         }
         if (frame != 9 && frame != 98 && frame != 13 && frame != 7) {
-            showDamage(hit);
+            showDamage(damage);
         }
-        timeLeft -= hit;
+        timeLeft -= damage;
         if (timeLeft <= 0) {
             timeLeft = -1;
             if (frame == 11 || frame == 15) {
@@ -489,17 +489,17 @@ public final class Worm
             return;
         }
         renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-        int posX = (this.posX >> 16) - x;
-        int posY = (this.posY >> 16) - y;
-        posX -= 18;
+        int barX = (this.posX >> 16) - x;
+        int barY = (this.posY >> 16) - y;
+        barX -= 18;
         if (frame != 11 && frame != 15) {
-            posY -= animator.getHeight();
+            barY -= animator.getHeight();
         } else {
-            posY -= animator.getHeight() >> 1;
+            barY -= animator.getHeight() >> 1;
         }
         int barWidth = scaledTimeLeft(34);
         renderer.setColor(0);
-        renderer.fillRect(posX, posY, 36, 5);
+        renderer.fillRect(barX, barY, 36, 5);
         if (timeLeft <= (totalTime >> 2)) {
             renderer.setColor(16711680);
         } else if (timeLeft <= (totalTime >> 1)) {
@@ -507,7 +507,7 @@ public final class Worm
         } else {
             renderer.setColor(65280);
         }
-        renderer.fillRect(posX + 1, posY + 1, barWidth, 3);
+        renderer.fillRect(barX + 1, barY + 1, barWidth, 3);
     }
 
     private static final int[] sinTable = {
