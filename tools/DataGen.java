@@ -372,10 +372,10 @@ public class DataGen {
     static final int[][] ONCE = {
         {8, 0, 6, 0x08}, {8, 1, 6, 0x08}, {8, 2, 6, 0x08},   // particles vanish
         {31, 1, 1, 0x08}, {31, 3, 1, 0x08}, {31, 5, 1, 0x08}, // gate: anims 1, 3, 5 = open (hidden: no collision)
-        {34, 3, 9, 0x08},                                      // worms 11/15 dead (Worm:247 anim 3): wreck hides, else it stays solid (Level:268)
+        {34, 3, 9, 0x08},                                      // worms 11/15 dead (a dying worm plays anim 3): wreck hides, else it stays solid to the vehicle
         {33, 1, 1, 0x08}, {33, 3, 1, 0x08}, {33, 5, 1, 0x08}, // vehicle block: the same
         {9, 24, 5, 0x04},                                      // player: walk into a hiding spot -> 25 hidden (enemies test 25)
-        {9, 18, 5, 0x01},                                      // player: throw -> 0 (PS:1769 throws only when anim != 18)
+        {9, 18, 5, 0x01},                                      // player: throw -> 0 (PlayerSprite throws only when anim != 18)
         {23, 1, 0, 0x08},                                      // bomb: goes off and hides at once (each tick of contact costs 15)
     };
 
@@ -711,7 +711,7 @@ public class DataGen {
             ent(WORM, 18, 1600, 144, 9, 20),        // 3 worm variant 9 (mine on a path)
             ent(BLOCK, 33, 1900, 216, 0, 1),        // 4 obstacle block
             ent(BLOCK, 33, 2000, 108, 1, 1),        // 5 obstacle block, delayed (subState 1)
-            ent(WORM_CTRL, 32, 2200, 36, 3, 10, 12),  // 6 worm controller (in the ceiling: touching mode 12 kills the ship, Level:388): 3 shots, start code 10, 12 ticks between shots
+            ent(WORM_CTRL, 32, 2200, 36, 3, 10, 12),  // 6 worm controller (in the ceiling: touching mode 12 kills the ship): 3 shots, start code 10, 12 ticks between shots
             ent(WORM, 34, 2300, 90, 11, 30),        // 7 worm variant 11 (scripted shooter)
             ent(WORM, 34, 2350, 200, 13, 20),       // 8 worm variant 13 (scripted homing)
             ent(WORM, 34, 2450, 144, 15, 30),       // 9 worm variant 15 (scripted leader)
