@@ -43,7 +43,7 @@ public final class Effect {
         this.y = y;
         this.font = font;
         this.anchor = anchor;
-        setX(width);
+        setWidth(width);
         visible = true;
     }
 
@@ -51,13 +51,13 @@ public final class Effect {
         this.portrait = portrait;
     }
 
-    public void setX(int width) {
+    public void setWidth(int width) {
         this.width = width;
         lines = Font2.wrapText(font, GameCore.strings[textId], width - 2 * padding);
         topLine = 0;
     }
 
-    public void setPlaying(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 

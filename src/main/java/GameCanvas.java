@@ -26,7 +26,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static void requestExit() {
         state = 1;
-        Task.updateAll();
+        Task.stopAll();
     }
 
     public final void showNotify() {

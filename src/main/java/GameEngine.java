@@ -248,8 +248,8 @@ public abstract class GameEngine {
     public static void changeState(int newState) {
         previousState = player.timeLeft;
         if (newState == 2) {
-            if (SoundManager.playNote((byte) 1)) {
-                SoundManager.currentVolume = (byte) newState;
+            if (SoundManager.showNextDialogue((byte) 1)) {
+                SoundManager.pendingState = (byte) newState;
                 phase = 3;
                 player.active = false;
                 resetKeyState();
@@ -559,7 +559,7 @@ public abstract class GameEngine {
             }
         }
 
-        SoundManager.setEffectPosition(width);
+        SoundManager.resizeToScreen(width);
         
         if (!gameOver) {
             tryEnterLevel();

@@ -1595,7 +1595,7 @@ public final class GameMenuScreen extends GameCore {
             effectId = 147;
         }
 
-        SoundManager.playEffect(effectId, 3, -1, -1);
+        SoundManager.showText(effectId, 3, -1, -1);
         GameCore.inputLocked = true;
         GameCore.startIndex = -1;
         GameCore.enterPlayState(0);

@@ -198,7 +198,7 @@ public final class GameScreen extends GameEngine
         SoundManager.stopEffect();
         Level2.resetCamera();
         Level2.resetSpawns();
-        if (SoundManager.playNote((byte)0)) {
+        if (SoundManager.showNextDialogue((byte)0)) {
           phase = 3;
           player.active = false;
         } else {
@@ -270,10 +270,10 @@ public final class GameScreen extends GameEngine
       }
       if (phase == 3) {
         resetKeyState();
-        if (SoundManager.playNote((byte)-1))
+        if (SoundManager.showNextDialogue((byte)-1))
           return;
-        else if (SoundManager.currentVolume != -1) {
-          changeState(SoundManager.currentVolume);
+        else if (SoundManager.pendingState != -1) {
+          changeState(SoundManager.pendingState);
           return;
         }
         else
@@ -282,7 +282,7 @@ public final class GameScreen extends GameEngine
       player.active = true;
     }
 
-    if (SoundManager.currentEffect == -1) {
+    if (SoundManager.closeKeys == -1) {
       pendingCode += 1;
       if (!gameOver) {
         pendingKey += 1;
@@ -329,10 +329,10 @@ public final class GameScreen extends GameEngine
           if (s3 == 1) {
             phase = 2;
             player.active = false;
-            SoundManager.playEffect(s1, s2, 66, s4);
+            SoundManager.showText(s1, s2, 66, s4);
             resetKeyState();
           } else {
-            SoundManager.playEffect(s1, s2, -1, s4);
+            SoundManager.showText(s1, s2, -1, s4);
           }
           break;
         case 0x01:
@@ -347,7 +347,7 @@ public final class GameScreen extends GameEngine
           s2 = Level2.readShort();
           s3 = Level2.readShort();
           player.active = false;
-          SoundManager.playEffect(s2, s3, 1 << s1, -1);
+          SoundManager.showText(s2, s3, 1 << s1, -1);
           break;
         case 0x05:
           player.active = false;

@@ -231,7 +231,7 @@ final class Level2 {
     }
 
     static boolean isWaiting() {
-        return script[1] > 0 || script[2] > 0 || holding || SoundManager.currentEffect != -1;
+        return script[1] > 0 || script[2] > 0 || holding || SoundManager.closeKeys != -1;
     }
 
     static int nextOp() {

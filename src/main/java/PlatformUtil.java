@@ -67,7 +67,7 @@ public final class PlatformUtil {
     }
 
     public static void openUrlAndExit(String url) {
-        Task.updateAll();
+        Task.stopAll();
 
         try {
             ((MIDlet) PlatformMIDlet.instance).platformRequest(url);
@@ -150,7 +150,7 @@ public final class PlatformUtil {
         }
     }
 
-    public static Task createRecord(int format, byte[] data) {
+    public static Task createSoundPlayer(int format, byte[] data) {
         return new SoundPlayer(format, data);
     }
 

@@ -3,7 +3,7 @@ public final class SoundManager {
    private static int[] effectIds = new int[24];
    private static int nextSlot;
    private static int activeSlot;
-   public static int currentEffect;
+   public static int closeKeys;
    private static byte[] groupEnds = new byte[2];
    private static byte[] noteKeys = new byte[10];
    private static byte[] lineCounts = new byte[10];
@@ -11,9 +11,9 @@ public final class SoundManager {
    private static byte[] noteFlags = new byte[10];
    private static byte nextEntry;
    private static byte lastGroup;
-   public static byte currentVolume;
+   public static byte pendingState;
 
-   public static final void loadSequence(DataReader reader) {
+   public static final void loadDialogues(DataReader reader) {
       short groupCount;
       if ((groupCount = reader.readShort()) <= 0) {
          return;
@@ -36,7 +36,7 @@ public final class SoundManager {
       }
 
       nextEntry = 0;
-      currentVolume = -1;
+      pendingState = -1;
 
       for(int i = 0; i < groupEnds.length; ++i) {
          groupEnds[i] = 0;
@@ -59,7 +59,7 @@ public final class SoundManager {
       }
    }
 
-   public static boolean playNote(byte group) {
+   public static boolean showNextDialogue(byte group) {
       if (group == -1) {
          group = lastGroup;
       } else {
@@ -79,7 +79,7 @@ public final class SoundManager {
                priority = noteKeys[nextEntry];
             }
 
-            playEffect(textIds[nextEntry], lineCounts[nextEntry], 66, priority);
+            showText(textIds[nextEntry], lineCounts[nextEntry], 66, priority);
             ++nextEntry;
             return true;
          }
@@ -98,7 +98,7 @@ public final class SoundManager {
       }
 
       activeSlot = -1;
-      currentEffect = -1;
+      closeKeys = -1;
    }
 
    public static final void reset() {
@@ -110,10 +110,10 @@ public final class SoundManager {
       }
 
       activeSlot = -1;
-      currentEffect = -1;
+      closeKeys = -1;
    }
 
-   public static void playEffect(int textId, int lineCount, int closeMask, int priority) {
+   public static void showText(int textId, int lineCount, int closeMask, int priority) {
       int found = -1;
 
       for(int slot = 0; slot < effectIds.length; ++slot) {
@@ -123,11 +123,11 @@ public final class SoundManager {
          }
       }
 
-      currentEffect = closeMask;
+      closeKeys = closeMask;
       if (found != -1) {
          activeSlot = found;
-         effects[activeSlot].setX(GameCore.screenWidth - 72);
-         effects[activeSlot].setPlaying(true);
+         effects[activeSlot].setWidth(GameCore.screenWidth - 72);
+         effects[activeSlot].setVisible(true);
          return;
       }
 
@@ -141,16 +141,16 @@ public final class SoundManager {
    public static boolean tickEffect(int keys) {
       if (activeSlot == -1) {
          return false;
-      } else if (!effects[activeSlot].update(keys, currentEffect)) {
+      } else if (!effects[activeSlot].update(keys, closeKeys)) {
          activeSlot = -1;
-         currentEffect = -1;
+         closeKeys = -1;
          return true;
       } else {
          return false;
       }
    }
 
-   public static void setEffectPosition(int screenWidth) {
+   public static void resizeToScreen(int screenWidth) {
       if (activeSlot == -1) {
          return;
       } else if (effects == null) {
@@ -158,21 +158,21 @@ public final class SoundManager {
       } else if (effects[activeSlot] == null) {
          return;
       } else {
-         effects[activeSlot].setX(screenWidth - 72);
+         effects[activeSlot].setWidth(screenWidth - 72);
       }
    }
 
    public static void stopEffect() {
       hideEffect();
       activeSlot = -1;
-      currentEffect = -1;
+      closeKeys = -1;
    }
 
    public static void hideEffect() {
       if (activeSlot == -1) {
          return;
       } else {
-         effects[activeSlot].setPlaying(false);
+         effects[activeSlot].setVisible(false);
          activeSlot = -1;
       }
    }
@@ -187,7 +187,7 @@ public final class SoundManager {
       } else {
          GameScreen.paintFade(renderer);
          effects[activeSlot].draw(renderer);
-         if ((currentEffect & 66) != 0 && currentEffect != -1) {
+         if ((closeKeys & 66) != 0 && closeKeys != -1) {
             RandomUtil.drawFrame(GameCore.sprites[3], 0, GameCore.screenHeight - GameCore.sprites[3].image.getHeight(), 6, 1, 0, 0);
          }
 

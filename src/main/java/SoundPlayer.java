@@ -22,11 +22,11 @@ public final class SoundPlayer extends Task implements PlayerListener {
       register(this);
    }
 
-   public final void onTick(int loopCount) {
+   public final void setLoopCount(int loopCount) {
       this.loopCount = loopCount;
    }
 
-   public final void onPress(int volume) {
+   public final void setVolume(int volume) {
       if (this.volume != volume) {
          this.volume = volume;
          if (this.player != null) {
@@ -35,7 +35,7 @@ public final class SoundPlayer extends Task implements PlayerListener {
       }
    }
 
-   public final void onHide() {
+   public final void play() {
       PlatformUtil.sleepMillis(100);
       int attempts = 0;
 
@@ -114,7 +114,7 @@ public final class SoundPlayer extends Task implements PlayerListener {
 
          if (failed) {
             ++attempts;
-            this.onShow();
+            this.stop();
             PlatformUtil.sleepMillis(2000);
          }
 
@@ -129,7 +129,7 @@ public final class SoundPlayer extends Task implements PlayerListener {
       }
    }
 
-   public final boolean isActive() {
+   public final boolean isPlaying() {
       if (this.player == null) {
          return false;
       } else {
@@ -141,7 +141,7 @@ public final class SoundPlayer extends Task implements PlayerListener {
       }
    }
 
-   public final void onShow() {
+   public final void stop() {
       if (this.player != null) {
          try {
             if (this.player != null) {

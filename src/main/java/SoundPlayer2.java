@@ -8,7 +8,7 @@ public final class SoundPlayer2 {
             int format = in.readByte();
             byte[] data = new byte[in.readInt()];
             in.readFully(data);
-            tracks[i] = PlatformUtil.createRecord(format, data);
+            tracks[i] = PlatformUtil.createSoundPlayer(format, data);
         }
     }
 
@@ -18,9 +18,9 @@ public final class SoundPlayer2 {
         }
         stopTrack();
         current = id;
-        tracks[id].onTick(-1);
-        tracks[id].onPress(GameCore.getAudioFlag(1) * 100 / 3);
-        tracks[id].onHide();
+        tracks[id].setLoopCount(-1);
+        tracks[id].setVolume(GameCore.getAudioFlag(1) * 100 / 3);
+        tracks[id].play();
     }
 
     public static void startTrack(int id) {
@@ -31,19 +31,19 @@ public final class SoundPlayer2 {
 
     public static void stopTrack() {
         if (current != -1) {
-            tracks[current].onShow();
+            tracks[current].stop();
             current = -1;
         }
     }
 
     public static void stopAll() {
-        Task.updateAll();
+        Task.stopAll();
         current = -1;
     }
 
     public static void setVolume(int level) {
         for (int i = 0; i < tracks.length; i++) {
-            tracks[i].onPress(level * 100 / 3);
+            tracks[i].setVolume(level * 100 / 3);
         }
     }
 }

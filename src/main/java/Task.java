@@ -11,14 +11,14 @@ public abstract class Task {
     /**
      * Sets the playback volume (0 to 100). By default does nothing.
      */
-    public void onPress(int volume) {
+    public void setVolume(int volume) {
     }
 
     /**
      * Sets how many times the track plays (-1: loops until stopped).
      * By default does nothing.
      */
-    public void onTick(int loopCount) {
+    public void setLoopCount(int loopCount) {
     }
 
     /**
@@ -26,21 +26,21 @@ public abstract class Task {
      *
      * @return always false in the base class
      */
-    public boolean isActive() {
+    public boolean isPlaying() {
         return false;
     }
 
     /**
      * Starts playing the track. By default does nothing.
      */
-    public void onHide() {
+    public void play() {
     }
 
     /**
-     * Stops the track and releases its player. Called by {@link #updateAll()}
+     * Stops the track and releases its player. Called by {@link #stopAll()}
      * for each track that is playing. By default does nothing.
      */
-    public void onShow() {
+    public void stop() {
     }
 
 	/**
@@ -55,12 +55,12 @@ public abstract class Task {
 
 	/**
 	 * Stops all registered tracks that are playing, by calling
-	 * {@link #onShow()} on each of them.
+	 * {@link #stop()} on each of them.
 	 */
-	static void updateAll() {
+	static void stopAll() {
 		for (Task node = Task.head; node != null; node = node.next) {
-			if (node.isActive()) {
-				node.onShow();
+			if (node.isPlaying()) {
+				node.stop();
 			}
 		}
 	}

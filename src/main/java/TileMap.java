@@ -467,6 +467,6 @@ public final class TileMap {
             tileAnims[i] = data;
         }
 
-        SoundManager.loadSequence(r);
+        SoundManager.loadDialogues(r);
     }
 }

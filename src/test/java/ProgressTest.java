@@ -75,8 +75,8 @@ class ProgressTest {
         waitMusic(0);
 
         SoundPlayer silent = new SoundPlayer(0, null);
-        silent.onHide();                                    // played without data: no crash
-        silent.onShow();
+        silent.play();                                    // played without data: no crash
+        silent.stop();
     }
 
     @Test @Order(2)

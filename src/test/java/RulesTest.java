@@ -100,7 +100,7 @@ class RulesTest {
         out.writeShort(0x1234);
         DataReader in = reader(bytes);
         Level2.hasNoteData = false;
-        SoundManager.loadSequence(in);
+        SoundManager.loadDialogues(in);
         Level2.hasNoteData = true;
         assertEquals(0x1234, in.readShort(), "the reader stands right after the skipped entries");
     }
@@ -234,7 +234,7 @@ class RulesTest {
         Level2.tileMap.animations = new Actor[] {thing, runner};
         Level2.tileMap.animStart = new short[] {100, 100};
         Level2.tileMap.animEnd = new short[] {0, 0};
-        SoundManager.currentEffect = -1;
+        SoundManager.closeKeys = -1;
         Level2.tileMap.tileAnims = new short[][] {
             script(SET_TILE, 2, 0, 7, WAIT, 1, 3, SET_TILE, 2, 1, 7,
                 COND, 5, 4, 0, 5, 1, 18,         // polls every tick while thing.subState != 5, then jumps to its label (next op)
@@ -269,10 +269,10 @@ class RulesTest {
         assertEquals(1, thing.targetCell, "the move is given");
         assertEquals(4, tile(5), "and the script waits for the mover");
         Level2.startEvent(1);
-        SoundManager.currentEffect = 66;
+        SoundManager.closeKeys = 66;
         Level2.tickLevel();
         assertEquals(4, tile(5), "a blocking dialog holds every script");
-        SoundManager.currentEffect = -1;
+        SoundManager.closeKeys = -1;
         Level2.startTimer(false, thing.lastCell);
         Level2.tickLevel();
         assertEquals(9, tile(5), "script 1 ran after script 0 (same tick, list order)");
