@@ -61,7 +61,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             PlatformUtil.sleepMillis(100);
                         while (!visible);
                     }
-                    game.requestExit();
+                    game.resumeGame();
                     PlatformUtil.pause();
                 }
 

@@ -23,9 +23,9 @@ public abstract class GameCore extends BaseActor {
     public static int pendingKey;
     public static boolean inputLocked = false;
 
-    static final int[] primaryKeyCodes = { 55, 54 };
-    static final int[] secondaryKeyCodes = { 150, 151 };
-    static final int[] alternateKeyCodes = { 25, 26 };
+    static final int[] offOnLabels = { 55, 54 };
+    static final int[] handednessLabels = { 150, 151 };
+    static final int[] difficultyLabels = { 25, 26 };
 
     private static boolean noSaveData;
 
@@ -65,7 +65,7 @@ public abstract class GameCore extends BaseActor {
     static Widget mainMenu;
     static Widget pauseMenu;
     static Widget helpMenu;
-    static Widget splashWidget;
+    static Widget levelSelectMenu;
     static Widget creditsWidget;
     static Widget statsDialog;
     static Widget hintWidget;
@@ -75,22 +75,22 @@ public abstract class GameCore extends BaseActor {
     static Widget leftWidget;
     static Widget rightWidget;
     static Widget demoWidget;
-    static Widget cheatWidget;
+    static Widget aboutMenu;
     static Widget confirmWidget;
-    static Widget confirmWidget2;
+    static Widget controlsDialog;
     static Widget textDialog;
-    static Widget patchWidget;
+    static Widget bonusLevelMenu;
     static Widget messageWidget;
     static Widget settingsMenu;
     static Widget ingameSettingsMenu;
-    static String focusedWidgetLabel;
+    static String objectiveText;
     static Sprite bootSplash;
 
     private boolean resumed;
     private boolean paused;
 
     static int subStep;
-    static int startIndex = -1;
+    static int loadStep = -1;
     static String pendingPath;
 
     public static Sprite[] sprites;
@@ -124,7 +124,7 @@ public abstract class GameCore extends BaseActor {
         }
     }
 
-    public final void requestExit() {
+    public final void resumeGame() {
         resumed = true;
         pendingKey = 0;
     }
@@ -392,7 +392,7 @@ public abstract class GameCore extends BaseActor {
                     break;
 
                 case 6:
-                    loadPortalData();
+                    loadFont();
                     break;
 
                 case 7:
@@ -461,7 +461,7 @@ public abstract class GameCore extends BaseActor {
                 if (!paused) {
                     if (cheatPending) {
                         cheatPending = false;
-                        canHandleCommand(cheatCode, cheatLength);
+                        applyCheat(cheatCode, cheatLength);
                     }
                     int command = pendingKey;
                     pendingKey = 0;
@@ -526,7 +526,7 @@ public abstract class GameCore extends BaseActor {
                 }
                 if (cheatPending) {
                     cheatPending = false;
-                    canHandleCommand(cheatCode, cheatLength);
+                    applyCheat(cheatCode, cheatLength);
                 }
                 if (currentScreen.pump()) {
                     resumeFromPause();
@@ -562,7 +562,7 @@ public abstract class GameCore extends BaseActor {
     protected void onFrameUpdate() {
     }
 
-    protected void onSceneInit() {
+    protected void paintSplash() {
     }
 
     protected void onPrepare() {
@@ -573,7 +573,7 @@ public abstract class GameCore extends BaseActor {
         return true;
     }
 
-    protected static void loadPortalData() {
+    protected static void loadFont() {
         if (!Font2.isAvailable()) {
             return;
         }
@@ -673,7 +673,7 @@ public abstract class GameCore extends BaseActor {
             case STATE_SPLASH:
                 screenWidth = PlatformUtil.getDisplayWidth();
                 screenHeight = PlatformUtil.getDisplayHeight();
-                onSceneInit();
+                paintSplash();
                 break;
             case STATE_UI:
                 renderWidget(GameCore.focusedWidget);
@@ -685,7 +685,7 @@ public abstract class GameCore extends BaseActor {
                 currentScreen.render();
                 break;
             case STATE_ENTERING_RENDER:
-                onEnterSetup();
+                paintLoadingScreen();
                 break;
             case STATE_BLANK:
                 int displayWidth = PlatformUtil.getDisplayWidth();
@@ -696,7 +696,7 @@ public abstract class GameCore extends BaseActor {
                 renderer.fillRect(0, 0, displayWidth, displayHeight);
                 break;
             case STATE_PAUSED:
-                onRestart();
+                drawPauseScreen();
                 break;
         }
         if (cheatsEnabled && !demoMode) {
@@ -931,10 +931,10 @@ public abstract class GameCore extends BaseActor {
         canvas.translate(-canvas.graphics.getTranslateX(), -canvas.graphics.getTranslateY());
     }
 
-    protected void onRestart() {
+    protected void drawPauseScreen() {
     }
 
-    public void onKeyState(boolean up, boolean down, boolean left, boolean right, int x, int y) {
+    public void drawValueArrows(boolean up, boolean down, boolean left, boolean right, int x, int y) {
     }
 
     public final void saveSettings(int slot) {
@@ -1009,7 +1009,7 @@ public abstract class GameCore extends BaseActor {
 
     protected static boolean enterPlayState(int mode) {
         if (nextState != STATE_ENTERING_RENDER) {
-            startIndex = -1;
+            loadStep = -1;
             subPhase = 0;
             gameState = STATE_UI;
             nextState = STATE_ENTERING_RENDER;
@@ -1019,10 +1019,10 @@ public abstract class GameCore extends BaseActor {
         return false;
     }
 
-    protected void onEnterSetup() {
+    protected void paintLoadingScreen() {
     }
 
-    protected boolean canHandleCommand(int code, int length) {
+    protected boolean applyCheat(int code, int length) {
         return true;
     }
 
@@ -1043,7 +1043,7 @@ public abstract class GameCore extends BaseActor {
 
     protected abstract void onMenuSelected(MenuItem menuItem, Widget widget);
 
-    protected abstract void onWidgetEvent(Widget widget, MenuItem item, int anchor);
+    protected abstract void paintItem(Widget widget, MenuItem item, int anchor);
 
     public abstract void handlePress(int x, int y);
 

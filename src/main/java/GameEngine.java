@@ -551,7 +551,7 @@ public abstract class GameEngine {
 
     public static void onTouch(int width, int height) {
         if (phase != 0 && phase != 4) {
-            if (Level2.tileMap != null && (GameCore.startIndex < 0 || GameCore.startIndex >= 12)) {
+            if (Level2.tileMap != null && (GameCore.loadStep < 0 || GameCore.loadStep >= 12)) {
                 layoutSprites(width, height);
                 Level2.resize(centerX, centerY);
                 Level2.placeActor(GameEngine.player, GameEngine.centerX, GameEngine.centerY);

@@ -110,7 +110,7 @@ public final class GameMenuScreen extends GameCore {
     }
 
     @Override
-    protected final boolean canHandleCommand(int cheatCode, int cheatLength) {
+    protected final boolean applyCheat(int cheatCode, int cheatLength) {
         if (cheatLength != 2) {
             return false;
         } else {
@@ -138,9 +138,9 @@ public final class GameMenuScreen extends GameCore {
                         break;
                     case 51:
                         if (GameCore.languageCount > 1) {
-                            languageItem.cellWidth = (short) (GameCore.languageIndex + 1);
-                            if (languageItem.cellWidth >= GameCore.languageCount) {
-                                languageItem.cellWidth = 0;
+                            languageItem.selectedIndex = (short) (GameCore.languageIndex + 1);
+                            if (languageItem.selectedIndex >= GameCore.languageCount) {
+                                languageItem.selectedIndex = 0;
                             }
 
                             this.onMenuSelected(languageItem, GameCore.mainMenu);
@@ -186,22 +186,22 @@ public final class GameMenuScreen extends GameCore {
                     return;
                 }
 
-                boolean canScrollLeft = false;
-                boolean canScrollRight = false;
+                boolean canScrollDown = false;
+                boolean canScrollUp = false;
                 if (GameCore.focusedWidget != null) {
-                    canScrollLeft = GameCore.focusedWidget.canScrollLeft();
-                    canScrollRight = GameCore.focusedWidget.canScrollRight();
+                    canScrollDown = GameCore.focusedWidget.canScrollDown();
+                    canScrollUp = GameCore.focusedWidget.canScrollUp();
                     if ((GameCore.focusedWidget.flags & 8) != 0 || (GameCore.focusedWidget.flags & 4096) != 0) {
-                        canScrollLeft = true;
-                        canScrollRight = true;
+                        canScrollDown = true;
+                        canScrollUp = true;
                     }
                 }
 
                 quarterWidth = GameCore.screenWidth / 4;
                 int barTop = GameCore.screenHeight - 90;
-                if (canScrollRight && x > quarterWidth && x < quarterWidth * 2 && y >= barTop && y <= barTop + 90) {
+                if (canScrollUp && x > quarterWidth && x < quarterWidth * 2 && y >= barTop && y <= barTop + 90) {
                     this.handleKey(17);
-                } else if (canScrollLeft && x > quarterWidth * 2 && x < quarterWidth * 3 && y >= barTop && y <= barTop + 90) {
+                } else if (canScrollDown && x > quarterWidth * 2 && x < quarterWidth * 3 && y >= barTop && y <= barTop + 90) {
                     this.handleKey(18);
                 } else if (GameCore.focusedWidget != null) {
                     GameCore.focusedWidget.pressAt(x, y);
@@ -244,7 +244,7 @@ public final class GameMenuScreen extends GameCore {
         }
     }
 
-    public static void loadSpriteData() {
+    public static void releaseMenuImages() {
         GameCore.sprites[0] = null;
         GameCore.sprites[1] = null;
         GameCore.sprites[2] = null;
@@ -273,7 +273,7 @@ public final class GameMenuScreen extends GameCore {
             GameCore.languageIndex = item.align;
             saveSettings(0);
             this.loadLocalizedStrings();
-            GameCore.loadPortalData();
+            GameCore.loadFont();
             loadTitleImage(true);
             setFocus(createIntroMenu());
             return;
@@ -330,7 +330,7 @@ public final class GameMenuScreen extends GameCore {
         }
         if (item == siteLinkItem) {
             lastTitle = GameCore.licenceURL;
-            GameCore.confirmWidget = createItemDialog(GameCore.cheatWidget, GameCore.strings[13] + " " + GameCore.strings[104]);
+            GameCore.confirmWidget = createItemDialog(GameCore.aboutMenu, GameCore.strings[13] + " " + GameCore.strings[104]);
             setFocus(GameCore.confirmWidget);
             return;
         }
@@ -347,18 +347,18 @@ public final class GameMenuScreen extends GameCore {
         if (item == aboutItem) {
             MenuItem backTarget = owner != GameCore.pauseMenu ? mainBackItem : pauseBackItem;
             if (GameCore.licenceURL != null && owner != GameCore.pauseMenu) {
-                if (GameCore.cheatWidget == null) {
+                if (GameCore.aboutMenu == null) {
                     this.siteLinkItem = GameCore.createLabelItem(GameCore.strings[11]);
                     this.siteInfoItem = GameCore.createLabelItem(GameCore.strings[12]);
-                    GameCore.cheatWidget = GameCore.createSmallMenu(110);
-                    GameCore.cheatWidget.addItem(this.siteLinkItem);
-                    GameCore.cheatWidget.addItem(this.siteInfoItem);
+                    GameCore.aboutMenu = GameCore.createSmallMenu(110);
+                    GameCore.aboutMenu.addItem(this.siteLinkItem);
+                    GameCore.aboutMenu.addItem(this.siteInfoItem);
                 }
 
-                GameCore.cheatWidget.backItem = backTarget;
-                GameCore.cheatWidget.owner = this;
-                GameCore.cheatWidget.layout();
-                setFocus(GameCore.cheatWidget);
+                GameCore.aboutMenu.backItem = backTarget;
+                GameCore.aboutMenu.owner = this;
+                GameCore.aboutMenu.layout();
+                setFocus(GameCore.aboutMenu);
                 return;
             }
 
@@ -452,13 +452,13 @@ public final class GameMenuScreen extends GameCore {
         }
         if (item == settingsItem) {
             if (languageItem != null) {
-                languageItem.cellWidth = (short) GameCore.languageIndex;
+                languageItem.selectedIndex = (short) GameCore.languageIndex;
             }
 
-            this.soundItem.cellWidth = GameCore.getAudioFlag(1);
-            this.vibrateItem.cellWidth = GameCore.getAudioFlag(0);
-            this.difficultyItem.cellWidth = GameCore.getAudioFlag(4);
-            this.controlsLayoutItem.cellWidth = GameCore.getAudioFlag(3);
+            this.soundItem.selectedIndex = GameCore.getAudioFlag(1);
+            this.vibrateItem.selectedIndex = GameCore.getAudioFlag(0);
+            this.difficultyItem.selectedIndex = GameCore.getAudioFlag(4);
+            this.controlsLayoutItem.selectedIndex = GameCore.getAudioFlag(3);
             settingsDirty = false;
             if (GameEngine.phase == 0) {
                 setFocus(GameCore.settingsMenu);
@@ -470,18 +470,18 @@ public final class GameMenuScreen extends GameCore {
         }
         if (item == soundItem) {
             settingsDirty = true;
-            GameCore.setAudioFlag(1, soundItem.cellWidth);
+            GameCore.setAudioFlag(1, soundItem.selectedIndex);
             return;
         }
         if (item == null) {
             settingsDirty = true;
-            GameCore.setAudioFlag(2, ((MenuItem) null).cellWidth);
+            GameCore.setAudioFlag(2, ((MenuItem) null).selectedIndex);
             return;
         }
         short val;
         if (item == vibrateItem) {
             settingsDirty = true;
-            val = vibrateItem.cellWidth;
+            val = vibrateItem.selectedIndex;
             GameCore.setAudioFlag(0, val);
             if (val == 1) {
                 PlatformUtil.vibrate(200);
@@ -491,12 +491,12 @@ public final class GameMenuScreen extends GameCore {
         }
         if (item == difficultyItem) {
             settingsDirty = true;
-            GameCore.setAudioFlag(4, difficultyItem.cellWidth);
+            GameCore.setAudioFlag(4, difficultyItem.selectedIndex);
             return;
         }
         if (item == controlsLayoutItem) {
             settingsDirty = true;
-            val = controlsLayoutItem.cellWidth;
+            val = controlsLayoutItem.selectedIndex;
             GameCore.setAudioFlag(3, val);
             if (val == 1) {
                 GameEngine.bossMode = true;
@@ -508,21 +508,21 @@ public final class GameMenuScreen extends GameCore {
         }
         if (item == languageItem) {
             settingsDirty = true;
-            GameCore.languageIndex = (byte) languageItem.cellWidth;
+            GameCore.languageIndex = (byte) languageItem.selectedIndex;
             SoundManager.reset();
             this.loadLocalizedStrings();
-            GameCore.loadPortalData();
+            GameCore.loadFont();
             cmd = null;
             GameCore.aboutWidget = null;
             GameCore.demoWidget = null;
             GameCore.pauseDialog = null;
-            GameCore.confirmWidget2 = null;
+            GameCore.controlsDialog = null;
             GameCore.textDialog = null;
             GameCore.messageWidget = null;
-            GameCore.splashWidget = null;
+            GameCore.levelSelectMenu = null;
             GameCore.statsDialog = null;
             GameCore.confirmWidget = null;
-            GameCore.cheatWidget = null;
+            GameCore.aboutMenu = null;
             loadTitleImage(true);
             return;
         }
@@ -657,9 +657,9 @@ public final class GameMenuScreen extends GameCore {
                 GameEngine.currentLevel = unlockedLevels;
                 this.startGame();
             } else if (levelItem.align == 4) {
-                setFocus(GameCore.splashWidget);
+                setFocus(GameCore.levelSelectMenu);
             } else if (levelItem.align == 5) {
-                setFocus(GameCore.patchWidget);
+                setFocus(GameCore.bonusLevelMenu);
             } else {
                 setFocus(GameCore.mainMenu);
             }
@@ -674,8 +674,8 @@ public final class GameMenuScreen extends GameCore {
         }
 
         if (item == levelSelectItem) {
-            GameCore.splashWidget = buildUnlockedLevelList();
-            setFocus(GameCore.splashWidget);
+            GameCore.levelSelectMenu = buildUnlockedLevelList();
+            setFocus(GameCore.levelSelectMenu);
             return;
         }
 
@@ -701,8 +701,8 @@ public final class GameMenuScreen extends GameCore {
 
         if (item == objectiveItem) {
             Widget parent = GameCore.focusedWidget;
-            GameCore.focusedWidgetLabel = GameCore.strings[GameEngine.spriteType[GameEngine.currentLevel]];
-            Widget panel = this.createPanel(GameCore.focusedWidgetLabel, (MenuItem) null, GameCore.createWidgetItem(58, parent));
+            GameCore.objectiveText = GameCore.strings[GameEngine.spriteType[GameEngine.currentLevel]];
+            Widget panel = this.createPanel(GameCore.objectiveText, (MenuItem) null, GameCore.createWidgetItem(58, parent));
             GameCore.messageWidget = panel;
             panel.flags |= 8388608;
             this.setFocus(GameCore.messageWidget);
@@ -763,18 +763,18 @@ public final class GameMenuScreen extends GameCore {
                 return;
             }
             if (item == nextLevelItem) {
-                this.canHandleCommand(17, 2);
+                this.applyCheat(17, 2);
                 return;
             }
             if (item == allLevelsItem) {
-                this.canHandleCommand(34, 2);
+                this.applyCheat(34, 2);
                 return;
             }
         }
     }
 
     @Override
-    protected final void onWidgetEvent(Widget widget, MenuItem item, int anchor) {
+    protected final void paintItem(Widget widget, MenuItem item, int anchor) {
         Renderer canvas = PlatformUtil.getCanvas();
         boolean focused = (widget.flags & 32) != 0 && widget.selectedItem == item;
         if ((widget.flags & 4096) != 0) {
@@ -795,7 +795,7 @@ public final class GameMenuScreen extends GameCore {
             }
 
             captionText = "* " + captionText + " *";
-            Font2.drawText(item.anchor, captionText, 0, 0, anchor);
+            Font2.drawText(item.font, captionText, 0, 0, anchor);
             return;
         }
 
@@ -803,7 +803,7 @@ public final class GameMenuScreen extends GameCore {
     }
 
     @Override
-    public final void onKeyState(boolean rightArrow, boolean leftArrow, boolean up, boolean down, int x, int y) {
+    public final void drawValueArrows(boolean rightArrow, boolean leftArrow, boolean up, boolean down, int x, int y) {
         if (rightArrow || leftArrow || up || down) {
             if (leftArrow || rightArrow) {
                 Sprite arrow = GameCore.sprites[4];
@@ -870,15 +870,15 @@ public final class GameMenuScreen extends GameCore {
         this.soundItem.hintIndex = 47;
         this.soundItem.sizeMode = 0;
         this.soundItem.direction = 1;
-        this.vibrateItem = new MenuItem(0, GameCore.primaryKeyCodes);
+        this.vibrateItem = new MenuItem(0, GameCore.offOnLabels);
         this.vibrateItem.hintIndex = 53;
         this.vibrateItem.sizeMode = 0;
         this.vibrateItem.direction = 1;
-        this.difficultyItem = new MenuItem(0, GameCore.alternateKeyCodes);
+        this.difficultyItem = new MenuItem(0, GameCore.difficultyLabels);
         this.difficultyItem.hintIndex = 24;
         this.difficultyItem.sizeMode = 0;
         this.difficultyItem.direction = 1;
-        this.controlsLayoutItem = new MenuItem(0, GameCore.secondaryKeyCodes);
+        this.controlsLayoutItem = new MenuItem(0, GameCore.handednessLabels);
         this.controlsLayoutItem.hintIndex = 149;
         this.controlsLayoutItem.sizeMode = 0;
         this.controlsLayoutItem.direction = 1;
@@ -986,49 +986,49 @@ public final class GameMenuScreen extends GameCore {
     }
 
     private Widget buildUnlockedLevelList() {
-        if (GameCore.splashWidget == null) {
+        if (GameCore.levelSelectMenu == null) {
             this.playSelectedItem = GameCore.createLabelItem(GameCore.strings[14]);
             Widget menu = GameCore.createSmallMenu(110);
-            GameCore.splashWidget = menu;
+            GameCore.levelSelectMenu = menu;
             menu.flags |= 549;
         }
 
-        GameCore.splashWidget.items.removeAllElements();
+        GameCore.levelSelectMenu.items.removeAllElements();
         int count = GameEngine.spriteFrames.length < unlockedLevels + 1 ? GameEngine.spriteFrames.length : unlockedLevels + 1;
 
         for (int index = 0; index < count; index++) {
             MenuItem item = GameCore.createLabelItem(GameCore.strings[GameEngine.spriteFrames[index]]);
             item.align = (byte) index;
-            GameCore.splashWidget.addItem(item);
+            GameCore.levelSelectMenu.addItem(item);
         }
 
-        GameCore.splashWidget.defaultItem = this.playSelectedItem;
-        GameCore.splashWidget.backItem = GameCore.createWidgetItem(58, GameCore.aboutWidget);
-        GameCore.splashWidget.owner = this;
-        GameCore.splashWidget.layout();
-        return GameCore.splashWidget;
+        GameCore.levelSelectMenu.defaultItem = this.playSelectedItem;
+        GameCore.levelSelectMenu.backItem = GameCore.createWidgetItem(58, GameCore.aboutWidget);
+        GameCore.levelSelectMenu.owner = this;
+        GameCore.levelSelectMenu.layout();
+        return GameCore.levelSelectMenu;
     }
 
     private Widget buildBonusList() {
-        if (GameCore.patchWidget == null) {
+        if (GameCore.bonusLevelMenu == null) {
             this.playSelectedItem = GameCore.createLabelItem(GameCore.strings[14]);
             Widget menu = GameCore.createSmallMenu(110);
-            GameCore.patchWidget = menu;
+            GameCore.bonusLevelMenu = menu;
             menu.flags |= 549;
         }
 
-        GameCore.patchWidget.items.removeAllElements();
+        GameCore.bonusLevelMenu.items.removeAllElements();
 
         for (int index = 16; index < 16 + bonusCount; index++) {
             MenuItem item = GameCore.createLabelItem(GameCore.strings[GameEngine.spriteFrames[index]]);
             item.align = (byte) index;
-            GameCore.patchWidget.addItem(item);
+            GameCore.bonusLevelMenu.addItem(item);
         }
 
-        GameCore.patchWidget.defaultItem = this.playSelectedItem;
-        GameCore.patchWidget.backItem = GameCore.createWidgetItem(58, GameCore.aboutWidget);
-        GameCore.patchWidget.layout();
-        return GameCore.patchWidget;
+        GameCore.bonusLevelMenu.defaultItem = this.playSelectedItem;
+        GameCore.bonusLevelMenu.backItem = GameCore.createWidgetItem(58, GameCore.aboutWidget);
+        GameCore.bonusLevelMenu.layout();
+        return GameCore.bonusLevelMenu;
     }
 
     private void showStats(MenuItem backItem) {
@@ -1043,10 +1043,10 @@ public final class GameMenuScreen extends GameCore {
             spacerItem = new MenuItem(10, Font2.getHeight(2) / 2);
         }
 
-        GameCore.statsDialog.labelMode = 0;
+        GameCore.statsDialog.font = 0;
         GameCore.statsDialog.addItem(GameCore.strings[3]);
         GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.labelMode = 2;
+        GameCore.statsDialog.font = 2;
         int hours = GameEngine.weaponLevels[0] / 3600;
         int minutes = GameEngine.weaponLevels[0] / 60 % 60;
         int seconds = GameEngine.weaponLevels[0] % 60;
@@ -1104,10 +1104,10 @@ public final class GameMenuScreen extends GameCore {
         GameCore.statsDialog.addItem(GameCore.strings[44] + ":");
         GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[10]);
         GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.labelMode = 0;
+        GameCore.statsDialog.font = 0;
         GameCore.statsDialog.addItem(GameCore.strings[18] + " " + GameCore.strings[111]);
         GameCore.statsDialog.addItem(spacerItem);
-        GameCore.statsDialog.labelMode = 2;
+        GameCore.statsDialog.font = 2;
 
         int index;
         for (index = 0; index <= unlockedLevels; index++) {
@@ -1128,9 +1128,9 @@ public final class GameMenuScreen extends GameCore {
             totalKills += GameEngine.enemyKills[index];
         }
 
-        GameCore.statsDialog.labelMode = 0;
+        GameCore.statsDialog.font = 0;
         GameCore.statsDialog.addItem(GameCore.strings[110]);
-        GameCore.statsDialog.labelMode = 2;
+        GameCore.statsDialog.font = 2;
         GameCore.statsDialog.addItem("" + totalKills);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.backItem = backItem;
@@ -1141,7 +1141,7 @@ public final class GameMenuScreen extends GameCore {
     private void showHelp(Widget backWidget) {
         if (GameCore.textDialog == null) {
             GameCore.textDialog = GameCore.createBaseMenu();
-            GameCore.textDialog.labelMode = 2;
+            GameCore.textDialog.font = 2;
 
             for (int index = 227; index < GameCore.strings.length; index++) {
                 GameCore.textDialog.addItem(GameCore.strings[index]);
@@ -1159,13 +1159,13 @@ public final class GameMenuScreen extends GameCore {
     }
 
     private void showControls(Widget backWidget, int menuId) {
-        if (GameCore.confirmWidget2 == null) {
-            GameCore.confirmWidget2 = this.createTextWidget(92);
+        if (GameCore.controlsDialog == null) {
+            GameCore.controlsDialog = this.createTextWidget(92);
         }
 
-        GameCore.confirmWidget2.backItem = GameCore.createWidgetItem(58, backWidget);
-        GameCore.confirmWidget2.layout();
-        setFocus(GameCore.confirmWidget2);
+        GameCore.controlsDialog.backItem = GameCore.createWidgetItem(58, backWidget);
+        GameCore.controlsDialog.layout();
+        setFocus(GameCore.controlsDialog);
     }
 
     private Widget createTextWidget(int messageIndex) {
@@ -1301,14 +1301,14 @@ public final class GameMenuScreen extends GameCore {
                     statsMenu.defaultItem.align = 2;
                 }
             } else if (GameEngine.currentLevel >= 16) {
-                if (GameCore.patchWidget != null) {
+                if (GameCore.bonusLevelMenu != null) {
                     statsMenu.defaultItem = this.levelItem;
                     statsMenu.defaultItem.align = 5;
                 } else {
                     statsMenu.defaultItem = this.levelItem;
                     statsMenu.defaultItem.align = 3;
                 }
-            } else if (GameCore.splashWidget != null) {
+            } else if (GameCore.levelSelectMenu != null) {
                 statsMenu.defaultItem = this.levelItem;
                 statsMenu.defaultItem.align = 4;
             } else {
@@ -1530,16 +1530,16 @@ public final class GameMenuScreen extends GameCore {
     }
 
     @Override
-    protected final void onRestart() {
+    protected final void drawPauseScreen() {
         int centerX = GameCore.screenWidth / 2;
         int centerY = GameCore.screenHeight / 2;
         drawBackground((Widget) null);
         Font2.drawText(2, GameCore.strings[67], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
-        RandomUtil.setSeed(14, -1);
+        RandomUtil.drawSoftkeyLabels(14, -1);
     }
 
     @Override
-    protected final void onEnterSetup() {
+    protected final void paintLoadingScreen() {
         Renderer renderer = PlatformUtil.getCanvas();
         renderer.setColor(15590866);
         renderer.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
@@ -1554,12 +1554,12 @@ public final class GameMenuScreen extends GameCore {
         int labelY = GameCore.screenHeight - 20 - 2 - fontHeight - spriteHeight;
         Font2.drawText(2, GameCore.strings[131], 16, labelY, Graphics.TOP | Graphics.LEFT);
         int barY = labelY + (fontHeight + 4);
-        if (GameCore.startIndex >= 0) {
+        if (GameCore.loadStep >= 0) {
             Font2.drawText(2, GameCore.strings[GameEngine.spriteFrames[GameEngine.currentLevel]], GameCore.screenWidth >> 1, 15, Graphics.TOP | Graphics.HCENTER);
             SoundManager.render(renderer);
             if (GameCore.sprites[6] != null) {
                 int barStart = spriteHalfWidth + 16;
-                int fillWidth = GameCore.startIndex * (GameCore.screenWidth - barStart * 2) / 12;
+                int fillWidth = GameCore.loadStep * (GameCore.screenWidth - barStart * 2) / 12;
                 int tileHeight = GameCore.getSpriteHeight(6);
                 int tileWidth = GameCore.getSpriteWidth(6);
                 // the filled part repeats the sprite's middle pixel column
@@ -1573,7 +1573,7 @@ public final class GameMenuScreen extends GameCore {
                 return;
             }
 
-            int fillWidth = GameCore.startIndex * (GameCore.screenWidth - 32) / 12;
+            int fillWidth = GameCore.loadStep * (GameCore.screenWidth - 32) / 12;
             renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             drawProgressBar(GameCore.screenWidth / 2, barY, loadingBarFill, loadingBarEmpty, GameCore.screenWidth - 32, fillWidth, 0);
         }
@@ -1597,7 +1597,7 @@ public final class GameMenuScreen extends GameCore {
 
         SoundManager.showText(effectId, 3, -1, -1);
         GameCore.inputLocked = true;
-        GameCore.startIndex = -1;
+        GameCore.loadStep = -1;
         GameCore.enterPlayState(0);
         setFocus((Widget) null);
         SoundPlayer2.stopTrack();
@@ -1614,7 +1614,7 @@ public final class GameMenuScreen extends GameCore {
         super.resumeFromPause();
         GameEngine.gameOver = false;
         cmd = null;
-        GameCore.startIndex = -1;
+        GameCore.loadStep = -1;
         if (GameCore.sprites[1] == null) {
             loadIcon(8, 1);
         }
@@ -1817,7 +1817,7 @@ public final class GameMenuScreen extends GameCore {
     }
 
     @Override
-    protected final void onSceneInit() {
+    protected final void paintSplash() {
         Renderer renderer = PlatformUtil.getCanvas();
         renderer.setClip(0, 0, PlatformUtil.getDisplayWidth(), PlatformUtil.getDisplayHeight());
         switch (loadState) {
@@ -1956,8 +1956,8 @@ public final class GameMenuScreen extends GameCore {
                 GameCore.demoWidget = null;
                 this.showTextMenu(backItem);
                 return GameCore.focusedWidget;
-            } else if (widget == GameCore.confirmWidget2) {
-                GameCore.confirmWidget2 = null;
+            } else if (widget == GameCore.controlsDialog) {
+                GameCore.controlsDialog = null;
                 showControls(GameCore.pauseDialog, 92);
                 return GameCore.focusedWidget;
             } else if (widget == GameCore.textDialog) {
@@ -1965,7 +1965,7 @@ public final class GameMenuScreen extends GameCore {
                 this.showHelp(GameCore.pauseDialog);
                 return GameCore.focusedWidget;
             } else {
-                if (!widget.title.equals("")) {
+                if (!widget.text.equals("")) {
                     widget.update();
                 }
 

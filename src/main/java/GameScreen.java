@@ -68,11 +68,11 @@ public final class GameScreen extends GameEngine
   static final void step()
   {
     GameCore.inputLocked = true;
-    switch(GameCore.startIndex) {
+    switch(GameCore.loadStep) {
       case 0:
         phase = 4;
         Resources.load();
-        GameMenuScreen.loadSpriteData();
+        GameMenuScreen.releaseMenuImages();
         break;
       case 3:
         if (player != null) {
@@ -213,7 +213,7 @@ public final class GameScreen extends GameEngine
       default:
         break;
     }
-    ++GameCore.startIndex;
+    ++GameCore.loadStep;
   }
 
   public final void onLevelStart()

@@ -15,7 +15,7 @@ public final class MenuItem {
 	private boolean enabled;
 	byte align;
 	/** Selected index into an array value (value types 5 and 6). */
-	short cellWidth;
+	short selectedIndex;
 	public short weight;
 	short scrollOffset;
 	/** Index into the string table of a caption drawn above the content; -1 = none. */
@@ -25,9 +25,9 @@ public final class MenuItem {
 	/** Index into the string table for the label text; the height for spacers (kind 10). */
 	int labelIndex;
 	/** Font style for the item's text: 0 for kinds 0 and 3, else 2. */
-	byte anchor;
+	byte font;
 	byte sizeMode;
-	/** The caption uses font 1 when this equals <code>anchor</code>, else font 0. */
+	/** The caption uses font 1 when this equals <code>font</code>, else font 0. */
 	byte direction;
 	private byte focusState;
 	byte fontSize;
@@ -37,8 +37,8 @@ public final class MenuItem {
 	 * <li>2 = 2D Sprite</li>
 	 * <li>3 = string defined in <code>labelIndex</code></li>
 	 * <li>4 = String value</li>
-	 * <li>5 = MenuItem[] array (with index in <code>cellWidth</code>)</li>
-	 * <li>6 = int[] indices that can be selected (with index in <code>cellWidth</code>)</li>
+	 * <li>5 = MenuItem[] array (with index in <code>selectedIndex</code>)</li>
+	 * <li>6 = int[] indices that can be selected (with index in <code>selectedIndex</code>)</li>
 	 * </ul>
 	 */
 	byte valueType;
@@ -99,13 +99,13 @@ public final class MenuItem {
 		switch (kind) {
 		case 0:
 		case 3:
-			this.anchor = 0;
+			this.font = 0;
 			break;
 		case 6:
-			this.anchor = 2;
+			this.font = 2;
 			break;
 		default:
-			this.anchor = 2;
+			this.font = 2;
 			break;
 		}
 	}
@@ -113,7 +113,7 @@ public final class MenuItem {
 	public final void paint(Renderer renderer, int drawAnchor) {
 		int hintHeight = 0;
 		if (this.hintIndex != -1) {
-			final int hintFont = (this.anchor == this.direction) ? 1 : 0;
+			final int hintFont = (this.font == this.direction) ? 1 : 0;
 			final int height = Font2.getHeight(hintFont);
 			final String hint = (this.hintIndex >= this.labels.length) ? GameCore.strings[this.hintIndex - this.labels.length] : this.labels[this.hintIndex];
 			Font2.drawText(hintFont, hint, 0, 0, drawAnchor);
@@ -123,23 +123,23 @@ public final class MenuItem {
 		case 0:
 		case 3:
 			if (this.valueType == 4) {
-				Font2.drawText(this.anchor, (String) this.value, 0, 0, drawAnchor);
+				Font2.drawText(this.font, (String) this.value, 0, 0, drawAnchor);
 			} else if (this.valueType == 3) {
-				Font2.drawText(this.anchor, this.labels[this.labelIndex], 0, 0, drawAnchor);
+				Font2.drawText(this.font, this.labels[this.labelIndex], 0, 0, drawAnchor);
 			} else if (this.valueType == 1) {
 				((MenuItem) this.value).paint(renderer, drawAnchor);
 			} else if (this.valueType == 2) {
 				renderer.drawSprite((Sprite) this.value, 0, 0, drawAnchor);
 			} else if (this.valueType == 5) {
-				((MenuItem[]) this.value)[this.cellWidth].paint(renderer, drawAnchor);
+				((MenuItem[]) this.value)[this.selectedIndex].paint(renderer, drawAnchor);
 			} else if (this.valueType == 6) {
 				final int[] indices = (int[]) this.value;
-				Font2.drawText(this.anchor, this.labels[indices[this.cellWidth]], 0, 0, drawAnchor);
+				Font2.drawText(this.font, this.labels[indices[this.selectedIndex]], 0, 0, drawAnchor);
 			}
 			break;
 		case 1: {
 			final String text = (this.valueType == 4) ? ((String) this.value) : this.labels[this.labelIndex];
-			Font2.drawText(this.anchor, text, 0, 0, drawAnchor);
+			Font2.drawText(this.font, text, 0, 0, drawAnchor);
 			break;
 		}
 		case 4:
@@ -193,13 +193,13 @@ public final class MenuItem {
 				return height + ((MenuItem) this.value).getHeight();
 			}
 			if (this.valueType == 5) {
-				return height + ((MenuItem[]) this.value)[this.cellWidth].getHeight();
+				return height + ((MenuItem[]) this.value)[this.selectedIndex].getHeight();
 			}
 			if (this.valueType == 2) {
 				final Sprite sprite = (Sprite) this.value;
 				return sprite.image.getHeight() + 3;
 			}
-			return height + ((this.anchor == 0 || this.anchor == 1) ? (5 * Font2.getHeight(this.anchor) / 4) : Font2.getHeight(this.anchor));
+			return height + ((this.font == 0 || this.font == 1) ? (5 * Font2.getHeight(this.font) / 4) : Font2.getHeight(this.font));
 		case 4:
 			if (this.valueType == 2) {
 				final Sprite sprite = (Sprite) this.value;
@@ -235,7 +235,7 @@ public final class MenuItem {
 		case 1:
 		case 3:
 			if (this.valueType == 4) {
-				width = Font2.getStringWidth(this.anchor, (String) this.value);
+				width = Font2.getStringWidth(this.font, (String) this.value);
 				break;
 			}
 			if (this.valueType == 1) {
@@ -243,11 +243,11 @@ public final class MenuItem {
 				break;
 			}
 			if (this.valueType == 5) {
-				width = ((MenuItem[]) this.value)[this.cellWidth].getWidth();
+				width = ((MenuItem[]) this.value)[this.selectedIndex].getWidth();
 				break;
 			}
 			if (this.valueType == 3) {
-				width = Font2.getStringWidth(this.anchor, this.labels[this.labelIndex]);
+				width = Font2.getStringWidth(this.font, this.labels[this.labelIndex]);
 				break;
 			}
 			if (this.valueType == 2) {
@@ -259,8 +259,8 @@ public final class MenuItem {
 				final int[] indices = (int[]) this.value;
 				final int hintWidth = this.hintIndex != -1 ? Font2.getStringWidth(1, this.labels[this.hintIndex]) : 0;
 				int valueWidth = 0;
-				if (indices.length > this.cellWidth && this.labels.length > indices[this.cellWidth]) {
-					valueWidth = Font2.getStringWidth(1, this.labels[indices[this.cellWidth]]);
+				if (indices.length > this.selectedIndex && this.labels.length > indices[this.selectedIndex]) {
+					valueWidth = Font2.getStringWidth(1, this.labels[indices[this.selectedIndex]]);
 				}
 				width = Math.max(hintWidth, valueWidth);
 				break;

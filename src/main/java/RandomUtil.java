@@ -63,7 +63,7 @@ public final class RandomUtil {
         return s.length() < 2 ? "0" + s : s;
     }
 
-    public static void setSeed(int leftLabel, int rightLabel) {
+    public static void drawSoftkeyLabels(int leftLabel, int rightLabel) {
         if (leftLabel >= 0) {
             Font2.drawText(2, GameCore.strings[leftLabel], 4, GameCore.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
         }

@@ -11,8 +11,8 @@ public final class Widget {
     int scrollMax;
     int boundWidth;
     int spacing;
-    int labelMode;
-    String title;
+    int font;
+    String text;
     Vector items;
     GameCore owner;
     MenuItem defaultItem;
@@ -33,9 +33,9 @@ public final class Widget {
         this.posX = marginX;
         this.posY = top;
         this.anchorFlags = 20;
-        this.title = "";
+        this.text = "";
         this.items = new Vector();
-        this.labelMode = 2;
+        this.font = 2;
         this.layout(GameCore.screenWidth);
     }
 
@@ -46,17 +46,17 @@ public final class Widget {
 
     public final void addItem(String text) {
         if (text.equals("|")) {
-            this.addItem(new MenuItem(10, Font2.getHeight(this.labelMode) / 2));
+            this.addItem(new MenuItem(10, Font2.getHeight(this.font) / 2));
             return;
         }
-        String[] lines = Font2.wrapText(this.labelMode, text, this.width);
+        String[] lines = Font2.wrapText(this.font, text, this.width);
         for (int i = 0; i < lines.length; ++i) {
-            this.addItem(new MenuItem(1, lines[i])).anchor = (byte) this.labelMode;
+            this.addItem(new MenuItem(1, lines[i])).font = (byte) this.font;
         }
     }
 
     public final void addText(String text) {
-        this.title = this.title.length() == 0 ? text : this.title + "\n" + text;
+        this.text = this.text.length() == 0 ? text : this.text + "\n" + text;
         this.addItem(text);
     }
 
@@ -116,11 +116,11 @@ public final class Widget {
         this.selectedItem = null;
         this.pressedItem = null;
         this.scrollY = 0;
-        this.title = "";
+        this.text = "";
     }
 
     public final void update() {
-        String text = this.title;
+        String text = this.text;
         this.items.removeAllElements();
         this.clear();
         this.addText(text);
@@ -141,13 +141,13 @@ public final class Widget {
                 int translateX = renderer.graphics.getTranslateX();
                 int translateY = renderer.graphics.getTranslateY();
                 renderer.translate(centered ? this.posX : left, itemY);
-                handler.onWidgetEvent(this, item, textAnchor);
+                handler.paintItem(this, item, textAnchor);
                 renderer.translate(translateX - renderer.graphics.getTranslateX(), translateY - renderer.graphics.getTranslateY());
                 if (item == this.selectedItem && (this.flags & 65536) != 0 && item.valueType == 6 && GameCore.sprites[4] != null) {
-                    int valueWidth = Font2.getStringWidth(item.anchor, item.labels[((int[]) item.value)[item.cellWidth]]);
+                    int valueWidth = Font2.getStringWidth(item.font, item.labels[((int[]) item.value)[item.selectedIndex]]);
                     int valueLeft = centered ? this.posX - valueWidth / 2 : left;
-                    handler.onKeyState(false, true, false, false, valueLeft, itemY + itemHeight);
-                    handler.onKeyState(true, false, false, false, valueLeft + valueWidth, itemY + itemHeight);
+                    handler.drawValueArrows(false, true, false, false, valueLeft, itemY + itemHeight);
+                    handler.drawValueArrows(true, false, false, false, valueLeft + valueWidth, itemY + itemHeight);
                 }
             }
             itemY += itemHeight + this.spacing;
@@ -180,7 +180,7 @@ public final class Widget {
             this.layout();
         } else if (item != null && valueCount(item) > 0 && (code == 19 || code == 5 || code == 20 || code == 7 || code == 16 || code == 6)) {
             int count = valueCount(item);
-            item.cellWidth = (short) ((item.cellWidth + ((code == 19 || code == 5) ? count - 1 : 1)) % count);
+            item.selectedIndex = (short) ((item.selectedIndex + ((code == 19 || code == 5) ? count - 1 : 1)) % count);
             (this.owner != null ? this.owner : GameCore.instance).onMenuSelected(item, this);
         } else if (code == 16 || code == 6 || code == 14) {
             this.activate(item != null ? item : this.defaultItem);
@@ -220,14 +220,14 @@ public final class Widget {
         return null;
     }
 
-    public final boolean canScrollLeft() {
+    public final boolean canScrollDown() {
         if (this.selectedItem != null) {
             return this.nextFocusable(1) != null;
         }
         return this.scrollY < this.contentHeight - this.height;
     }
 
-    public final boolean canScrollRight() {
+    public final boolean canScrollUp() {
         if (this.selectedItem != null) {
             return this.nextFocusable(-1) != null;
         }

@@ -146,8 +146,8 @@ final class Game {
         if (item.kind == 10) return "";
         if (item.valueType == 4) return (String) item.value;
         if (item.valueType == 3 && item.labelIndex >= 0 && item.labelIndex < item.labels.length) return item.labels[item.labelIndex];
-        if (item.valueType == 6) return item.labels[item.hintIndex] + ": " + item.labels[((int[]) item.value)[item.cellWidth]];
-        if (item.valueType == 5) return label(((MenuItem[]) item.value)[item.cellWidth]);
+        if (item.valueType == 6) return item.labels[item.hintIndex] + ": " + item.labels[((int[]) item.value)[item.selectedIndex]];
+        if (item.valueType == 5) return label(((MenuItem[]) item.value)[item.selectedIndex]);
         return "";
     }
 
@@ -167,7 +167,7 @@ final class Game {
     static String text() {
         Widget w = GameCore.focusedWidget;
         if (w == null) return "";
-        StringBuilder b = new StringBuilder(w.title);
+        StringBuilder b = new StringBuilder(w.text);
         for (int i = 0; i < w.items.size(); i++) b.append('\n').append(label((MenuItem) w.items.elementAt(i)));
         return b.toString();
     }
@@ -198,7 +198,7 @@ final class Game {
     static void answer(boolean yes) {
         Widget w = GameCore.focusedWidget;
         press(yes ? SOFT_L : SOFT_R);
-        waitFor("a new screen after answering " + w.title, () -> GameCore.focusedWidget != w || ended);
+        waitFor("a new screen after answering " + w.text, () -> GameCore.focusedWidget != w || ended);
     }
 
     static void focus(int target) {

@@ -14,7 +14,7 @@ class HelpAboutTest {
         Game.answer(false);
         assertSame(help, GameCore.focusedWidget);
         Game.choose(Game.s(23));
-        assertSame(GameCore.confirmWidget2, GameCore.focusedWidget, "Controls show the controls page");
+        assertSame(GameCore.controlsDialog, GameCore.focusedWidget, "Controls show the controls page");
         Game.answer(false);
         assertSame(help, GameCore.focusedWidget);
         Game.answer(false);

@@ -55,7 +55,7 @@ class LevelTest {
         int tip = -1;
         while (GameCore.nextState != 3) {
             if (GameCore.nextState == 4) {
-                if (steps.isEmpty() || steps.get(steps.size() - 1) != GameCore.startIndex) steps.add(GameCore.startIndex);
+                if (steps.isEmpty() || steps.get(steps.size() - 1) != GameCore.loadStep) steps.add(GameCore.loadStep);
                 if (tip < 0) tip = Game.shownText();
             }
             Game.sleep(5);
