@@ -103,13 +103,13 @@ public class DataGen {
         t(27, "Instructions", "Anleitung");
         t(28, "Total play time", "Gesamte Spielzeit");
         t(29, "Time", "Zeit");
-        t(30, "Enemies defeated", "Besiegte Gegner");     // itemCounts[1]
-        t(31, "Extra lives found", "Gefundene Extraleben"); // itemCounts[4]
-        t(32, "Alarms raised", "Ausgelöste Alarme");      // itemCounts[5]
-        t(33, "Worms rammed", "Gerammte Würmer");         // weaponLevels[12]
-        t(34, "Bombs set off", "Gezündete Bomben");       // itemCounts[6]
+        t(30, "Enemies defeated", "Besiegte Gegner");     // levelStats[1]
+        t(31, "Extra lives found", "Gefundene Extraleben"); // levelStats[4]
+        t(32, "Alarms raised", "Ausgelöste Alarme");      // levelStats[5]
+        t(33, "Worms rammed", "Gerammte Würmer");         // totalStats[12]
+        t(34, "Bombs set off", "Gezündete Bomben");       // levelStats[6]
         t(35, "Bonus level unlocked!", "Bonuslevel freigeschaltet!");
-        t(36, "Enemies defeated", "Besiegte Gegner");      // weaponLevels[1]
+        t(36, "Enemies defeated", "Besiegte Gegner");      // totalStats[1]
         t(37, "Enemies taken down", "Im Griff besiegt");   // [2] grab take-downs
         t(38, "Enemies knocked out", "Ausgeknockte Gegner"); // [3] other kills
         t(39, "Enemies crushed", "Zerquetschte Gegner");   // [4] by crates

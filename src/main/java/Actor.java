@@ -203,13 +203,13 @@ public class Actor {
 				this.alive = false;
 				((PlayerSprite) GameEngine.player)
 						.releasePush(this.linkId);
-				GameScreen.hidePlayer();
+				GameScreen.hidePushHint();
 			} else if (this.mode == 14) {
 				this.setVelocity(0, 0);
 				this.subState = 99;
 				this.timeLeft = this.totalTime;
 			} else if (this.mode == 0 && this.subState == 7) {
-				GameEngine.itemCounts[6]++;
+				GameEngine.levelStats[6]++;
 				GameEngine.vibrateIfEnabled(100);
 			} else {
 				this.mode = 32;
@@ -486,9 +486,9 @@ public class Actor {
 		}
 		int screenX = (this.posX >> 16) - camX;
 		int screenY = (this.posY >> 16) - camY;
-		if (screenX > -margin && screenX < GameEngine.centerX + margin
+		if (screenX > -margin && screenX < GameEngine.viewWidth + margin
 				&& screenY > -margin
-				&& screenY < GameEngine.centerY + margin)
+				&& screenY < GameEngine.viewHeight + margin)
 			this.onScreen = true;
 		else
 			this.onScreen = false;
@@ -515,9 +515,9 @@ public class Actor {
 		int screenY = (this.posY >> 16) - cameraY;
 		this.onScreen = false;
 		if (screenX > -120
-				&& screenX < GameEngine.centerX + 120
+				&& screenX < GameEngine.viewWidth + 120
 				&& screenY > -120
-				&& screenY < GameEngine.centerY + 120
+				&& screenY < GameEngine.viewHeight + 120
 				&& this.animator != null) {
 			this.animator.draw(screenX, screenY);
 			this.animator.advance();

@@ -63,7 +63,7 @@ public final class AiCar extends Actor {
             }
 
             if (this.lastCell >= 0) {
-               Level2.startTimer(false, this.lastCell);
+               Level2.holdScript(false, this.lastCell);
                this.lastCell = -1;
                this.subState = 0;
             } else {

@@ -69,7 +69,7 @@ public final class Car extends Actor {
                return;
             }
 
-            if (this.posX >> 16 > Level2.cameraX + GameEngine.centerX) {
+            if (this.posX >> 16 > Level2.cameraX + GameEngine.viewWidth) {
                this.subState = 2;
                this.fromLeft = false;
                return;
@@ -136,7 +136,7 @@ public final class Car extends Actor {
                this.pendingX = 90;
                this.setVelocity(1638400, 0);
             } else {
-               this.posX = Level2.cameraX + GameEngine.centerX + 36 << 16;
+               this.posX = Level2.cameraX + GameEngine.viewWidth + 36 << 16;
                this.pendingX = 270;
                this.setVelocity(-1638400, 0);
             }
@@ -202,7 +202,7 @@ public final class Car extends Actor {
       }
 
       if (GameEngine.player.subState != 15 && GameEngine.player.subState != 20) {
-         GameScreen.setCompanionActive(false);
+         GameScreen.setKeyPromptPlaying(false);
       }
 
    }
@@ -213,7 +213,7 @@ public final class Car extends Actor {
       this.animator.playing = false;
       this.subState = 0;
       if (GameEngine.player.subState != 15 && GameEngine.player.subState != 20) {
-         GameScreen.setCompanionActive(false);
+         GameScreen.setKeyPromptPlaying(false);
       }
 
    }

@@ -100,7 +100,7 @@ public final class EnemyActor extends Actor {
 					this.savedSpeedX = this.moveX;
 					this.savedSpeedY = this.moveY;
 					this.moveTo(nextCell, this.targetSpeed);
-					lastEventTick = GameEngine.pendingCode;
+					lastEventTick = GameEngine.tickCount;
 					this.setAnimIfChanged(2);
 					this.resumeCell = nextCell;
 					break;
@@ -113,14 +113,14 @@ public final class EnemyActor extends Actor {
 						this.savedSpeedX = this.moveX;
 						this.savedSpeedY = this.moveY;
 						this.moveTo(this.targetCell, this.targetSpeed);
-						lastEventTick = GameEngine.pendingCode;
+						lastEventTick = GameEngine.tickCount;
 						this.setAnimIfChanged(2);
 						this.resumeCell = this.targetCell;
 						break;
 					}
 				}
 				if (this.lastCell >= 0) {
-					Level2.startTimer(false, this.lastCell);
+					Level2.holdScript(false, this.lastCell);
 					this.lastCell = -1;
 				}
 				this.searchForTarget(true);
@@ -232,11 +232,11 @@ public final class EnemyActor extends Actor {
 					this.moveX = 0;
 					GameEngine.vibrateIfEnabled(500);
 					Level2.startEvent(this.eventId);
-					GameEngine.itemCounts[5]++;
+					GameEngine.levelStats[5]++;
 					this.eventCell = -1;
 					this.score = 20;
 					this.subState = 11;
-					lastEventTick = GameEngine.pendingCode;
+					lastEventTick = GameEngine.tickCount;
 					this.setVelocity(0, 0);
 					this.setAnimIfChanged(8);
 					this.faceToward(GameEngine.player);
@@ -372,9 +372,9 @@ public final class EnemyActor extends Actor {
 					break;
 				}
 				// Look around by turning every 25 ticks
-				if (lastEventTick + 25 < GameEngine.pendingCode) {
+				if (lastEventTick + 25 < GameEngine.tickCount) {
 					this.animator.mirror = (byte) (1 - this.animator.mirror);
-					lastEventTick = GameEngine.pendingCode;
+					lastEventTick = GameEngine.tickCount;
 					this.moveX = 0;
 				}
 			}
@@ -610,7 +610,7 @@ public final class EnemyActor extends Actor {
 				&& actor.subState != 16 && actor.animator.getAnimIndex() != 39) {
 			int rectX = (this.posX >> 16) + 36;
 			int rectY = (this.posY >> 16) - this.animator.getHeight() * 3 / 4 - 2;
-			int rectW = (GameEngine.centerX << 2) / 5 - 36;
+			int rectW = (GameEngine.viewWidth << 2) / 5 - 36;
 			int rectH = 4;
 			if (this.animator.mirror == 1) {
 				rectX = (this.posX >> 16) - 240;
@@ -941,7 +941,7 @@ public final class EnemyActor extends Actor {
 				this.setAnimIfChanged(14);
 				this.subState = 11;
 				this.score = 50;
-				lastEventTick = GameEngine.pendingCode + 25;
+				lastEventTick = GameEngine.tickCount + 25;
 
 			}
 		}
@@ -1027,7 +1027,7 @@ public final class EnemyActor extends Actor {
 			this.timeLeft = -1;
 			this.subState = 15;
 			this.setAnimIfChanged(1);
-			GameEngine.itemCounts[1]++;
+			GameEngine.levelStats[1]++;
 			if (super.spriteIndex >= 0) {
 				Level2.startEvent(super.spriteIndex);
 			}
@@ -1123,7 +1123,7 @@ public final class EnemyActor extends Actor {
 		}
 		this.resumeCell = this.targetCell;
 		this.moveTo(this.eventCell, (short) 30);
-		lastEventTick = GameEngine.pendingCode;
+		lastEventTick = GameEngine.tickCount;
 		this.setAnimIfChanged(3);
 		this.subState = 7;
 		return true;
@@ -1188,7 +1188,7 @@ public final class EnemyActor extends Actor {
 				return false;
 			this.setVelocity(-step, 0);
 		}
-		lastEventTick = GameEngine.pendingCode;
+		lastEventTick = GameEngine.tickCount;
 		return true;
 	}
 
@@ -1548,7 +1548,7 @@ public final class EnemyActor extends Actor {
 			int animIndex = GameEngine.player.animator.getAnimIndex();
 			if (player.subState == 9 || player.subState == 10 || player.subState == 14) {
 				this.searchForTarget(false);
-				lastEventTick = GameEngine.pendingCode;
+				lastEventTick = GameEngine.tickCount;
 				return GameEngine.player;
 			} else if (!player.active && animIndex != 25) {
 				player.active = true;

@@ -176,7 +176,7 @@ public final class EntityManager
 				allEntities[allCount++] = entity;
 				if (entity.subState == 11 || entity.subState == 15 || entity.subState == 13 || entity.subState == 98)
 				{
-					WormController.handleWorm((Worm) entity);
+					WormController.addWorm((Worm) entity);
 					break;
 				}
 				break;
@@ -682,7 +682,7 @@ public final class EntityManager
 					{
 						if (entity.lastCell >= 0)
 						{
-							Level2.startTimer(false, entity.lastCell);
+							Level2.holdScript(false, entity.lastCell);
 							entity.lastCell = -1;
 						}
 					}
@@ -709,7 +709,7 @@ public final class EntityManager
 					{
 						if (entity.lastCell >= 0)
 						{
-							Level2.startTimer(false, entity.lastCell);
+							Level2.holdScript(false, entity.lastCell);
 							entity.lastCell = -1;
 						}
 					}
@@ -842,7 +842,7 @@ public final class EntityManager
 						{
 							collision.updateTimer(999);
 							entity.updateTimer(999);
-							++GameEngine.itemCounts[3];
+							++GameEngine.levelStats[3];
 						}
 						else if (collision.mode != 13)
 						{
@@ -850,7 +850,7 @@ public final class EntityManager
 							{
 								collision.updateTimer(999);
 								entity.updateTimer(999);
-								++GameEngine.itemCounts[3];
+								++GameEngine.levelStats[3];
 								break;
 							}
 
@@ -1076,7 +1076,7 @@ public final class EntityManager
 
 	static final void drawEntities(final Renderer renderer, final int cameraX, final int cameraY)
 	{
-		renderer.setClip(0, 0, GameEngine.centerX, GameEngine.centerY);
+		renderer.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
 		for (int i = 0; i < overlayCount; ++i)
 		{
 			overlayEntities[i].updateVisible(cameraX, cameraY, 120);
@@ -1086,7 +1086,7 @@ public final class EntityManager
 			objectEntities[j].draw(renderer, cameraX, cameraY);
 		}
 
-		renderer.setClip(0, 0, GameEngine.centerX, GameEngine.centerY);
+		renderer.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
 		// Lines linking the registered entity pairs.
 		for (int i = 0; i < lineCount; ++i)
 		{
@@ -1102,7 +1102,7 @@ public final class EntityManager
 
 	static final void drawObjects(final Renderer renderer, final int cameraX, final int cameraY)
 	{
-		renderer.setClip(0, 0, GameEngine.centerX, GameEngine.centerY);
+		renderer.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
 		for (int i = 0; i < mobCount; ++i)
 		{
 			mobEntities[i].draw(renderer, cameraX, cameraY);
@@ -1111,7 +1111,7 @@ public final class EntityManager
 
 	static final void drawEffects(final Renderer renderer, final int cameraX, final int cameraY)
 	{
-		renderer.setClip(0, 0, GameEngine.centerX, GameEngine.centerY);
+		renderer.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
 		for (int i = 0; i < effectCount; ++i)
 		{
 			effectEntities[i].updateVisible(cameraX, cameraY, 120);

@@ -120,7 +120,7 @@ public abstract class GameCore extends BaseActor {
         paused = true;
         SoundPlayer2.stopAll();
         if (currentScreen != null) {
-            GameEngine.enterLevel();
+            GameEngine.pause();
         }
     }
 
@@ -516,7 +516,7 @@ public abstract class GameCore extends BaseActor {
                     paused = false;
                     resumed = false;
                 }
-                if (GameEngine.gameOver) {
+                if (GameEngine.paused) {
                     gameState = STATE_UI;
                     pauseMenu.layout();
                     setFocus(pauseMenu);
@@ -660,8 +660,8 @@ public abstract class GameCore extends BaseActor {
         currentScreen.restartGame();
         gameState = STATE_RENDERING;
         nextState = STATE_RENDERING;
-        GameEngine.loadSpriteTimer();
-        GameEngine.layoutSprites(screenWidth, screenHeight);
+        GameEngine.loadLevelTrack();
+        GameEngine.layoutScreen(screenWidth, screenHeight);
     }
 
     public final void render() {

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class GameEngine {
     static int currentLevel;
-    static int entityCount;
+    static int levelCount;
 
-    public static boolean bossMode;
+    public static boolean leftHanded;
 
     private static int[] keyCodes = {5, 3, 7, 16, 9, 2, 4, 15};
 
@@ -13,8 +13,8 @@ public abstract class GameEngine {
     private static int unitWidth;
     private static int unitHeight;
 
-    static int pendingCode;
-    static int pendingKey;
+    static int tickCount;
+    static int playTicks;
     static int shakeTime;
     static int score;
     static int coins;
@@ -23,43 +23,43 @@ public abstract class GameEngine {
     static boolean inputLocked = false;
     static int state;
     
-    static boolean gameOver;
-    static int savedLevel;
+    static boolean paused;
+    static int pausedPhase;
 
     static int phase;
     private static int soundId;
 
-    static int centerX;
-    static int centerY;
+    static int viewWidth;
+    static int viewHeight;
     static Actor player;
-    static int ammo;
-    static int health;
+    static int respawnX;
+    static int respawnY;
     public static int[] keysOwned = new int[5];
     
     protected static int bulletCount;
     protected static int livesLeft;
     protected static int powerLevel;
     
-    public static int[] itemCounts = new int[8];
-    public static int[] weaponLevels = new int[14];
-    public static int[] enemyKills = new int[19];
-    public static int previousState;
-    public static int time;
-    public static int cooldown;
-    static short[] spriteFrames;
-    static short[] spriteY;
-    static short[] spriteVx;
-    static short[] spriteVy;
-    static short[] spriteHp;
-    static int[] spriteHomeX;
-    static int[] spriteRangeX;
+    public static int[] levelStats = new int[8];
+    public static int[] totalStats = new int[14];
+    public static int[] bestScores = new int[19];
+    public static int finalHealth;
+    public static int fadeSpeed;
+    public static int fadeHeight;
+    static short[] levelNameIds;
+    static short[] levelTitleImages;
+    static short[] levelMainMaps;
+    static short[] levelBackMaps;
+    static short[] levelFrontMaps;
+    static int[] levelTopColors;
+    static int[] levelBottomColors;
     static int[] spriteRangeY;
-    static boolean[] spriteFacingLeft;
-    static boolean[] spriteFlag;
-    static short[] spriteType;
+    static boolean[] levelTitleCentered;
+    static boolean[] levelTitleSingle;
+    static short[] levelObjectiveIds;
     static byte[] spriteKind;
     private static int[] levelTracks;
-    static short[] spriteWidth;
+    static short[] levelTypes;
     private static int[] spriteTarget;
     
     public static boolean immortal = false;
@@ -92,10 +92,10 @@ public abstract class GameEngine {
             return;
         }
         if (key == 15 || key == 13) {
-            if (cooldown > 0 || SoundManager.isShowing()) {
+            if (fadeHeight > 0 || SoundManager.isShowing()) {
                 return;
             }
-            if (tryEnterLevel()) {
+            if (tryPause()) {
                 return;
             }
             return;
@@ -108,12 +108,12 @@ public abstract class GameEngine {
 
     }
 
-    public static final boolean tryEnterLevel() {
-        if (phase >= 1 && !gameOver) {
-            gameOver = true;
+    public static final boolean tryPause() {
+        if (phase >= 1 && !paused) {
+            paused = true;
             inputLocked = true;
             resetKeyState();
-            savedLevel = phase;
+            pausedPhase = phase;
             return true;
         }
         return false;
@@ -154,21 +154,21 @@ public abstract class GameEngine {
         return 0;
     }
 
-    protected static void enterLevel() {
+    protected static void pause() {
         if (phase < 1) {
             return;
         }
-        if (!gameOver) {
-            gameOver = true;
+        if (!paused) {
+            paused = true;
             inputLocked = true;
             resetKeyState();
-            savedLevel = phase; 
+            pausedPhase = phase; 
         }
     }
 
     protected final void restartGame() {
         resetKeyState();
-        gameOver = false;
+        paused = false;
         PlatformUtil.currentTimeMillis();
     }
 
@@ -181,7 +181,7 @@ public abstract class GameEngine {
         boolean result;
         onUpdate();
         
-        if (!gameOver) {
+        if (!paused) {
             if (soundId != -1) {
                 SoundPlayer2.play(soundId);
                 soundId = -1;
@@ -209,10 +209,10 @@ public abstract class GameEngine {
         if (GameCore.screenWidth < GameCore.screenHeight) {
             canvas.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             if (phase != 3) {
-                if (gameOver || cooldown > 0 || SoundManager.isShowing()) {
+                if (paused || fadeHeight > 0 || SoundManager.isShowing()) {
                     canvas.setColor(0);
                     canvas.fillRect(0, GameCore.screenHeight - 180, GameCore.screenWidth, 180);
-                } else if (bossMode) {
+                } else if (leftHanded) {
                     panelWidth = GameCore.getSpriteWidth(17);
                     panelHeight = GameCore.getSpriteHeight(17);
                     canvas.drawSpriteRegion(GameCore.sprites[17], 0, 0, panelWidth, panelHeight, 2, 0, GameCore.screenHeight - 180, Graphics.TOP | Graphics.LEFT);
@@ -222,11 +222,11 @@ public abstract class GameEngine {
             }
         }
         
-        if (!gameOver) {
+        if (!paused) {
             canvas.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             if (!SoundManager.render(canvas)) {
                 drawOverlay(canvas);
-                if (cooldown <= 0) {
+                if (fadeHeight <= 0) {
                     canvas.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                     RandomUtil.drawFrame(GameCore.sprites[3], positions[14] - unitWidth, positions[15] - unitHeight, 6, 1, 1, 0);
                     if (GameCore.screenWidth > GameCore.screenHeight) {
@@ -246,7 +246,7 @@ public abstract class GameEngine {
     }
 
     public static void changeState(int newState) {
-        previousState = player.timeLeft;
+        finalHealth = player.timeLeft;
         if (newState == 2) {
             if (SoundManager.showNextDialogue((byte) 1)) {
                 SoundManager.pendingState = (byte) newState;
@@ -261,8 +261,8 @@ public abstract class GameEngine {
 
     public static void resetCounters() {
         state = 0;
-        pendingCode = 0;
-        pendingKey = 0;
+        tickCount = 0;
+        playTicks = 0;
     }
     
     
@@ -297,17 +297,17 @@ public abstract class GameEngine {
     
     
     
-    static final void layoutSprites(int width, int height) {
-        centerX = width;
-        centerY = height;
+    static final void layoutScreen(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
         if (height > width) {
-            centerY -= 180;
+            viewHeight -= 180;
         }
         unitWidth = GameCore.getSpriteWidth(16) / 14;
         unitHeight = GameCore.getSpriteHeight(16) / 2;
         int offset = 0 * unitWidth / 10;
         int quarter = unitWidth >> 2;
-        if (bossMode) {
+        if (leftHanded) {
             positions[10] = width - (50 * unitWidth / 10) - offset;
             positions[11] = height - 90 - unitHeight;
             positions[2] = width - (30 * unitWidth / 10) - offset;
@@ -350,7 +350,7 @@ public abstract class GameEngine {
         }
     }
     
-    static final void loadSpriteTimer() {
+    static final void loadLevelTrack() {
         soundId = levelTracks[currentLevel];
     }
     
@@ -358,38 +358,38 @@ public abstract class GameEngine {
         reader.readShort();
         
         int i, propertyCount;
-        entityCount = reader.readShort();
-        spriteFrames = new short[entityCount];
-        spriteY = new short[entityCount];
-        spriteVx = new short[entityCount];
-        spriteVy = new short[entityCount];
-        spriteHp = new short[entityCount];
-        spriteType = new short[entityCount];
-        spriteKind = new byte[entityCount];
-        levelTracks = new int[entityCount];
-        spriteWidth = new short[entityCount];
-        spriteHomeX = new int[entityCount];
-        spriteRangeX = new int[entityCount];
-        spriteRangeY = new int[entityCount];
-        spriteFacingLeft = new boolean[entityCount];
-        spriteFlag = new boolean[entityCount];
-        spriteTarget = new int[entityCount];
-        for (i = 0; i < entityCount; i = i + 1) {
-            spriteY[i] = reader.readByte();
-            spriteVx[i] = reader.readByte();
-            spriteVy[i] = reader.readByte();
-            spriteHp[i] = reader.readByte();
-            spriteType[i] = reader.readShort();
+        levelCount = reader.readShort();
+        levelNameIds = new short[levelCount];
+        levelTitleImages = new short[levelCount];
+        levelMainMaps = new short[levelCount];
+        levelBackMaps = new short[levelCount];
+        levelFrontMaps = new short[levelCount];
+        levelObjectiveIds = new short[levelCount];
+        spriteKind = new byte[levelCount];
+        levelTracks = new int[levelCount];
+        levelTypes = new short[levelCount];
+        levelTopColors = new int[levelCount];
+        levelBottomColors = new int[levelCount];
+        spriteRangeY = new int[levelCount];
+        levelTitleCentered = new boolean[levelCount];
+        levelTitleSingle = new boolean[levelCount];
+        spriteTarget = new int[levelCount];
+        for (i = 0; i < levelCount; i = i + 1) {
+            levelTitleImages[i] = reader.readByte();
+            levelMainMaps[i] = reader.readByte();
+            levelBackMaps[i] = reader.readByte();
+            levelFrontMaps[i] = reader.readByte();
+            levelObjectiveIds[i] = reader.readShort();
             spriteKind[i] = reader.readByte();
-            spriteFrames[i] = reader.readShort();
+            levelNameIds[i] = reader.readShort();
             levelTracks[i] = reader.readInt();
-            spriteWidth[i] = reader.readShort();
+            levelTypes[i] = reader.readShort();
 
-            spriteHomeX[i] = 0;
-            spriteRangeX[i] = 0;
+            levelTopColors[i] = 0;
+            levelBottomColors[i] = 0;
             spriteRangeY[i] = 0;
-            spriteFacingLeft[i] = false;
-            spriteFlag[i] = false;
+            levelTitleCentered[i] = false;
+            levelTitleSingle[i] = false;
             spriteTarget[i] = 0;
             // optional properties: a type byte followed by its value
             propertyCount = reader.readShort();
@@ -397,20 +397,20 @@ public abstract class GameEngine {
                 byte type = reader.readByte();
                 switch (type) {
                     case 0:
-                        spriteHomeX[i] = reader.readInt();
-                        spriteRangeX[i] = spriteHomeX[i];
+                        levelTopColors[i] = reader.readInt();
+                        levelBottomColors[i] = levelTopColors[i];
                         break;
                     case 1:
-                        spriteRangeX[i] = reader.readInt();
+                        levelBottomColors[i] = reader.readInt();
                         break;
                     case 2:
                         spriteRangeY[i] = reader.readInt();
                         break;
                     case 3:
-                        spriteFacingLeft[i] = reader.readByte() >= 0;
+                        levelTitleCentered[i] = reader.readByte() >= 0;
                         break;
                     case 4:
-                        spriteFlag[i] = reader.readByte() >= 0;
+                        levelTitleSingle[i] = reader.readByte() >= 0;
                         break;
                     case 5:
                         spriteTarget[i] = reader.readInt();
@@ -511,7 +511,7 @@ public abstract class GameEngine {
     public final void onPointerPressed(int px, int py) {
         dragState = 1;
         holdCount = 0;
-        if (SoundManager.isShowing() || cooldown > 0) {
+        if (SoundManager.isShowing() || fadeHeight > 0) {
             if (py < GameCore.screenHeight - 90) {
                 return;
             }
@@ -549,20 +549,20 @@ public abstract class GameEngine {
         }
     }
 
-    public static void onTouch(int width, int height) {
+    public static void onResize(int width, int height) {
         if (phase != 0 && phase != 4) {
             if (Level2.tileMap != null && (GameCore.loadStep < 0 || GameCore.loadStep >= 12)) {
-                layoutSprites(width, height);
-                Level2.resize(centerX, centerY);
-                Level2.placeActor(GameEngine.player, GameEngine.centerX, GameEngine.centerY);
+                layoutScreen(width, height);
+                Level2.resize(viewWidth, viewHeight);
+                Level2.snapCamera(GameEngine.player, GameEngine.viewWidth, GameEngine.viewHeight);
                 Level2.refresh();
             }
         }
 
         SoundManager.resizeToScreen(width);
         
-        if (!gameOver) {
-            tryEnterLevel();
+        if (!paused) {
+            tryPause();
         }
     }
 }

@@ -339,7 +339,7 @@ public final class GameMenuScreen extends GameCore {
             return;
         }
         if (item == resumeItem) {
-            GameEngine.phase = GameEngine.savedLevel;
+            GameEngine.phase = GameEngine.pausedPhase;
             this.onResize(PlatformUtil.getDisplayWidth(), PlatformUtil.getDisplayHeight());
             this.startGameplay();
             return;
@@ -499,11 +499,11 @@ public final class GameMenuScreen extends GameCore {
             val = controlsLayoutItem.selectedIndex;
             GameCore.setAudioFlag(3, val);
             if (val == 1) {
-                GameEngine.bossMode = true;
+                GameEngine.leftHanded = true;
                 return;
             }
 
-            GameEngine.bossMode = false;
+            GameEngine.leftHanded = false;
             return;
         }
         if (item == languageItem) {
@@ -701,7 +701,7 @@ public final class GameMenuScreen extends GameCore {
 
         if (item == objectiveItem) {
             Widget parent = GameCore.focusedWidget;
-            GameCore.objectiveText = GameCore.strings[GameEngine.spriteType[GameEngine.currentLevel]];
+            GameCore.objectiveText = GameCore.strings[GameEngine.levelObjectiveIds[GameEngine.currentLevel]];
             Widget panel = this.createPanel(GameCore.objectiveText, (MenuItem) null, GameCore.createWidgetItem(58, parent));
             GameCore.messageWidget = panel;
             panel.flags |= 8388608;
@@ -974,8 +974,8 @@ public final class GameMenuScreen extends GameCore {
     private static Widget buildLevelList() {
         levelMenu = GameCore.createSmallMenu(110);
 
-        for (int index = 0; index < GameEngine.entityCount; index++) {
-            MenuItem item = GameCore.createLabelItem(GameCore.strings[GameEngine.spriteFrames[index]]);
+        for (int index = 0; index < GameEngine.levelCount; index++) {
+            MenuItem item = GameCore.createLabelItem(GameCore.strings[GameEngine.levelNameIds[index]]);
             item.align = (byte) index;
             levelMenu.addItem(item);
         }
@@ -994,10 +994,10 @@ public final class GameMenuScreen extends GameCore {
         }
 
         GameCore.levelSelectMenu.items.removeAllElements();
-        int count = GameEngine.spriteFrames.length < unlockedLevels + 1 ? GameEngine.spriteFrames.length : unlockedLevels + 1;
+        int count = GameEngine.levelNameIds.length < unlockedLevels + 1 ? GameEngine.levelNameIds.length : unlockedLevels + 1;
 
         for (int index = 0; index < count; index++) {
-            MenuItem item = GameCore.createLabelItem(GameCore.strings[GameEngine.spriteFrames[index]]);
+            MenuItem item = GameCore.createLabelItem(GameCore.strings[GameEngine.levelNameIds[index]]);
             item.align = (byte) index;
             GameCore.levelSelectMenu.addItem(item);
         }
@@ -1020,7 +1020,7 @@ public final class GameMenuScreen extends GameCore {
         GameCore.bonusLevelMenu.items.removeAllElements();
 
         for (int index = 16; index < 16 + bonusCount; index++) {
-            MenuItem item = GameCore.createLabelItem(GameCore.strings[GameEngine.spriteFrames[index]]);
+            MenuItem item = GameCore.createLabelItem(GameCore.strings[GameEngine.levelNameIds[index]]);
             item.align = (byte) index;
             GameCore.bonusLevelMenu.addItem(item);
         }
@@ -1047,62 +1047,62 @@ public final class GameMenuScreen extends GameCore {
         GameCore.statsDialog.addItem(GameCore.strings[3]);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.font = 2;
-        int hours = GameEngine.weaponLevels[0] / 3600;
-        int minutes = GameEngine.weaponLevels[0] / 60 % 60;
-        int seconds = GameEngine.weaponLevels[0] % 60;
+        int hours = GameEngine.totalStats[0] / 3600;
+        int minutes = GameEngine.totalStats[0] / 60 % 60;
+        int seconds = GameEngine.totalStats[0] % 60;
         GameCore.statsDialog.addItem(GameCore.strings[28] + ":");
         GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.addItem(GameCore.strings[36] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[1]);
+        GameCore.statsDialog.addItem("" + GameEngine.totalStats[1]);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.addItem(GameCore.strings[38] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[3]);
+        GameCore.statsDialog.addItem("" + GameEngine.totalStats[3]);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.addItem(GameCore.strings[37] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[2]);
+        GameCore.statsDialog.addItem("" + GameEngine.totalStats[2]);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.addItem(GameCore.strings[39] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[4]);
+        GameCore.statsDialog.addItem("" + GameEngine.totalStats[4]);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.addItem(GameCore.strings[31] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[5]);
+        GameCore.statsDialog.addItem("" + GameEngine.totalStats[5]);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.addItem(GameCore.strings[32] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[9]);
+        GameCore.statsDialog.addItem("" + GameEngine.totalStats[9]);
         GameCore.statsDialog.addItem(spacerItem);
-        hours = GameEngine.weaponLevels[6] / 3600;
-        minutes = GameEngine.weaponLevels[6] / 60 % 60;
-        seconds = GameEngine.weaponLevels[6] % 60;
+        hours = GameEngine.totalStats[6] / 3600;
+        minutes = GameEngine.totalStats[6] / 60 % 60;
+        seconds = GameEngine.totalStats[6] % 60;
         GameCore.statsDialog.addItem(GameCore.strings[42] + ":");
         GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
         GameCore.statsDialog.addItem(spacerItem);
-        hours = GameEngine.weaponLevels[7] / 3600;
-        minutes = GameEngine.weaponLevels[7] / 60 % 60;
-        seconds = GameEngine.weaponLevels[7] % 60;
+        hours = GameEngine.totalStats[7] / 3600;
+        minutes = GameEngine.totalStats[7] / 60 % 60;
+        seconds = GameEngine.totalStats[7] % 60;
         GameCore.statsDialog.addItem(GameCore.strings[43] + ":");
         GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
         GameCore.statsDialog.addItem(spacerItem);
-        hours = GameEngine.weaponLevels[8] / 3600;
-        minutes = GameEngine.weaponLevels[8] / 60 % 60;
-        seconds = GameEngine.weaponLevels[8] % 60;
+        hours = GameEngine.totalStats[8] / 3600;
+        minutes = GameEngine.totalStats[8] / 60 % 60;
+        seconds = GameEngine.totalStats[8] % 60;
         GameCore.statsDialog.addItem(GameCore.strings[41] + ":");
         GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
         GameCore.statsDialog.addItem(spacerItem);
-        hours = GameEngine.weaponLevels[13] / 3600;
-        minutes = GameEngine.weaponLevels[13] / 60 % 60;
-        seconds = GameEngine.weaponLevels[13] % 60;
+        hours = GameEngine.totalStats[13] / 3600;
+        minutes = GameEngine.totalStats[13] / 60 % 60;
+        seconds = GameEngine.totalStats[13] % 60;
         GameCore.statsDialog.addItem(GameCore.strings[40] + ":");
         GameCore.statsDialog.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.addItem(GameCore.strings[34] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[11]);
+        GameCore.statsDialog.addItem("" + GameEngine.totalStats[11]);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.addItem(GameCore.strings[33] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[12]);
+        GameCore.statsDialog.addItem("" + GameEngine.totalStats[12]);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.addItem(GameCore.strings[44] + ":");
-        GameCore.statsDialog.addItem("" + GameEngine.weaponLevels[10]);
+        GameCore.statsDialog.addItem("" + GameEngine.totalStats[10]);
         GameCore.statsDialog.addItem(spacerItem);
         GameCore.statsDialog.font = 0;
         GameCore.statsDialog.addItem(GameCore.strings[18] + " " + GameCore.strings[111]);
@@ -1111,21 +1111,21 @@ public final class GameMenuScreen extends GameCore {
 
         int index;
         for (index = 0; index <= unlockedLevels; index++) {
-            GameCore.statsDialog.addItem(GameCore.strings[GameEngine.spriteFrames[index]] + " " + GameCore.strings[111] + ":");
-            GameCore.statsDialog.addItem("" + GameEngine.enemyKills[index]);
+            GameCore.statsDialog.addItem(GameCore.strings[GameEngine.levelNameIds[index]] + " " + GameCore.strings[111] + ":");
+            GameCore.statsDialog.addItem("" + GameEngine.bestScores[index]);
             GameCore.statsDialog.addItem(spacerItem);
         }
 
         for (index = 16; index < 16 + bonusCount; index++) {
-            GameCore.statsDialog.addItem(GameCore.strings[GameEngine.spriteFrames[index]] + " " + GameCore.strings[111] + ":");
-            GameCore.statsDialog.addItem("" + GameEngine.enemyKills[index]);
+            GameCore.statsDialog.addItem(GameCore.strings[GameEngine.levelNameIds[index]] + " " + GameCore.strings[111] + ":");
+            GameCore.statsDialog.addItem("" + GameEngine.bestScores[index]);
             GameCore.statsDialog.addItem(spacerItem);
         }
 
         int totalKills = 0;
 
-        for (index = 0; index < GameEngine.enemyKills.length; index++) {
-            totalKills += GameEngine.enemyKills[index];
+        for (index = 0; index < GameEngine.bestScores.length; index++) {
+            totalKills += GameEngine.bestScores[index];
         }
 
         GameCore.statsDialog.font = 0;
@@ -1203,45 +1203,45 @@ public final class GameMenuScreen extends GameCore {
             spacerItem = new MenuItem(10, Font2.getHeight(2) / 2);
         }
 
-        statsMenu.addItem(GameCore.strings[GameEngine.spriteFrames[GameEngine.currentLevel]]);
-        if (GameEngine.spriteWidth[GameEngine.currentLevel] != 8) {
+        statsMenu.addItem(GameCore.strings[GameEngine.levelNameIds[GameEngine.currentLevel]]);
+        if (GameEngine.levelTypes[GameEngine.currentLevel] != 8) {
             statsMenu.addItem(GameCore.strings[107]);
         }
 
         statsMenu.addItem(spacerItem);
-        int hours = GameEngine.itemCounts[0] / 3600;
-        int minutes = GameEngine.itemCounts[0] / 60 % 60;
-        int seconds = GameEngine.itemCounts[0] % 60;
+        int hours = GameEngine.levelStats[0] / 3600;
+        int minutes = GameEngine.levelStats[0] / 60 % 60;
+        int seconds = GameEngine.levelStats[0] % 60;
         statsMenu.addItem(GameCore.strings[29] + ":");
         statsMenu.addItem("" + hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
         statsMenu.addItem(spacerItem);
-        switch (GameEngine.spriteWidth[GameEngine.currentLevel]) {
+        switch (GameEngine.levelTypes[GameEngine.currentLevel]) {
         case 0:
             statsMenu.addItem(GameCore.strings[30] + ":");
-            statsMenu.addItem("" + GameEngine.itemCounts[1]);
+            statsMenu.addItem("" + GameEngine.levelStats[1]);
             statsMenu.addItem(spacerItem);
             statsMenu.addItem(GameCore.strings[31] + ":");
-            statsMenu.addItem("" + GameEngine.itemCounts[4]);
+            statsMenu.addItem("" + GameEngine.levelStats[4]);
             statsMenu.addItem(spacerItem);
             break;
         case 1:
         case 3:
             statsMenu.addItem(GameCore.strings[30] + ":");
-            statsMenu.addItem("" + GameEngine.itemCounts[1]);
+            statsMenu.addItem("" + GameEngine.levelStats[1]);
             statsMenu.addItem(spacerItem);
             statsMenu.addItem(GameCore.strings[31] + ":");
-            statsMenu.addItem("" + GameEngine.itemCounts[4]);
+            statsMenu.addItem("" + GameEngine.levelStats[4]);
             statsMenu.addItem(spacerItem);
             statsMenu.addItem(GameCore.strings[32] + ":");
-            statsMenu.addItem("" + GameEngine.itemCounts[5]);
+            statsMenu.addItem("" + GameEngine.levelStats[5]);
             statsMenu.addItem(spacerItem);
             break;
         case 2:
             statsMenu.addItem(GameCore.strings[30] + ":");
-            statsMenu.addItem("" + GameEngine.itemCounts[1]);
+            statsMenu.addItem("" + GameEngine.levelStats[1]);
             statsMenu.addItem(spacerItem);
             statsMenu.addItem(GameCore.strings[34] + ":");
-            statsMenu.addItem("" + GameEngine.itemCounts[6]);
+            statsMenu.addItem("" + GameEngine.levelStats[6]);
             statsMenu.addItem(spacerItem);
             break;
         case 4:
@@ -1251,12 +1251,12 @@ public final class GameMenuScreen extends GameCore {
             break;
         case 5:
             statsMenu.addItem(GameCore.strings[31] + ":");
-            statsMenu.addItem("" + GameEngine.itemCounts[4]);
+            statsMenu.addItem("" + GameEngine.levelStats[4]);
             statsMenu.addItem(spacerItem);
             break;
         case 8:
             statsMenu.addItem(GameCore.strings[30] + ":");
-            statsMenu.addItem("" + GameEngine.itemCounts[1]);
+            statsMenu.addItem("" + GameEngine.levelStats[1]);
             statsMenu.addItem(spacerItem);
         }
 
@@ -1271,7 +1271,7 @@ public final class GameMenuScreen extends GameCore {
         if (showContinue) {
             if (GameEngine.currentLevel == unlockedLevels) {
                 ++unlockedLevels;
-                if (GameEngine.spriteWidth[GameEngine.currentLevel] == 4 || GameEngine.spriteWidth[GameEngine.currentLevel] == 5) {
+                if (GameEngine.levelTypes[GameEngine.currentLevel] == 4 || GameEngine.levelTypes[GameEngine.currentLevel] == 5) {
                     ++bonusCount;
                     if (bonusCount > 3) {
                         bonusCount = 3;
@@ -1333,9 +1333,9 @@ public final class GameMenuScreen extends GameCore {
         unlockedLevels = 0;
         bonusCount = 0;
         allUnlocked = false;
-        RandomUtil.fillArray(GameEngine.weaponLevels, 0);
-        RandomUtil.fillArray(GameEngine.enemyKills, 0);
-        GameEngine.bossMode = GameCore.getAudioFlag(3) == 1;
+        RandomUtil.fillArray(GameEngine.totalStats, 0);
+        RandomUtil.fillArray(GameEngine.bestScores, 0);
+        GameEngine.leftHanded = GameCore.getAudioFlag(3) == 1;
     }
 
     @Override
@@ -1350,15 +1350,15 @@ public final class GameMenuScreen extends GameCore {
                 allUnlocked = stream.readBoolean();
 
                 int i;
-                for (i = 0; i < GameEngine.weaponLevels.length; i++) {
-                    GameEngine.weaponLevels[i] = stream.readInt();
+                for (i = 0; i < GameEngine.totalStats.length; i++) {
+                    GameEngine.totalStats[i] = stream.readInt();
                 }
 
-                for (i = 0; i < GameEngine.enemyKills.length; i++) {
-                    GameEngine.enemyKills[i] = stream.readInt();
+                for (i = 0; i < GameEngine.bestScores.length; i++) {
+                    GameEngine.bestScores[i] = stream.readInt();
                 }
 
-                GameEngine.bossMode = stream.readBoolean();
+                GameEngine.leftHanded = stream.readBoolean();
             }
         }
 
@@ -1375,15 +1375,15 @@ public final class GameMenuScreen extends GameCore {
             stream.writeBoolean(allUnlocked);
 
             int i;
-            for (i = 0; i < GameEngine.weaponLevels.length; i++) {
-                stream.writeInt(GameEngine.weaponLevels[i]);
+            for (i = 0; i < GameEngine.totalStats.length; i++) {
+                stream.writeInt(GameEngine.totalStats[i]);
             }
 
-            for (i = 0; i < GameEngine.enemyKills.length; i++) {
-                stream.writeInt(GameEngine.enemyKills[i]);
+            for (i = 0; i < GameEngine.bestScores.length; i++) {
+                stream.writeInt(GameEngine.bestScores[i]);
             }
 
-            stream.writeBoolean(GameEngine.bossMode);
+            stream.writeBoolean(GameEngine.leftHanded);
         }
 
     }
@@ -1555,7 +1555,7 @@ public final class GameMenuScreen extends GameCore {
         Font2.drawText(2, GameCore.strings[131], 16, labelY, Graphics.TOP | Graphics.LEFT);
         int barY = labelY + (fontHeight + 4);
         if (GameCore.loadStep >= 0) {
-            Font2.drawText(2, GameCore.strings[GameEngine.spriteFrames[GameEngine.currentLevel]], GameCore.screenWidth >> 1, 15, Graphics.TOP | Graphics.HCENTER);
+            Font2.drawText(2, GameCore.strings[GameEngine.levelNameIds[GameEngine.currentLevel]], GameCore.screenWidth >> 1, 15, Graphics.TOP | Graphics.HCENTER);
             SoundManager.render(renderer);
             if (GameCore.sprites[6] != null) {
                 int barStart = spriteHalfWidth + 16;
@@ -1612,7 +1612,7 @@ public final class GameMenuScreen extends GameCore {
     @Override
     protected final void resumeFromPause() {
         super.resumeFromPause();
-        GameEngine.gameOver = false;
+        GameEngine.paused = false;
         cmd = null;
         GameCore.loadStep = -1;
         if (GameCore.sprites[1] == null) {
@@ -1630,31 +1630,31 @@ public final class GameMenuScreen extends GameCore {
             setFocus(GameCore.mainMenu);
         } else {
             this.score = 0;
-            this.score += GameEngine.itemCounts[1] * 1000;
-            this.score += GameEngine.itemCounts[2] * 1000;
-            this.score += GameEngine.itemCounts[3] * 1000;
-            this.score += (GameEngine.itemCounts[1] - GameEngine.itemCounts[2] - GameEngine.itemCounts[3]) * 500;
-            this.score += GameEngine.itemCounts[4] * 10000;
-            this.score += GameEngine.itemCounts[6] * 500;
-            this.score -= GameEngine.itemCounts[5] * 2000;
-            if (GameEngine.spriteWidth[GameEngine.currentLevel] != 8) {
-                this.score -= GameEngine.itemCounts[7] * 5000;
+            this.score += GameEngine.levelStats[1] * 1000;
+            this.score += GameEngine.levelStats[2] * 1000;
+            this.score += GameEngine.levelStats[3] * 1000;
+            this.score += (GameEngine.levelStats[1] - GameEngine.levelStats[2] - GameEngine.levelStats[3]) * 500;
+            this.score += GameEngine.levelStats[4] * 10000;
+            this.score += GameEngine.levelStats[6] * 500;
+            this.score -= GameEngine.levelStats[5] * 2000;
+            if (GameEngine.levelTypes[GameEngine.currentLevel] != 8) {
+                this.score -= GameEngine.levelStats[7] * 5000;
             }
 
-            if (GameEngine.spriteWidth[GameEngine.currentLevel] == 4 || GameEngine.spriteWidth[GameEngine.currentLevel] == 5 || GameEngine.spriteWidth[GameEngine.currentLevel] == 6 || GameEngine.spriteWidth[GameEngine.currentLevel] == 7 || GameEngine.spriteWidth[GameEngine.currentLevel] == 8) {
+            if (GameEngine.levelTypes[GameEngine.currentLevel] == 4 || GameEngine.levelTypes[GameEngine.currentLevel] == 5 || GameEngine.levelTypes[GameEngine.currentLevel] == 6 || GameEngine.levelTypes[GameEngine.currentLevel] == 7 || GameEngine.levelTypes[GameEngine.currentLevel] == 8) {
                 if (GameCore.getAudioFlag(4) == 1) {
-                    this.score += GameEngine.previousState * 100;
+                    this.score += GameEngine.finalHealth * 100;
                 } else {
-                    this.score += GameEngine.previousState * 30;
+                    this.score += GameEngine.finalHealth * 30;
                 }
 
-                if (GameEngine.spriteWidth[GameEngine.currentLevel] == 4) {
+                if (GameEngine.levelTypes[GameEngine.currentLevel] == 4) {
                     this.score += 10000;
-                } else if (GameEngine.spriteWidth[GameEngine.currentLevel] == 5) {
+                } else if (GameEngine.levelTypes[GameEngine.currentLevel] == 5) {
                     this.score += 20000;
-                } else if (GameEngine.spriteWidth[GameEngine.currentLevel] == 6) {
+                } else if (GameEngine.levelTypes[GameEngine.currentLevel] == 6) {
                     this.score += 30000;
-                } else if (GameEngine.spriteWidth[GameEngine.currentLevel] == 7) {
+                } else if (GameEngine.levelTypes[GameEngine.currentLevel] == 7) {
                     this.score += 50000;
                 }
             }
@@ -1667,24 +1667,24 @@ public final class GameMenuScreen extends GameCore {
                 this.score = 0;
             }
 
-            if (GameEngine.enemyKills[GameEngine.currentLevel] < this.score) {
-                GameEngine.enemyKills[GameEngine.currentLevel] = this.score;
+            if (GameEngine.bestScores[GameEngine.currentLevel] < this.score) {
+                GameEngine.bestScores[GameEngine.currentLevel] = this.score;
             }
 
-            GameEngine.itemCounts[0] = GameEngine.pendingKey * 71 / 1000;
-            GameEngine.weaponLevels[0] += GameEngine.itemCounts[0];
-            GameEngine.weaponLevels[1] += GameEngine.itemCounts[1];
-            GameEngine.weaponLevels[2] += GameEngine.itemCounts[2];
-            GameEngine.weaponLevels[4] += GameEngine.itemCounts[3];
-            GameEngine.weaponLevels[3] += GameEngine.itemCounts[1] - GameEngine.itemCounts[2] - GameEngine.itemCounts[3];
-            GameEngine.weaponLevels[5] += GameEngine.itemCounts[4];
-            GameEngine.weaponLevels[6] += GameEngine.shakeTime * 71 / 1000;
-            GameEngine.weaponLevels[7] += GameEngine.score * 71 / 1000;
-            GameEngine.weaponLevels[8] += GameEngine.coins * 71 / 1000;
-            GameEngine.weaponLevels[9] += GameEngine.itemCounts[5];
-            GameEngine.weaponLevels[11] += GameEngine.itemCounts[6];
-            GameEngine.weaponLevels[13] += (GameEngine.shakeTime + GameEngine.score + GameEngine.coins) * 71 / 1000;
-            GameEngine.weaponLevels[10] += GameEngine.itemCounts[7];
+            GameEngine.levelStats[0] = GameEngine.playTicks * 71 / 1000;
+            GameEngine.totalStats[0] += GameEngine.levelStats[0];
+            GameEngine.totalStats[1] += GameEngine.levelStats[1];
+            GameEngine.totalStats[2] += GameEngine.levelStats[2];
+            GameEngine.totalStats[4] += GameEngine.levelStats[3];
+            GameEngine.totalStats[3] += GameEngine.levelStats[1] - GameEngine.levelStats[2] - GameEngine.levelStats[3];
+            GameEngine.totalStats[5] += GameEngine.levelStats[4];
+            GameEngine.totalStats[6] += GameEngine.shakeTime * 71 / 1000;
+            GameEngine.totalStats[7] += GameEngine.score * 71 / 1000;
+            GameEngine.totalStats[8] += GameEngine.coins * 71 / 1000;
+            GameEngine.totalStats[9] += GameEngine.levelStats[5];
+            GameEngine.totalStats[11] += GameEngine.levelStats[6];
+            GameEngine.totalStats[13] += (GameEngine.shakeTime + GameEngine.score + GameEngine.coins) * 71 / 1000;
+            GameEngine.totalStats[10] += GameEngine.levelStats[7];
             setFocus(this.buildStatsMenu(true));
         }
 
@@ -1918,17 +1918,17 @@ public final class GameMenuScreen extends GameCore {
         }
 
         if (GameEngine.phase != 0) {
-            if (GameEngine.phase == 0 && !GameEngine.gameOver) {
+            if (GameEngine.phase == 0 && !GameEngine.paused) {
                 GameEngine.resetCounters();
             }
 
-            if (GameEngine.gameOver) {
+            if (GameEngine.paused) {
                 this.prepareMenu(GameCore.focusedWidget);
                 setFocus(GameCore.focusedWidget);
                 super.onResize(w, h);
             }
 
-            GameEngine.onTouch(w, h);
+            GameEngine.onResize(w, h);
         } else {
             if (GameCore.focusedWidget != null) {
                 this.prepareMenu(GameCore.focusedWidget);

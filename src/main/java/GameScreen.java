@@ -6,7 +6,7 @@ public final class GameScreen extends GameEngine
   private static Actor pushHint;
   private static Actor keyPrompt;
 
-  static int tempValue;
+  static int scriptKeys;
 
   // sine values scaled by 10000, in 10-degree steps
   private static int[] sinTable =
@@ -62,7 +62,7 @@ public final class GameScreen extends GameEngine
   public GameScreen()
   {
     instance = this;
-    layoutSprites(GameCore.screenWidth, GameCore.screenHeight);
+    layoutScreen(GameCore.screenWidth, GameCore.screenHeight);
   }
 
   static final void step()
@@ -87,18 +87,18 @@ public final class GameScreen extends GameEngine
         PlatformUtil.sleepMillis(150);
         break;
       case 5:
-        layoutSprites(GameCore.screenWidth, GameCore.screenHeight);
+        layoutScreen(GameCore.screenWidth, GameCore.screenHeight);
         Level2.state = 0;
-        if (currentLevel < spriteVy.length) {
+        if (currentLevel < levelBackMaps.length) {
           Level2.loadLayer(
             "/a",
-            spriteVx[currentLevel],
-            spriteVy[currentLevel],
-            spriteHp[currentLevel]
+            levelMainMaps[currentLevel],
+            levelBackMaps[currentLevel],
+            levelFrontMaps[currentLevel]
           );
         }
-        time = 0;
-        cooldown = 0;
+        fadeSpeed = 0;
+        fadeHeight = 0;
         break;
       case 6:
         setActiveSprites(null, instance);
@@ -122,7 +122,7 @@ public final class GameScreen extends GameEngine
               player.resetAnimator();
               Sprite2.acquire(2);
               EntityManager.initUiEntities(3);
-              Level2.cycleValue = 0;
+              Level2.scrollSpeed = 0;
               break;
             case 3:
               player = actor;
@@ -130,10 +130,10 @@ public final class GameScreen extends GameEngine
               Sprite2.acquire(3);
               Sprite2.acquire(8);
               EntityManager.initPlayers(16);
-              Level2.cycleValue = 138782;
+              Level2.scrollSpeed = 138782;
               Level2.state = 5;
               Level2.scrollTo(
-                (player.posX >> 16) - (centerX / 4),
+                (player.posX >> 16) - (viewWidth / 4),
                 player.centerY()
               );
               break;
@@ -147,11 +147,11 @@ public final class GameScreen extends GameEngine
         Sprite2.flushUnused();
         break;
       case 8:
-        Level2.spawnObject(
-          spriteY[currentLevel],
+        Level2.setTitleImage(
+          levelTitleImages[currentLevel],
           spriteRangeY[currentLevel],
-          spriteFacingLeft[currentLevel],
-          spriteFlag[currentLevel]
+          levelTitleCentered[currentLevel],
+          levelTitleSingle[currentLevel]
         );
         if (player.mode == 4) {
           GameMenuScreen.loadIcon(4, 8);
@@ -166,28 +166,28 @@ public final class GameScreen extends GameEngine
         }
         break;
       case 9:
-        tempValue = 0;
+        scriptKeys = 0;
         player.start(0, Level2.tileMap);
-        ammo = -1;
-        health = -1;
-        setCompanionActive(true);
-        setCompanionState(-1);
-        hidePlayer();
+        respawnX = -1;
+        respawnY = -1;
+        setKeyPromptPlaying(true);
+        showKeyPrompt(-1);
+        hidePushHint();
         break;
       case 10:
-        pendingKey = 0;
+        playTicks = 0;
         shakeTime = 0;
         score = 0;
         coins = 0;
         bulletCount = 2;
         livesLeft = 0;
         powerLevel = 0;
-        previousState = 0;
+        finalHealth = 0;
         RandomUtil.fillArray(keysOwned, 0);
-        RandomUtil.fillArray(itemCounts, 0);
+        RandomUtil.fillArray(levelStats, 0);
         break;
       case 11:
-        Level2.followTarget(player, centerX, centerY);
+        Level2.followTarget(player, viewWidth, viewHeight);
         Level2.updateCamera();
         break;
       case 12:
@@ -197,17 +197,17 @@ public final class GameScreen extends GameEngine
         resetKeyState();
         SoundManager.stopEffect();
         Level2.resetCamera();
-        Level2.resetSpawns();
+        Level2.resetScripts();
         if (SoundManager.showNextDialogue((byte)0)) {
           phase = 3;
           player.active = false;
         } else {
           phase = 1;
         }
-        savedLevel = phase;
-        loadSpriteTimer();
-        if (GameCore.screenWidth != centerX) {
-          onTouch(GameCore.screenWidth, GameCore.screenHeight);
+        pausedPhase = phase;
+        loadLevelTrack();
+        if (GameCore.screenWidth != viewWidth) {
+          onResize(GameCore.screenWidth, GameCore.screenHeight);
         }
         break;
       default:
@@ -218,8 +218,8 @@ public final class GameScreen extends GameEngine
 
   public final void onLevelStart()
   {
-    time = 0;
-    cooldown = 0;
+    fadeSpeed = 0;
+    fadeHeight = 0;
     EntityManager.clearAll();
     Level2.clearLevel();
     bulletCount = 2;
@@ -248,13 +248,13 @@ public final class GameScreen extends GameEngine
     GameMenuScreen.clearIcon(14);
   }
 
-  static final void handleSelect()
+  static final void onPlayerDeath()
   {
-    if(ammo > 0 && health > 0) {
-      player.reset(ammo, health);
+    if(respawnX > 0 && respawnY > 0) {
+      player.reset(respawnX, respawnY);
       EntityManager.resetSpecialEntities(7);
     } else {
-      if(spriteWidth[currentLevel] == 8)
+      if(levelTypes[currentLevel] == 8)
         changeState(5);
       else
         changeState(3);
@@ -283,18 +283,18 @@ public final class GameScreen extends GameEngine
     }
 
     if (SoundManager.closeKeys == -1) {
-      pendingCode += 1;
-      if (!gameOver) {
-        pendingKey += 1;
+      tickCount += 1;
+      if (!paused) {
+        playTicks += 1;
       }
       Level2.tickLevel();
       if ((player.mode == 4 && player.subState != 15 && player.subState != 20 && player.subState != 16) ||
           (player.mode == 3 && player.subState != 4)) {
-        Level2.spawnEffect(lastKey, player.posX >> 16, (player.posY >> 16) - 18);
+        Level2.checkTriggerZone(lastKey, player.posX >> 16, (player.posY >> 16) - 18);
       }
       EntityManager.updateAllEntities(player);
       player.tick(keyMask | lastKey);
-      Level2.followTarget(player, centerX, centerY);
+      Level2.followTarget(player, viewWidth, viewHeight);
       if (keyPrompt != null) {
         keyPrompt.posX = (player.posX >> 16) - Level2.cameraX;
         keyPrompt.posY = player.centerY() - Level2.cameraY;
@@ -354,7 +354,7 @@ public final class GameScreen extends GameEngine
           break;
         case 0x06:
           player.active = true;
-          tempValue = 0;
+          scriptKeys = 0;
           break;
         case 0x07:
           s1 = Level2.readShort();
@@ -363,7 +363,7 @@ public final class GameScreen extends GameEngine
           break;
         case 0x08:
           s1 = Level2.readShort();
-          Level2.selectLayer(s1);
+          Level2.selectCameraBounds(s1);
           break;
         case 0x09:
           s1 = Level2.readShort();
@@ -432,7 +432,7 @@ public final class GameScreen extends GameEngine
           if (!conditionMet) {
             Level2.jumpScript(s5);
           } else if (s4 > 0) {
-            Level2.runTrigger((short)-7, s4);
+            Level2.rewindAndWait((short)-7, s4);
           }
           break;
         case 0x0b:
@@ -462,7 +462,7 @@ public final class GameScreen extends GameEngine
               }
             }
             if (s3 == 1) {
-              entity.lastCell = Level2.startTimer(true, (short)-1);
+              entity.lastCell = Level2.holdScript(true, (short)-1);
             }
           }
           break;
@@ -516,8 +516,8 @@ public final class GameScreen extends GameEngine
         case 0x13:
           Level2.readShort();
           flag = false;
-          ammo = player.posX >> 16; 
-          health = player.posY >> 16; 
+          respawnX = player.posX >> 16; 
+          respawnY = player.posY >> 16; 
           break;
         case 0x14:
           s1 = Level2.readShort();
@@ -565,17 +565,17 @@ public final class GameScreen extends GameEngine
           s2 = Level2.readShort();
           if (flag) {
             if (s2 == player.subState) {
-              tempValue = s1;
-              Level2.runTrigger((short)-5, (short)1);
+              scriptKeys = s1;
+              Level2.rewindAndWait((short)-5, (short)1);
             } else {
-              tempValue = 0;
+              scriptKeys = 0;
             }
           } else {
             if (s2 != player.subState) {
-              tempValue = s1;
-              Level2.runTrigger((short)-5, (short)1);
+              scriptKeys = s1;
+              Level2.rewindAndWait((short)-5, (short)1);
             } else {
-              tempValue = 0;
+              scriptKeys = 0;
             }
           }
           break;
@@ -584,8 +584,8 @@ public final class GameScreen extends GameEngine
           if (Level2.readShort() == 1) flag = true;
           boolean hold = false;
           if (Level2.readShort() == 1) hold = true;
-          Level2.setScrolling(hold);
-          time = (flag ? 1 : -1) * 10;
+          Level2.setScriptHold(hold);
+          fadeSpeed = (flag ? 1 : -1) * 10;
           break;
         case 0x1c:
           s1 = Level2.readShort();
@@ -667,9 +667,9 @@ public final class GameScreen extends GameEngine
   protected final void drawBackdrop(Renderer g)
   {
     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-    g.setColor(spriteHomeX[currentLevel]);
+    g.setColor(levelTopColors[currentLevel]);
     g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight / 2);
-    g.setColor(spriteRangeX[currentLevel]);
+    g.setColor(levelBottomColors[currentLevel]);
     g.fillRect(0, GameCore.screenHeight / 2, GameCore.screenWidth, GameCore.screenHeight / 2);
     if (phase == 3) {
       if (Level2.titleImage == null) {
@@ -690,7 +690,7 @@ public final class GameScreen extends GameEngine
       }
       int w = Level2.titleImage.image.getWidth();
       if (w < GameCore.screenWidth) {
-        if (!Level2.waiting) {
+        if (!Level2.titleSingle) {
           if (Level2.titleCentered) {
             g.drawSprite(
               Level2.titleImage, ((GameCore.screenWidth - w) >> 1) + 1, 0,
@@ -715,7 +715,7 @@ public final class GameScreen extends GameEngine
       return;
     }
 
-    Level2.drawLevel(g);
+    Level2.clipToView(g);
     if (Level2.backLayer != null) {
       Level2.backLayer.drawMap(Level2.cameraX, Level2.cameraY);
     }
@@ -738,7 +738,7 @@ public final class GameScreen extends GameEngine
     if (Level2.frontLayer != null) {
       Level2.frontLayer.drawMap(Level2.cameraX, Level2.cameraY);
     }
-    g.setClip(0, 0, centerX, centerY);
+    g.setClip(0, 0, viewWidth, viewHeight);
     if (pushHint.onScreen) {
       pushHint.draw(g, Level2.cameraX, Level2.cameraY);
       pushHint.animator.advance();
@@ -748,20 +748,20 @@ public final class GameScreen extends GameEngine
   public static void paintFade(Renderer g)
   {
     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-    cooldown += time;
-    if (cooldown > 50) {
-      time = 0;
-      cooldown = 50;
-      Level2.setScrolling(false);
-    } else if (cooldown < 0) {
-      time = 0;
-      cooldown = 0;
-      Level2.setScrolling(false);
+    fadeHeight += fadeSpeed;
+    if (fadeHeight > 50) {
+      fadeSpeed = 0;
+      fadeHeight = 50;
+      Level2.setScriptHold(false);
+    } else if (fadeHeight < 0) {
+      fadeSpeed = 0;
+      fadeHeight = 0;
+      Level2.setScriptHold(false);
     }
-    if (cooldown > 0) {
+    if (fadeHeight > 0) {
       g.setColor(0x0);
-      g.fillRect(0, 0, GameCore.screenWidth, cooldown);
-      g.fillRect(0, GameCore.screenHeight - cooldown, GameCore.screenWidth, cooldown);
+      g.fillRect(0, 0, GameCore.screenWidth, fadeHeight);
+      g.fillRect(0, GameCore.screenHeight - fadeHeight, GameCore.screenWidth, fadeHeight);
     }
   }
 
@@ -786,11 +786,11 @@ public final class GameScreen extends GameEngine
 
     if (player.mode == 4) {
       g.drawSprite(GameCore.sprites[8], 0, 5, Graphics.TOP | Graphics.LEFT);
-      if (spriteWidth[currentLevel] != 4 &&
-          spriteWidth[currentLevel] != 6 &&
-          spriteWidth[currentLevel] != 7 &&
-          spriteWidth[currentLevel] != 2 &&
-          spriteWidth[currentLevel] != 8) {
+      if (levelTypes[currentLevel] != 4 &&
+          levelTypes[currentLevel] != 6 &&
+          levelTypes[currentLevel] != 7 &&
+          levelTypes[currentLevel] != 2 &&
+          levelTypes[currentLevel] != 8) {
         RandomUtil.drawFrame(GameCore.sprites[11], 44, 27, 0x5, 0x1, 0x0, 0x0);
         RandomUtil.drawNumber(GameCore.sprites[12], keysOwned[0], 0x1, 57, 34, 0x0, false);
       }
@@ -805,7 +805,7 @@ public final class GameScreen extends GameEngine
           ownsItem8 = true;
         }
       }
-      if (spriteWidth[currentLevel] == 5) {
+      if (levelTypes[currentLevel] == 5) {
         g.drawSprite(GameCore.sprites[10], 96, 25, Graphics.TOP | Graphics.LEFT);
         if (ownsItem8) {
           RandomUtil.drawFrame(GameCore.sprites[11], 96, 27, 0x5, 0x1, 0x4, 0x0);
@@ -831,7 +831,7 @@ public final class GameScreen extends GameEngine
     paintFade(g);
   }
 
-  public static void spawnPlayer(int i, int x, int y)
+  public static void showPushHint(int i, int x, int y)
   {
     pushHint.setAnimIfChanged(0);
     pushHint.posX = x << 16;
@@ -839,13 +839,13 @@ public final class GameScreen extends GameEngine
     pushHint.onScreen = true;
   }
 
-  public static void hidePlayer()
+  public static void hidePushHint()
   {
     pushHint.animator.playing = false;
     pushHint.onScreen = false;
   }
 
-  public static void setCompanionActive(boolean playing)
+  public static void setKeyPromptPlaying(boolean playing)
   {
     if(keyPrompt == null) {
       return;
@@ -853,7 +853,7 @@ public final class GameScreen extends GameEngine
     keyPrompt.animator.playing = playing;
   }
 
-  public static void setCompanionState(int key)
+  public static void showKeyPrompt(int key)
   {
     if(keyPrompt == null) {
       return;
@@ -879,7 +879,7 @@ public final class GameScreen extends GameEngine
         animIndex = 5;
         break;
       case -1:
-        setCompanionActive(false);
+        setKeyPromptPlaying(false);
         return;
     }
     keyPrompt.setAnimIfChanged(animIndex);
@@ -905,7 +905,7 @@ public final class GameScreen extends GameEngine
         keysOwned[1] = ++powerLevel;
         break;
       case 4:
-        keysOwned[0] = itemCounts[4] = ++livesLeft;
+        keysOwned[0] = levelStats[4] = ++livesLeft;
         break;
       case 7:
         if(amount > 0)

@@ -368,8 +368,8 @@ public final class HeroSprite extends Actor {
          this.subState = 7;
          this.setAnimIfChanged(1);
          if (this.spriteIndex >= 0) {
-            Level2.setScrolling(false);
-            Level2.startTimer(false, (short)-2);
+            Level2.setScriptHold(false);
+            Level2.holdScript(false, (short)-2);
             this.lastCell = -1;
             Level2.startEvent(this.spriteIndex);
          }

@@ -58,7 +58,7 @@ public final class Level extends Actor {
         syncToLeader();
         if (!alive) {
             if (subState == 4 && --score == 0) {
-                GameScreen.handleSelect();
+                GameScreen.onPlayerDeath();
             }
             updateShots();
             animator.advance();
@@ -161,7 +161,7 @@ public final class Level extends Actor {
                             moveTo(next, targetSpeed);
                         }
                         if (moveResult == 2 && lastCell >= 0) {
-                            Level2.startTimer(false, lastCell);
+                            Level2.holdScript(false, lastCell);
                             lastCell = -1;
                         }
                     }
@@ -268,7 +268,7 @@ public final class Level extends Actor {
                                     if (actor.frame == 7 || actor.frame == 13) {
                                         actor.updateTimer(999);
                                         updateTimer(25);
-                                        GameEngine.weaponLevels[12]++;
+                                        GameEngine.totalStats[12]++;
                                         break scan;
                                     } else if ((actor.frame == 9 || actor.frame == 98) && actor.subState != 9) {
                                         actor.updateTimer(999);
@@ -406,8 +406,8 @@ public final class Level extends Actor {
         posX = nextX;
         posY = nextY;
         setVelocity(moveX, moveY);
-        if (((subState != 0 || input != 0 || GameEngine.pendingCode % 5 == 0 && GameEngine.pendingCode % 2 == 0)
-                && (moveX >= 393216 || moveX <= -393216 || GameEngine.pendingCode % 3 != 0 || subState == 0))) {
+        if (((subState != 0 || input != 0 || GameEngine.tickCount % 5 == 0 && GameEngine.tickCount % 2 == 0)
+                && (moveX >= 393216 || moveX <= -393216 || GameEngine.tickCount % 3 != 0 || subState == 0))) {
             int particleSlot = particleIndex % 24;
             switch (particleKind) {
                 case 0:
@@ -449,7 +449,7 @@ public final class Level extends Actor {
     public final void reset(int px, int py) {
         super.reset(px, py);
         EntityManager.resetPositions();
-        Level2.scrollTo((posX >> 16) - GameEngine.centerX / 4, centerY());
+        Level2.scrollTo((posX >> 16) - GameEngine.viewWidth / 4, centerY());
     }
 
     private void addRadarBlip(Actor actor) {
@@ -596,7 +596,7 @@ public final class Level extends Actor {
                 alive = false;
                 bodyMoved = false;
                 GameEngine.vibrateIfEnabled(100);
-                GameEngine.itemCounts[7]++;
+                GameEngine.levelStats[7]++;
                 return true;
             }
         }

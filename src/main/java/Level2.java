@@ -5,12 +5,12 @@ final class Level2 {
     static boolean hasNoteData = true;
     static Sprite titleImage;
     static boolean titleCentered;
-    static boolean waiting;
+    static boolean titleSingle;
 
     static int cameraX;
     static int cameraY;
     static int state;
-    static int cycleValue;
+    static int scrollSpeed;
 
     static int scriptPos;
 
@@ -35,7 +35,7 @@ final class Level2 {
         frontLayer = frontNo >= 0 ? TileMap.load(prefix, frontNo) : null;
         hasNoteData = true;
         TileMap.loadTiles();
-        resize(GameEngine.centerX, GameEngine.centerY);
+        resize(GameEngine.viewWidth, GameEngine.viewHeight);
     }
 
     static void clearLevel() {
@@ -58,14 +58,14 @@ final class Level2 {
         return tileMap.mapPixelHeight;
     }
 
-    static void spawnObject(short image, int param, boolean centered, boolean single) {
+    static void setTitleImage(short image, int param, boolean centered, boolean single) {
         titleImage = image >= 0 ? GameMenuScreen.loadNumberedImage("/t", image) : null;
         titleCentered = centered;
-        waiting = single;
+        titleSingle = single;
     }
 
-    static void drawLevel(Renderer g) {
-        g.setClip(0, 0, GameEngine.centerX, GameEngine.centerY);
+    static void clipToView(Renderer g) {
+        g.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
     }
 
     static void resize(int w, int h) {
@@ -78,7 +78,7 @@ final class Level2 {
         }
     }
 
-    static void placeActor(Actor actor, int w, int h) {
+    static void snapCamera(Actor actor, int w, int h) {
         aim(actor, w, h);
         updateCamera();
     }
@@ -95,16 +95,16 @@ final class Level2 {
         tileMap.setObjectEnabled(zone, true);
     }
 
-    static void selectLayer(int index) {
+    static void selectCameraBounds(int index) {
         boundsIndex = index;
     }
 
     static void setSpawn(int node) {
-        GameEngine.ammo = tileX(node);
-        GameEngine.health = tileY(node);
+        GameEngine.respawnX = tileX(node);
+        GameEngine.respawnY = tileY(node);
     }
 
-    static void spawnEffect(int key, int x, int y) {
+    static void checkTriggerZone(int key, int x, int y) {
         int zone = tileMap.findObjectAt(x / tileMap.tileSize, y / tileMap.tileSize);
         if (zone < 0) {
             return;
@@ -121,7 +121,7 @@ final class Level2 {
 
     static void followTarget(Actor target, int viewW, int viewH) {
         if (state == 5 && panNode < 0) {
-            scrollAcc += cycleValue;
+            scrollAcc += scrollSpeed;
         }
         aim(target, viewW, viewH);
         if (panNode >= 0 && panSpeed > 0) {
@@ -171,9 +171,9 @@ final class Level2 {
     static void scrollTo(int x, int y) {
         scrollAcc = x << 16;
         cameraX = x;
-        cameraY = y - GameEngine.centerY / 2;
-        cameraX = Math.max(0, Math.min(cameraX, tileMap.mapPixelWidth - GameEngine.centerX));
-        cameraY = Math.max(0, Math.min(cameraY, tileMap.mapPixelHeight - GameEngine.centerY));
+        cameraY = y - GameEngine.viewHeight / 2;
+        cameraX = Math.max(0, Math.min(cameraX, tileMap.mapPixelWidth - GameEngine.viewWidth));
+        cameraY = Math.max(0, Math.min(cameraY, tileMap.mapPixelHeight - GameEngine.viewHeight));
         targetX = cameraX;
         targetY = cameraY;
     }
@@ -256,7 +256,7 @@ final class Level2 {
         scriptPos = 4 + label;
     }
 
-    static void runTrigger(short delta, short ticks) {
+    static void rewindAndWait(short delta, short ticks) {
         scriptPos += delta;
         waitTicks(ticks);
     }
@@ -270,7 +270,7 @@ final class Level2 {
         }
     }
 
-    static short startTimer(boolean acquire, short handle) {
+    static short holdScript(boolean acquire, short handle) {
         if (acquire) {
             if (currentScript < 0) {
                 return -1;
@@ -298,11 +298,11 @@ final class Level2 {
         s[3] = 1;
     }
 
-    static void setScrolling(boolean on) {
+    static void setScriptHold(boolean on) {
         holding = on;
     }
 
-    static void resetSpawns() {
+    static void resetScripts() {
         short[][] scripts = tileMap.tileAnims;
         for (int i = 0; i < scripts.length; ++i) {
             scripts[i][0] = 4;

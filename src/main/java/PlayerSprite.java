@@ -195,7 +195,7 @@ public final class PlayerSprite extends Actor
                 }
                 else if (--this.score == 0) {
                     this.pathIndex = -1;
-                    GameScreen.handleSelect();
+                    GameScreen.onPlayerDeath();
                 }
             }
             this.animator.advance();
@@ -207,7 +207,7 @@ public final class PlayerSprite extends Actor
         this.moveY = this.velY;
         this.nextAnim = this.animator.getAnimIndex();
         if (!this.active) {
-            keys = GameScreen.tempValue;
+            keys = GameScreen.scriptKeys;
         }
         boolean applyPhysics = true;
         stateMachine: {
@@ -256,7 +256,7 @@ public final class PlayerSprite extends Actor
                             moveTo(destination, targetSpeed);
                         }
                         if (moveResult == 2 && lastCell >= 0) {
-                            Level2.startTimer(false, lastCell);
+                            Level2.holdScript(false, lastCell);
                             lastCell = -1;
                         }
                         advance();
@@ -835,7 +835,7 @@ public final class PlayerSprite extends Actor
                 case 14: {
                     if (score == 14) {
                         leader.updateTimer(999);
-                        GameEngine.itemCounts[2]++;
+                        GameEngine.levelStats[2]++;
                         leader.setAnim(4);
                         posX = leader.posX;
                         leader.setVelocity(0, 0);
@@ -860,7 +860,7 @@ public final class PlayerSprite extends Actor
                     if (score > 6) {
                         if (keys != 0) {
                             score = 6;
-                            GameScreen.setCompanionActive(false);
+                            GameScreen.setKeyPromptPlaying(false);
                             if (promptKey == keys) {
                                 blocked = true;
                                 if (promptKey == 2) {
@@ -905,7 +905,7 @@ public final class PlayerSprite extends Actor
                         if (downedId > 0 && (downed = (EnemyActor) EntityManager.getEntityById(downedId)).subState == 16) {
                             downed.startIdle();
                         }
-                        GameScreen.setCompanionActive(false);
+                        GameScreen.setKeyPromptPlaying(false);
                         break stateMachine;
                     }
                     if (score == 3) {
@@ -974,7 +974,7 @@ public final class PlayerSprite extends Actor
                 }
                 case 16: {
                     if (score == 0) {
-                        GameScreen.handleSelect();
+                        GameScreen.onPlayerDeath();
                     }
                     if (moveX < 0) {
                         moveX += 235929;
@@ -1020,7 +1020,7 @@ public final class PlayerSprite extends Actor
                         PlayerSprite.companion.halt();
                         holdCompanion();
                         nextAnim = 0;
-                        GameScreen.setCompanionActive(false);
+                        GameScreen.setKeyPromptPlaying(false);
                         subState = 2;
                         GameEngine.resetKeyState();
                         PlayerSprite.companion.timer = 10;
@@ -1030,7 +1030,7 @@ public final class PlayerSprite extends Actor
                         PlayerSprite.companion.halt();
                         holdCompanion();
                         nextAnim = 0;
-                        GameScreen.setCompanionActive(false);
+                        GameScreen.setKeyPromptPlaying(false);
                         subState = 2;
                         GameEngine.resetKeyState();
                         PlayerSprite.companion.timer = 10;
@@ -1039,7 +1039,7 @@ public final class PlayerSprite extends Actor
                     if (Sprite2.intersects(animator, posX >> 16, posY >> 16, PlayerSprite.companion.animator,
                             PlayerSprite.companion.posX >> 16, PlayerSprite.companion.posY >> 16)) {
                         updateTimer(20);
-                        GameScreen.setCompanionActive(false);
+                        GameScreen.setKeyPromptPlaying(false);
                         holdCompanion();
                         PlayerSprite.companion.halt();
                         GameEngine.resetKeyState();
@@ -1078,17 +1078,17 @@ public final class PlayerSprite extends Actor
                     if (score <= 0) {
                         nextAnim = 0;
                         subState = 0;
-                        GameScreen.setCompanionActive(false);
+                        GameScreen.setKeyPromptPlaying(false);
                         break stateMachine;
                     }
                     if (keys == 2) {
-                        GameScreen.setCompanionActive(false);
+                        GameScreen.setKeyPromptPlaying(false);
                         subState = 21;
                         animator.playing = false;
                         score = 4;
                         posX = leader.posX;
                         leader.updateTimer(999);
-                        GameEngine.itemCounts[2]++;
+                        GameEngine.levelStats[2]++;
                         leader.forceAnim(5);
                         leader.setVelocity(0, 0);
                         GameEngine.resetKeyState();
@@ -1226,7 +1226,7 @@ public final class PlayerSprite extends Actor
                                     if (Math.abs((posY >> 16) - (other.posY >> 16)) <= 1 && animator.mirror == other.animator.mirror
                                             && (animator.mirror == 0 && posX < other.posX || animator.mirror == 1 && posX > other.posX)) {
                                         subState = 20;
-                                        GameScreen.setCompanionState(128);
+                                        GameScreen.showKeyPrompt(128);
                                         score = 15 + GameEngine.spriteKind[GameEngine.currentLevel];
                                         other.setSubState(6, score + 1);
                                         other.setAnimIfChanged(0);
@@ -1424,7 +1424,7 @@ public final class PlayerSprite extends Actor
                                     if (moveX >= 0 && animator.mirror == 0 && moveY == 0) {
                                         if ((posY >> 16) == other.posY >> 16 && subState != 13 && subState != 5 && subState != 12
                                                 && other.alive && other.mode == 7 && other.velY == 0) {
-                                            GameScreen.spawnPlayer(0, other.posX >> 16, other.centerY());
+                                            GameScreen.showPushHint(0, other.posX >> 16, other.centerY());
                                             pushTargetId = other.linkId;
                                         }
                                         if (moveX > 0 && other.velY == 0 && moveY == 0 && subState != 5) {
@@ -1440,7 +1440,7 @@ public final class PlayerSprite extends Actor
                                     if (moveX <= 0 && animator.mirror == 1 && moveY == 0) {
                                         if ((posY >> 16) == other.posY >> 16 && subState != 13 && subState != 5 && subState != 12
                                                 && other.alive && other.mode == 7 && other.velY == 0) {
-                                            GameScreen.spawnPlayer(0, other.posX >> 16, other.centerY());
+                                            GameScreen.showPushHint(0, other.posX >> 16, other.centerY());
                                             pushTargetId = other.linkId;
                                         }
                                         if (moveX < 0 && other.velY == 0 && moveY == 0 && subState != 5) {
@@ -1734,7 +1734,7 @@ public final class PlayerSprite extends Actor
                     this.leftExtend = 0;
                     this.rightExtend = pushed.rightEdge() - pushed.leftEdge();
                 }
-                GameScreen.hidePlayer();
+                GameScreen.hidePushHint();
                 GameEngine.resetKeyState();
                 return true;
             }
@@ -1797,7 +1797,7 @@ public final class PlayerSprite extends Actor
             this.pushTargetId = -1;
             this.leftExtend = 0;
             this.rightExtend = 0;
-            GameScreen.hidePlayer();
+            GameScreen.hidePushHint();
             GameEngine.resetKeyState();
             if (this.subState == 13) {
                 this.setAnimation(22);
@@ -1819,8 +1819,8 @@ public final class PlayerSprite extends Actor
         if (this.topEdge() <= other.bottomEdge() && this.bottomEdge() >= other.topEdge() && (this.subState == 0 || this.subState == 2 || this.subState == 3 || this.subState == 4)
                 && (this.posX >= other.posX || this.animator.mirror != 1) && (this.posX <= other.posX || this.animator.mirror != 0)) {
             this.subState = 18;
-            GameScreen.setCompanionActive(true);
-            GameScreen.setCompanionState(128);
+            GameScreen.setKeyPromptPlaying(true);
+            GameScreen.showKeyPrompt(128);
             this.setAnim(0);
             this.setVelocity(0, 0);
             GameEngine.resetKeyState();
@@ -1852,12 +1852,12 @@ public final class PlayerSprite extends Actor
     
     private void nextPrompt() {
         if (this.timeLeft <= 0) {
-            GameScreen.setCompanionActive(false);
+            GameScreen.setKeyPromptPlaying(false);
             return;
         }
         this.blocked = false;
         if (this.grabbed.mode == 32) {
-            GameScreen.setCompanionActive(false);
+            GameScreen.setKeyPromptPlaying(false);
             this.subState = 2;
             this.nextAnim = 0;
             return;
@@ -1890,7 +1890,7 @@ public final class PlayerSprite extends Actor
         else if (this.promptKey == 4 && this.grabbed.posX < this.posX) {
             this.promptKey = 8;
         }
-        GameScreen.setCompanionState(this.promptKey);
+        GameScreen.showKeyPrompt(this.promptKey);
         this.score = 21;
         this.score += GameEngine.spriteKind[GameEngine.currentLevel];
         if (GameCore.getAudioFlag(4) == 0) {
@@ -2215,7 +2215,7 @@ public final class PlayerSprite extends Actor
     @Override
     public final boolean updateTimer(final int damage) {
         if (!GameEngine.immortal) {
-            GameScreen.hidePlayer();
+            GameScreen.hidePushHint();
             this.showDamage(damage);
             this.timeLeft -= damage;
             if (this.timeLeft <= 0) {
@@ -2231,8 +2231,8 @@ public final class PlayerSprite extends Actor
                 this.score = 30;
                 this.alive = false;
                 this.updateAnim = false;
-                ++GameEngine.itemCounts[7];
-                GameScreen.setCompanionActive(false);
+                ++GameEngine.levelStats[7];
+                GameScreen.setKeyPromptPlaying(false);
                 return true;
             }
             GameEngine.vibrateIfEnabled(100);
@@ -2271,7 +2271,7 @@ public final class PlayerSprite extends Actor
                 return true;
             }
             this.timeLeft -= 2;
-            GameScreen.hidePlayer();
+            GameScreen.hidePushHint();
             this.showDamage(2);
         }
         return false;
@@ -2284,7 +2284,7 @@ public final class PlayerSprite extends Actor
         this.alive = false;
         this.updateAnim = false;
         this.setVelocity(0, 0);
-        ++GameEngine.weaponLevels[10];
+        ++GameEngine.totalStats[10];
         this.forceAnim(this.nextAnim);
     }
     

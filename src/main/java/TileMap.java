@@ -95,7 +95,7 @@ public final class TileMap {
                 canvas.fillRect(layers[i][0] - camX, layers[i][1] - camY, layers[i][2], layers[i][3]);
             }
 
-            canvas.setClip(0, 0, GameEngine.centerX, GameEngine.centerY);
+            canvas.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
         }
 
         if (backdrops != null) {

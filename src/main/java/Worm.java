@@ -469,7 +469,7 @@ public final class Worm
             setAnimIfChanged(2);
             GameEngine.vibrateIfEnabled(100);
             if (frame != 9 && frame != 98) {
-                GameEngine.itemCounts[1]++;
+                GameEngine.levelStats[1]++;
             }
             if (frame != 11 && frame != 15) {
                 EntityManager.activate(this);

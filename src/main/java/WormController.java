@@ -3,7 +3,7 @@ final class WormController extends Actor {
     static int count;
     static WormController controller;
 
-    static void handleWorm(Worm worm) {
+    static void addWorm(Worm worm) {
         worm.playerIndex = count;
         enemies[count++] = worm;
     }

@@ -21,7 +21,7 @@ class BossVehicleTest {
     static void play(int level) {
         Game.choose(Game.s(2));
         Game.choose(Game.s(16));
-        Game.choose(Game.s(GameEngine.spriteFrames[level]));
+        Game.choose(Game.s(GameEngine.levelNameIds[level]));
         Game.waitForLevel();
         assertEquals(level, GameEngine.currentLevel);
     }
@@ -66,10 +66,10 @@ class BossVehicleTest {
         Game.waitFor("the outro", () -> Game.shownText() == 182);
         Game.press(Game.FIRE);
         Game.waitFor("the results", () -> Game.text().contains(Game.s(107)));
-        int score = 20000 + GameEngine.previousState * 30;
-        assertTrue(GameEngine.previousState > 0 && Game.text().contains(Game.s(111) + ":\n" + score),
-            "boss level score: 20000 + 30 per health point left (" + GameEngine.previousState + "): " + Game.text());
-        assertEquals(score, GameEngine.enemyKills[1]);
+        int score = 20000 + GameEngine.finalHealth * 30;
+        assertTrue(GameEngine.finalHealth > 0 && Game.text().contains(Game.s(111) + ":\n" + score),
+            "boss level score: 20000 + 30 per health point left (" + GameEngine.finalHealth + "): " + Game.text());
+        assertEquals(score, GameEngine.bestScores[1]);
         Game.answer(false);
     }
 
@@ -92,11 +92,11 @@ class BossVehicleTest {
             if (Game.py() > 160) GameCanvas.instance.keyPressed(Game.UP);
             else if (Game.py() < 135) GameCanvas.instance.keyReleased(Game.UP);
             if (started[0] == 0 && first.subState == 12) {
-                started[0] = GameEngine.pendingCode;
+                started[0] = GameEngine.tickCount;
                 assertEquals(13, second.subState, "the second worm waits while the first shoots");
             }
             if (started[1] == 0 && second.subState == 14) {
-                started[1] = GameEngine.pendingCode;
+                started[1] = GameEngine.tickCount;
                 assertEquals(11, first.subState, "the first worm is done when the second one starts");
             }
         }

@@ -137,7 +137,7 @@ class LevelTest {
         brawler.posX = 860 << 16;
         Game.waitFor("the player landed", () -> Game.py() == 324 || brawler.timeLeft <= 0);
         assertTrue(brawler.timeLeft <= 0, "jumping down onto the brawler stomps it: hp " + brawler.timeLeft);
-        assertEquals(1, GameEngine.itemCounts[1], "one enemy defeated");
+        assertEquals(1, GameEngine.levelStats[1], "one enemy defeated");
 
         Game.restartLevel();
         GameEngine.immortal = true;
@@ -152,7 +152,7 @@ class LevelTest {
             Game.waitFor("the car hits", () -> grenadier.timeLeft < hp);
         }
         assertTrue(grenadier.timeLeft <= 0, "thrown cars defeat the grenadier on the step");
-        assertEquals(1, GameEngine.itemCounts[1]);
+        assertEquals(1, GameEngine.levelStats[1]);
 
         Game.restartLevel();
         Game.remove(9);
@@ -170,7 +170,7 @@ class LevelTest {
         }
         assertTrue(grabber.timeLeft <= 0, "the prompted keys beat him in the struggle");
         assertEquals(hp, Game.player().timeLeft, "right keys only: no damage");
-        assertEquals(1, GameEngine.itemCounts[1]);
+        assertEquals(1, GameEngine.levelStats[1]);
     }
 
     @Test @Order(4)
@@ -218,7 +218,7 @@ class LevelTest {
         Game.remove(5);
         Game.teleport(1250, 324);
         Game.hold(Game.RIGHT, 5);
-        assertEquals(Arrays.asList(1321, 324), Arrays.asList(GameEngine.ammo, GameEngine.health), "the checkpoint zone (col 36) sets it");
+        assertEquals(Arrays.asList(1321, 324), Arrays.asList(GameEngine.respawnX, GameEngine.respawnY), "the checkpoint zone (col 36) sets it");
         Game.entity(4).posX = 600 << 16;
         Game.player().timeLeft = 10;
         Game.waitFor("the gunman's shots", () -> Game.player().subState == 16);
@@ -228,7 +228,7 @@ class LevelTest {
         assertEquals(3, GameCore.nextState);
 
         Game.restartLevel();
-        assertEquals(-1, GameEngine.ammo, "a restart forgets the checkpoint");
+        assertEquals(-1, GameEngine.respawnX, "a restart forgets the checkpoint");
         Game.remove(5);
         Game.teleport(1250, 324);
         Game.player().timeLeft = 10;

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 /** The Play menu once there is progress (made with the menu cheat "#11*": unlock the next level). */
 class PlayMenuTest {
-    static String level(int i) { return Game.s(GameEngine.spriteFrames[i]); }
+    static String level(int i) { return Game.s(GameEngine.levelNameIds[i]); }
 
     @Test
     void playMenuOffersOnlyWhatTheProgressAllows() throws Exception {
@@ -42,13 +42,13 @@ class PlayMenuTest {
         Game.quitLevel();
         assertSame(GameCore.mainMenu, GameCore.focusedWidget);
         GameCore.setAudioFlag(3, 1);                        // left-handed controls, as set in Settings
-        GameEngine.bossMode = true;
+        GameEngine.leftHanded = true;
         Game.choose(Game.s(2));
         Game.choose(Game.s(15));
         Game.answer(true);
         Game.waitForLevel();
         assertEquals(0, GameEngine.currentLevel);
-        assertTrue(GameEngine.bossMode, "New game keeps the controls layout that Settings shows");
+        assertTrue(GameEngine.leftHanded, "New game keeps the controls layout that Settings shows");
         assertEquals(0, Game.savedRecord()[11], "New game cleared the saved progress");
     }
 }

@@ -123,7 +123,7 @@ class ProgressTest {
         Game.waitFor("the results", () -> Game.text().contains(Game.s(107)));
         assertTrue(Game.text().contains(Game.s(111) + ":\n0"), Game.text());
         assertEquals(1, unlocked(), "replaying level 0 unlocks nothing more");
-        assertEquals(10000, GameEngine.enemyKills[0], "the best score stays");
+        assertEquals(10000, GameEngine.bestScores[0], "the best score stays");
         assertEquals(10000, intAt(Game.savedRecord(), 73));
         Game.answer(false);
     }
@@ -131,10 +131,10 @@ class ProgressTest {
     @Test @Order(3)
     void saveRecordLayoutAndRoundTrip() throws Exception {
         GameMenuScreen game = (GameMenuScreen) GameCore.instance;
-        int unlocked = unlocked(), best = GameEngine.enemyKills[0];
-        GameEngine.weaponLevels[13] = 0x01020304;
-        GameEngine.enemyKills[18] = 77777;
-        GameEngine.bossMode = true;
+        int unlocked = unlocked(), best = GameEngine.bestScores[0];
+        GameEngine.totalStats[13] = 0x01020304;
+        GameEngine.bestScores[18] = 77777;
+        GameEngine.leftHanded = true;
         game.saveSettings(0);
         byte[] b = Game.savedRecord();
         assertEquals(150, b.length, "7 settings, language, 3 progress fields, 14 + 19 ints, controls");
@@ -145,13 +145,13 @@ class ProgressTest {
         assertEquals(1, b[149]);
 
         GameMenuScreen.resetProgress();
-        assertEquals(0, GameEngine.enemyKills[0]);
+        assertEquals(0, GameEngine.bestScores[0]);
         ByteStream in = new ByteStream();
         in.reset(b, 0, b.length);
         game.onReadSettings(0, in);
         assertEquals(150, in.getPosition(), "read as written");
         assertEquals(Arrays.asList(unlocked, best, 77777, 0x01020304, true),
-            Arrays.asList(unlocked(), GameEngine.enemyKills[0], GameEngine.enemyKills[18], GameEngine.weaponLevels[13], GameEngine.bossMode));
+            Arrays.asList(unlocked(), GameEngine.bestScores[0], GameEngine.bestScores[18], GameEngine.totalStats[13], GameEngine.leftHanded));
     }
 
     @Test @Order(4)

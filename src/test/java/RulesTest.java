@@ -181,7 +181,7 @@ class RulesTest {
     void aSplashAttackHitsTheNearestThingInReachButNotThroughAWall() throws Exception {
         TileMap m = map();
         Level2.tileMap = m;
-        GameEngine.centerX = 90;                 // reach: 36 px, from 36 px in front of the attacker
+        GameEngine.viewWidth = 90;                 // reach: 36 px, from 36 px in front of the attacker
         EnemyActor attacker = new EnemyActor();
         attacker.animator = sprite(1, 0);
         attacker.posX = 10 << 16;
@@ -248,7 +248,7 @@ class RulesTest {
             script(SET_TILE, 2, 5, 9, MOVE, 4, 1, 0, 0, 30),
         };
         Level2.tileMap.startIndex = 0;
-        Level2.resetSpawns();
+        Level2.resetScripts();
 
         Level2.tickLevel();
         assertEquals(7, tile(0), "runs at once");
@@ -273,7 +273,7 @@ class RulesTest {
         Level2.tickLevel();
         assertEquals(4, tile(5), "a blocking dialog holds every script");
         SoundManager.closeKeys = -1;
-        Level2.startTimer(false, thing.lastCell);
+        Level2.holdScript(false, thing.lastCell);
         Level2.tickLevel();
         assertEquals(9, tile(5), "script 1 ran after script 0 (same tick, list order)");
         assertEquals(3, runner.animator.getAnimIndex(), "an enemy sent fast runs (animation 3)");

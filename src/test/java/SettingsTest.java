@@ -31,7 +31,7 @@ class SettingsTest {
         Game.focus(2); Game.press(Game.RIGHT);
         Game.focus(3); Game.press(Game.RIGHT);
         assertArrayEquals(new int[] {2, 1, 1, 1}, new int[] {GameCore.soundSettings[1], GameCore.soundSettings[4], GameCore.soundSettings[3], GameCore.languageIndex});
-        assertTrue(GameEngine.bossMode, "left-handed controls are applied");
+        assertTrue(GameEngine.leftHanded, "left-handed controls are applied");
 
         Game.answer(false);
         assertSame(GameCore.mainMenu, GameCore.focusedWidget);
@@ -44,6 +44,6 @@ class SettingsTest {
         byte[] settings = (byte[]) Game.field(run2, "GameCore", "soundSettings");
         assertEquals((byte) 2, Game.field(run2, "GameCore", "menuSound"), "the saved sound level (kept while the sound question shows)");
         assertArrayEquals(new int[] {1, 1, 1}, new int[] {settings[4], settings[3], (Integer) Game.field(run2, "GameCore", "languageIndex")});
-        assertTrue((Boolean) Game.field(run2, "GameEngine", "bossMode"));
+        assertTrue((Boolean) Game.field(run2, "GameEngine", "leftHanded"));
     }
 }
