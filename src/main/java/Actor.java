@@ -330,7 +330,7 @@ public class Actor {
 			return;
 		if (targetCell < 0)
 			return;
-		else if (targetCell >= Level2.tileMap.animStart.length)
+		else if (targetCell >= Level2.tileMap.cellX.length)
 			return;
 		int targetX = Level2.tileX(targetCell);
 		int targetY = Level2.tileY(targetCell);

@@ -252,7 +252,7 @@ public final class EntityManager
 		}
 	}
 
-	public static boolean addTrigger(final int fromId, final int fromOffsetX, final int fromOffsetY, final int toId, final int toOffsetX, final int toOffsetY, final int color)
+	public static boolean addLine(final int fromId, final int fromOffsetX, final int fromOffsetY, final int toId, final int toOffsetX, final int toOffsetY, final int color)
 	{
 		if (lineCount >= 16)
 		{
@@ -269,7 +269,7 @@ public final class EntityManager
 		return true;
 	}
 
-	public static void initPlayers(final int ignored)
+	public static void initWormShots(final int ignored)
 	{
 		Sprite2.acquire(4);
 		wormShots = new Enemy[16];
@@ -314,7 +314,7 @@ public final class EntityManager
 		return false;
 	}
 
-	public static void initUiEntities(final int ignored)
+	public static void initProjectiles(final int ignored)
 	{
 		Sprite2.acquire(5);
 		projectiles = new Actor[3];
@@ -358,7 +358,7 @@ public final class EntityManager
 		return null;
 	}
 
-	public static void spawnPlayerEntity(final Actor actor)
+	public static void detonate(final Actor actor)
 	{
 		actor.score = 5;
 		actor.subState = 3;
@@ -381,7 +381,7 @@ public final class EntityManager
 		actor.alive = true;
 	}
 
-	public static void alertNearby(final Actor entity, final int radius, final boolean affectPlayer)
+	public static void damageNearby(final Actor entity, final int radius, final boolean affectPlayer)
 	{
 		if (entity.mode == 0 && entity.subState == 7)
 		{
@@ -516,7 +516,7 @@ public final class EntityManager
 
 	static Actor getEntityById(final int id)
 	{
-		if (id < 0 || id >= Level2.tileMap.animations.length)
+		if (id < 0 || id >= Level2.tileMap.entities.length)
 		{
 			final StringBuffer sb = new StringBuffer();
 			sb.append(" ENTITY ID IS OUT OF AREA :");
@@ -525,10 +525,10 @@ public final class EntityManager
 			PlatformUtil.pause();
 			return null;
 		}
-		return Level2.tileMap.animations[id];
+		return Level2.tileMap.entities[id];
 	}
 
-	static final void setEntityMode(final int entityId, final int animIndex)
+	static final void setEntityAnim(final int entityId, final int animIndex)
 	{
 		final Actor actor;
 		if  ((actor = getEntityById(entityId)) != null)
@@ -633,7 +633,7 @@ public final class EntityManager
 				{
 					if (--entity.pendingY == 1)
 					{
-						alertNearby(entity, 65, true);
+						damageNearby(entity, 65, true);
 					}
 				}
 				break;
@@ -645,11 +645,11 @@ public final class EntityManager
 				{
 					if (entity.frame == 9 || entity.frame == 98)
 					{
-						alertNearby(entity, 65, true);
+						damageNearby(entity, 65, true);
 					}
 					else
 					{
-						alertNearby(entity, 75, true);
+						damageNearby(entity, 75, true);
 					}
 				}
 				entity.onCollide(player);
@@ -967,11 +967,11 @@ public final class EntityManager
 					{
 						if (--entity.score <= 0)
 						{
-							spawnPlayerEntity(entity);
+							detonate(entity);
 						}
 						else if (Level2.tileMap.getTileFlags(entity.posX >> 16, entity.centerY(), 983040) != 0)
 						{
-							spawnPlayerEntity(entity);
+							detonate(entity);
 						}
 						else
 						{
@@ -987,7 +987,7 @@ public final class EntityManager
 					{
 						if (Level2.tileMap.getTileFlags(entity.posX >> 16, entity.bottomEdge(), 983040) != 0)
 						{
-							spawnPlayerEntity(entity);
+							detonate(entity);
 						}
 						else
 						{
@@ -1045,7 +1045,7 @@ public final class EntityManager
 		lineCount = 0;
 		if (Level2.tileMap != null)
 		{
-			releaseEntities(Level2.tileMap.animations);
+			releaseEntities(Level2.tileMap.entities);
 		}
 		releaseEntities(projectiles);
 		releaseEntities(wormShots);
@@ -1100,7 +1100,7 @@ public final class EntityManager
 		}
 	}
 
-	static final void drawObjects(final Renderer renderer, final int cameraX, final int cameraY)
+	static final void drawMobs(final Renderer renderer, final int cameraX, final int cameraY)
 	{
 		renderer.setClip(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
 		for (int i = 0; i < mobCount; ++i)

@@ -466,8 +466,8 @@ public abstract class GameEngine {
     public static void setActiveSprites(int[] ids, GameScreen screen) {
         int index = 0;
         int length = reservedIds.length;
-        if (screen != null && Level2.tileMap != null && Level2.tileMap.animations != null) {
-            length += Level2.tileMap.animations.length;
+        if (screen != null && Level2.tileMap != null && Level2.tileMap.entities != null) {
+            length += Level2.tileMap.entities.length;
         }
         int[] active = new int[length];
 
@@ -477,9 +477,9 @@ public abstract class GameEngine {
         }
 
         if (screen != null && Level2.tileMap != null) {
-            if (Level2.tileMap.animations != null) {
-                for (int i = 0; i < Level2.tileMap.animations.length; i++) {
-                    active[index] = Level2.tileMap.animations[i].typeId;
+            if (Level2.tileMap.entities != null) {
+                for (int i = 0; i < Level2.tileMap.entities.length; i++) {
+                    active[index] = Level2.tileMap.entities[i].typeId;
                     index++;
                 }
             }

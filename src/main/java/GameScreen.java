@@ -112,7 +112,7 @@ public final class GameScreen extends GameEngine
           keyPrompt = new Actor((short)1);
           keyPrompt.resetAnimator();
         }
-        Actor[] actors = Level2.tileMap.animations;
+        Actor[] actors = Level2.tileMap.entities;
         for (short i = 0; i < actors.length; ++i) {
           Actor actor = actors[i];
           actor.linkId = i;
@@ -121,7 +121,7 @@ public final class GameScreen extends GameEngine
               player = actor;
               player.resetAnimator();
               Sprite2.acquire(2);
-              EntityManager.initUiEntities(3);
+              EntityManager.initProjectiles(3);
               Level2.scrollSpeed = 0;
               break;
             case 3:
@@ -129,7 +129,7 @@ public final class GameScreen extends GameEngine
               player.resetAnimator();
               Sprite2.acquire(3);
               Sprite2.acquire(8);
-              EntityManager.initPlayers(16);
+              EntityManager.initWormShots(16);
               Level2.scrollSpeed = 138782;
               Level2.state = 5;
               Level2.scrollTo(
@@ -368,7 +368,7 @@ public final class GameScreen extends GameEngine
         case 0x09:
           s1 = Level2.readShort();
           s2 = Level2.readShort();
-          EntityManager.setEntityMode(s1, s2);
+          EntityManager.setEntityAnim(s1, s2);
           break;
         case 0x0a:
           s1 = Level2.readShort();      // cond
@@ -611,7 +611,7 @@ public final class GameScreen extends GameEngine
           entity.animator.mirror = (byte)s2;
           break;
         case 0x20:
-          EntityManager.addTrigger(
+          EntityManager.addLine(
             Level2.readShort(),
             Level2.readShort(),
             Level2.readShort(),
@@ -724,11 +724,11 @@ public final class GameScreen extends GameEngine
       Level2.tileMap.drawMap(Level2.cameraX, Level2.cameraY);
       EntityManager.drawEntities(g, Level2.cameraX, Level2.cameraY);
       if (player.blocked) {
-        EntityManager.drawObjects(g, Level2.cameraX, Level2.cameraY);
+        EntityManager.drawMobs(g, Level2.cameraX, Level2.cameraY);
         player.draw(g, Level2.cameraX, Level2.cameraY);
       } else {
         player.draw(g, Level2.cameraX, Level2.cameraY);
-        EntityManager.drawObjects(g, Level2.cameraX, Level2.cameraY);
+        EntityManager.drawMobs(g, Level2.cameraX, Level2.cameraY);
       }
       if (player.mode == 4 && PlayerSprite.companion != null) {
         PlayerSprite.companion.draw(g, Level2.cameraX, Level2.cameraY);

@@ -241,7 +241,7 @@ public final class HeroSprite extends Actor {
                switch(entity.mode) {
                case 25:
                   if (entity.subState == 5) {
-                     EntityManager.spawnPlayerEntity(entity);
+                     EntityManager.detonate(entity);
                      this.setAnimIfChanged(11);
                      this.moveX = 0;
                      this.subState = 4;

@@ -192,7 +192,7 @@ public final class Level extends Actor {
                                 GameScreen.applyPowerUp(actor.subState, actor.timeLeft);
                                 if (actor.subState == 7) {
                                     actor.updateTimer(999);
-                                    EntityManager.alertNearby(actor, 65, false);
+                                    EntityManager.damageNearby(actor, 65, false);
                                     break;
                                 }
                                 actor.animator.playing = false;
@@ -425,7 +425,7 @@ public final class Level extends Actor {
             }
             particles[particleSlot].playing = true;
             particles[particleSlot].playAnimation(RandomUtil.randomRange(0, 2));
-            particles[particleSlot].loopCount = -7;
+            particles[particleSlot].driftX = -7;
             particleIndex++;
         }
         syncOffsets();
@@ -611,12 +611,12 @@ public final class Level extends Actor {
             if ((particle = particles[index]).playing) {
                 particle.draw(-dx, -dy);
                 particle.advance();
-                if (particle.loopCount != 0) {
-                    particle.offsetX += particle.loopCount;
-                    if (particle.loopCount > 0) {
-                        particle.loopCount--;
-                    } else if (particle.loopCount < 0) {
-                        particle.loopCount++;
+                if (particle.driftX != 0) {
+                    particle.offsetX += particle.driftX;
+                    if (particle.driftX > 0) {
+                        particle.driftX--;
+                    } else if (particle.driftX < 0) {
+                        particle.driftX++;
                     }
                 }
                 particle.offsetY -= 3;

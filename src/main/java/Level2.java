@@ -150,7 +150,7 @@ final class Level2 {
         int right = tileMap.mapPixelWidth;
         int down = tileMap.mapPixelHeight;
         if (boundsIndex >= 0) {
-            short[] rect = tileMap.getObjectBounds();
+            short[] rect = tileMap.getCameraBounds();
             left = rect[boundsIndex * 4];
             top = rect[boundsIndex * 4 + 1];
             right = rect[boundsIndex * 4 + 2];
@@ -190,23 +190,23 @@ final class Level2 {
     }
 
     static int tileX(int n) {
-        return tileMap.animStart[n];
+        return tileMap.cellX[n];
     }
 
     static int tileY(int n) {
-        return tileMap.animEnd[n];
+        return tileMap.cellY[n];
     }
 
     static short nextCell(short n) {
-        int count = tileMap.animCount[n];
+        int count = tileMap.nextCellCount[n];
         if (count == 0) {
             return -1;
         }
-        return tileMap.animFrames[tileMap.animOffset[n] + (count == 1 ? 0 : RandomUtil.randomRange(0, count - 1))];
+        return tileMap.nextCells[tileMap.nextCellOffset[n] + (count == 1 ? 0 : RandomUtil.randomRange(0, count - 1))];
     }
 
     static void tickLevel() {
-        short[][] scripts = tileMap.tileAnims;
+        short[][] scripts = tileMap.scripts;
         for (int i = 0; i < scripts.length; ++i) {
             script = scripts[i];
             if (script[3] == 0) {
@@ -265,8 +265,8 @@ final class Level2 {
         if (n < 0) {
             n = currentScript;
         }
-        if (n >= 0 && n < tileMap.tileAnims.length) {
-            tileMap.tileAnims[n][3] = 0;
+        if (n >= 0 && n < tileMap.scripts.length) {
+            tileMap.scripts[n][3] = 0;
         }
     }
 
@@ -278,17 +278,17 @@ final class Level2 {
             ++script[2];
             return (short) currentScript;
         }
-        if (handle >= 0 && handle < tileMap.tileAnims.length && tileMap.tileAnims[handle][2] > 0) {
-            --tileMap.tileAnims[handle][2];
+        if (handle >= 0 && handle < tileMap.scripts.length && tileMap.scripts[handle][2] > 0) {
+            --tileMap.scripts[handle][2];
         }
         return -1;
     }
 
     static void startEvent(int n) {
-        if (n < 0 || n >= tileMap.tileAnims.length) {
+        if (n < 0 || n >= tileMap.scripts.length) {
             return;
         }
-        short[] s = tileMap.tileAnims[n];
+        short[] s = tileMap.scripts[n];
         if (s[3] != 0) {
             return;
         }
@@ -303,7 +303,7 @@ final class Level2 {
     }
 
     static void resetScripts() {
-        short[][] scripts = tileMap.tileAnims;
+        short[][] scripts = tileMap.scripts;
         for (int i = 0; i < scripts.length; ++i) {
             scripts[i][0] = 4;
             scripts[i][1] = 0;
@@ -311,6 +311,6 @@ final class Level2 {
             scripts[i][3] = 0;
         }
         holding = false;
-        startEvent(tileMap.startIndex);
+        startEvent(tileMap.startScript);
     }
 }

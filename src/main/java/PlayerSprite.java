@@ -1564,7 +1564,7 @@ public final class PlayerSprite extends Actor
                             if (other.subState != 2 && other.subState != 5) {
                                 break;
                             }
-                            EntityManager.spawnPlayerEntity(other);
+                            EntityManager.detonate(other);
                             if (other.mode == 26) {
                                 updateTimer(15);
                             }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * </ul>
  */
 public final class Sprite2 {
-    public int loopCount;
+    public int driftX;
 
     /** Horizontal offset relative to actor position. */
     public int offsetX;

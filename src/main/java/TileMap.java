@@ -14,7 +14,7 @@ public final class TileMap {
     private int visibleCols, visibleRows;
     private int viewTileX, viewTileY;
     private int scrollX, scrollY;
-    public int startIndex = -1;
+    public int startScript = -1;
 
     private static Sprite[] tileImages;
     private static int[] tileUsage;
@@ -24,13 +24,13 @@ public final class TileMap {
     // Runtime parsed data
     int[] objects;
     private short[] cameraBounds;
-    short[] animStart, animEnd;
+    short[] cellX, cellY;
     private short[] cellFlags;
-    short[] animOffset, animCount, animFrames;
-    Actor[] animations;
+    short[] nextCellOffset, nextCellCount, nextCells;
+    Actor[] entities;
     private short[][] backdrops;
     private int[][] layers;
-    public short[][] tileAnims;
+    public short[][] scripts;
 
     public static void initTiles() {
         tileImages = new Sprite[17];
@@ -267,8 +267,8 @@ public final class TileMap {
             tileMap.readObjects(reader);
             tileMap.readBoundsAndCells(reader);
 
-            tileMap.animations = new Actor[reader.readUnsignedShort()];
-            EntityManager.readEntities(reader, tileMap.animations);
+            tileMap.entities = new Actor[reader.readUnsignedShort()];
+            EntityManager.readEntities(reader, tileMap.entities);
 
             tileMap.readBackdrops(reader);
             tileMap.readLayerGrid(reader);
@@ -286,7 +286,7 @@ public final class TileMap {
     }
 
     private void readObjects(DataReader reader) {
-        startIndex = reader.readShort();
+        startScript = reader.readShort();
 
         int count = reader.readUnsignedShort();
         objects = new int[count * 5];
@@ -340,7 +340,7 @@ public final class TileMap {
         tileIndices[index] = (byte) value;
     }
 
-    public final short[] getObjectBounds() {
+    public final short[] getCameraBounds() {
         return cameraBounds;
     }
 
@@ -376,14 +376,14 @@ public final class TileMap {
 
         int cellCount;
         if ((cellCount = r.readUnsignedShort()) != 0) {
-            animFrames = new short[r.readUnsignedShort()];
+            nextCells = new short[r.readUnsignedShort()];
             int nextIdx = 0;
 
-            animStart = new short[cellCount];
-            animEnd = new short[cellCount];
+            cellX = new short[cellCount];
+            cellY = new short[cellCount];
             cellFlags = new short[cellCount];
-            animOffset = new short[cellCount];
-            animCount = new short[cellCount];
+            nextCellOffset = new short[cellCount];
+            nextCellCount = new short[cellCount];
 
             for (int i = 0; i < cellCount; ++i) {
                 int packed = r.readInt();
@@ -414,15 +414,15 @@ public final class TileMap {
                         break;
                 }
 
-                animStart[i] = (short) x;
-                animEnd[i] = (short) y;
+                cellX[i] = (short) x;
+                cellY[i] = (short) y;
 
                 cellFlags[i] = (short) flags;
-                animOffset[i] = (short) nextIdx;
-                animCount[i] = (short) nextCount;
+                nextCellOffset[i] = (short) nextIdx;
+                nextCellCount[i] = (short) nextCount;
 
                 for (int j = 0; j < nextCount; ++j) {
-                    animFrames[nextIdx++] = r.readShort();
+                    nextCells[nextIdx++] = r.readShort();
                 }
             }
         }
@@ -454,9 +454,9 @@ public final class TileMap {
     private void readScripts(DataReader r) {
         short count = r.readShort();
         if (count < 0) count = 0;
-        tileAnims = new short[count][];
+        scripts = new short[count][];
 
-        for (int i = 0; i < tileAnims.length; ++i) {
+        for (int i = 0; i < scripts.length; ++i) {
             short length = r.readShort();
 
             short[] data = new short[4 + length / 2];
@@ -464,7 +464,7 @@ public final class TileMap {
             for (int j = 4; j < data.length; ++j) {
                 data[j] = r.readShort();
             }
-            tileAnims[i] = data;
+            scripts[i] = data;
         }
 
         SoundManager.loadDialogues(r);

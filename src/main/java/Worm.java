@@ -347,7 +347,7 @@ public final class Worm
     private void aimAt(short cellIdx, short speedPct) {
         if (!alive) return;
         if (cellIdx < 0) return;
-        if (cellIdx >= Level2.tileMap.animStart.length) return;
+        if (cellIdx >= Level2.tileMap.cellX.length) return;
         int cellRow = Level2.tileY(cellIdx);
         targetSpeed = speedPct;
         targetCell = cellIdx;

@@ -301,7 +301,7 @@ final class Game {
     static int py() { return GameEngine.player.posY >> 16; }
 
     /** An entity of the level by its id (its place in the map's entity list). */
-    static Actor entity(int id) { return Level2.tileMap.animations[id]; }
+    static Actor entity(int id) { return Level2.tileMap.entities[id]; }
 
     /** Takes enemies out of a test (they no longer act or hit). */
     static void remove(int... ids) {

@@ -152,8 +152,8 @@ class RulesTest {
     @Test
     void aMoverOnItsTargetAndAThrowAtItsOwnPlaceDoNotDivideByZero() throws Exception {
         Level2.tileMap = map();
-        Level2.tileMap.animStart = new short[] {40};
-        Level2.tileMap.animEnd = new short[] {50};
+        Level2.tileMap.cellX = new short[] {40};
+        Level2.tileMap.cellY = new short[] {50};
         Actor platform = new Actor();
         platform.mode = 8;
         platform.posX = 40 << 16;
@@ -165,7 +165,7 @@ class RulesTest {
         Sprite2 grenade = sprite(1, 0);
         Sprite2.initInstances(6);
         Sprite2.instances[5] = grenade;
-        EntityManager.initUiEntities(0);
+        EntityManager.initProjectiles(0);
         Actor thrower = new Actor();
         thrower.animator = sprite(1, 0);
         thrower.posX = 50 << 16;
@@ -231,11 +231,11 @@ class RulesTest {
         Actor runner = new Actor();
         runner.mode = 5;
         runner.animator = sprite(4, 0);
-        Level2.tileMap.animations = new Actor[] {thing, runner};
-        Level2.tileMap.animStart = new short[] {100, 100};
-        Level2.tileMap.animEnd = new short[] {0, 0};
+        Level2.tileMap.entities = new Actor[] {thing, runner};
+        Level2.tileMap.cellX = new short[] {100, 100};
+        Level2.tileMap.cellY = new short[] {0, 0};
         SoundManager.closeKeys = -1;
-        Level2.tileMap.tileAnims = new short[][] {
+        Level2.tileMap.scripts = new short[][] {
             script(SET_TILE, 2, 0, 7, WAIT, 1, 3, SET_TILE, 2, 1, 7,
                 COND, 5, 4, 0, 5, 1, 18,         // polls every tick while thing.subState != 5, then jumps to its label (next op)
                 SET_TILE, 2, 2, 7,
@@ -247,7 +247,7 @@ class RulesTest {
                 SET_TILE, 2, 5, 7),
             script(SET_TILE, 2, 5, 9, MOVE, 4, 1, 0, 0, 30),
         };
-        Level2.tileMap.startIndex = 0;
+        Level2.tileMap.startScript = 0;
         Level2.resetScripts();
 
         Level2.tickLevel();
@@ -277,11 +277,11 @@ class RulesTest {
         Level2.tickLevel();
         assertEquals(9, tile(5), "script 1 ran after script 0 (same tick, list order)");
         assertEquals(3, runner.animator.getAnimIndex(), "an enemy sent fast runs (animation 3)");
-        assertEquals(0, Level2.tileMap.tileAnims[0][3], "both ended");
+        assertEquals(0, Level2.tileMap.scripts[0][3], "both ended");
         Level2.startEvent(0);
-        assertEquals(1, Level2.tileMap.tileAnims[0][3], "an ended script can run again");
-        Level2.tileMap.tileAnims[0][0] = 8;
+        assertEquals(1, Level2.tileMap.scripts[0][3], "an ended script can run again");
+        Level2.tileMap.scripts[0][0] = 8;
         Level2.startEvent(0);
-        assertEquals(8, Level2.tileMap.tileAnims[0][0], "but a running one is not restarted");
+        assertEquals(8, Level2.tileMap.scripts[0][0], "but a running one is not restarted");
     }
 }
