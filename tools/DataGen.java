@@ -456,7 +456,7 @@ public class DataGen {
 
     static int[] ent(int type, int spr, int x, int y, int sub, int hp) { return ent(type, spr, x, y, sub, hp, 0); }
 
-    /** Entity: type, sprite, x, y (feet), subState (variant), timeLeft (hp/value), delay. */
+    /** Entity: type, sprite, x, y (feet), subState (variant), health (hp/value), delay. */
     static int[] ent(int type, int spr, int x, int y, int sub, int hp, int delay) {
         return new int[]{type, spr, x, y, sub, hp, delay};
     }

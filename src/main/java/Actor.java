@@ -1,11 +1,11 @@
 public class Actor {
 	public byte mode;
 	protected byte savedMode;
-	public int frame = 0;
+	public int variant = 0;
 	public byte flags;
 	public short typeId;
-	public byte speed;
-	public byte phase;
+	public byte startAnim;
+	public byte paletteShift;
 	public short delay;
 	public short targetCell = -1;
 	protected short savedTargetCell;
@@ -13,8 +13,8 @@ public class Actor {
 	public short moveResult;
 	public short targetSpeed;
 	public short lastCell;
-	public int pendingX;
-	public int pendingY;
+	public int heading;
+	public int fuseTicks;
 	public byte subState;
 	private byte savedSubState;
 	public int posX;
@@ -24,17 +24,17 @@ public class Actor {
 	public int velX;
 	public int velY;
 	public short linkId;
-	public short hitCount;
+	public short startHidden;
 	private byte maskIndex;
-	public short timeLeft;
-	public short totalTime;
+	public short health;
+	public short maxHealth;
 	public Sprite2 animator;
-	public int spriteIndex = -1;
+	public int deathEventId = -1;
 	public int waitTicks;
 	public int counter;
 	public boolean active;
 	public boolean blocked;
-	public int score;
+	public int stateTimer;
 	public int pathIndex;
 	protected Actor leader;
 	private int offsetX;
@@ -43,13 +43,13 @@ public class Actor {
 	public boolean clipEnabled;
 	private int lastY;
 	private int lastBottom;
-	protected int lastFrameX;
+	protected int lastTop;
 	public boolean alive;
 	private short textTimer;
 	private int damageValue;
 	private int textX;
 	private int textY;
-	public int round;
+	public int recordedX;
 	public int moveX;
 	public int moveY;
 
@@ -59,7 +59,7 @@ public class Actor {
 		this.textTimer = 0;
 		this.damageValue = 0;
 		this.pathIndex = -1;
-		this.round = 0;
+		this.recordedX = 0;
 		this.lastCell = -1;
 	}
 
@@ -69,12 +69,12 @@ public class Actor {
 		this.posX = 0;
 		this.posY = 0;
 		this.flags = 0;
-		this.phase = 0;
+		this.paletteShift = 0;
 		this.delay = -1;
 		this.subState = 0;
-		this.timeLeft = 0;
+		this.health = 0;
 		this.onScreen = false;
-		this.speed = 0;
+		this.startAnim = 0;
 		this.lastCell = -1;
 		this.pathIndex = -1;
 		Sprite2.acquire(this.typeId);
@@ -100,21 +100,21 @@ public class Actor {
 		this.posX = reader.readUnsignedShort() << 16;
 		this.posY = reader.readUnsignedShort() << 16;
 		this.flags = (byte) reader.readUnsignedByte();
-		this.phase = (byte) reader.readUnsignedByte();
-		this.speed = (byte) reader.readUnsignedByte();
+		this.paletteShift = (byte) reader.readUnsignedByte();
+		this.startAnim = (byte) reader.readUnsignedByte();
 		this.delay = reader.readByte();
 		this.subState = reader.readByte();
-		this.timeLeft = (short) reader.readUnsignedShort();
-		this.hitCount = reader.readByte();
+		this.health = (short) reader.readUnsignedShort();
+		this.startHidden = reader.readByte();
 		this.maskIndex = reader.readByte();
-		this.totalTime = this.timeLeft;
+		this.maxHealth = this.health;
 		this.lastCell = -1;
 		this.onScreen = false;
 		this.savedPosX = this.posX;
 		this.savedPosY = this.posY;
 	}
 
-	public final void setCell(short type) {
+	public final void setTypeId(short type) {
 		this.typeId = type;
 		this.resetAnimator();
 	}
@@ -123,15 +123,15 @@ public class Actor {
 		this.animator = new Sprite2(this.typeId);
 		this.animator.offsetX = 0;
 		this.animator.offsetY = 0;
-		this.animator.paletteShift = this.phase;
+		this.animator.paletteShift = this.paletteShift;
 		this.animator.mirror = (this.flags & 0x01) == 0 ? (byte) 0 : (byte) 1;
 		if (this.maskIndex > 0)
 			this.animator.maskIndex = this.maskIndex;
 		else
 			this.animator.maskIndex = 0;
-		this.animator.playAnimation(this.speed);
+		this.animator.playAnimation(this.startAnim);
 		this.animator.advance();
-		if (this.hitCount != 0)
+		if (this.startHidden != 0)
 			this.animator.playing = false;
 		this.saveState(0);
 	}
@@ -192,12 +192,12 @@ public class Actor {
 						.leftEdge() - 1;
 	}
 
-	public boolean updateTimer(int decrement) {
-		if (this.timeLeft <= 0)
+	public boolean takeDamage(int decrement) {
+		if (this.health <= 0)
 			return false;
-		this.timeLeft -= decrement;
-		if (this.timeLeft <= 0) {
-			this.timeLeft = -1;
+		this.health -= decrement;
+		if (this.health <= 0) {
+			this.health = -1;
 			if (this.mode == 7) {
 				this.mode = 32;
 				this.alive = false;
@@ -207,7 +207,7 @@ public class Actor {
 			} else if (this.mode == 14) {
 				this.setVelocity(0, 0);
 				this.subState = 99;
-				this.timeLeft = this.totalTime;
+				this.health = this.maxHealth;
 			} else if (this.mode == 0 && this.subState == 7) {
 				GameEngine.levelStats[6]++;
 				GameEngine.vibrateIfEnabled(100);
@@ -268,7 +268,7 @@ public class Actor {
 		return null;
 	}
 
-	public void onCollide(Actor other) {
+	public void act(Actor other) {
 	}
 
 	public void advance() {
@@ -304,12 +304,12 @@ public class Actor {
 					this.offsetY << 16;
 			this.posX = this.leader.posX
 					+ this.offsetX;
-			this.lastFrameX = this.topEdge();
+			this.lastTop = this.topEdge();
 			this.lastBottom = this.bottomEdge();
 			this.lastY = this.posY >> 16;
 			return true;
 		}
-		this.lastFrameX = this.topEdge();
+		this.lastTop = this.topEdge();
 		this.lastY = this.posY >> 16;
 		this.lastBottom = this.bottomEdge();
 		return false;
@@ -496,8 +496,8 @@ public class Actor {
 	}
 
 	protected final void showDamage(int damage) {
-		if (damage > this.timeLeft)
-			damage = this.timeLeft;
+		if (damage > this.health)
+			damage = this.health;
 		if (this.textTimer > 16)
 			this.damageValue += damage;
 		else {
@@ -525,21 +525,21 @@ public class Actor {
 		}
 	}
 
-	public final int scaledTimeLeft(int scale) {
-		if (this.totalTime <= 0)
+	public final int scaledHealth(int scale) {
+		if (this.maxHealth <= 0)
 			return 0;
-		if (this.timeLeft < 0)
+		if (this.health < 0)
 			return 0;
-		if (this.timeLeft > this.totalTime)
+		if (this.health > this.maxHealth)
 			return scale;
-		int result = this.timeLeft * scale / this.totalTime;
-		if (result == 0 && this.timeLeft > 0)
+		int result = this.health * scale / this.maxHealth;
+		if (result == 0 && this.health > 0)
 			result = 1;
 		return result;
 	}
 
 	public void reset(int x, int y) {
-		this.timeLeft = this.totalTime;
+		this.health = this.maxHealth;
 		this.moveX = 0;
 		this.moveY = 0;
 		this.velX = 0;
@@ -565,6 +565,6 @@ public class Actor {
 		this.alive = true;
 		this.waitTicks = 0;
 		this.textTimer = 0;
-		this.round = 0;
+		this.recordedX = 0;
 	}
 }

@@ -10,7 +10,7 @@ public final class AiCar extends Actor {
 
    public final void saveState(int value) {
       this.spawnDelay = 80;
-      this.totalTime = this.timeLeft;
+      this.maxHealth = this.health;
       super.saveState(value);
       Sprite2.acquire(6);
       this.pool = new Actor[7];
@@ -19,7 +19,7 @@ public final class AiCar extends Actor {
          this.pool[index] = new Actor();
          this.pool[index].mode = 27;
          this.pool[index].linkId = (short)(index + 100);
-         this.pool[index].setCell((short)6);
+         this.pool[index].setTypeId((short)6);
          this.pool[index].subState = 0;
          this.pool[index].alive = false;
          this.pool[index].animator.playing = false;
@@ -30,9 +30,9 @@ public final class AiCar extends Actor {
       this.clipEnabled = false;
    }
 
-   public final void onCollide(Actor other) {
+   public final void act(Actor other) {
       PlayerSprite player = (PlayerSprite)other;
-      --this.score;
+      --this.stateTimer;
       this.overridden = false;
       this.savedMoveX = 0;
       this.savedMoveY = 0;
@@ -80,7 +80,7 @@ public final class AiCar extends Actor {
          }
          break;
       case 2:
-         if (player.subState != 16 && player.timeLeft > 0 && player.active) {
+         if (player.subState != 16 && player.health > 0 && player.active) {
             Actor car;
             if (PlayerSprite.companion.onScreen && (car = PlayerSprite.companion).animator.playing && this.topEdge() < car.centerY() && car.centerY() < this.bottomEdge()
                   && (car.posX < this.posX && car.velX > 0 || car.posX > this.posX && car.velX < 0)) {
@@ -96,15 +96,15 @@ public final class AiCar extends Actor {
                break;
             }
 
-            if (this.score == 0) {
+            if (this.stateTimer == 0) {
                this.subState = 3;
                this.setAnimIfChanged(2);
-               this.score = 9;
+               this.stateTimer = 9;
             }
             break;
          }
 
-         ++this.score;
+         ++this.stateTimer;
          break;
       case 3:
          if (this.animator.maskIndex == 1 && player.bottomEdge() > this.topEdge() && player.topEdge() < this.bottomEdge()) {
@@ -112,13 +112,13 @@ public final class AiCar extends Actor {
             if (Math.abs(playerX - (this.posX >> 16)) < GameCore.screenWidth * 3 / 4
                   && (player.posX < this.posX && this.animator.mirror == 1 || player.posX > this.posX && this.animator.mirror == 0)) {
                this.subState = 6;
-               this.score = 8;
+               this.stateTimer = 8;
                this.setAnimIfChanged(2);
                break;
             }
          }
 
-         if (this.score == 0) {
+         if (this.stateTimer == 0) {
             if (player.subState != 16) {
                // fire the next projectile from the pool
                int slot = this.spawnIndex % 7;
@@ -129,15 +129,15 @@ public final class AiCar extends Actor {
                this.pool[slot].setAnimIfChanged(0);
                this.pool[slot].clipEnabled = false;
                this.pool[slot].alive = true;
-               this.pool[slot].timeLeft = 1;
-               this.pool[slot].score = 22;
-               this.pool[slot].pendingX = side == 1 ? 90 : 270;
+               this.pool[slot].health = 1;
+               this.pool[slot].stateTimer = 22;
+               this.pool[slot].heading = side == 1 ? 90 : 270;
                ++this.spawnIndex;
             }
 
-            this.score = this.spawnDelay;
+            this.stateTimer = this.spawnDelay;
             if (GameCore.getAudioFlag(4) == 0) {
-               this.score += 10;
+               this.stateTimer += 10;
             }
 
             this.subState = 2;
@@ -145,12 +145,12 @@ public final class AiCar extends Actor {
          break;
       case 4:
          this.subState = 2;
-         this.score = this.spawnDelay > 0 ? this.spawnDelay : 80;
+         this.stateTimer = this.spawnDelay > 0 ? this.spawnDelay : 80;
          if (GameCore.getAudioFlag(4) == 0) {
-            this.score += 10;
+            this.stateTimer += 10;
          }
 
-         this.score /= 8;
+         this.stateTimer /= 8;
          break;
       case 5:
          if (player.animator.maskIndex != 0) {
@@ -182,8 +182,8 @@ public final class AiCar extends Actor {
          this.subState = 4;
          break;
       case 6:
-         if (player.subState != 16 && player.timeLeft > 0) {
-            if (this.score == 0) {
+         if (player.subState != 16 && player.health > 0) {
+            if (this.stateTimer == 0) {
                this.subState = 4;
                PlayerSprite.companion.launch(this.posX >> 16, this.centerY() + 16, this.animator.mirror);
                player.waitForCompanion(this);
@@ -221,10 +221,10 @@ public final class AiCar extends Actor {
       this.setVelocity(this.prevMoveX, this.prevMoveY);
    }
 
-   public final boolean updateTimer(int amount) {
-      this.timeLeft -= amount;
-      if (this.timeLeft < 0) {
-         this.timeLeft = -1;
+   public final boolean takeDamage(int amount) {
+      this.health -= amount;
+      if (this.health < 0) {
+         this.health = -1;
          this.setAnimIfChanged(5);
          this.subState = 7;
          return true;

@@ -11,12 +11,12 @@ public final class Car extends Actor {
       this.posX = 0;
       this.posY = 0;
       this.flags = 0;
-      this.phase = 0;
+      this.paletteShift = 0;
       this.delay = -1;
       this.subState = 0;
-      this.timeLeft = 0;
+      this.health = 0;
       this.onScreen = false;
-      this.speed = 0;
+      this.startAnim = 0;
    }
 
    public final void saveState(int value) {
@@ -57,7 +57,7 @@ public final class Car extends Actor {
    }
 
    public final void update(PlayerSprite player) {
-      --this.score;
+      --this.stateTimer;
       --this.timer;
       switch(this.subState) {
       case 1:
@@ -77,11 +77,11 @@ public final class Car extends Actor {
 
             if (this.posX < player.posX) {
                this.fromLeft = true;
-               this.pendingX = 90;
+               this.heading = 90;
                this.setVelocity(1638400, 0);
             } else {
                this.fromLeft = false;
-               this.pendingX = 270;
+               this.heading = 270;
                this.setVelocity(-1638400, 0);
             }
 
@@ -133,11 +133,11 @@ public final class Car extends Actor {
             this.subState = 4;
             if (this.fromLeft) {
                this.posX = Level2.cameraX - 36 << 16;
-               this.pendingX = 90;
+               this.heading = 90;
                this.setVelocity(1638400, 0);
             } else {
                this.posX = Level2.cameraX + GameEngine.viewWidth + 36 << 16;
-               this.pendingX = 270;
+               this.heading = 270;
                this.setVelocity(-1638400, 0);
             }
 
@@ -198,7 +198,7 @@ public final class Car extends Actor {
       } else {
          this.animator.playing = false;
          this.subState = state;
-         this.score = 0;
+         this.stateTimer = 0;
       }
 
       if (GameEngine.player.subState != 15 && GameEngine.player.subState != 20) {
@@ -229,15 +229,15 @@ public final class Car extends Actor {
                boolean hit;
                switch(other.mode) {
                case 5:
-                  if (other.animator.getAnimIndex() != 9 && other.animator.getAnimIndex() != 15 && other.timeLeft >= 0) {
+                  if (other.animator.getAnimIndex() != 9 && other.animator.getAnimIndex() != 15 && other.health >= 0) {
                      ((EnemyActor)other).onHitBy(this.launchX, 35);
                   }
 
                   hit = false;
                   break;
                case 6:
-                  if (other.alive && other.timeLeft > 0) {
-                     other.updateTimer(999);
+                  if (other.alive && other.health > 0) {
+                     other.takeDamage(999);
                      this.setState((byte)3);
                      hit = true;
                   } else {
@@ -245,7 +245,7 @@ public final class Car extends Actor {
                   }
                   break;
                case 7:
-                  other.updateTimer(999);
+                  other.takeDamage(999);
                   this.setState((byte)3);
                   hit = true;
                   break;
@@ -261,7 +261,7 @@ public final class Car extends Actor {
                   break;
                case 14:
                   if (other.subState != 99) {
-                     other.updateTimer(999);
+                     other.takeDamage(999);
                   }
 
                   hit = false;

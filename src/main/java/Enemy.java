@@ -29,24 +29,24 @@ public final class Enemy extends Actor {
 		}
 		for (int i = 0; i < EntityManager.allCount; ++i) {
 			Actor other = EntityManager.getEntity(i);
-			if (other.mode == 10 && other.onScreen && other.timeLeft > 0
+			if (other.mode == 10 && other.onScreen && other.health > 0
 					&& Sprite2.intersects(this.animator, this.posX >> 16,
 							this.posY >> 16, other.animator,
 							other.posX >> 16, other.posY >> 16)) {
-				other.updateTimer(25);
+				other.takeDamage(25);
 				this.reset(-1, -1);
 				return;
 			}
 		}
 	}
 
-	public final void onCollide(Actor player) {
+	public final void act(Actor player) {
 		if (player.active
 				&& Sprite2.intersects(this.animator, this.posX >> 16,
 						this.posY >> 16, player.animator, player.posX >> 16,
 						player.posY >> 16)) {
-			if (player.timeLeft > 0)
-				player.updateTimer(15);
+			if (player.health > 0)
+				player.takeDamage(15);
 			EntityManager.resetEntity(this);
 		} else if (this.rightEdge() < Level2.cameraX)
 			EntityManager.resetEntity(this);

@@ -18,11 +18,11 @@ public final class EnemyActor extends Actor {
 
 	@Override
 	public final void saveState(int state) {
-		totalTime = timeLeft;
+		maxHealth = health;
 		super.waitTicks = 0;
 		resumeCell = -1;
 		if (subState != 0) {
-			frame = subState;
+			variant = subState;
 			subState = 0;
 		}
 		super.saveState(state);
@@ -31,7 +31,7 @@ public final class EnemyActor extends Actor {
 	@Override
 	public final void resetAnimator() {
 		super.resetAnimator();
-		if (frame != 4 || frame != 4) {
+		if (variant != 4 || variant != 4) {
 			return;
 		}
 		if (animator.mirror == 0) {
@@ -51,16 +51,16 @@ public final class EnemyActor extends Actor {
 
 	// Per-tick AI update, dispatched on the current sub-state.
 	@Override
-	public final void onCollide(Actor other) {
+	public final void act(Actor other) {
 
 		PlayerSprite player = (PlayerSprite) other;
-		score--;
+		stateTimer--;
 		this.useSavedSpeed = false;
 		this.savedSpeedX = 0;
 		this.savedSpeedY = 0;
 		this.atLedge = false;
 
-		if (this.timeLeft <= 0) {
+		if (this.health <= 0) {
 			if (this.subState != 15) {
 				this.subState = 15;
 			}
@@ -134,12 +134,12 @@ public final class EnemyActor extends Actor {
 			} else {
 				this.animator.mirror = 0;
 			}
-			if (this.score == 13) {
+			if (this.stateTimer == 13) {
 				if (this.canAttackTarget(player, true)) {
 					if (player.subState == 15 && player.grabbed != null && player.grabbed.linkId != this.linkId) {
 						this.subState = 16;
 						player.downedId = this.linkId;
-						this.score = 0;
+						this.stateTimer = 0;
 						break;
 					}
 					this.setAnim(7);
@@ -147,14 +147,14 @@ public final class EnemyActor extends Actor {
 					this.tryChase(50);
 				}
 			}
-			if (this.score == 10) {
+			if (this.stateTimer == 10) {
 				this.tryAttackTarget(player, 30);
 				break;
 			}
-			if (!this.handleCollision(player) && this.score < 0) {
+			if (!this.handleCollision(player) && this.stateTimer < 0) {
 				if (this.canAttackTarget(player, true)) {
 					if (!this.tryStartAttack(player)) {
-						this.score = 10;
+						this.stateTimer = 10;
 					}
 					break;
 				}
@@ -181,12 +181,12 @@ public final class EnemyActor extends Actor {
 			break;
 
 		case 4:
-			if (this.score - 1 == 3) {
+			if (this.stateTimer - 1 == 3) {
 				if (this.leader != null && this.leader.mode == 7) {
 					int offset = this.animator.mirror == 0 ? 6 : -6;
 					if (Sprite2.intersects(this.animator, (this.posX >> 16) + offset, this.posY >> 16,
 							this.leader.animator, this.leader.posX >> 16, this.leader.posY >> 16)) {
-						this.leader.updateTimer(999);
+						this.leader.takeDamage(999);
 						player.releasePush(player.pushTargetId);
 						if (this.leader.linkId == player.pathIndex) {
 							player.pathIndex = -1;
@@ -196,21 +196,21 @@ public final class EnemyActor extends Actor {
 				}
 				break;
 			}
-			if (this.score <= 0) {
+			if (this.stateTimer <= 0) {
 				this.tryChase(50);
 			}
 			break;
 
 		case 5:
-			if (this.score < 0) {
+			if (this.stateTimer < 0) {
 				if (!this.handleCollision(player)) {
 					this.tryChase(50);
 				}
-			} else if (this.score == 6) {
+			} else if (this.stateTimer == 6) {
 				this.setAnimIfChanged(this.nextAnim);
-			} else if (this.score - 1 == 3) {
+			} else if (this.stateTimer - 1 == 3) {
 				if (Sprite2.intersects(player.animator, player.posX >> 16, player.posY >> 16, this.animator,
-						this.posX >> 16, this.posY >> 16) && player.updateTimer(15)) {
+						this.posX >> 16, this.posY >> 16) && player.takeDamage(15)) {
 					this.beginRest();
 				}
 			}
@@ -218,7 +218,7 @@ public final class EnemyActor extends Actor {
 			break;
 
 		case 6:
-			if (this.score < 0 && (player.subState != 15 && player.subState != 20)) {
+			if (this.stateTimer < 0 && (player.subState != 15 && player.subState != 20)) {
 				this.resumePatrol();
 			}
 			break;
@@ -234,7 +234,7 @@ public final class EnemyActor extends Actor {
 					Level2.startEvent(this.eventId);
 					GameEngine.levelStats[5]++;
 					this.eventCell = -1;
-					this.score = 20;
+					this.stateTimer = 20;
 					this.subState = 11;
 					lastEventTick = GameEngine.tickCount;
 					this.setVelocity(0, 0);
@@ -245,30 +245,30 @@ public final class EnemyActor extends Actor {
 			break;
 
 		case 8:
-			if (this.score <= 0) {
+			if (this.stateTimer <= 0) {
 				if (!this.handleCollision(player)) {
 					this.tryChase(50);
 					break;
 				}
 				if (this.subState == 8) {
-					this.score = 26;
+					this.stateTimer = 26;
 				}
 				break;
 			}
-			if (this.score == 6) {
+			if (this.stateTimer == 6) {
 				this.chooseRandomPose();
 				break;
 			}
-			if (this.score - 1 == 3) {
+			if (this.stateTimer - 1 == 3) {
 				if (Sprite2.intersects(player.animator, player.posX >> 16, player.posY >> 16, this.animator,
-						this.posX >> 16, this.posY >> 16) && player.updateTimer(15)) {
+						this.posX >> 16, this.posY >> 16) && player.takeDamage(15)) {
 					this.beginRest();
 				}
 			}
 			break;
 
 		case 9:
-			if (this.score < 0) {
+			if (this.stateTimer < 0) {
 				this.searchForTarget(false);
 			}
 			break;
@@ -296,14 +296,14 @@ public final class EnemyActor extends Actor {
 					this.moveX = 0;
 					this.setAnimIfChanged(0);
 					this.subState = 11;
-					this.score = this.arrivalScore;
+					this.stateTimer = this.arrivalScore;
 				}
 			}
 			break;
 
 		case 11:
 			if (!this.handleBlocked(player)) {
-				if (this.score < 0) {
+				if (this.stateTimer < 0) {
 					this.searchForTarget(true);
 					break;
 				}
@@ -312,7 +312,7 @@ public final class EnemyActor extends Actor {
 			break;
 
 		case 12:
-			if (!this.handleCollision(player) && this.score == 0) {
+			if (!this.handleCollision(player) && this.stateTimer == 0) {
 				if (this.canAttackTarget(player, true)) {
 					if (!this.tryRunToEvent() && !this.tryStartAttack(player)) {
 						if (this.tryMoveTo(player.posX >> 16, (short) 20)) {
@@ -327,7 +327,7 @@ public final class EnemyActor extends Actor {
 			break;
 
 		case 13:
-			if (this.score < 0) {
+			if (this.stateTimer < 0) {
 				if (!this.handleBlocked(player) && !this.tryChase(50)) {
 					if (this.posX < player.posX) {
 						this.targetX = (this.posX >> 16) - 108;
@@ -362,7 +362,7 @@ public final class EnemyActor extends Actor {
 
 		case 14:
 			if (!this.handleContact(player)) {
-				if (this.score < 0) {
+				if (this.stateTimer < 0) {
 					this.resumePatrol();
 					break;
 				}
@@ -381,7 +381,7 @@ public final class EnemyActor extends Actor {
 			break;
 
 		case 15:
-			if (this.score < 0) {
+			if (this.stateTimer < 0) {
 				this.mode = 32;
 				this.alive = false;
 				this.animator.playing = false;
@@ -404,32 +404,32 @@ public final class EnemyActor extends Actor {
 			break;
 
 		case 16:
-			if (this.score == 10) {
-				player.updateTimer(30);
+			if (this.stateTimer == 10) {
+				player.takeDamage(30);
 			}
-			if (this.score < 0 && player.subState != 15) {
+			if (this.stateTimer < 0 && player.subState != 15) {
 				this.resumePatrol();
 				player.downedId = -1;
 			}
 			break;
 
 		case 17:
-			if (this.score < 0) {
+			if (this.stateTimer < 0) {
 				this.mode = 32;
 				this.subState = 15;
 				this.alive = false;
 				this.animator.playing = false;
-				if (this.spriteIndex >= 0) {
-					Level2.startEvent(this.spriteIndex);
-					this.spriteIndex = -1;
+				if (this.deathEventId >= 0) {
+					Level2.startEvent(this.deathEventId);
+					this.deathEventId = -1;
 				}
 			}
 			break;
 
 		case 18:
 			if (!this.handleCollision(player)) {
-				if (this.score == 15) {
-					boolean skipAttack = this.frame != 2 && player.subState == 5;
+				if (this.stateTimer == 15) {
+					boolean skipAttack = this.variant != 2 && player.subState == 5;
 					if (!skipAttack && this.canAttackTarget(player, false)) {
 						this.setAnimIfChanged(7);
 						break;
@@ -437,33 +437,33 @@ public final class EnemyActor extends Actor {
 					this.searchForTarget(false);
 					break;
 				}
-				if (this.score <= 0) {
+				if (this.stateTimer <= 0) {
 					if (this.canAttackTarget(player, false)) {
-						this.score = 16;
+						this.stateTimer = 16;
 						break;
 					}
 					this.searchForTarget(false);
 					break;
 				}
-				if (this.frame == 1) {
-					if (this.score == 12) {
+				if (this.variant == 1) {
+					if (this.stateTimer == 12) {
 						this.tryAttackTarget(player, 30);
 					}
 					break;
 				}
-				if (this.frame == 3) {
-					if (this.score == 12) {
+				if (this.variant == 3) {
+					if (this.stateTimer == 12) {
 						this.tryAttackTarget(player, 7);
 					}
 					break;
 				}
-				if (this.frame == 2) {
-					if (this.score == 9) {
+				if (this.variant == 2) {
+					if (this.stateTimer == 9) {
 						EntityManager.launchProjectile(player, this);
 					}
 					break;
 				}
-				if (this.score == 7) {
+				if (this.stateTimer == 7) {
 					this.tryAttackTarget(player, 20);
 				}
 				break;
@@ -476,7 +476,7 @@ public final class EnemyActor extends Actor {
 			} else {
 				this.animator.mirror = 0;
 			}
-			if (this.score == 13) {
+			if (this.stateTimer == 13) {
 				if (this.canAttackTarget(player, true)) {
 					this.setAnim(7);
 					break;
@@ -484,14 +484,14 @@ public final class EnemyActor extends Actor {
 				this.tryChase(50);
 				break;
 			}
-			if (this.score < 13 && this.score > 4) {
+			if (this.stateTimer < 13 && this.stateTimer > 4) {
 				this.tryAttackTarget(player, 7);
 				break;
 			}
-			if (!this.handleCollision(player) && this.score < 0) {
+			if (!this.handleCollision(player) && this.stateTimer < 0) {
 				if (this.canAttackTarget(player, true)) {
 					if (!this.tryStartAttack(player)) {
-						this.score = 10;
+						this.stateTimer = 10;
 					}
 					break;
 				}
@@ -505,13 +505,13 @@ public final class EnemyActor extends Actor {
 			} else {
 				this.animator.mirror = 0;
 			}
-			if (!this.handleCollision(player) && this.score <= 0 && !this.tryStartAttack(player)) {
+			if (!this.handleCollision(player) && this.stateTimer <= 0 && !this.tryStartAttack(player)) {
 				this.targetX = player.posX >> 16;
 				this.tryChase(0);
 			}
-			if (3 <= this.score && this.score <= 17) {
+			if (3 <= this.stateTimer && this.stateTimer <= 17) {
 				// Sweep area grows with the animation progress
-				int progress = 29 - this.score - 11;
+				int progress = 29 - this.stateTimer - 11;
 				int centerX = this.posX >> 16;
 				int width = Math.min(progress * 126 / 7, 126);
 				int leftX;
@@ -529,9 +529,9 @@ public final class EnemyActor extends Actor {
 			break;
 
 		case 21:
-			if (this.score <= 0) {
+			if (this.stateTimer <= 0) {
 				this.subState = 12;
-				this.score = 6;
+				this.stateTimer = 6;
 				this.setAnimIfChanged(8);
 			}
 			break;
@@ -591,7 +591,7 @@ public final class EnemyActor extends Actor {
 			this.moveX = this.savedSpeedX;
 			this.moveY = this.savedSpeedY;
 		}
-		if (this.frame == 4) {
+		if (this.variant == 4) {
 			if (this.animator.mirror == 0) {
 				if (this.animator.maskIndex != 0) {
 					this.animator.maskIndex = 0;
@@ -645,7 +645,7 @@ public final class EnemyActor extends Actor {
 						rightX = target.posX >> 16;
 					}
 					if (Level2.tileMap.findTile(leftX, rectY, rightX, rectY + rectH, true, 983040) == 0) {
-						target.updateTimer(30);
+						target.takeDamage(30);
 					}
 				}
 
@@ -664,12 +664,12 @@ public final class EnemyActor extends Actor {
 				if (actor.subState == 6 && actor.animator.maskIndex != 0 && actor.velX == 0
 						&& (actor.posX < this.posX && actor.animator.mirror == 0
 								|| actor.posX > this.posX && actor.animator.mirror == 1)) {
-					actor.score = 6;
+					actor.stateTimer = 6;
 					actor.setAnimIfChanged(39);
 					GameEngine.vibrateIfEnabled(100);
 					return true;
 				}
-				actor.updateTimer(damage);
+				actor.takeDamage(damage);
 			}
 		}
 		return false;
@@ -682,7 +682,7 @@ public final class EnemyActor extends Actor {
 			return;
 		}
 		this.searchForTarget(true);
-		this.score = 250;
+		this.stateTimer = 250;
 
 	}
 
@@ -691,7 +691,7 @@ public final class EnemyActor extends Actor {
 		if (this.subState == 13 || this.subState == 15) {
 			return;
 		}
-		if (this.timeLeft <= 0) {
+		if (this.health <= 0) {
 			return;
 		}
 		if (this.resumeCell >= 0) {
@@ -713,7 +713,7 @@ public final class EnemyActor extends Actor {
 			}
 		}
 		this.moveResult = 2;
-		this.score = 50;
+		this.stateTimer = 50;
 		this.moveX = 0;
 		this.subState = 14;
 		this.setAnimIfChanged(0);
@@ -721,7 +721,7 @@ public final class EnemyActor extends Actor {
 	}
 
 	public final void beginRest() {
-		this.score = 30;
+		this.stateTimer = 30;
 		this.subState = 9;
 		this.setAnimIfChanged(0);
 	}
@@ -779,7 +779,7 @@ public final class EnemyActor extends Actor {
 			if (this.atLedge) {
 				this.startStandingAttack();
 			} else {
-				if (this.frame != 4) {
+				if (this.variant != 4) {
 					approaching = 0;
 					if (Math.abs((player.posX >> 16) - (this.posX >> 16)) <= 72) {
 						if (Math.abs((player.posY >> 16) - (this.posY >> 16)) <= 1) {
@@ -797,10 +797,10 @@ public final class EnemyActor extends Actor {
 						this.moveX = 0;
 						this.setAnimIfChanged(8);
 
-						if (this.frame == 1 || this.frame == 3) {
-							this.score = 6;
+						if (this.variant == 1 || this.variant == 3) {
+							this.stateTimer = 6;
 						} else {
-							this.score = 20;
+							this.stateTimer = 20;
 						}
 						this.subState = 12;
 					}
@@ -837,7 +837,7 @@ public final class EnemyActor extends Actor {
 
 	private void startStandingAttack() {
 		this.setAnimIfChanged(8);
-		this.score = 25;
+		this.stateTimer = 25;
 		this.subState = 18;
 	}
 
@@ -847,7 +847,7 @@ public final class EnemyActor extends Actor {
 			return true;
 		}
 
-		if (this.timeLeft <= 0 || this.subState == 15) {
+		if (this.health <= 0 || this.subState == 15) {
 			return false;
 		}
 
@@ -859,7 +859,7 @@ public final class EnemyActor extends Actor {
 			this.setTargetX(player.posX >> 16);
 
 			if (player.subState == 5) {
-				this.score = 16;
+				this.stateTimer = 16;
 				this.subState = 5;
 				this.nextAnim = 11;
 				this.setAnimIfChanged(14);
@@ -910,13 +910,13 @@ public final class EnemyActor extends Actor {
 						}
 					}
 					if (player.posY < this.posY) {
-						this.score = 16;
+						this.stateTimer = 16;
 						this.subState = 5;
 						this.nextAnim = 12;
 						this.setAnimIfChanged(14);
 
 					} else {
-						this.score = 16;
+						this.stateTimer = 16;
 						this.subState = 5;
 						this.nextAnim = 11;
 						this.setAnimIfChanged(14);
@@ -940,7 +940,7 @@ public final class EnemyActor extends Actor {
 				this.setVelocity(0, 0);
 				this.setAnimIfChanged(14);
 				this.subState = 11;
-				this.score = 50;
+				this.stateTimer = 50;
 				lastEventTick = GameEngine.tickCount + 25;
 
 			}
@@ -990,7 +990,7 @@ public final class EnemyActor extends Actor {
 
 	public final void chooseRandomPose() {
 		int randomIndex = 0;
-		if (this.frame == 4) {
+		if (this.variant == 4) {
 			randomIndex = RandomUtil.randomRange(0, attackPoses.length - 1);
 			this.setAnimIfChanged(attackPoses[randomIndex]);
 		} else {
@@ -998,16 +998,16 @@ public final class EnemyActor extends Actor {
 			this.setAnimIfChanged(idlePoses[randomIndex]);
 		}
 		if (this.subState == 15) {
-			this.score = 50;
+			this.stateTimer = 50;
 		}
 	}
 
 	public final void onHitBy(int impactX, int damage) {
-		if (!updateTimer(damage)) {
+		if (!takeDamage(damage)) {
 			this.setAnimIfChanged(15);
 			this.setTargetX(impactX >> 16);
 		}
-		this.score = 25;
+		this.stateTimer = 25;
 		if (impactX < this.posX) {
 			this.setVelocity(1179648, 0);
 		} else {
@@ -1017,25 +1017,25 @@ public final class EnemyActor extends Actor {
 
 	// Applies damage; returns true when this hit kills the enemy.
 	@Override
-	public final boolean updateTimer(int damage) {
-		if (this.timeLeft <= 0) {
+	public final boolean takeDamage(int damage) {
+		if (this.health <= 0) {
 			return false;
 		}
 		this.showDamage(damage);
-		this.timeLeft -= damage;
-		if (this.timeLeft <= 0) {
-			this.timeLeft = -1;
+		this.health -= damage;
+		if (this.health <= 0) {
+			this.health = -1;
 			this.subState = 15;
 			this.setAnimIfChanged(1);
 			GameEngine.levelStats[1]++;
-			if (super.spriteIndex >= 0) {
-				Level2.startEvent(super.spriteIndex);
+			if (super.deathEventId >= 0) {
+				Level2.startEvent(super.deathEventId);
 			}
-			this.score = 25;
+			this.stateTimer = 25;
 			return true;
 		}
 		if (this.animator.getAnimIndex() != 15) {
-			this.score = 6;
+			this.stateTimer = 6;
 			this.velX = 0;
 			this.velY = 0;
 			this.subState = 13;
@@ -1047,22 +1047,22 @@ public final class EnemyActor extends Actor {
 	@Override
 	public final void reset(int newX, int newY) {
 
-		if (this.timeLeft > 0 || newX == -99 && newY == -99) {
+		if (this.health > 0 || newX == -99 && newY == -99) {
 			super.reset(newX, newY);
 		}
-		if (this.hitCount != 0) {
+		if (this.startHidden != 0) {
 			this.animator.playing = false;
 		}
 		this.subState = 0;
 	}
 
 	private boolean tryStartAttack(PlayerSprite player) {
-		if (this.frame == 4) {
+		if (this.variant == 4) {
 			if (Math.abs((player.posX >> 16) - (this.posX >> 16)) <= 144) {
 				this.subState = 20;
 				this.setAnim(7);
 				this.moveX = 0;
-				this.score = 29;
+				this.stateTimer = 29;
 				return true;
 			}
 		}
@@ -1077,7 +1077,7 @@ public final class EnemyActor extends Actor {
 				return false;
 			}
 		}
-		if (this.frame == 1) {
+		if (this.variant == 1) {
 			if (player.subState == 15 && player.grabbed != null && player.grabbed.linkId != this.linkId) {
 
 				if (player.downedId > 0 && player.downedId != this.linkId) {
@@ -1085,15 +1085,15 @@ public final class EnemyActor extends Actor {
 				}
 				this.subState = 16;
 				player.downedId = this.linkId;
-				this.score = 0;
+				this.stateTimer = 0;
 			} else {
 				this.subState = 2;
-				this.score = 30;
+				this.stateTimer = 30;
 			}
 			this.setAnimIfChanged(8);
 			return true;
 
-		} else if (this.frame == 3) {
+		} else if (this.variant == 3) {
 			if (player.subState == 15 && player.grabbed != null && player.grabbed.linkId != this.linkId) {
 
 				if (player.downedId > 0 && player.downedId != this.linkId) {
@@ -1101,10 +1101,10 @@ public final class EnemyActor extends Actor {
 				}
 				this.subState = 16;
 				player.downedId = this.linkId;
-				this.score = 0;
+				this.stateTimer = 0;
 			} else {
 				this.subState = 19;
-				this.score = 30;
+				this.stateTimer = 30;
 			}
 			this.setAnimIfChanged(8);
 			return true;
@@ -1112,9 +1112,9 @@ public final class EnemyActor extends Actor {
 		return false;
 	}
 
-	public final void startIdle() {
+	public final void startStrike() {
 		this.setAnimIfChanged(7);
-		this.score = 13;
+		this.stateTimer = 13;
 	}
 
 	private boolean tryRunToEvent() {
@@ -1129,7 +1129,7 @@ public final class EnemyActor extends Actor {
 		return true;
 	}
 
-	public final void onCollideSet(short cell, boolean unused, short eventId) {
+	public final void setLinkedIds(short cell, boolean unused, short eventId) {
 		this.eventCell = cell;
 		this.eventId = eventId;
 	}
@@ -1143,7 +1143,7 @@ public final class EnemyActor extends Actor {
 	}
 
 	private boolean tryChase(int newScore) {
-		if ((this.subState != 13 || this.score <= 0) && this.subState != 15 && this.timeLeft > 0) {
+		if ((this.subState != 13 || this.stateTimer <= 0) && this.subState != 15 && this.health > 0) {
 			boolean moving = this.tryMoveTo(this.targetX, (short) 20);
 			if (moving) {
 				this.subState = 10;
@@ -1201,7 +1201,7 @@ public final class EnemyActor extends Actor {
 			this.setAnimIfChanged(0);
 			return;
 		case 6:
-			this.score = newScore;
+			this.stateTimer = newScore;
 			this.subState = 6;
 			forceAnim(14);
 			this.setVelocity(0, 0);
@@ -1215,7 +1215,7 @@ public final class EnemyActor extends Actor {
 	}
 
 	private void setTargetX(int targetCandidate) {
-		if (this.frame == 4) {
+		if (this.variant == 4) {
 			if (this.posX >> 16 < targetCandidate) {
 				this.targetX = targetCandidate - 72;
 				if (this.targetX < this.posX >> 16) {
@@ -1227,7 +1227,7 @@ public final class EnemyActor extends Actor {
 					this.targetX = this.posX >> 16;
 				}
 			}
-		} else if (this.frame == 1 || this.frame == 3) {
+		} else if (this.variant == 1 || this.variant == 3) {
 			this.targetX = (targetCandidate + (this.posX >> 16)) / 2;
 		} else {
 			this.targetX = targetCandidate;
@@ -1249,19 +1249,19 @@ public final class EnemyActor extends Actor {
 			return false;
 		}
 		int range = 180;
-		if (this.frame == 4) {
+		if (this.variant == 4) {
 			range = 280;
 		} else if (player.subState == 5) {
 			range = 90;
-		} else if (this.frame == 1) {
+		} else if (this.variant == 1) {
 			range = 240;
-		} else if (this.frame == 3) {
+		} else if (this.variant == 3) {
 			range = 240;
 		}
 		int rangeX = this.animator.mirror == 0 ? 0 : -range;
 		int top = this.topEdge();
 		int areaHeight = this.animator.getHeight() * 5 / 6;
-		if (this.frame == 2) {
+		if (this.variant == 2) {
 			areaHeight += 18;
 		}
 
@@ -1326,7 +1326,7 @@ public final class EnemyActor extends Actor {
 							if (!hasMoved(other) && actor.subState == 13) {
 								return true;
 							}
-							other.round = -1;
+							other.recordedX = -1;
 							break;
 						}
 						return true;
@@ -1350,11 +1350,11 @@ public final class EnemyActor extends Actor {
 	}
 
 	private static boolean hasMoved(Actor actor) {
-		if (actor.round == 0) {
-			actor.round = actor.posX;
+		if (actor.recordedX == 0) {
+			actor.recordedX = actor.posX;
 			return false;
 		}
-		if (actor.round != actor.posX) {
+		if (actor.recordedX != actor.posX) {
 			return true;
 		}
 		return false;
@@ -1480,7 +1480,7 @@ public final class EnemyActor extends Actor {
 				switch (other.mode) {
 				case 5:
 					if (other.subState != 15 && other.subState != 13 && other.subState != 17
-							&& other.timeLeft > 0) {
+							&& other.health > 0) {
 						if (this.velX == 0 && other.velX == 0) {
 							if (this.posX < other.posX) {
 								this.targetX = (this.posX >> 16) - 72;
@@ -1506,13 +1506,13 @@ public final class EnemyActor extends Actor {
 					break;
 				case 7:
 					if (this.animator.getAnimIndex() == 0xF) {
-						other.updateTimer(999);
-						this.updateTimer(10);
+						other.takeDamage(999);
+						this.takeDamage(10);
 					} else if (hasMoved(other)) {
 						this.snapBeside(other, 5);
 						this.setAnimIfChanged(11);
 						this.subState = 4;
-						this.score = 6;
+						this.stateTimer = 6;
 						this.leader = other;
 					} else {
 						this.snapBeside(other, 1);
@@ -1602,13 +1602,13 @@ public final class EnemyActor extends Actor {
 
 			int barX = ((this.posX >> 16) - x) - 18;
 			int barY = (((this.posY >> 16) - y) - this.animator.getHeight()) - 15;
-			int fill = scaledTimeLeft(34);
+			int fill = scaledHealth(34);
 
 			renderer.setColor(0);
 			renderer.fillRect(barX, barY, 36, 5);
-			if (this.timeLeft <= this.totalTime >> 2) {
+			if (this.health <= this.maxHealth >> 2) {
 				renderer.setColor(16711680);
-			} else if (this.timeLeft <= this.totalTime >> 1) {
+			} else if (this.health <= this.maxHealth >> 1) {
 				renderer.setColor(16776960);
 			} else {
 				renderer.setColor(65280);

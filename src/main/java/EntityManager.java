@@ -285,7 +285,7 @@ public final class EntityManager
 	public static boolean fireFromWorm(final Worm worm)
 	{
 		final int slot = wormShotIndex % 16;
-		if (worm.delay2 < 0 && !wormShots[slot].alive)
+		if (worm.fireCooldown < 0 && !wormShots[slot].alive)
 		{
 			final Enemy shot = wormShots[slot];
 			final int x = worm.leftEdge();
@@ -323,7 +323,7 @@ public final class EntityManager
 			projectiles[i] = new Actor();
 			projectiles[i].mode = 25;
 			projectiles[i].linkId = (short) (i + 100);
-			projectiles[i].setCell((short) 5);
+			projectiles[i].setTypeId((short) 5);
 			projectiles[i].subState = 0;
 			projectiles[i].alive = false;
 			projectiles[i].animator.playing = false;
@@ -353,14 +353,14 @@ public final class EntityManager
 			projectile.posX = (shooter.posX >> 16 << 16);
 			projectile.posY = shooter.centerY() << 16;
 			projectile.setVelocity(velX, velY);
-			projectile.score = 30;
+			projectile.stateTimer = 30;
 		}
 		return null;
 	}
 
 	public static void detonate(final Actor actor)
 	{
-		actor.score = 5;
+		actor.stateTimer = 5;
 		actor.subState = 3;
 		actor.setAnimIfChanged(1);
 		actor.setVelocity(0, 0);
@@ -371,13 +371,13 @@ public final class EntityManager
 	{
 		actor.alive = false;
 		actor.animator.playing = false;
-		actor.score = 0;
+		actor.stateTimer = 0;
 		actor.subState = 0;
 	}
 
 	public static void activate(final Actor actor)
 	{
-		actor.pendingY = 5;
+		actor.fuseTicks = 5;
 		actor.alive = true;
 	}
 
@@ -405,15 +405,15 @@ public final class EntityManager
 		{
 			if ((playerX - x) * (playerX - x) + (playerY - y) * (playerY - y) < radius * radius)
 			{
-				if (GameEngine.player.timeLeft > 0)
+				if (GameEngine.player.health > 0)
 				{
 					if (entity.subState == 99)
 					{
-						GameEngine.player.updateTimer(25);
+						GameEngine.player.takeDamage(25);
 					}
 					else
 					{
-						GameEngine.player.updateTimer(15);
+						GameEngine.player.takeDamage(15);
 					}
 				}
 			}
@@ -451,7 +451,7 @@ public final class EntityManager
 							{
 								if (other.subState == 7)
 								{
-									other.updateTimer(999);
+									other.takeDamage(999);
 									activate(other);
 									break;
 								}
@@ -459,13 +459,13 @@ public final class EntityManager
 							}
 							case 10:
 							{
-								if (other.timeLeft >= 0)
+								if (other.health >= 0)
 								{
-									if (entity.frame == 9 || entity.frame == 98)
+									if (entity.variant == 9 || entity.variant == 98)
 									{
 										if (other.subState != 13 && other.subState != 98)
 										{
-											other.updateTimer(25);
+											other.takeDamage(25);
 										}
 										break;
 									}
@@ -473,13 +473,13 @@ public final class EntityManager
 									{
 										if (other.subState != 13 && other.subState != 98)
 										{
-											other.updateTimer(25);
+											other.takeDamage(25);
 										}
 										break;
 									}
 									if (entity.subState == 7)
 									{
-										other.updateTimer(15);
+										other.takeDamage(15);
 										break;
 									}
 									break;
@@ -623,7 +623,7 @@ public final class EntityManager
 			case 11:
 			case 12:
 			{
-				entity.onCollide(player);
+				entity.act(player);
 				break;
 			}
 
@@ -631,7 +631,7 @@ public final class EntityManager
 			{
 				if (entity.subState == 7)
 				{
-					if (--entity.pendingY == 1)
+					if (--entity.fuseTicks == 1)
 					{
 						damageNearby(entity, 65, true);
 					}
@@ -641,9 +641,9 @@ public final class EntityManager
 
 			case 10:
 			{
-				if (--entity.pendingY == 1)
+				if (--entity.fuseTicks == 1)
 				{
-					if (entity.frame == 9 || entity.frame == 98)
+					if (entity.variant == 9 || entity.variant == 98)
 					{
 						damageNearby(entity, 65, true);
 					}
@@ -652,7 +652,7 @@ public final class EntityManager
 						damageNearby(entity, 75, true);
 					}
 				}
-				entity.onCollide(player);
+				entity.act(player);
 				break;
 			}
 
@@ -789,7 +789,7 @@ public final class EntityManager
 						{
 							if (0 != Level2.tileMap.findTile(entity.leftEdge(), entity.topEdge(), entity.rightEdge(), entity.bottomEdge(), true, 983040))
 							{
-								entity.updateTimer(999);
+								entity.takeDamage(999);
 								break;
 							}
 						}
@@ -840,16 +840,16 @@ public final class EntityManager
 					{
 						if (collision.mode == 11)
 						{
-							collision.updateTimer(999);
-							entity.updateTimer(999);
+							collision.takeDamage(999);
+							entity.takeDamage(999);
 							++GameEngine.levelStats[3];
 						}
 						else if (collision.mode != 13)
 						{
 							if (collision.mode == 5)
 							{
-								collision.updateTimer(999);
-								entity.updateTimer(999);
+								collision.takeDamage(999);
+								entity.takeDamage(999);
 								++GameEngine.levelStats[3];
 								break;
 							}
@@ -922,10 +922,10 @@ public final class EntityManager
 
 			case 27:
 			{
-				if (entity.timeLeft > 0)
+				if (entity.health > 0)
 				{
-					--entity.score;
-					if (entity.score > 0)
+					--entity.stateTimer;
+					if (entity.stateTimer > 0)
 					{
 						GameScreen.moveTowards(entity, player.posX, player.centerY() << 16, 10, 23);
 					}
@@ -935,14 +935,14 @@ public final class EntityManager
 						{
 							if (Sprite2.intersects(entity.animator, entity.posX >> 16, entity.posY >> 16, player.animator, player.posX >> 16, player.posY >> 16))
 							{
-								if (player.timeLeft > 0)
+								if (player.health > 0)
 								{
-									player.updateTimer(15);
+									player.takeDamage(15);
 								}
-								entity.score = 0;
+								entity.stateTimer = 0;
 								entity.setVelocity(0, 0);
 								entity.setAnim(1);
-								entity.timeLeft = 0;
+								entity.health = 0;
 							}
 						}
 					}
@@ -956,7 +956,7 @@ public final class EntityManager
 				{
 					case 3:
 					{
-						if (--entity.score <= 0)
+						if (--entity.stateTimer <= 0)
 						{
 							resetEntity(entity);
 						}
@@ -965,7 +965,7 @@ public final class EntityManager
 
 					case 2:
 					{
-						if (--entity.score <= 0)
+						if (--entity.stateTimer <= 0)
 						{
 							detonate(entity);
 						}

@@ -246,7 +246,7 @@ public abstract class GameEngine {
     }
 
     public static void changeState(int newState) {
-        finalHealth = player.timeLeft;
+        finalHealth = player.health;
         if (newState == 2) {
             if (SoundManager.showNextDialogue((byte) 1)) {
                 SoundManager.pendingState = (byte) newState;
@@ -433,7 +433,7 @@ public abstract class GameEngine {
 
                         switch (actor.mode) {
                             case 13:
-                                actor.updateTimer(999);
+                                actor.takeDamage(999);
                                 break;
                             default:
                                 break;

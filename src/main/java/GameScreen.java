@@ -501,7 +501,7 @@ public final class GameScreen extends GameEngine
           s2 = Level2.readShort();
           s3 = Level2.readShort();
           if (EntityManager.getEntityById(s1).mode == 5) {
-            ((EnemyActor)EntityManager.getEntityById(s1)).onCollideSet(s2, false, s3);
+            ((EnemyActor)EntityManager.getEntityById(s1)).setLinkedIds(s2, false, s3);
           } else if (EntityManager.getEntityById(s1).mode == 6) {
             ((Lever)EntityManager.getEntityById(s1)).setLinkedIds(s2, false, s3);
           }
@@ -521,9 +521,9 @@ public final class GameScreen extends GameEngine
           break;
         case 0x14:
           s1 = Level2.readShort();
-          player.timeLeft += s1;
-          if (player.timeLeft > player.totalTime)
-            player.timeLeft = player.totalTime;
+          player.health += s1;
+          if (player.health > player.maxHealth)
+            player.health = player.maxHealth;
           break;
         case 0x15:
           s1 = Level2.readShort();
@@ -590,7 +590,7 @@ public final class GameScreen extends GameEngine
         case 0x1c:
           s1 = Level2.readShort();
           s2 = Level2.readShort();
-          EntityManager.getEntityById(s1).spriteIndex = s2;
+          EntityManager.getEntityById(s1).deathEventId = s2;
           break;
         case 0x1d:
           s1 = Level2.readShort();
@@ -774,7 +774,7 @@ public final class GameScreen extends GameEngine
       g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
     }
     
-    i = player.scaledTimeLeft(134);
+    i = player.scaledHealth(134);
     g.setColor(0x5a6070);
     g.fillRect(46, 15, 134, 4);
     g.setColor(0xefb8b9);
@@ -909,17 +909,17 @@ public final class GameScreen extends GameEngine
         break;
       case 7:
         if(amount > 0)
-          player.updateTimer(amount);
+          player.takeDamage(amount);
         else
-          player.updateTimer(15);
+          player.takeDamage(15);
         break;
       case 5:
         if(amount > 0)
-          player.timeLeft += amount;
+          player.health += amount;
         else
-          player.timeLeft += 25;
-        if(player.timeLeft > player.totalTime) {
-          player.timeLeft = player.totalTime;
+          player.health += 25;
+        if(player.health > player.maxHealth) {
+          player.health = player.maxHealth;
         }
         break;
     }
@@ -933,7 +933,7 @@ public final class GameScreen extends GameEngine
     angle = (angle * 360) / 256;
     angle -= 90;
     angle += angle >= 0 ? 0 : 360;
-    int angleDiff = Math.abs(mover.pendingX - angle);
+    int angleDiff = Math.abs(mover.heading - angle);
     if(angleDiff < step || angleDiff > 360 - step)
       if(mover.velX != 0) {
         return;
@@ -946,20 +946,20 @@ public final class GameScreen extends GameEngine
     byte yBias = yProduct >= 0L ? (byte)0 : 20;
     if(xDiff > 0L) {
       if(yDiff * mover.velX / xDiff > (long)mover.velY)
-        mover.pendingX += step + xBias + yBias;
+        mover.heading += step + xBias + yBias;
       else
-        mover.pendingX -= step + xBias + yBias;
+        mover.heading -= step + xBias + yBias;
     } else
     if(yDiff * mover.velX / xDiff < (long)mover.velY)
-      mover.pendingX += step + xBias + yBias;
+      mover.heading += step + xBias + yBias;
     else
-      mover.pendingX -= step + xBias + yBias;
+      mover.heading -= step + xBias + yBias;
 
-    mover.pendingX = mover.pendingX <= 360 ?
-      mover.pendingX >= 0 ? mover.pendingX : mover.pendingX + 360 :
-      mover.pendingX - 360;
-    int vx = (sinTable[mover.pendingX / 10] * speed * 36) / 10000;
-    int vy = (sinTable[(450 - mover.pendingX) / 10] * speed * 36) / 10000;
+    mover.heading = mover.heading <= 360 ?
+      mover.heading >= 0 ? mover.heading : mover.heading + 360 :
+      mover.heading - 360;
+    int vx = (sinTable[mover.heading / 10] * speed * 36) / 10000;
+    int vy = (sinTable[(450 - mover.heading) / 10] * speed * 36) / 10000;
     mover.setVelocity(
       (vx << 16) / 100,
       (int)(((long)vy * -1) << 16) / 100

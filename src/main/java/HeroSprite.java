@@ -27,7 +27,7 @@ public final class HeroSprite extends Actor {
    }
 
    public final void saveState(int value) {
-      this.totalTime = this.timeLeft;
+      this.maxHealth = this.health;
       super.saveState(value);
       this.clipEnabled = false;
       stage = 3;
@@ -38,7 +38,7 @@ public final class HeroSprite extends Actor {
          Actor minion = this.minions[i] = new Actor();
          minion.mode = 26;
          minion.linkId = (short)(100 + i);
-         minion.setCell((short)7);
+         minion.setTypeId((short)7);
          minion.subState = 0;
          minion.alive = false;
          minion.animator.playing = false;
@@ -49,9 +49,9 @@ public final class HeroSprite extends Actor {
       this.bounceCount = 0;
    }
 
-   public final void onCollide(Actor other) {
+   public final void act(Actor other) {
       PlayerSprite player = (PlayerSprite)other;
-      --score;
+      --stateTimer;
       this.restorePending = false;
       this.animator.maskIndex = maskIndexes[stage];
       switch(this.subState) {
@@ -71,27 +71,27 @@ public final class HeroSprite extends Actor {
          }
          break;
       case 2:
-         if (score == 0) {
+         if (stateTimer == 0) {
             this.setAnimIfChanged(animFrames[stage]);
             this.moveX = (chargeSpeedPercent[stage] * 36 << 16) / 100;
             this.faceTarget(player);
          }
 
-         if (score < 0) {
+         if (stateTimer < 0) {
             if (!this.handleEnemy(player) && Math.abs((this.posX >> 16) - this.stopX) < 18 || this.tryMove()) {
                this.moveX = 0;
                this.subState = 3;
-               score = stateTimerInit[stage];
+               stateTimer = stateTimerInit[stage];
                this.dropCounter = counterInit[stage];
                this.setAnimIfChanged(7);
                break;
             }
          }
 
-         if (score < 8) {
+         if (stateTimer < 8) {
             int reach = 6;
-            if (score > 0) {
-               reach = 8 - score;
+            if (stateTimer > 0) {
+               reach = 8 - stateTimer;
             }
 
             int width = reach * 18;
@@ -101,7 +101,7 @@ public final class HeroSprite extends Actor {
             int top = (this.posY >> 16) - 72;
             if (Sprite2.overlapsRect(player.animator, playerX, playerY, left, top, width, 36)) {
                if (player.subState != 4 && player.subState != 3 && player.subState != 8 && player.subState != 11) {
-                  player.updateTimer(2);
+                  player.takeDamage(2);
                } else {
                   player.takeMinorDamage(2);
                }
@@ -110,7 +110,7 @@ public final class HeroSprite extends Actor {
          break;
       case 3:
          if (!this.handleEnemy(player)) {
-            if (score == 0) {
+            if (stateTimer == 0) {
                if (--this.dropCounter < 0) {
                   this.fallBackToIdle();
                } else {
@@ -118,8 +118,8 @@ public final class HeroSprite extends Actor {
                }
             }
 
-            if (score == -3) {
-               score = dropTimerInit[stage];
+            if (stateTimer == -3) {
+               stateTimer = dropTimerInit[stage];
                Actor minion = this.minions[this.minionIndex % 3];
                if (!minion.alive) {
                   minion.alive = true;
@@ -135,27 +135,27 @@ public final class HeroSprite extends Actor {
                   minion.posX = this.posX + (offsetX << 16);
                   minion.posY = (this.topEdge() - 24) << 16;
                   minion.setVelocity(0, -2359296);
-                  minion.pendingX = 0;
-                  minion.score = 15;
+                  minion.heading = 0;
+                  minion.stateTimer = 15;
                }
             }
          }
          break;
       case 4:
-         if (score == 0) {
+         if (stateTimer == 0) {
             this.setAnim(14);
          }
 
-         if (score == -10) {
+         if (stateTimer == -10) {
             this.fallBackToIdle();
          }
          break;
       case 5:
       case 6:
-         if (score <= 0 && !this.handleEnemy(player)) {
+         if (stateTimer <= 0 && !this.handleEnemy(player)) {
             this.moveX = 0;
             this.subState = 3;
-            score = stateTimerInit[stage];
+            stateTimer = stateTimerInit[stage];
             this.dropCounter = counterInit[stage];
             this.setAnimIfChanged(7);
          }
@@ -245,7 +245,7 @@ public final class HeroSprite extends Actor {
                      this.setAnimIfChanged(11);
                      this.moveX = 0;
                      this.subState = 4;
-                     score = kickTimerInit[stage];
+                     stateTimer = kickTimerInit[stage];
                      GameEngine.vibrateIfEnabled(500);
                      handled = true;
                   }
@@ -279,7 +279,7 @@ public final class HeroSprite extends Actor {
             } else {
                this.moveX = 0;
                this.subState = 3;
-               score = stateTimerInit[stage];
+               stateTimer = stateTimerInit[stage];
                this.dropCounter = counterInit[stage];
                this.setAnimIfChanged(7);
                return true;
@@ -306,7 +306,7 @@ public final class HeroSprite extends Actor {
                   this.setAnimIfChanged(10);
                }
 
-               score = 9;
+               stateTimer = 9;
                this.moveX = 0;
             }
 
@@ -360,18 +360,18 @@ public final class HeroSprite extends Actor {
       return blocked;
    }
 
-   public final boolean updateTimer(int amount) {
-      super.timeLeft -= amount;
-      if (this.timeLeft < 0) {
-         this.timeLeft = -1;
+   public final boolean takeDamage(int amount) {
+      super.health -= amount;
+      if (this.health < 0) {
+         this.health = -1;
          this.setAnimIfChanged(1);
          this.subState = 7;
          this.setAnimIfChanged(1);
-         if (this.spriteIndex >= 0) {
+         if (this.deathEventId >= 0) {
             Level2.setScriptHold(false);
             Level2.holdScript(false, (short)-2);
             this.lastCell = -1;
-            Level2.startEvent(this.spriteIndex);
+            Level2.startEvent(this.deathEventId);
          }
 
          return true;
@@ -384,13 +384,13 @@ public final class HeroSprite extends Actor {
       if (this.subState == 2) {
          if (this.bounceCount >= bounceLimit[stage]) {
             this.bounceCount = 0;
-            score = stunTimerInit[stage];
+            stateTimer = stunTimerInit[stage];
             this.setVelocity(0, 0);
             this.subState = 6;
             this.setAnimIfChanged(16);
          } else {
             ++this.bounceCount;
-            score = 16;
+            stateTimer = 16;
             this.setVelocity(0, 0);
             this.subState = 5;
             this.setAnimIfChanged(15);
@@ -399,7 +399,7 @@ public final class HeroSprite extends Actor {
          return true;
       } else if (this.subState != 4) {
          return false;
-      } else if (score <= 0) {
+      } else if (stateTimer <= 0) {
          return false;
       } else if (direction > 0 && this.animator.mirror == 1) {
          return false;
@@ -409,10 +409,10 @@ public final class HeroSprite extends Actor {
          this.bounceCount = 0;
          --stage;
          if (stage == 0) {
-            this.timeLeft = 0;
-            this.updateTimer(1);
+            this.health = 0;
+            this.takeDamage(1);
          } else {
-            score = 8;
+            stateTimer = 8;
             this.setAnimIfChanged(13);
          }
 
@@ -425,21 +425,21 @@ public final class HeroSprite extends Actor {
    }
 
    public static void updateMinion(Actor minion, Actor target) {
-      --minion.score;
+      --minion.stateTimer;
       int dx;
       switch(minion.subState) {
       case 2:
-         if (minion.score > 0) {
+         if (minion.stateTimer > 0) {
             dx = minion.savedPosX - minion.posX >> 16;
             int dy = minion.savedPosY - minion.posY >> 16;
             if (dx * dx + dy * dy < 2592) {
-               minion.score = 0;
+               minion.stateTimer = 0;
                return;
             }
 
             GameScreen.moveTowards(minion, minion.savedPosX, minion.savedPosY, 5, 45);
-            minion.animator.mirror = (byte)(1 - minion.pendingX / 180);
-            dx = 180 - Math.abs(minion.pendingX - 180);
+            minion.animator.mirror = (byte)(1 - minion.heading / 180);
+            dx = 180 - Math.abs(minion.heading - 180);
             dx += 15;
             minion.animator.maskIndex = (byte)(dx / 30);
             return;
@@ -454,10 +454,10 @@ public final class HeroSprite extends Actor {
                return;
             }
 
-            if (minion.score == 0) {
+            if (minion.stateTimer == 0) {
                minion.savedPosX = target.posX;
                minion.savedPosY = target.posY - 2359296;
-               minion.score = 2;
+               minion.stateTimer = 2;
                return;
             }
 
@@ -467,7 +467,7 @@ public final class HeroSprite extends Actor {
 
          return;
       case 3:
-         if (minion.score <= 0) {
+         if (minion.stateTimer <= 0) {
             EntityManager.resetEntity(minion);
             return;
          }

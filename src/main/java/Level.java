@@ -25,18 +25,18 @@ public final class Level extends Actor {
         active = true;
         tileMap = map;
         blocked = false;
-        score = -1;
+        stateTimer = -1;
         animator.playing = true;
         animator.frameIndex = 0;
-        if (totalTime > 0) {
-            timeLeft = totalTime;
+        if (maxHealth > 0) {
+            health = maxHealth;
         } else {
-            timeLeft = 100;
+            health = 100;
         }
         if (GameCore.getAudioFlag(4) == 0) {
-            timeLeft <<= 1;
+            health <<= 1;
         }
-        totalTime = timeLeft;
+        maxHealth = health;
         onScreen = true;
         spawnDelay = 0;
         super.saveState(0);
@@ -57,14 +57,14 @@ public final class Level extends Actor {
     public final void tick(int input) {
         syncToLeader();
         if (!alive) {
-            if (subState == 4 && --score == 0) {
+            if (subState == 4 && --stateTimer == 0) {
                 GameScreen.onPlayerDeath();
             }
             updateShots();
             animator.advance();
             return;
         }
-        score--;
+        stateTimer--;
         spawnDelay--;
         bodyMoved = true;
         cooldown--;
@@ -135,9 +135,9 @@ public final class Level extends Actor {
                     }
                 }
                 int slot = shotIndex % 5;
-                if (score < 0 && spawnDelay < 0 && shots[slot].lifetime <= -1) {
+                if (stateTimer < 0 && spawnDelay < 0 && shots[slot].lifetime <= -1) {
                     pendingAnim = 2;
-                    score = 6;
+                    stateTimer = 6;
                     spawnDelay = 13;
                     Enemy shot = shots[slot];
                     shot.lifetime = 70;
@@ -189,9 +189,9 @@ public final class Level extends Actor {
                             && Sprite2.intersects(animator, nextX >> 16, nextY >> 16, actor.animator, actor.posX >> 16, actor.posY >> 16)) {
                         switch (actor.mode) {
                             case 0:
-                                GameScreen.applyPowerUp(actor.subState, actor.timeLeft);
+                                GameScreen.applyPowerUp(actor.subState, actor.health);
                                 if (actor.subState == 7) {
-                                    actor.updateTimer(999);
+                                    actor.takeDamage(999);
                                     EntityManager.damageNearby(actor, 65, false);
                                     break;
                                 }
@@ -201,14 +201,14 @@ public final class Level extends Actor {
                                 break;
                             case 8:
                                 if (objectHurtTimer <= 0) {
-                                    updateTimer(50);
+                                    takeDamage(50);
                                     objectHurtTimer = 15;
                                     moveY -= 393216;
                                 }
                                 break;
                             case 9:
                                 if (leftEdge() + 1 < Level2.cameraX) {
-                                    updateTimer(999);
+                                    takeDamage(999);
                                     break scan;
                                 } else {
                                     int selfBottom = (posY >> 16) + animator.getBottom();
@@ -221,8 +221,8 @@ public final class Level extends Actor {
                                         if (moveY != 81920 && hurtTimer <= 0) {
                                             int pushSpeed = Math.abs(moveY) >> 16 << 1;
                                             pendingAnim = 5;
-                                            score = 4;
-                                            updateTimer(pushSpeed);
+                                            stateTimer = 4;
+                                            takeDamage(pushSpeed);
                                             hurtTimer = 8;
                                         }
                                         break;
@@ -232,8 +232,8 @@ public final class Level extends Actor {
                                         if (hurtTimer <= 0) {
                                             int pushSpeed = Math.abs(moveY) >> 16 << 1;
                                             pendingAnim = 3;
-                                            score = 4;
-                                            updateTimer(pushSpeed);
+                                            stateTimer = 4;
+                                            takeDamage(pushSpeed);
                                             hurtTimer = 8;
                                         }
                                         break;
@@ -250,12 +250,12 @@ public final class Level extends Actor {
                                             int pushSpeed = Math.abs(moveX) >> 16 << 1;
                                             if (posX < actor.posX) {
                                                 pendingAnim = 4;
-                                                score = 4;
+                                                stateTimer = 4;
                                             } else {
                                                 pendingAnim = 6;
-                                                score = 4;
+                                                stateTimer = 4;
                                             }
-                                            updateTimer(pushSpeed);
+                                            takeDamage(pushSpeed);
                                             hurtTimer = 8;
                                             break;
                                         } else {
@@ -264,15 +264,15 @@ public final class Level extends Actor {
                                     }
                                 }
                             case 10:
-                                if (actor.frame != 13 || actor.subState != 13) {
-                                    if (actor.frame == 7 || actor.frame == 13) {
-                                        actor.updateTimer(999);
-                                        updateTimer(25);
+                                if (actor.variant != 13 || actor.subState != 13) {
+                                    if (actor.variant == 7 || actor.variant == 13) {
+                                        actor.takeDamage(999);
+                                        takeDamage(25);
                                         GameEngine.totalStats[12]++;
                                         break scan;
-                                    } else if ((actor.frame == 9 || actor.frame == 98) && actor.subState != 9) {
-                                        actor.updateTimer(999);
-                                        updateTimer(25);
+                                    } else if ((actor.variant == 9 || actor.variant == 98) && actor.subState != 9) {
+                                        actor.takeDamage(999);
+                                        takeDamage(25);
                                         break scan;
                                     } else {
                                         int selfBottom = (posY >> 16) + animator.getBottom();
@@ -286,7 +286,7 @@ public final class Level extends Actor {
                                             int hitRight = (nextX >> 16) + animator.getRight();
                                             int hitY = (posY >> 16) + animator.getTop();
                                             if (tileMap.findTile(hitLeft, hitY, hitRight, hitY, moveX >= 0, 983040) != 0) {
-                                                updateTimer(999);
+                                                takeDamage(999);
                                                 break scan;
                                             } else if (hurtTimer <= 0) {
                                                 int pushY;
@@ -296,9 +296,9 @@ public final class Level extends Actor {
                                                     pushY = Math.abs(actor.targetSpeed << 16) >> 16 << 1;
                                                 }
                                                 pendingAnim = 5;
-                                                score = 4;
-                                                updateTimer(pushY);
-                                                actor.updateTimer(pushY);
+                                                stateTimer = 4;
+                                                takeDamage(pushY);
+                                                actor.takeDamage(pushY);
                                                 hurtTimer = 8;
                                                 break;
                                             } else {
@@ -311,7 +311,7 @@ public final class Level extends Actor {
                                             int hitRight = (nextX >> 16) + animator.getRight();
                                             int hitY = (posY >> 16) + animator.getBottom();
                                             if (tileMap.findTile(hitLeft, hitY, hitRight, hitY, moveX >= 0, 983040) != 0) {
-                                                updateTimer(999);
+                                                takeDamage(999);
                                                 break scan;
                                             } else if (hurtTimer <= 0) {
                                                 int pushY;
@@ -321,9 +321,9 @@ public final class Level extends Actor {
                                                     pushY = Math.abs(actor.targetSpeed << 16) >> 16 << 1;
                                                 }
                                                 pendingAnim = 3;
-                                                score = 4;
-                                                updateTimer(pushY);
-                                                actor.updateTimer(pushY);
+                                                stateTimer = 4;
+                                                takeDamage(pushY);
+                                                actor.takeDamage(pushY);
                                                 hurtTimer = 8;
                                                 break;
                                             } else {
@@ -338,10 +338,10 @@ public final class Level extends Actor {
                                                 int hitBottom = (posY >> 16) + animator.getBottom();
                                                 int hitTop = (posY >> 16) + animator.getTop();
                                                 if (tileMap.findTile(hitLeft, hitTop, hitRight, hitBottom, false, 983040) != 0) {
-                                                    updateTimer(999);
+                                                    takeDamage(999);
                                                     break scan;
                                                 } else if (leftEdge() + 1 < Level2.cameraX) {
-                                                    updateTimer(999);
+                                                    takeDamage(999);
                                                     break scan;
                                                 }
                                             }
@@ -353,7 +353,7 @@ public final class Level extends Actor {
                                                 int hitBottom = (posY >> 16) + animator.getBottom();
                                                 int hitTop = (posY >> 16) + animator.getTop();
                                                 if (tileMap.findTile(hitLeft, hitTop, hitRight, hitBottom, true, 983040) != 0) {
-                                                    updateTimer(999);
+                                                    takeDamage(999);
                                                     break scan;
                                                 }
                                             }
@@ -366,13 +366,13 @@ public final class Level extends Actor {
                                                 }
                                                 if (posX < actor.posX) {
                                                     pendingAnim = 4;
-                                                    score = 4;
+                                                    stateTimer = 4;
                                                 } else {
                                                     pendingAnim = 6;
-                                                    score = 4;
+                                                    stateTimer = 4;
                                                 }
-                                                updateTimer(pushSpeed);
-                                                actor.updateTimer(pushSpeed);
+                                                takeDamage(pushSpeed);
+                                                actor.takeDamage(pushSpeed);
                                                 hurtTimer = 8;
                                                 break;
                                             } else {
@@ -385,7 +385,7 @@ public final class Level extends Actor {
                                 }
                             case 12:
                                 if (actor.subState != 2) {
-                                    updateTimer(1000);
+                                    takeDamage(1000);
                                     break;
                                 }
                                 break;
@@ -469,7 +469,7 @@ public final class Level extends Actor {
                     radarBlips[base + 1] = dx;
                     radarBlips[base + 2] = dy;
                     if (actor.mode == 10) {
-                        radarBlips[base] += actor.frame;
+                        radarBlips[base] += actor.variant;
                     }
                     radarCount++;
                     return;
@@ -521,8 +521,8 @@ public final class Level extends Actor {
             if (hit != 0 && limitedBound() < rowTop && tileMap.checkTile(TileMap.hitTileX, tileRow - 1, 983040) == 0) {
                 if (moveY != 81920 && cooldown <= 0) {
                     pendingAnim = 5;
-                    score = 4;
-                    updateTimer(Math.abs(moveY) >> 16 << 1);
+                    stateTimer = 4;
+                    takeDamage(Math.abs(moveY) >> 16 << 1);
                     cooldown = 8;
                 }
                 nextY = rowTop - animator.getBottom() - 1 << 16;
@@ -538,8 +538,8 @@ public final class Level extends Actor {
             if (hit != 0 && limitedBound() > rowTop && tileMap.checkTile(TileMap.hitTileX, tileRow, 983040) == 0) {
                 if (cooldown <= 0) {
                     pendingAnim = 3;
-                    score = 4;
-                    updateTimer(Math.abs(moveY) >> 16 << 1);
+                    stateTimer = 4;
+                    takeDamage(Math.abs(moveY) >> 16 << 1);
                     cooldown = 8;
                 }
                 nextY = rowTop - animator.getTop() << 16;
@@ -555,8 +555,8 @@ public final class Level extends Actor {
             if (hit != 0 && tileMap.checkTile(tileCol + 1, TileMap.hitTileY, 983040) == 0) {
                 if (cooldown <= 0) {
                     pendingAnim = 6;
-                    score = 4;
-                    updateTimer(Math.abs(moveX) >> 16 << 1);
+                    stateTimer = 4;
+                    takeDamage(Math.abs(moveX) >> 16 << 1);
                     cooldown = 8;
                 }
                 nextX = (tileCol + 1) * 36 - animator.getLeft() + 1 << 16;
@@ -569,8 +569,8 @@ public final class Level extends Actor {
             if (hit != 0 && tileMap.checkTile(tileCol - 1, TileMap.hitTileY, 983040) == 0) {
                 if (moveX > 138782 && cooldown <= 0) {
                     pendingAnim = 4;
-                    score = 4;
-                    updateTimer(Math.abs(moveX) >> 16 << 1);
+                    stateTimer = 4;
+                    takeDamage(Math.abs(moveX) >> 16 << 1);
                     cooldown = 8;
                 }
                 nextX = tileCol * 36 - animator.getRight() - 1 << 16;
@@ -579,20 +579,20 @@ public final class Level extends Actor {
             }
         }
         if (leftEdge() + 1 < Level2.cameraX) {
-            updateTimer(999);
+            takeDamage(999);
             return true;
         }
         return false;
     }
 
-    public final boolean updateTimer(int damage) {
+    public final boolean takeDamage(int damage) {
         if (!GameEngine.immortal && damage != 0) {
             showDamage(damage);
-            timeLeft -= damage;
-            if (timeLeft <= 0) {
+            health -= damage;
+            if (health <= 0) {
                 subState = 4;
                 setAnimIfChanged(1);
-                score = 30;
+                stateTimer = 30;
                 alive = false;
                 bodyMoved = false;
                 GameEngine.vibrateIfEnabled(100);

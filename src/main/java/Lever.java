@@ -5,8 +5,8 @@ final class Lever extends Actor {
         this.eventId = eventId;
     }
 
-    public final boolean updateTimer(int hit) {
-        if (super.updateTimer(hit)) {
+    public final boolean takeDamage(int hit) {
+        if (super.takeDamage(hit)) {
             Level2.startEvent(eventId);
             return true;
         }

@@ -44,7 +44,7 @@ public final class PlayerSprite extends Actor
     public final void start(final int subType, final TileMap map) {
         this.active = true;
         PlayerSprite.map = map;
-        this.score = -1;
+        this.stateTimer = -1;
         this.blocked = false;
         if (PlayerSprite.companion == null) {
             (PlayerSprite.companion = new Car((short) 2)).resetAnimator();
@@ -52,16 +52,16 @@ public final class PlayerSprite extends Actor
         }
         this.animator.playing = true;
         this.holdCompanion();
-        if (this.totalTime > 0) {
-            this.timeLeft = this.totalTime;
+        if (this.maxHealth > 0) {
+            this.health = this.maxHealth;
         }
         else {
-            this.timeLeft = 100;
+            this.health = 100;
         }
         if (GameCore.getAudioFlag(4) == 0) {
-            this.timeLeft <<= 1;
+            this.health <<= 1;
         }
-        this.totalTime = this.timeLeft;
+        this.maxHealth = this.health;
         this.onScreen = true;
         super.saveState(0);
     }
@@ -72,39 +72,39 @@ public final class PlayerSprite extends Actor
         this.subState = 0;
         switch (anim) {
             case 2: {
-                this.score = 2;
+                this.stateTimer = 2;
                 return;
             }
             case 8: {
-                this.score = 6;
+                this.stateTimer = 6;
                 return;
             }
             case 11: {
-                this.score = 3;
+                this.stateTimer = 3;
                 return;
             }
             case 18: {
-                this.score = 5;
+                this.stateTimer = 5;
                 return;
             }
             case 21: {
-                this.score = 1;
+                this.stateTimer = 1;
                 return;
             }
             case 22: {
-                this.score = 1;
+                this.stateTimer = 1;
                 return;
             }
             case 23: {
-                this.score = 4;
+                this.stateTimer = 4;
                 return;
             }
             case 28: {
-                this.score = 5;
+                this.stateTimer = 5;
                 return;
             }
             case 33: {
-                this.score = 6;
+                this.stateTimer = 6;
                 break;
             }
             default: {
@@ -126,10 +126,10 @@ public final class PlayerSprite extends Actor
             this.savedX = this.moveX;
             this.savedMoveY = this.moveY;
             this.moveY = 0;
-            this.score = 0;
+            this.stateTimer = 0;
             this.subState = 8;
             this.nextAnim = 9;
-            if (this.score <= 0) {
+            if (this.stateTimer <= 0) {
                 this.subState = 9;
                 this.moveX = this.savedX;
                 this.moveY = this.savedMoveY;
@@ -140,7 +140,7 @@ public final class PlayerSprite extends Actor
             this.savedX = this.moveX;
             this.savedMoveY = -1310720;
             this.nextAnim = 13;
-            this.score = 3;
+            this.stateTimer = 3;
             this.subState = 8;
             this.moveX = 0;
             this.moveY = 0;
@@ -193,7 +193,7 @@ public final class PlayerSprite extends Actor
                     }
                     this.setVelocity(this.velX, this.moveY);
                 }
-                else if (--this.score == 0) {
+                else if (--this.stateTimer == 0) {
                     this.pathIndex = -1;
                     GameScreen.onPlayerDeath();
                 }
@@ -201,7 +201,7 @@ public final class PlayerSprite extends Actor
             this.animator.advance();
             return;
         }
-        this.score--;
+        this.stateTimer--;
         this.updateAnim = true;
         this.moveX = this.velX;
         this.moveY = this.velY;
@@ -213,7 +213,7 @@ public final class PlayerSprite extends Actor
         stateMachine: {
             switch (subState) {
                 case 0: {
-                    if (score <= -1) {
+                    if (stateTimer <= -1) {
                         subState = 2;
                         if (nextAnim == 22) {
                             nextAnim = 0;
@@ -229,7 +229,7 @@ public final class PlayerSprite extends Actor
                     if (nextAnim == 8) {
                         friction = 393216;
                     }
-                    if (nextAnim == 18 && animator.maskIndex != 0 && score == 3) {
+                    if (nextAnim == 18 && animator.maskIndex != 0 && stateTimer == 3) {
                         animator.maskIndex = 0;
                         PlayerSprite.companion.launch(posX >> 16, centerY(), animator.mirror);
                     }
@@ -315,7 +315,7 @@ public final class PlayerSprite extends Actor
                         }
                         else if ((keys & 4) == 0 && (keys & 8) == 0) {
                             if (moveX > 0) {
-                                if (score >= 0) {
+                                if (stateTimer >= 0) {
                                     moveX += 235929;
                                     if (moveX > 1179648) {
                                         moveX = 1179648;
@@ -331,7 +331,7 @@ public final class PlayerSprite extends Actor
                                 }
                             }
                             else if (moveX < 0) {
-                                if (score >= 0) {
+                                if (stateTimer >= 0) {
                                     moveX -= 235929;
                                     if (moveX < -1179648) {
                                         moveX = -1179648;
@@ -423,7 +423,7 @@ public final class PlayerSprite extends Actor
                 case 5: {
                     GameEngine.shakeTime++;
                     final int moveKeys = keys & ~2;
-                    if (score >= 0) {
+                    if (stateTimer >= 0) {
                         updateAnim = true;
                     }
                     else {
@@ -431,26 +431,26 @@ public final class PlayerSprite extends Actor
                     }
                     if ((moveKeys & 4) != 0 && (moveKeys & 8) == 0) {
                         moveX = -157286;
-                        score = 4;
+                        stateTimer = 4;
                         updateAnim = true;
                     }
                     if ((moveKeys & 4) == 0 && (moveKeys & 8) != 0) {
                         moveX = 157286;
-                        score = 4;
+                        stateTimer = 4;
                         updateAnim = true;
                     }
                     if (moveKeys == 16) {
                         if (PlayerSprite.map.findTile((posX >> 16) - 18, (posY >> 16) - 72 + 1, (posX >> 16) + 18, (posY >> 16) - 1, true, 983040) == 0) {
-                            score = 4;
+                            stateTimer = 4;
                             subState = 6;
                             forceAnim(44);
                             GameEngine.resetKeyState();
                         }
-                        else if (score < 0) {
+                        else if (stateTimer < 0) {
                             moveX = 0;
                         }
                     }
-                    if ((moveKeys == 0 || moveKeys == 32) && score < 0) {
+                    if ((moveKeys == 0 || moveKeys == 32) && stateTimer < 0) {
                         moveX = 0;
                     }
                     if (updateAnim) {
@@ -466,11 +466,11 @@ public final class PlayerSprite extends Actor
                                 moveX = -235929;
                                 subState = 3;
                                 nextAnim = 5;
-                                score = 2;
+                                stateTimer = 2;
                             }
                             else {
                                 animator.mirror = 1;
-                                score = 1;
+                                stateTimer = 1;
                             }
                         }
                         if ((keys & 4) == 0 && (keys & 8) != 0) {
@@ -478,11 +478,11 @@ public final class PlayerSprite extends Actor
                                 moveX = 235929;
                                 subState = 3;
                                 nextAnim = 5;
-                                score = 2;
+                                stateTimer = 2;
                             }
                             else {
                                 animator.mirror = 0;
-                                score = 1;
+                                stateTimer = 1;
                             }
                         }
                         if ((keys & 0x10) != 0 && (keys & 0x20) == 0 && !grabLadder(true)) {
@@ -494,7 +494,7 @@ public final class PlayerSprite extends Actor
                             enterSlide();
                         }
                         if (keys == 32 && !grabLadder(false)) {
-                            score = 4;
+                            stateTimer = 4;
                             subState = 5;
                             nextAnim = 43;
                             forceAnim(nextAnim);
@@ -503,7 +503,7 @@ public final class PlayerSprite extends Actor
                             moveY = 0;
                             GameEngine.resetKeyState();
                         }
-                        if (keys == 0 && score < 0) {
+                        if (keys == 0 && stateTimer < 0) {
                             nextAnim = 1;
                             moveX = 0;
                         }
@@ -511,8 +511,8 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 7: {
-                    if (score >= 0) {
-                        if (score == 0) {
+                    if (stateTimer >= 0) {
+                        if (stateTimer == 0) {
                             posX = savedX;
                             moveX = 0;
                         }
@@ -526,10 +526,10 @@ public final class PlayerSprite extends Actor
                             nextAnim = 29;
                             returnX = posX;
                             posX = (posX + victim.posX) / 2;
-                            score = 15;
+                            stateTimer = 15;
                             leader = victim;
                             leader.subState = 17;
-                            leader.score = 25;
+                            leader.stateTimer = 25;
                             break stateMachine;
                         }
                         setAnimation(28);
@@ -546,7 +546,7 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 8: {
-                    if (score < 0) {
+                    if (stateTimer < 0) {
                         subState = 9;
                         moveX = savedX;
                         moveY = savedMoveY;
@@ -671,8 +671,8 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 11: {
-                    if (score >= 0) {
-                        if (score == 0) {
+                    if (stateTimer >= 0) {
+                        if (stateTimer == 0) {
                             posX = savedX;
                             moveX = 0;
                             nextAnim = 17;
@@ -761,8 +761,8 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 12: {
-                    if (score >= 0) {
-                        if (score == 0) {
+                    if (stateTimer >= 0) {
+                        if (stateTimer == 0) {
                             posX = savedX;
                             moveX = 0;
                         }
@@ -781,7 +781,7 @@ public final class PlayerSprite extends Actor
                         startFalling();
                         nextAnim = 14;
                         moveY = 163840;
-                        score = 6;
+                        stateTimer = 6;
                     }
                     if (keys != 0 && (keys & 0x10) == 0) {
                         break stateMachine;
@@ -833,16 +833,16 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 14: {
-                    if (score == 14) {
-                        leader.updateTimer(999);
+                    if (stateTimer == 14) {
+                        leader.takeDamage(999);
                         GameEngine.levelStats[2]++;
                         leader.setAnim(4);
                         posX = leader.posX;
                         leader.setVelocity(0, 0);
                     }
-                    else if (score > 0) {
-                        if (score == 5) {
-                            moveX = (returnX - posX) / score;
+                    else if (stateTimer > 0) {
+                        if (stateTimer == 5) {
+                            moveX = (returnX - posX) / stateTimer;
                         }
                         leader.posX = posX;
                     }
@@ -857,9 +857,9 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 15: {
-                    if (score > 6) {
+                    if (stateTimer > 6) {
                         if (keys != 0) {
-                            score = 6;
+                            stateTimer = 6;
                             GameScreen.setKeyPromptPlaying(false);
                             if (promptKey == keys) {
                                 blocked = true;
@@ -897,28 +897,28 @@ public final class PlayerSprite extends Actor
                         }
                         break stateMachine;
                     }
-                    if (score == 6) {
+                    if (stateTimer == 6) {
                         blocked = false;
                         nextAnim = 32;
                         grabbed.chooseRandomPose();
                         final EnemyActor downed;
                         if (downedId > 0 && (downed = (EnemyActor) EntityManager.getEntityById(downedId)).subState == 16) {
-                            downed.startIdle();
+                            downed.startStrike();
                         }
                         GameScreen.setKeyPromptPlaying(false);
                         break stateMachine;
                     }
-                    if (score == 3) {
+                    if (stateTimer == 3) {
                         if (nextAnim == 32) {
-                            if (updateTimer(15)) {
+                            if (takeDamage(15)) {
                                 grabbed.beginRest();
                             }
-                            else if (grabbed.frame == 4 && grabbed.animator.getAnimIndex() == 12) {
-                                if (!updateTimer(15)) {
+                            else if (grabbed.variant == 4 && grabbed.animator.getAnimIndex() == 12) {
+                                if (!takeDamage(15)) {
                                     subState = 19;
                                     nextAnim = 30;
                                     forceAnim(nextAnim);
-                                    score = 14;
+                                    stateTimer = 14;
                                 }
                                 if (grabbed.posX < posX) {
                                     setVelocity(1179648, 0);
@@ -927,7 +927,7 @@ public final class PlayerSprite extends Actor
                                     setVelocity(-1179648, 0);
                                 }
                                 grabbed.subState = 21;
-                                grabbed.score = 15;
+                                grabbed.stateTimer = 15;
                             }
                         }
                         else if (pinnedId > 0 && nextAnim == 38) {
@@ -946,7 +946,7 @@ public final class PlayerSprite extends Actor
                             downedId = -1;
                         }
                         else if (nextAnim != 36 && nextAnim != 41 && nextAnim != 40) {
-                            if (grabbed.updateTimer(20)) {
+                            if (grabbed.takeDamage(20)) {
                                 subState = 0;
                                 grabbed = null;
                                 pinnedId = -1;
@@ -963,17 +963,17 @@ public final class PlayerSprite extends Actor
                         GameEngine.resetKeyState();
                         break stateMachine;
                     }
-                    if (score == 2 && blocked) {
+                    if (stateTimer == 2 && blocked) {
                         nextPrompt();
                         break stateMachine;
                     }
-                    if (score < 0) {
+                    if (stateTimer < 0) {
                         nextPrompt();
                     }
                     break stateMachine;
                 }
                 case 16: {
-                    if (score == 0) {
+                    if (stateTimer == 0) {
                         GameScreen.onPlayerDeath();
                     }
                     if (moveX < 0) {
@@ -993,8 +993,8 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 17: {
-                    if (score >= 0) {
-                        if (score == 0) {
+                    if (stateTimer >= 0) {
+                        if (stateTimer == 0) {
                             posX = savedX;
                             moveX = 0;
                         }
@@ -1038,7 +1038,7 @@ public final class PlayerSprite extends Actor
                     }
                     if (Sprite2.intersects(animator, posX >> 16, posY >> 16, PlayerSprite.companion.animator,
                             PlayerSprite.companion.posX >> 16, PlayerSprite.companion.posY >> 16)) {
-                        updateTimer(20);
+                        takeDamage(20);
                         GameScreen.setKeyPromptPlaying(false);
                         holdCompanion();
                         PlayerSprite.companion.halt();
@@ -1060,7 +1060,7 @@ public final class PlayerSprite extends Actor
                             moveX = 0;
                         }
                     }
-                    if (score == 8) {
+                    if (stateTimer == 8) {
                         final int aheadX = posX + moveX >> 16;
                         final int belowY = (posY >> 16) + 9;
                         if (0 == PlayerSprite.map.getTileFlags(aheadX, belowY, 13565952)) {
@@ -1068,14 +1068,14 @@ public final class PlayerSprite extends Actor
                         }
                         break stateMachine;
                     }
-                    if (score == 0) {
+                    if (stateTimer == 0) {
                         subState = 2;
                         nextAnim = 0;
                     }
                     break stateMachine;
                 }
                 case 20: {
-                    if (score <= 0) {
+                    if (stateTimer <= 0) {
                         nextAnim = 0;
                         subState = 0;
                         GameScreen.setKeyPromptPlaying(false);
@@ -1085,9 +1085,9 @@ public final class PlayerSprite extends Actor
                         GameScreen.setKeyPromptPlaying(false);
                         subState = 21;
                         animator.playing = false;
-                        score = 4;
+                        stateTimer = 4;
                         posX = leader.posX;
-                        leader.updateTimer(999);
+                        leader.takeDamage(999);
                         GameEngine.levelStats[2]++;
                         leader.forceAnim(5);
                         leader.setVelocity(0, 0);
@@ -1096,7 +1096,7 @@ public final class PlayerSprite extends Actor
                     break stateMachine;
                 }
                 case 21: {
-                    if (score <= 0) {
+                    if (stateTimer <= 0) {
                         animator.playing = true;
                         nextAnim = 0;
                         subState = 0;
@@ -1139,7 +1139,7 @@ public final class PlayerSprite extends Actor
                         if (nextAnim != 8) {
                             nextAnim = 5;
                         }
-                        score = 2;
+                        stateTimer = 2;
                     }
                     if ((keys & 4) == 0 && (keys & 8) != 0) {
                         if (animator.mirror != 0) {
@@ -1162,7 +1162,7 @@ public final class PlayerSprite extends Actor
                         if (nextAnim != 8) {
                             nextAnim = 5;
                         }
-                        score = 2;
+                        stateTimer = 2;
                     }
                     if ((keys & 0x10) != 0 && (keys & 0x20) == 0 && !grabLadder(true)) {
                         enterSlide();
@@ -1193,14 +1193,14 @@ public final class PlayerSprite extends Actor
                                 if (subState == 6 || subState == 5) {
                                     break;
                                 }
-                                other.updateTimer(999);
+                                other.takeDamage(999);
                             }
                             else {
                                 other.animator.playing = false;
                                 other.alive = false;
                                 other.mode = 32;
                             }
-                            GameScreen.applyPowerUp(other.subState, other.timeLeft);
+                            GameScreen.applyPowerUp(other.subState, other.health);
                             break;
                         }
                         case 5: {
@@ -1227,8 +1227,8 @@ public final class PlayerSprite extends Actor
                                             && (animator.mirror == 0 && posX < other.posX || animator.mirror == 1 && posX > other.posX)) {
                                         subState = 20;
                                         GameScreen.showKeyPrompt(128);
-                                        score = 15 + GameEngine.spriteKind[GameEngine.currentLevel];
-                                        other.setSubState(6, score + 1);
+                                        stateTimer = 15 + GameEngine.spriteKind[GameEngine.currentLevel];
+                                        other.setSubState(6, stateTimer + 1);
                                         other.setAnimIfChanged(0);
                                         nextAnim = 45;
                                         moveX = 0;
@@ -1247,29 +1247,29 @@ public final class PlayerSprite extends Actor
                                         if (moveY > 294912) {
                                             final int foot = limitedBound();
                                             if (foot < other.posY >> 16) {
-                                                score = 6;
+                                                stateTimer = 6;
                                                 final int enemyHeight = Math.abs(other.animator.getTop());
                                                 int stompDamage = Math.min(100, ((other.posY >> 16) - limitedBound()) * 95 / enemyHeight);
                                                 int dashDamage = (speed << 1) * 15 / 1179648;
                                                 blocked = true;
-                                                score = 6;
+                                                stateTimer = 6;
                                                 fallStartY = posY >> 16;
-                                                if (other.frame == 4) {
+                                                if (other.variant == 4) {
                                                     stompDamage /= 3;
                                                     dashDamage /= 3;
                                                 }
                                                 if (stompDamage > dashDamage) {
-                                                    other.updateTimer(stompDamage);
-                                                    if (other.timeLeft > 0 && stompDamage > 75) {
+                                                    other.takeDamage(stompDamage);
+                                                    if (other.health > 0 && stompDamage > 75) {
                                                         other.forceAnim(15);
-                                                        other.score = 12;
+                                                        other.stateTimer = 12;
                                                     }
                                                 }
                                                 else if (dashDamage > 75) {
                                                     ((EnemyActor) other).onHitBy(posX, dashDamage);
                                                 }
                                                 else {
-                                                    other.updateTimer(dashDamage);
+                                                    other.takeDamage(dashDamage);
                                                 }
                                                 moveY = 0;
                                                 moveX = 0;
@@ -1280,7 +1280,7 @@ public final class PlayerSprite extends Actor
                                             int dashDamage = (speed << 1) * 15 / 1179648;
                                             blocked = true;
                                             GameEngine.resetKeyState();
-                                            if (other.frame == 4) {
+                                            if (other.variant == 4) {
                                                 dashDamage /= 3;
                                             }
                                             ((EnemyActor) other).onHitBy(posX, dashDamage);
@@ -1336,7 +1336,7 @@ public final class PlayerSprite extends Actor
                                 }
                                 break;
                             }
-                            if (subState == 11 && (nextAnim == 16 || score == -1 && nextAnim == 17) && other.mode == 7) {
+                            if (subState == 11 && (nextAnim == 16 || stateTimer == -1 && nextAnim == 17) && other.mode == 7) {
                                 setAnimation(21);
                                 updateAnim = true;
                                 GameEngine.resetKeyState();
@@ -1358,7 +1358,7 @@ public final class PlayerSprite extends Actor
                                     fromBelow: {
                                         if ((subState != 8 && subState != 9 ? pathIndex == -1 ? moveY : leader.velY
                                                 : moveY) < platformMoveY) {
-                                            if (lastFrameX + 18 >= other.limitedBound()) {
+                                            if (lastTop + 18 >= other.limitedBound()) {
                                                 break fromBelow;
                                             }
                                             if (posY >> 16 > other.bottomEdge() && nearby(nextX, other)) {
@@ -1480,8 +1480,8 @@ public final class PlayerSprite extends Actor
                         }
                         case 11: {
                             if (active && other.subState != 7 && other.subState != 1) {
-                                updateTimer(15);
-                                if (timeLeft > 0) {
+                                takeDamage(15);
+                                if (health > 0) {
                                     moveY = -moveY;
                                     if (posX < other.posX) {
                                         nextX = other.leftEdge() - animator.getRight() - 1 << 16;
@@ -1524,7 +1524,7 @@ public final class PlayerSprite extends Actor
                             other.animator.maskIndex = 3;
                             if (active) {
                                 final int animBefore = nextAnim;
-                                if (!updateTimer(15)) {
+                                if (!takeDamage(15)) {
                                     if (subState != 5) {
                                         if (posX < other.posX) {
                                             nextX = other.leftEdge() - animator.getRight() - 1 << 16;
@@ -1554,8 +1554,8 @@ public final class PlayerSprite extends Actor
                         }
                         case 14: {
                             if (other.subState != 99) {
-                                other.updateTimer(999);
-                                updateTimer(25);
+                                other.takeDamage(999);
+                                takeDamage(25);
                             }
                             break;
                         }
@@ -1566,10 +1566,10 @@ public final class PlayerSprite extends Actor
                             }
                             EntityManager.detonate(other);
                             if (other.mode == 26) {
-                                updateTimer(15);
+                                takeDamage(15);
                             }
                             else {
-                                updateTimer(35);
+                                takeDamage(35);
                             }
                             if (pathIndex == other.linkId) {
                                 pathIndex = -1;
@@ -1631,8 +1631,8 @@ public final class PlayerSprite extends Actor
         }
         if (ladder > 0) {
             this.savedX = TileMap.hitTileX * 36 + 18 << 16;
-            this.score = 4;
-            this.moveX = (this.savedX - this.posX) / this.score;
+            this.stateTimer = 4;
+            this.moveX = (this.savedX - this.posX) / this.stateTimer;
             this.moveY = 0;
             if (Math.abs(this.savedX - this.posX) > 294912) {
                 if (this.moveX < 0) {
@@ -1644,7 +1644,7 @@ public final class PlayerSprite extends Actor
                 this.nextAnim = 16;
             }
             else {
-                this.score = -1;
+                this.stateTimer = -1;
                 this.nextAnim = 17;
                 this.moveX = 0;
                 this.posX = this.savedX;
@@ -1659,8 +1659,8 @@ public final class PlayerSprite extends Actor
         if (this.subState == 2 || this.subState == 6 || this.subState == 3) {
             this.leverId = leverId;
             this.savedX = lever.posX;
-            this.score = 5;
-            this.moveX = (this.savedX - this.posX) / this.score;
+            this.stateTimer = 5;
+            this.moveX = (this.savedX - this.posX) / this.stateTimer;
             this.moveY = 0;
             if (Math.abs(this.savedX - this.posX) > 294912) {
                 if (this.moveX < 0) {
@@ -1696,7 +1696,7 @@ public final class PlayerSprite extends Actor
             if ((this.leverInput & 0x10) == 0 && (this.leverInput & 0x20) != 0) {
                 this.nextAnim = 26;
                 this.subState = 6;
-                this.score = 5;
+                this.stateTimer = 5;
                 GameEngine.resetKeyState();
             }
         }
@@ -1712,7 +1712,7 @@ public final class PlayerSprite extends Actor
             final Actor other;
             if ((other = EntityManager.mobEntities[i]).onScreen && other.mode == 5 && other.subState != 15 && other.subState != 13) {
                 if (this.touches(other, this.posX >> 16, this.posY >> 16)) {
-                    other.updateTimer(999);
+                    other.takeDamage(999);
                     return;
                 }
             }
@@ -1743,8 +1743,8 @@ public final class PlayerSprite extends Actor
             final int feetY = (this.posY >> 16) + 1;
             if (0 != PlayerSprite.map.findTile(left, feetY - 36, right, feetY, this.moveX >= 0, 1048576)) {
                 this.savedX = TileMap.hitTileX * 36 + 18 << 16;
-                this.score = 5;
-                this.moveX = (this.savedX - this.posX) / this.score;
+                this.stateTimer = 5;
+                this.moveX = (this.savedX - this.posX) / this.stateTimer;
                 this.moveY = 0;
                 if (Math.abs(this.savedX - this.posX) > 294912) {
                     if (this.moveX < 0) {
@@ -1846,12 +1846,12 @@ public final class PlayerSprite extends Actor
             enemy.animator.mirror = 0;
             enemy.posX = this.leftEdge() - enemy.animator.getRight() << 16;
         }
-        this.score = -1;
+        this.stateTimer = -1;
         enemy.setSubState(6, 50);
     }
     
     private void nextPrompt() {
-        if (this.timeLeft <= 0) {
+        if (this.health <= 0) {
             GameScreen.setKeyPromptPlaying(false);
             return;
         }
@@ -1876,7 +1876,7 @@ public final class PlayerSprite extends Actor
                     keySet = 3;
                 }
             }
-            else if (this.grabbed.timeLeft < 40) {
+            else if (this.grabbed.health < 40) {
                 keySet = 2;
             }
         }
@@ -1891,12 +1891,12 @@ public final class PlayerSprite extends Actor
             this.promptKey = 8;
         }
         GameScreen.showKeyPrompt(this.promptKey);
-        this.score = 21;
-        this.score += GameEngine.spriteKind[GameEngine.currentLevel];
+        this.stateTimer = 21;
+        this.stateTimer += GameEngine.spriteKind[GameEngine.currentLevel];
         if (GameCore.getAudioFlag(4) == 0) {
-            this.score += 5;
+            this.stateTimer += 5;
         }
-        this.grabbed.score = this.score + 1;
+        this.grabbed.stateTimer = this.stateTimer + 1;
         this.grabbed.subState = 6;
         this.grabbed.setVelocity(0, 0);
         final int anim;
@@ -1926,7 +1926,7 @@ public final class PlayerSprite extends Actor
     public final boolean resolveMovement() {
         boolean halted;
         if ((nextY >> 16) + animator.getBottom() + 2 >= Level2.bottom()) {
-            if (timeLeft > 0) {
+            if (health > 0) {
                 fallStartY = -3600;
                 applyFallDamage();
                 nextY += 6553600;
@@ -2023,7 +2023,7 @@ public final class PlayerSprite extends Actor
                 bodyTop = (nextY >> 16) + animator.getTop();
                 if (crushDir > 0) {
                     die();
-                    score = 10;
+                    stateTimer = 10;
                     return true;
                 }
                 if (applyFallDamage()) {
@@ -2040,7 +2040,7 @@ public final class PlayerSprite extends Actor
                 }
             }
             else {
-                if (score < -1 && PlayerSprite.map.getTileFlags(this.posX >> 16, bodyTop, 2097152) != 0) {
+                if (stateTimer < -1 && PlayerSprite.map.getTileFlags(this.posX >> 16, bodyTop, 2097152) != 0) {
                     nextAnim = 15;
                     forceAnim(nextAnim);
                     this.subState = 12;
@@ -2132,7 +2132,7 @@ public final class PlayerSprite extends Actor
                     ground = -1;
                     if (crushDir < 0 && 0 != PlayerSprite.map.findTile(newLeft, bodyTop - 1, newRight, bodyTop + 2, this.moveX >= 0, 983040)) {
                         die();
-                        score = 10;
+                        stateTimer = 10;
                         return true;
                     }
                 }
@@ -2174,7 +2174,7 @@ public final class PlayerSprite extends Actor
                 else {
                     nextAnim = 14;
                 }
-                score = -1;
+                stateTimer = -1;
                 hitWall |= ground;
             }
         }
@@ -2213,12 +2213,12 @@ public final class PlayerSprite extends Actor
     }
     
     @Override
-    public final boolean updateTimer(final int damage) {
+    public final boolean takeDamage(final int damage) {
         if (!GameEngine.immortal) {
             GameScreen.hidePushHint();
             this.showDamage(damage);
-            this.timeLeft -= damage;
-            if (this.timeLeft <= 0) {
+            this.health -= damage;
+            if (this.health <= 0) {
                 if ((this.subState == 11 && this.animator.getAnimIndex() == 17) || this.subState == 12 || this.subState == 10 || this.subState == 9) {
                     this.moveY = 163840;
                     this.setVelocity(0, this.moveY);
@@ -2228,7 +2228,7 @@ public final class PlayerSprite extends Actor
                     this.forceAnim(this.nextAnim);
                 }
                 this.subState = 16;
-                this.score = 30;
+                this.stateTimer = 30;
                 this.alive = false;
                 this.updateAnim = false;
                 ++GameEngine.levelStats[7];
@@ -2245,7 +2245,7 @@ public final class PlayerSprite extends Actor
                 case 20: {
                     this.nextAnim = 33;
                     this.forceAnim(this.nextAnim);
-                    this.score = 6;
+                    this.stateTimer = 6;
                     this.updateAnim = false;
                     this.subState = 0;
                     break;
@@ -2253,7 +2253,7 @@ public final class PlayerSprite extends Actor
                 case 11:
                 case 12: {
                     this.startFalling();
-                    this.score = 8;
+                    this.stateTimer = 8;
                     break;
                 }
                 default: {
@@ -2266,11 +2266,11 @@ public final class PlayerSprite extends Actor
     
     public final boolean takeMinorDamage(final int n) {
         if (!GameEngine.immortal) {
-            if (this.timeLeft - 2 <= 0) {
-                this.updateTimer(2);
+            if (this.health - 2 <= 0) {
+                this.takeDamage(2);
                 return true;
             }
-            this.timeLeft -= 2;
+            this.health -= 2;
             GameScreen.hidePushHint();
             this.showDamage(2);
         }
@@ -2280,7 +2280,7 @@ public final class PlayerSprite extends Actor
     private void die() {
         this.nextAnim = 42;
         this.subState = 16;
-        this.score = 30;
+        this.stateTimer = 30;
         this.alive = false;
         this.updateAnim = false;
         this.setVelocity(0, 0);
@@ -2301,7 +2301,7 @@ public final class PlayerSprite extends Actor
             damage = PlayerSprite.fallDamage[fallRows - 1];
         }
         if (damage > 0) {
-            return this.updateTimer(damage);
+            return this.takeDamage(damage);
         }
         return false;
     }

@@ -9,13 +9,13 @@ public final class Worm
     /**
      * Fire cooldown: decremented every update and set by tryFire; the entity manager fires only while it is negative.
      */
-    public int delay2;
+    public int fireCooldown;
     /**
      * Remaining update steps for the current steering phase.
      */
     private int chargeTicks;
     /**
-     * Delay copied into delay2 while in sub-state 12.
+     * Delay copied into fireCooldown while in sub-state 12.
      */
     private int savedDelay;
     /**
@@ -30,18 +30,18 @@ public final class Worm
     /**
      * Index of this worm in WormController.enemies.
      */
-    public int playerIndex;
+    public int wormIndex;
 
     /**
      * {@inheritDoc}
-     * Also resets chargeTicks and delay2 and copies the special sub-states into frame.
+     * Also resets chargeTicks and fireCooldown and copies the special sub-states into frame.
      */
     public final void saveState(int index) {
-        totalTime = timeLeft;
-        delay2 = 0;
+        maxHealth = health;
+        fireCooldown = 0;
         chargeTicks = 0;
         if (subState == 7 || subState == 9 || subState == 13 || subState == 98 || subState == 11 || subState == 15) {
-            frame = subState;
+            variant = subState;
         }
         super.saveState(index);
     }
@@ -50,9 +50,9 @@ public final class Worm
      * {@inheritDoc}
      * Runs the sub-state machine.
      */
-    public final void onCollide(Actor player) {
-        score--;
-        delay2--;
+    public final void act(Actor player) {
+        stateTimer--;
+        fireCooldown--;
         chargeTicks--;
         triggerTimer--;
         switch (subState) {
@@ -121,7 +121,7 @@ public final class Worm
                     setAnimIfChanged(1);
                     subState = 8;
                     chargeTicks = GameCore.screenWidth / 20;
-                    pendingX = 270;
+                    heading = 270;
                 }
                 break;
             case 8:   // steering toward the player
@@ -130,19 +130,19 @@ public final class Worm
                     steerToward(this, player, 5, 25);
                     if (chargeTicks <= 0) {
                     }
-                    else if (pendingX >= 155 && pendingX < 205) {
+                    else if (heading >= 155 && heading < 205) {
                         animator.maskIndex = 4;
                     }
-                    else if (pendingX >= 205 && pendingX < 245) {
+                    else if (heading >= 205 && heading < 245) {
                         animator.maskIndex = 3;
                     }
-                    else if (pendingX >= 245 && pendingX < 285) {
+                    else if (heading >= 245 && heading < 285) {
                         animator.maskIndex = 2;
                     }
-                    else if (pendingX >= 285 && pendingX < 325) {
+                    else if (heading >= 285 && heading < 325) {
                         animator.maskIndex = 1;
                     }
-                    else if (pendingX >= 325 && pendingX <= 360) {
+                    else if (heading >= 325 && heading <= 360) {
                         animator.maskIndex = 0;
                     }
                 }
@@ -172,7 +172,7 @@ public final class Worm
                     return;
                 }
                 subState = 11;
-                WormController.releaseEnemy(playerIndex);
+                WormController.releaseEnemy(wormIndex);
                 return;
             case 13:   // waits for the script trigger, then starts steering
                 animator.maskIndex = 2;
@@ -180,37 +180,37 @@ public final class Worm
                     setAnimIfChanged(1);
                     subState = 14;
                     chargeTicks = GameCore.screenWidth / 20;
-                    pendingX = 270;
+                    heading = 270;
                     return;
                 }
                 break;
             case 14:   // steering toward the player, released when leaving the screen
                 if (rightEdge() < Level2.cameraX || topEdge() <= 0 || bottomEdge() >= Level2.bottom()) {
                     reset(-1, -1);
-                    WormController.releaseEnemy(playerIndex);
+                    WormController.releaseEnemy(wormIndex);
                 }
                 tryMove();
                 if (chargeTicks > 0) {
                     steerToward(this, player, 5, 25);
                     if (chargeTicks <= 0) {
                     }
-                    else if (pendingX >= 155 && pendingX < 205) {
+                    else if (heading >= 155 && heading < 205) {
                         animator.maskIndex = 4;
                         return;
                     }
-                    else if (pendingX >= 205 && pendingX < 245) {
+                    else if (heading >= 205 && heading < 245) {
                         animator.maskIndex = 3;
                         return;
                     }
-                    else if (pendingX >= 245 && pendingX < 285) {
+                    else if (heading >= 245 && heading < 285) {
                         animator.maskIndex = 2;
                         return;
                     }
-                    else if (pendingX >= 285 && pendingX < 325) {
+                    else if (heading >= 285 && heading < 325) {
                         animator.maskIndex = 1;
                         return;
                     }
-                    else if (pendingX >= 325 && pendingX <= 360) {
+                    else if (heading >= 325 && heading <= 360) {
                         animator.maskIndex = 0;
                         return;
                     }
@@ -219,7 +219,7 @@ public final class Worm
             case 15:   // waits for the script trigger
                 if (triggerTimer == 7) {
                     setAnimIfChanged(1);
-                    WormController.releaseEnemy(playerIndex);
+                    WormController.releaseEnemy(wormIndex);
                 }
                 break;
             case 98:
@@ -229,29 +229,29 @@ public final class Worm
                 }
                 break;
             case 99:  // dying
-                if (score <= 0) {
-                    if (frame != 9 && frame != 13 && frame != 98) {
+                if (stateTimer <= 0) {
+                    if (variant != 9 && variant != 13 && variant != 98) {
                         mode = 32;
                         alive = false;
                         animator.playing = false;
                         return;
                     }
                     reset(-1, -1);
-                    if (frame == 13 || frame == 98) {
-                        WormController.releaseEnemy(playerIndex);
+                    if (variant == 13 || variant == 98) {
+                        WormController.releaseEnemy(wormIndex);
                     }
                 }
                 break;
             case 100:  // dying, also removes a following worm in sub-state 13
-                if (score <= 0) {
+                if (stateTimer <= 0) {
                     setAnimIfChanged(3);
                     alive = false;
-                    WormController.releaseEnemy(playerIndex);
-                    if (frame == 15 && WormController.enemies[playerIndex + 1].subState == 13) {
-                        WormController.enemies[playerIndex + 1].mode = 32;
-                        WormController.enemies[playerIndex + 1].alive = false;
-                        WormController.enemies[playerIndex + 1].animator.playing = false;
-                        WormController.releaseEnemy(playerIndex + 1);
+                    WormController.releaseEnemy(wormIndex);
+                    if (variant == 15 && WormController.enemies[wormIndex + 1].subState == 13) {
+                        WormController.enemies[wormIndex + 1].mode = 32;
+                        WormController.enemies[wormIndex + 1].alive = false;
+                        WormController.enemies[wormIndex + 1].animator.playing = false;
+                        WormController.releaseEnemy(wormIndex + 1);
                     }
                 }
                 break;
@@ -260,11 +260,11 @@ public final class Worm
 
     /**
      * While the worm reaches into the screen, asks the entity manager to fire a shot for it; when one is fired,
-     * starts the attack animation and sets delay2.
+     * starts the attack animation and sets fireCooldown.
      */
     private void tryFire() {
         if (rightEdge() > Level2.cameraX && EntityManager.fireFromWorm(this)) {
-            score = 3;
+            stateTimer = 3;
             setAnimIfChanged(1);
             int missingWidth = 0;
             for (int i = 600; i >= GameCore.screenWidth; i--) {
@@ -272,11 +272,11 @@ public final class Worm
             }
             int extraDelay = missingWidth / 14;
             if (subState == 12) {
-                delay2 = savedDelay;
+                fireCooldown = savedDelay;
                 shotsLeft--;
                 return;
             }
-            delay2 = extraDelay + 25;
+            fireCooldown = extraDelay + 25;
         }
     }
 
@@ -326,8 +326,8 @@ public final class Worm
                 setAnimIfChanged(anim);
                 return;
             }
-            if (frame == 9 || frame == 98) {
-                updateTimer(999);
+            if (variant == 9 || variant == 98) {
+                takeDamage(999);
                 targetCell = -1;
                 moveResult = 0;
                 return;
@@ -351,14 +351,14 @@ public final class Worm
         int cellRow = Level2.tileY(cellIdx);
         targetSpeed = speedPct;
         targetCell = cellIdx;
-        if (frame == 9 || frame == 98) {
+        if (variant == 9 || variant == 98) {
             subState = 10;
         } else {
             subState = 6;
         }
         int speed = ((speedPct) < 0) ? 0x240000 : (speedPct * 0x240000 / 100);
         int forward = 0x1e7e7;
-        if (frame == 9 || frame == 98) {
+        if (variant == 9 || variant == 98) {
             forward = 0;
         }
         if (cellRow >= (posY >> 16) - 3 && cellRow <= (posY >> 16) + 3) {
@@ -387,7 +387,7 @@ public final class Worm
     }
 
     /**
-     * Steers the mover toward the target by turning `pendingX` in 5 degree steps and
+     * Steers the mover toward the target by turning `heading` in 5 degree steps and
      * sets the velocity from the sine table once the angle is 180 or more.
      */
     private static void steerToward(Actor mover, Actor target, int step, int speed) {
@@ -400,18 +400,18 @@ public final class Worm
         long currentVelY = mover.velY;
         if (dx > 0L) {
             if (projected > currentVelY) {
-                mover.pendingX += 5;
+                mover.heading += 5;
             } else {
-                mover.pendingX -= 5;
+                mover.heading -= 5;
             }
         } else if (projected < currentVelY) {
-            mover.pendingX += 5;
+            mover.heading += 5;
         } else {
-            mover.pendingX -= 5;
+            mover.heading -= 5;
         }
-        mover.pendingX = mover.pendingX > 360 ? mover.pendingX - 360 : mover.pendingX < 0 ? mover.pendingX + 360 : mover.pendingX;
-        if (mover.pendingX >= 180) {
-            mover.setVelocity((sinTable[mover.pendingX / 10] * 25 * 36 / 10000 << 16) / 100, (-1 * sinTable[(450 - mover.pendingX) / 10] * 25 * 36 / 10000 << 16) / 100);
+        mover.heading = mover.heading > 360 ? mover.heading - 360 : mover.heading < 0 ? mover.heading + 360 : mover.heading;
+        if (mover.heading >= 180) {
+            mover.setVelocity((sinTable[mover.heading / 10] * 25 * 36 / 10000 << 16) / 100, (-1 * sinTable[(450 - mover.heading) / 10] * 25 * 36 / 10000 << 16) / 100);
         }
 
     }
@@ -421,7 +421,7 @@ public final class Worm
      */
     public final boolean tryMove() {
         if (Level2.tileMap.findTile(leftEdge(), topEdge(), rightEdge(), bottomEdge(), false, 983040) != 0) {
-            updateTimer(999);
+            takeDamage(999);
         }
         return false;
     }
@@ -440,38 +440,38 @@ public final class Worm
 
     /**
      * {@inheritDoc}
-     * Applies damage and starts dying when no time is left.
+     * Applies damage and starts dying when no health is left.
      * No damage is shown for frames 9, 98, 13 and 7.
      */
-    public final boolean updateTimer(int damage) {
+    public final boolean takeDamage(int damage) {
         if (damage == 0) {
             return false;
         }
-        if (timeLeft <= 0) {
+        if (health <= 0) {
             return false;
         }
-        if (frame != 9 && frame != 98 && frame != 13 && frame != 7) {
+        if (variant != 9 && variant != 98 && variant != 13 && variant != 7) {
             showDamage(damage);
         }
-        timeLeft -= damage;
-        if (timeLeft <= 0) {
-            timeLeft = -1;
-            if (frame == 11 || frame == 15) {
+        health -= damage;
+        if (health <= 0) {
+            health = -1;
+            if (variant == 11 || variant == 15) {
                 subState = 100;
             } else {
                 subState = 99;
             }
-            if (frame == 9 || frame == 98) {
-                score = 40;
+            if (variant == 9 || variant == 98) {
+                stateTimer = 40;
             } else {
-                score = 9;
+                stateTimer = 9;
             }
             setAnimIfChanged(2);
             GameEngine.vibrateIfEnabled(100);
-            if (frame != 9 && frame != 98) {
+            if (variant != 9 && variant != 98) {
                 GameEngine.levelStats[1]++;
             }
-            if (frame != 11 && frame != 15) {
+            if (variant != 11 && variant != 15) {
                 EntityManager.activate(this);
             }
             return true;
@@ -485,24 +485,24 @@ public final class Worm
      */
     public final void draw(Renderer renderer, int x, int y) {
         super.draw(renderer, x, y);
-        if (subState == 99 || subState == 100 || frame == 9 || frame == 98 || frame == 13 || frame == 7) {
+        if (subState == 99 || subState == 100 || variant == 9 || variant == 98 || variant == 13 || variant == 7) {
             return;
         }
         renderer.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         int barX = (this.posX >> 16) - x;
         int barY = (this.posY >> 16) - y;
         barX -= 18;
-        if (frame != 11 && frame != 15) {
+        if (variant != 11 && variant != 15) {
             barY -= animator.getHeight();
         } else {
             barY -= animator.getHeight() >> 1;
         }
-        int barWidth = scaledTimeLeft(34);
+        int barWidth = scaledHealth(34);
         renderer.setColor(0);
         renderer.fillRect(barX, barY, 36, 5);
-        if (timeLeft <= (totalTime >> 2)) {
+        if (health <= (maxHealth >> 2)) {
             renderer.setColor(16711680);
-        } else if (timeLeft <= (totalTime >> 1)) {
+        } else if (health <= (maxHealth >> 1)) {
             renderer.setColor(16776960);
         } else {
             renderer.setColor(65280);

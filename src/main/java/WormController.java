@@ -4,7 +4,7 @@ final class WormController extends Actor {
     static WormController controller;
 
     static void addWorm(Worm worm) {
-        worm.playerIndex = count;
+        worm.wormIndex = count;
         enemies[count++] = worm;
     }
 
@@ -15,13 +15,13 @@ final class WormController extends Actor {
         for (int i = 1; i <= count; ++i) {
             Worm worm = enemies[(index + i) % count];
             if (worm.alive) {
-                worm.setControl(controller.timeLeft, controller.delay, controller.subState);
+                worm.setControl(controller.health, controller.delay, controller.subState);
                 return;
             }
         }
     }
 
-    public final void onCollide(Actor player) {
+    public final void act(Actor player) {
         if (controller != this) {
             controller = this;
             releaseEnemy(-1);

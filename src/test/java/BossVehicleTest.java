@@ -58,11 +58,11 @@ class BossVehicleTest {
         Game.player().animator.mirror = 1;
         throwCar();
         Game.waitFor("the hit in its back", () -> stage() == 2);
-        assertTrue(boss.subState != 7 && boss.timeLeft == 200, "one stage down, alive");
+        assertTrue(boss.subState != 7 && boss.health == 200, "one stage down, alive");
 
         Game.type("#77*");
         Game.waitFor("the boss dead", () -> boss.subState == 7);
-        assertEquals(-1, boss.timeLeft);
+        assertEquals(-1, boss.health);
         Game.waitFor("the outro", () -> Game.shownText() == 182);
         Game.press(Game.FIRE);
         Game.waitFor("the results", () -> Game.text().contains(Game.s(107)));
@@ -102,7 +102,7 @@ class BossVehicleTest {
         }
         GameCanvas.instance.keyReleased(Game.UP);
         assertTrue(started[0] > 0 && started[1] > started[0], "worm 7 shoots, then worm 8 attacks: ticks " + Arrays.toString(started));
-        assertTrue(ship.timeLeft > 0);
+        assertTrue(ship.health > 0);
         Game.quitLevel();
     }
 }

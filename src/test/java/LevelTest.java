@@ -135,8 +135,8 @@ class LevelTest {
         Game.waitFor("the edge of the upper floor", () -> Game.px() > 830);
         GameCanvas.instance.keyReleased(Game.RIGHT);
         brawler.posX = 860 << 16;
-        Game.waitFor("the player landed", () -> Game.py() == 324 || brawler.timeLeft <= 0);
-        assertTrue(brawler.timeLeft <= 0, "jumping down onto the brawler stomps it: hp " + brawler.timeLeft);
+        Game.waitFor("the player landed", () -> Game.py() == 324 || brawler.health <= 0);
+        assertTrue(brawler.health <= 0, "jumping down onto the brawler stomps it: hp " + brawler.health);
         assertEquals(1, GameEngine.levelStats[1], "one enemy defeated");
 
         Game.restartLevel();
@@ -145,13 +145,13 @@ class LevelTest {
         EnemyActor grenadier = (EnemyActor) Game.entity(11);
         Game.teleport(1499, 324);
         assertNotEquals(0, Game.player().animator.maskIndex, "he holds the car");
-        for (int i = 0; i < 4 && grenadier.timeLeft > 0; i++) {
+        for (int i = 0; i < 4 && grenadier.health > 0; i++) {
             Game.waitFor("the car in his hands", () -> Game.player().animator.maskIndex != 0 && Game.player().subState == 2);
-            int hp = grenadier.timeLeft;
+            int hp = grenadier.health;
             Game.press(Game.FIRE);
-            Game.waitFor("the car hits", () -> grenadier.timeLeft < hp);
+            Game.waitFor("the car hits", () -> grenadier.health < hp);
         }
-        assertTrue(grenadier.timeLeft <= 0, "thrown cars defeat the grenadier on the step");
+        assertTrue(grenadier.health <= 0, "thrown cars defeat the grenadier on the step");
         assertEquals(1, GameEngine.levelStats[1]);
 
         Game.restartLevel();
@@ -161,15 +161,15 @@ class LevelTest {
         Game.teleport(700, 324);
         Game.waitFor("the grabber grabs him", () -> Game.player().subState == 15);
         assertSame(grabber, Game.player().grabbed);
-        int hp = Game.player().timeLeft;
+        int hp = Game.player().health;
         int[] keys = {0, 0, Game.FIRE, 0, Game.LEFT, 0, 0, 0, Game.RIGHT, 0, 0, 0, 0, 0, 0, 0, Game.UP};
-        for (int i = 0; i < 200 && grabber.timeLeft > 0; i++) {
+        for (int i = 0; i < 200 && grabber.health > 0; i++) {
             int key = (Integer) Game.get(PlayerSprite.class, Game.player(), "promptKey");
-            if (Game.player().score > 6 && key > 0) Game.press(key == 32 ? Game.DOWN : keys[key]);
+            if (Game.player().stateTimer > 6 && key > 0) Game.press(key == 32 ? Game.DOWN : keys[key]);
             else Game.sleep(20);
         }
-        assertTrue(grabber.timeLeft <= 0, "the prompted keys beat him in the struggle");
-        assertEquals(hp, Game.player().timeLeft, "right keys only: no damage");
+        assertTrue(grabber.health <= 0, "the prompted keys beat him in the struggle");
+        assertEquals(hp, Game.player().health, "right keys only: no damage");
         assertEquals(1, GameEngine.levelStats[1]);
     }
 
@@ -177,7 +177,7 @@ class LevelTest {
     void pickupsChangeHealthKeysAndPowerAndTheLeverRunsItsScript() {
         freshLevel();
         PlayerSprite p = Game.player();
-        p.timeLeft = 100;
+        p.health = 100;
         GameCanvas.instance.keyPressed(Game.RIGHT);
         Game.waitFor("the jump prompt", () -> Game.shownText() == 176);
         GameCanvas.instance.keyReleased(Game.RIGHT);
@@ -187,7 +187,7 @@ class LevelTest {
         GameCanvas.instance.keyPressed(Game.LEFT);
         Game.waitFor("back at the health", () -> Game.px() < 230);
         GameCanvas.instance.keyReleased(Game.LEFT);
-        assertEquals(125, p.timeLeft, "health (x 250) gives 25");
+        assertEquals(125, p.health, "health (x 250) gives 25");
         assertEquals(1, GameEngine.powerLevel, "power (x 300)");
         assertEquals(32, Game.entity(2).mode, "a picked item is gone");
         Game.teleport(620, 180);
@@ -220,10 +220,10 @@ class LevelTest {
         Game.hold(Game.RIGHT, 5);
         assertEquals(Arrays.asList(1321, 324), Arrays.asList(GameEngine.respawnX, GameEngine.respawnY), "the checkpoint zone (col 36) sets it");
         Game.entity(4).posX = 600 << 16;
-        Game.player().timeLeft = 10;
+        Game.player().health = 10;
         Game.waitFor("the gunman's shots", () -> Game.player().subState == 16);
         Game.waitFor("the respawn", () -> Game.player().subState != 16);
-        assertEquals(Arrays.asList(1321, 324, 200), Arrays.asList(Game.px(), Game.py(), (int) Game.player().timeLeft), "back at the checkpoint, full health");
+        assertEquals(Arrays.asList(1321, 324, 200), Arrays.asList(Game.px(), Game.py(), (int) Game.player().health), "back at the checkpoint, full health");
         assertEquals(420 << 16, Game.entity(4).posX, "the crate is back in its place");
         assertEquals(3, GameCore.nextState);
 
@@ -231,11 +231,11 @@ class LevelTest {
         assertEquals(-1, GameEngine.respawnX, "a restart forgets the checkpoint");
         Game.remove(5);
         Game.teleport(1250, 324);
-        Game.player().timeLeft = 10;
+        Game.player().health = 10;
         Game.waitFor("the try-again question", () -> Game.text().startsWith(Game.s(148)));
         Game.answer(true);
         Game.waitForLevel();
-        assertEquals(Arrays.asList(0, 72, 200), Arrays.asList(GameEngine.currentLevel, Game.px(), (int) Game.player().timeLeft), "Yes plays the level again");
+        assertEquals(Arrays.asList(0, 72, 200), Arrays.asList(GameEngine.currentLevel, Game.px(), (int) Game.player().health), "Yes plays the level again");
     }
 
     @Test @Order(6)
@@ -246,10 +246,10 @@ class LevelTest {
         Game.type("#44*");
         assertTrue(GameEngine.immortal, "#44* immortality");
         Game.remove(5);
-        Game.player().timeLeft = 10;
+        Game.player().health = 10;
         Game.teleport(1250, 324);
         Game.ticks(20);
-        assertEquals(10, Game.player().timeLeft, "the gunman's shots do nothing");
+        assertEquals(10, Game.player().health, "the gunman's shots do nothing");
         Game.type("#44*");
         assertFalse(GameEngine.immortal, "and again: off");
     }

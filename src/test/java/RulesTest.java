@@ -200,13 +200,13 @@ class RulesTest {
         attack.setAccessible(true);
 
         set(m, "tileIndices", new byte[] {0, 2, 0, 0, 2, 0});   // a wall in column 1, between them
-        crate.timeLeft = 100;
+        crate.health = 100;
         attack.invoke(attacker, player, 30);
-        assertEquals(100, crate.timeLeft, "the wall stops the blow");
+        assertEquals(100, crate.health, "the wall stops the blow");
 
         set(m, "tileIndices", new byte[6]);
         attack.invoke(attacker, player, 30);
-        assertEquals(70, crate.timeLeft, "with no wall it lands");
+        assertEquals(70, crate.health, "with no wall it lands");
     }
 
     static final int WAIT = 0x01, COND = 0x0a, MOVE = 0x0b, SET_TILE = 0x1e;
