@@ -10,7 +10,7 @@ final class GameCanvas extends Canvas implements Runnable {
             , height;
     private volatile boolean visible;  // canvas is shown
     private volatile boolean hidden;   // set by hideNotify, cleared by the game loop once it has paused
-    static boolean firstFrame = true;
+    static boolean repaintRequested = true;
     private static GameMenuScreen game;
     private long lastFrameTime;
     private static volatile boolean painting;
@@ -67,8 +67,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 game.tick();
 
-                if (firstFrame) {
-                    firstFrame = false;
+                if (repaintRequested) {
+                    repaintRequested = false;
                     renderFrame();
                 }
 

@@ -2,7 +2,7 @@ final class Level2 {
     static TileMap tileMap;
     static TileMap backLayer;
     static TileMap frontLayer;
-    static boolean hasNoteData = true;
+    static boolean keepDialogues = true;
     static Sprite titleImage;
     static boolean titleCentered;
     static boolean titleSingle;
@@ -28,12 +28,12 @@ final class Level2 {
         TileMap.clearTiles();
         WormController.count = 0;
         WormController.controller = null;
-        hasNoteData = true;
+        keepDialogues = true;
         tileMap = TileMap.load(prefix, mainNo);
-        hasNoteData = false;
+        keepDialogues = false;
         backLayer = backNo >= 0 ? TileMap.load(prefix, backNo) : null;
         frontLayer = frontNo >= 0 ? TileMap.load(prefix, frontNo) : null;
-        hasNoteData = true;
+        keepDialogues = true;
         TileMap.loadTiles();
         resize(GameEngine.viewWidth, GameEngine.viewHeight);
     }

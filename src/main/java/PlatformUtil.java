@@ -196,7 +196,7 @@ public final class PlatformUtil {
     }
 
     public static void requestRepaint() {
-        GameCanvas.firstFrame = true;
+        GameCanvas.repaintRequested = true;
     }
 
     public static int getFontHeight(int fontIndex) {

@@ -19,7 +19,7 @@ public final class SoundManager {
          return;
       }
 
-      if (!Level2.hasNoteData) {
+      if (!Level2.keepDialogues) {
          // data is not used here, only skipped
          for(int group = 0; group < groupCount; ++group) {
             short entryCount = reader.readShort();

@@ -99,9 +99,9 @@ class RulesTest {
         }
         out.writeShort(0x1234);
         DataReader in = reader(bytes);
-        Level2.hasNoteData = false;
+        Level2.keepDialogues = false;
         SoundManager.loadDialogues(in);
-        Level2.hasNoteData = true;
+        Level2.keepDialogues = true;
         assertEquals(0x1234, in.readShort(), "the reader stands right after the skipped entries");
     }
 
